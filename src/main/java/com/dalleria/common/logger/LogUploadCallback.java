@@ -1,0 +1,91 @@
+package com.dalleria.common.logger;
+
+import http.HttpCall;
+import http.HttpCallback;
+import http.HttpResponse;
+
+import stream.StreamException;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.dalleria.common.constant.OPAuthnrResultCode;
+import com.dalleria.common.context.struct.CertInfo;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LogUploadCallback implements HttpCallback {
+  final LogUploadHandler handler;
+  final Bundle resultBundle;
+  final Message replyMessage;
+  final String filePath;
+
+  LogUploadCallback(LogUploadHandler handler, Bundle resultBundle, Message replyMessage, String filePath) {
+    this.handler = handler;
+    this.resultBundle = resultBundle;
+    this.replyMessage = replyMessage;
+    this.filePath = filePath;
+  }
+
+  @Override
+  public void onFailure(@NotNull HttpCall call, @NotNull IOException e) {
+    OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + e.getMessage());
+
+    handler.sender.mRespCnt++;
+    OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + handler.sender.mRespCnt);
+    if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
+      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode(""));
+      resultBundle.putBoolean("sendResult", false);
+      replyMessage.setData(resultBundle);
+      handler.sender.mRespHandler.sendMessage(replyMessage);
+    }
+    OnePassLogger.d(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode(""));
+  }
+
+  @Override
+  public void onResponse(@NotNull HttpCall call, @NotNull HttpResponse response) throws StreamException, EOFException, InterruptedIOException, ProtocolException {
+    String msg = response.body().string();
+    OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), msg);
+
+    handler.sender.mRespCnt++;
+    OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mRespCnt);
+    try {
+      JSONObject json = new JSONObject(msg);
+      String resultCode = json.getString("resultCode");
+      if ("".equals(resultCode)) {
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+        handler.sender.mSuccessCnt++;
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mSuccessCnt);
+
+        File dataFile = new File(filePath);
+        dataFile.delete();
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), filePath + OPAuthnrResultCode.decode(""));
+      }
+    } catch (JSONException e) {
+      OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + e.getMessage());
+    }
+
+    if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
+      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+      if (handler.sender.mSuccessCnt == handler.sender.mFileCnt) {
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+        resultBundle.putBoolean("sendResult", true);
+        OPLoggerSender.mOpLoggerManager.setLogSendResult(true);
+      } else {
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+        resultBundle.putBoolean("sendResult", false);
+      }
+      replyMessage.setData(resultBundle);
+      handler.sender.mRespHandler.sendMessage(replyMessage);
+    }
+    OnePassLogger.d(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+  }
+}

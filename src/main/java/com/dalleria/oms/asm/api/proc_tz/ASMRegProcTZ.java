@@ -1,0 +1,57 @@
+package com.dalleria.oms.asm.api.proc_tz;
+
+import android.os.Message;
+
+import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
+import com.dalleria.oms.asm.api.ASMRegProc;
+import com.dalleria.oms.asm.command.RegisterRequest;
+import com.dalleria.oms.asm.store.AsmDbHelper;
+import com.dalleria.oms.auth.storage2.AuthDatabase;
+
+public class ASMRegProcTZ extends ASMRegProc {
+    public ASMRegProcTZ(ASMProcessorActivity asmProcessorActivity, String str, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
+        super(asmProcessorActivity, str, asmDbHelper, authDatabase);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        int i = msg.what;
+        if (i == 0) {
+            msg.what = this.mCurrentStage;
+        }
+        switch (msg.what) {
+            case 1:
+                this.mCurrentStage = 1;
+                RegisterRequest createRegisterRequest = createRegisterRequest();
+                this.mASMRequest = createRegisterRequest;
+                if (createRegisterRequest == null) {
+                    this.mASMResponseCode = 1;
+                    sendEmptyMessage(10);
+                    return;
+                } else {
+                    short authenticatorIndex = createRegisterRequest.getAuthenticatorIndex();
+                    this.mSelectedAuthenticator = this.mASMDbHelper.getAuthenticator(authenticatorIndex);
+                    if (this.mSelectedAuthenticator == null) {
+                        this.mASMResponseCode = 1;
+                        sendEmptyMessage(10);
+                        return;
+                    } else {
+                        sendEmptyMessage(2);
+                    }
+                }
+                break;
+            case 2:
+                this.mCurrentStage = 2;
+                break;
+            case 3:
+                this.mCurrentStage = 3;
+                break;
+            case 4:
+                this.mCurrentStage = 4;
+                break;
+            case 5:
+                this.mCurrentStage = 5;
+                break;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.dalleria.oms.asm.command;
+
+import com.priretec.gson.Gson;
+import com.priretec.gson.GsonBuilder;
+import com.priretec.gson.JsonSyntaxException;
+import com.dalleria.oms.asm.store.AsmStoreStrings;
+
+import java.util.Arrays;
+
+public class ASMRequest {
+    private Short authenticatorIndex;
+    private Extension[] exts;
+    private String requestType;
+    private Version asmVersion;
+
+    public ASMRequest() {
+        Version version = new Version();
+        version.setMajor((short) 1);
+        version.setMinor((short) 0);
+        this.asmVersion = version;
+    }
+
+    public static ASMRequest fromJson(String str) throws Exception {
+        Gson create = new GsonBuilder().create();
+        try {
+            return create.fromJson(str, ASMRequest.class);
+        } catch (JsonSyntaxException unused) {
+            throw new Exception(Extension.decode(""));
+        }
+    }
+
+    public String toJson() {
+        return new GsonBuilder().create().toJson(this);
+    }
+
+    public String getRequestType() {
+        return this.requestType;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder insert = new StringBuilder().insert(0, AsmStoreStrings.decode(""));
+        insert.append(this.requestType);
+        insert.append(Extension.decode(""));
+        insert.append(this.asmVersion);
+        insert.append(AsmStoreStrings.decode(""));
+        insert.append(this.authenticatorIndex);
+        insert.append(Extension.decode(""));
+        insert.append(Arrays.toString(this.exts));
+        insert.append(AsmStoreStrings.decode(""));
+        return insert.toString();
+    }
+
+    public Version getAsmVersion() {
+        return this.asmVersion;
+    }
+
+    public Short getAuthenticatorIndex() {
+        return this.authenticatorIndex;
+    }
+
+    public Extension[] getExts() {
+        return this.exts;
+    }
+
+    public void setAuthenticatorIndex(Short sh) {
+        this.authenticatorIndex = sh;
+    }
+
+    public void setExts(Extension[] extensionArr) {
+        this.exts = extensionArr;
+    }
+
+    public void setRequestType(String str) {
+        this.requestType = str;
+    }
+
+    public String toPrettyJson() {
+        return new GsonBuilder().setPrettyPrinting().create().toJson(this);
+    }
+}

@@ -1,0 +1,57 @@
+package com.dalleria.oms.asm.command;
+
+import com.priretec.gson.Gson;
+import com.priretec.gson.GsonBuilder;
+import com.priretec.gson.JsonSyntaxException;
+import com.dalleria.oms.asm.FieldSeparators;
+import com.dalleria.oms.asm.store.AsmLogStrings;
+
+import java.util.Arrays;
+
+public class ASMResponse {
+    private Extension[] exts;
+    private short statusCode;
+
+    public static ASMResponse fromJson(String str) throws Exception {
+        Gson create = new GsonBuilder().create();
+        try {
+            return create.fromJson(str, ASMResponse.class);
+        } catch (JsonSyntaxException unused) {
+            throw new Exception(FieldSeparators.decode(""));
+        }
+    }
+
+    public String toPrettyJson() {
+        return new GsonBuilder().setPrettyPrinting().create().toJson(this);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder insert = new StringBuilder().insert(0, AsmLogStrings.decode(""));
+        insert.append(this.statusCode);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(Arrays.toString(this.exts));
+        insert.append(AsmLogStrings.decode(""));
+        return insert.toString();
+    }
+
+    public Extension[] getExts() {
+        return this.exts;
+    }
+
+    public short getStatusCode() {
+        return this.statusCode;
+    }
+
+    public void setExts(Extension[] extensionArr) {
+        this.exts = extensionArr;
+    }
+
+    public void setStatusCode(short s) {
+        this.statusCode = s;
+    }
+
+    public String toJson() {
+        return new GsonBuilder().create().toJson(this);
+    }
+}

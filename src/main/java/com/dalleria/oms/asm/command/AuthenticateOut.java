@@ -1,0 +1,55 @@
+package com.dalleria.oms.asm.command;
+
+import com.priretec.fido.sw.asm.api.ASMAccessDlgSDKHelper;
+import com.priretec.gson.Gson;
+import com.priretec.gson.GsonBuilder;
+import com.priretec.gson.JsonSyntaxException;
+import com.dalleria.oms.asm.context.FailAuthContext;
+
+public class AuthenticateOut {
+    private String assertion;
+    private String assertionScheme;
+
+    public static AuthenticateOut fromJson(String str) throws Exception {
+        Gson create = new GsonBuilder().create();
+        try {
+            return create.fromJson(str, AuthenticateOut.class);
+        } catch (JsonSyntaxException unused) {
+            throw new Exception(ASMAccessDlgSDKHelper.decode(""));
+        }
+    }
+
+    public String getAssertion() {
+        return this.assertion;
+    }
+
+    public void setAssertion(String str) {
+        this.assertion = str;
+    }
+
+    public String getAssertionScheme() {
+        return this.assertionScheme;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder insert = new StringBuilder().insert(0, FailAuthContext.decodeString(""));
+        insert.append(this.assertion);
+        insert.append(ASMAccessDlgSDKHelper.decode(""));
+        insert.append(this.assertionScheme);
+        insert.append(FailAuthContext.decodeString(""));
+        return insert.toString();
+    }
+
+    public String toPrettyJson() {
+        return new GsonBuilder().setPrettyPrinting().create().toJson(this);
+    }
+
+    public void setAssertionScheme(String str) {
+        this.assertionScheme = str;
+    }
+
+    public String toJson() {
+        return new GsonBuilder().create().toJson(this);
+    }
+}

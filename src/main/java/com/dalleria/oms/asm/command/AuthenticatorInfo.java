@@ -1,0 +1,267 @@
+package com.dalleria.oms.asm.command;
+
+import com.priretec.fido.model.RecordHeader;
+import com.priretec.gson.Gson;
+import com.priretec.gson.GsonBuilder;
+import com.priretec.gson.JsonSyntaxException;
+import com.dalleria.oms.asm.FieldSeparators;
+import com.dalleria.oms.auth.utility.crypto.DocumentParser;
+
+import java.util.Arrays;
+
+public class AuthenticatorInfo {
+    private String aaid;
+    private Version[] asmVersions;
+    private String assertionScheme;
+    private Integer attachmentHint;
+    private Short[] attestationTypes;
+    private Short authenticationAlgorithm;
+    private Short authenticatorIndex;
+    private String description;
+    private Boolean hasSettings;
+    private String icon;
+    private Boolean isRoamingAuthenticator;
+    private Boolean isSecondFactorOnly;
+    private Boolean isUserEnrolled;
+    private Short keyProtection;
+    private Short matcherProtection;
+    private String[] supportedExtensionIDs;
+    private Short tcDisplay;
+    private String tcDisplayContentType;
+    private RecordHeader[] tcDisplayPNGCharacteristics;
+    private String title;
+    private Integer userVerification;
+
+    public static AuthenticatorInfo fromJson(String str) throws Exception {
+        Gson create = new GsonBuilder().create();
+        try {
+            return create.fromJson(str, AuthenticatorInfo.class);
+        } catch (JsonSyntaxException unused) {
+            throw new Exception(DocumentParser.decodeString(""));
+        }
+    }
+
+    public String getTcDisplayContentType() {
+        return this.tcDisplayContentType;
+    }
+
+    public short getAuthenticationAlgorithm() {
+        return this.authenticationAlgorithm;
+    }
+
+    public short getMatcherProtection() {
+        return this.matcherProtection;
+    }
+
+    public String getIcon() {
+        return this.icon;
+    }
+
+    public void setAssertionScheme(String str) {
+        this.assertionScheme = str;
+    }
+
+    public String getAaid() {
+        return this.aaid;
+    }
+
+    public String getAssertionScheme() {
+        return this.assertionScheme;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder insert = new StringBuilder().insert(0, FieldSeparators.decode(""));
+        insert.append(this.authenticatorIndex);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(Arrays.toString(this.asmVersions));
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.isUserEnrolled);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.hasSettings);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.aaid);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.assertionScheme);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.authenticationAlgorithm);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(Arrays.toString(this.attestationTypes));
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.userVerification);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.keyProtection);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.matcherProtection);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.attachmentHint);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.isSecondFactorOnly);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.isRoamingAuthenticator);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(Arrays.toString(this.supportedExtensionIDs));
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.tcDisplay);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.tcDisplayContentType);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(Arrays.toString(this.tcDisplayPNGCharacteristics));
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.title);
+        insert.append(DocumentParser.decodeString(""));
+        insert.append(this.description);
+        insert.append(FieldSeparators.decode(""));
+        insert.append(this.icon);
+        insert.append(DocumentParser.decodeString(""));
+        return insert.toString();
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public void setIcon(String str) {
+        this.icon = str;
+    }
+
+    public String toJson() {
+        return new GsonBuilder().create().toJson(this);
+    }
+
+    public short getTcDisplay() {
+        return this.tcDisplay;
+    }
+
+    public short getKeyProtection() {
+        return this.keyProtection;
+    }
+
+    public boolean isUserEnrolled() {
+        return this.isUserEnrolled;
+    }
+
+    public void setKeyProtection(short s) {
+        this.keyProtection = s;
+    }
+
+    public int getUserVerification() {
+        return this.userVerification;
+    }
+
+    public boolean hasSettings() {
+        return this.hasSettings;
+    }
+
+    public Version[] getAsmVersions() {
+        return this.asmVersions;
+    }
+
+    public void setMatcherProtection(short s) {
+        this.matcherProtection = s;
+    }
+
+    public String toPrettyJson() {
+        return new GsonBuilder().setPrettyPrinting().create().toJson(this);
+    }
+
+    public boolean isRoamingAuthenticator() {
+        return this.isRoamingAuthenticator;
+    }
+
+    public void setAuthenticationAlgorithm(short s) {
+        this.authenticationAlgorithm = s;
+    }
+
+    public int getAttachmentHint() {
+        return this.attachmentHint;
+    }
+
+    public void setTitle(String str) {
+        this.title = str;
+    }
+
+    public void setSecondFactorOnly(boolean z) {
+        this.isSecondFactorOnly = z;
+    }
+
+    public void setDescription(String str) {
+        this.description = str;
+    }
+
+    public Short[] getAttestationTypes() {
+        return this.attestationTypes;
+    }
+
+    public void setUserEnrolled(boolean z) {
+        this.isUserEnrolled = z;
+    }
+
+    public void setTcDisplay(short s) {
+        this.tcDisplay = s;
+    }
+
+    public void setHasSettings(boolean z) {
+        this.hasSettings = z;
+    }
+
+    public short getAuthenticatorIndex() {
+        return this.authenticatorIndex;
+    }
+
+    public void setTcDisplayContentType(String str) {
+        this.tcDisplayContentType = str;
+    }
+
+    public String[] getSupportedExtensionIDs() {
+        return this.supportedExtensionIDs;
+    }
+
+    public void setUserVerification(int i) {
+        this.userVerification = i;
+    }
+
+    public RecordHeader[] getTcDisplayPNGCharacteristics() {
+        return this.tcDisplayPNGCharacteristics;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public boolean isSecondFactorOnly() {
+        return this.isSecondFactorOnly;
+    }
+
+    public void setAaid(String str) {
+        this.aaid = str;
+    }
+
+    public void setAsmVersions(Version[] versionArr) {
+        this.asmVersions = versionArr;
+    }
+
+    public void setAttachmentHint(int i) {
+        this.attachmentHint = i;
+    }
+
+    public void setAttestationTypes(Short[] shArr) {
+        this.attestationTypes = shArr;
+    }
+
+    public void setAuthenticatorIndex(short s) {
+        this.authenticatorIndex = s;
+    }
+
+    public void setRoamingAuthenticator(boolean z) {
+        this.isRoamingAuthenticator = z;
+    }
+
+    public void setSupportedExtensionIDs(String[] strArr) {
+        this.supportedExtensionIDs = strArr;
+    }
+
+    public void setTcDisplayPNGCharacteristics(RecordHeader[] recordHeaderArr) {
+        this.tcDisplayPNGCharacteristics = recordHeaderArr;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalleria.oms.asm.context;
+
+import com.priretec.gson.JsonArray;
+import com.dalleria.oms.asm.utility.Base64URLHelper;
+import com.dalleria.oms.asm.utility.GsonUtil;
+
+public class CustomCmdsContext {
+	private JsonArray customCmds = null;
+	
+	public CustomCmdsContext() {
+		super();
+		this.customCmds = new JsonArray();
+	}
+
+	public void addCommand(Object objCmd) {
+		if (objCmd != null)
+			this.customCmds.add(GsonUtil.gson.toJsonTree(objCmd));
+	}
+
+	public JsonArray getCustomCmds() {
+		return customCmds;
+	}
+
+	public void setCustomCmds(JsonArray customCmds) {
+		this.customCmds = customCmds;
+	}
+	
+	public String toJSON() {
+		return GsonUtil.gson.toJson(this);
+	}
+	
+	public String toJSONB64() {
+		return Base64URLHelper.encodeToString(toJSON().getBytes());
+	}
+}

@@ -1,0 +1,65 @@
+package com.dalleria.oms.asm.context;
+
+import com.dalleria.common.context.data.ResponseMultiSignDataContext;
+import com.dalleria.oms.asm.utility.Base64URLHelper;
+import com.dalleria.oms.asm.utility.GsonUtil;
+
+public class ExtensionContext {
+	private String certificate;
+	private String command;
+	private ResponseMultiSignDataContext[] multiSignedData;
+	private String signedData;
+	private String[] signedDataList;
+	
+	public String getCertificate() {
+		return certificate;
+	}
+
+	public String getCommand() {
+		return command;
+	}
+
+	public ResponseMultiSignDataContext[] getMultiSignedData() {
+		return multiSignedData;
+	}
+
+	public Object getObject() {
+		return GsonUtil.gson.toJsonTree(this);
+	}
+
+	public String getSignedData() {
+		return signedData;
+	}
+
+	public String[] getSignedDataList() {
+		return signedDataList;
+	}
+
+	public void setCertificate(String certificate) {
+		this.certificate = certificate;
+	}
+
+	public void setCommand(String command) {
+		this.command = command;
+	}
+
+	public void setMultiSignedData(ResponseMultiSignDataContext[] multiSignedData) {
+		this.multiSignedData = multiSignedData;
+	}
+
+	public void setSignedData(String signedData) {
+		this.signedData = signedData;
+	}
+
+	public void setSignedDataList(String[] signedDataList) {
+		this.signedDataList = signedDataList;
+	}
+
+	public String toJSON() {
+		return GsonUtil.gson.toJson(this);
+	}
+
+	public String toJSONB64() {
+		return Base64URLHelper.encodeToString(toJSON().getBytes());
+	}
+}

@@ -1,0 +1,55 @@
+package com.dalleria.oms.bioserver.context;
+
+import com.dalleria.oms.asm.utility.Base64URLHelper;
+import com.dalleria.oms.asm.utility.JsonHelper;
+import com.dalleria.oms.bioserver.CryptoUtil;
+
+import org.json.JSONObject;
+
+public abstract class RequestContext {
+    public final String COMMAND = "command";
+    public final String ENC_DATA = "";
+    public final String ENC_KEY = "";
+
+    public abstract String getCommand();
+
+    public String toJSON() {
+        try {
+            String data = JsonHelper.mapper.toJson(this);
+            byte[] taKey = CryptoUtil.generateBytes(16);
+            byte[] encData = CryptoUtil.encrypt(taKey, data.getBytes());
+            byte[] encKey = CryptoUtil.wrapKey(taKey);
+
+            JSONObject jobjRequest = new JSONObject();
+            jobjRequest.put(COMMAND, getCommand());
+            jobjRequest.put(ENC_DATA, Base64URLHelper.encodeToString(encData));
+            jobjRequest.put(ENC_KEY, Base64URLHelper.encodeToString(encKey));
+
+            return jobjRequest.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Decodes a string by XOR-ing its characters from the end,
+     * alternating between the keys '1' and 'F'.
+     */
+    public static String decode(String in) {
+        int ilen = in.length();
+        char[] data = new char[ilen];
+        for (int index = ilen - 1; index >= 0; ) {
+            data[index] = (char) (in.charAt(index) ^ '1');
+            index -= 1;
+            if (index < 0) {
+                break;
+            }
+            data[index] = (char) (in.charAt(index) ^ 'F');
+            index -= 1;
+        }
+
+        return new String(data);
+    }
+}

@@ -1,0 +1,77 @@
+package com.dalleria.oms.bioserver.context;
+
+import com.priretec.fido.tlv.AuthRequestPacket;
+import com.dalleria.oms.asm.store.FieldDecoder;
+
+public class RequestServiceAuthContext extends RequestContext {
+    public static final String COMMAND_AUTH = "";
+    private String trId;
+    private String deviceId;
+    private String keyId;
+    private String aaid;
+    private String os = "";
+    private String bioData;
+
+    public String getTrId() {
+        return trId;
+    }
+
+    public void setTrId(String trId) {
+        this.trId = trId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    public void setKeyId(String keyId) {
+        this.keyId = keyId;
+    }
+
+    public String getAaid() {
+        return aaid;
+    }
+
+    public void setAaid(String aaid) {
+        this.aaid = aaid;
+    }
+
+    public String getOs() {
+        return os;
+    }
+
+    public String getBioData() {
+        return bioData;
+    }
+
+    public void setBioData(String bioData) {
+        this.bioData = bioData;
+    }
+
+    @Override
+    public String getCommand() {
+        return COMMAND_AUTH;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append(FieldDecoder.decode(""));
+        sb.append(deviceId).append('\'');
+        sb.append(AuthRequestPacket.decodeString("")).append(keyId).append('\'');
+        sb.append(FieldDecoder.decode("")).append(bioData).append('\'');
+        sb.append(AuthRequestPacket.decodeString("")).append(trId).append('\'');
+        sb.append(FieldDecoder.decode("")).append(os).append('\'');
+        sb.append(AuthRequestPacket.decodeString("")).append(aaid).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

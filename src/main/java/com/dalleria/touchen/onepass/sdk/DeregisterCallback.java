@@ -1,0 +1,122 @@
+package com.dalleria.touchen.onepass.sdk;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.priretec.fido.uaf.application.ReturnUAFRequest;
+import com.priretec.fido.uaf.application.StatusCode;
+import com.priretec.fido.uaf.protocol.AttestationCertificateChain;
+import com.priretec.fido.uaf.protocol.TrustedFacets;
+import com.dalleria.common.error.OPException;
+import com.dalleria.common.http.IRaonHTTPCallback;
+import com.dalleria.common.logger.OnePassLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeregisterCallback implements IRaonHTTPCallback {
+
+    final DeregisterOperation session;
+
+    DeregisterCallback(DeregisterOperation operation) {
+        session = operation;
+    }
+
+    public void onError(int errorCode, String errorMessage) {
+        OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+        OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(errorCode).toString());
+        OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(errorMessage).toString());
+        DeregisterOperation.access$5000(session, TrustedFacets.decodeString(""), errorMessage);
+        DeregisterOperation.access$4700(session, errorCode, errorMessage);
+        OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+    }
+
+    public void onSuccess(String responseBody, String channelBindings, String extra) {
+        OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+        if(responseBody == null || responseBody.isEmpty()) {
+            OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+            DeregisterOperation.access$5000(session, AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+            DeregisterOperation.access$4700(session, 6005, AttestationCertificateChain.unmaskString(""));
+            OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+            return;
+        }
+        ReturnUAFRequest rt = null;
+        try {
+            rt = ReturnUAFRequest.fromJSON(responseBody);
+            session.uafMessage = rt.getUafRequest();
+        }
+        catch(Exception e) {
+            OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(e.getMessage()).toString());
+            OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+            DeregisterOperation.access$4700(session, 6003, TrustedFacets.decodeString(""));
+            OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+            return;
+        }
+        // Any status other than 1200 is reported back as an error
+        if(rt.getStatusCode() != 1200L) {
+            DeregisterOperation.access$5000(session, TrustedFacets.decodeString(""), com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode()));
+            String error = "";
+            try {
+                error = (new JSONObject(rt.getUafRequest())).getString(AttestationCertificateChain.unmaskString(""));
+            }
+            catch(JSONException e) {
+                OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(e.getMessage()).toString());
+            }
+            if(error == null || error.isEmpty()) {
+                error = com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode());
+            }
+            DeregisterOperation.access$4700(session, (int)rt.getStatusCode(), error);
+            OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+            return;
+        }
+        if(rt.getUafRequest() == null) {
+            OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+            OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+            DeregisterOperation.access$4700(session, 1200, TrustedFacets.decodeString(""));
+            return;
+        }
+        String p_uafProtocolVersion = rt.getCustomChallengeVersion();
+        OnePassLogger.i("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(p_uafProtocolVersion).toString());
+        if(p_uafProtocolVersion == null) {
+            responseBody = rt.getUafRequest();
+            session.customChallenge = null;
+        } else
+        if(p_uafProtocolVersion.equals("")) {
+            try {
+                session.customChallenge = session.buildCustomChallenge(rt.getUafRequest());
+            }
+            catch(OPException challengeError) {
+                OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
+                DeregisterOperation.access$4700(session, challengeError.getCode(), challengeError.getMessage());
+                return;
+            }
+            session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
+            responseBody = rt.getUafRequest();
+        } else {
+            try {
+                session.customChallenge = session.buildCustomChallenge(rt.getUafRequest());
+            }
+            catch(OPException challengeError) {
+                OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
+                DeregisterOperation.access$4700(session, challengeError.getCode(), challengeError.getMessage());
+                return;
+            }
+            // Other versions combine the request with the custom challenge bytes
+            responseBody = DeregisterOperation.access$4500(session, rt.getUafRequest(), session.customChallenge.getCustomChallengeBytes());
+            session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
+        }
+        session.sendAdditionalInfo();
+        session.saveAaidList(rt.getUafRequest());
+        Bundle args = new Bundle();
+        args.putString("Type", "UAF_OPERATION");
+        args.putString("message", responseBody);
+        args.putString("channelBindings", channelBindings);
+        args.putString("fidoClientType", session.infoJob.getFidoClientType());
+        args.putString(AttestationCertificateChain.unmaskString(""), ((SdkConfig) (session)).key);
+        Message msg = new Message();
+        msg.what = 1;
+        msg.setData(args);
+        session.handler2.sendMessage(msg);
+        OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
+    }
+}

@@ -1,0 +1,57 @@
+package com.dalleria.touchen.onepass.sdk;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.priretec.fido.uaf.application.DiscoveryData;
+import com.dalleria.common.OPHandler;
+import com.dalleria.common.logger.OnePassLogger;
+import com.dalleria.touchen.onepass.sdk.error.SdkException;
+import com.dalleria.touchen.onepass.sdk.structs.ParamTriple;
+import com.dalleria.touchen.onepass.sdk.tokenmanager.AesCrypter;
+
+/**
+ * Handles the discovery result returned by the FIDO client.
+ */
+class DiscoveryHandler2 extends OPHandler {
+    final DiscoveryController launcher;
+
+    DiscoveryHandler2(DiscoveryController launcher) {
+        this.launcher = launcher;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        OnePassLogger.d("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
+        int message = msg.what;
+        Bundle data = msg.getData();
+        int result = data.getInt("resultCode");
+        short errorCode;
+
+        if (message == launcher.requestCodeOffset + 3500 && result == -1) {
+            if ("DISCOVER_RESULT".equalsIgnoreCase(
+                    data.getString("UAFIntentType"))) {
+                errorCode = data.getShort("errorCode");
+                if (errorCode == 0) {
+                    String allData = data.getString("discoveryData");
+                    if (allData != null) { /* Data exists. */
+                        OnePassLogger.i("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble("") + allData);
+                        DiscoveryData discoveryData = new DiscoveryData();
+                        discoveryData.fromJSON(allData);
+                        launcher.collectAaids(discoveryData);
+                        OnePassLogger
+                                .i("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
+                        launcher.send(discoveryData);
+                        launcher.callDedicatedApp2Fds(1200, ParamTriple.unscramble(""));
+                    }
+                } else {
+                    launcher.callDedicatedApp2Fds(6027, AesCrypter.unscramble(""));
+                }
+            }
+        } else {
+            errorCode = data.getShort("errorCode");
+            launcher.callDedicatedApp2Fds(errorCode, SdkException.describeCode(errorCode));
+        }
+        OnePassLogger.d("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
+    }
+}

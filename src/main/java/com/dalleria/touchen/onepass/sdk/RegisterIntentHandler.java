@@ -1,0 +1,35 @@
+package com.dalleria.touchen.onepass.sdk;
+
+import android.os.Message;
+
+import com.priretec.fido.uaf.metadata.CodeAccuracyDescriptor;
+import com.dalleria.common.OPHandler;
+import com.dalleria.common.logger.OnePassLogger;
+import com.dalleria.touchen.onepass.sdk.error.SdkException;
+import com.dalleria.touchen.onepass.sdk.tokenmanager.AesCrypter;
+
+class RegisterIntentHandler extends OPHandler {
+
+    final RegistrationHandler registerManagerRef;
+
+    RegisterIntentHandler(RegistrationHandler registration) {
+        super();
+        registerManagerRef = registration;
+    }
+
+    public void handleMessage(Message msg) {
+        OnePassLogger.d("OPRegister", AesCrypter.unscramble(""), CodeAccuracyDescriptor.decode(""));
+        try {
+            OPClientListActivity activity = new OPClientListActivity(((SdkConfig) (registerManagerRef)).context);
+            activity.setResponseHandler(((SdkConfig) (registerManagerRef)).handler);
+            activity.sendIntentToRaonFClient(msg.getData(), 3501, ((SdkConfig) (registerManagerRef)).context);
+        }
+        catch(SdkException e) {
+            OnePassLogger.e("OPRegister", AesCrypter.unscramble(""), (new StringBuilder(CodeAccuracyDescriptor.decode(""))).append(e.getMessage()).toString());
+            RegistrationHandler.access$4900(registerManagerRef, -1, e.getMessage());
+            OnePassLogger.d("OPRegister", AesCrypter.unscramble(""), CodeAccuracyDescriptor.decode(""));
+            return;
+        }
+        OnePassLogger.d("OPRegister", AesCrypter.unscramble(""), CodeAccuracyDescriptor.decode(""));
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalleria.touchen.onepass.sdk.context;
+
+import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.gson.JsonArray;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
+
+public class CustomCmdsContext implements RequestContext {
+    private JsonArray customCmds = null;
+
+    public CustomCmdsContext() {
+        this.customCmds = new JsonArray();
+    }
+
+    public void addCommand(Object obj) {
+        if (obj != null) {
+            this.customCmds.add(GsonHolder.GSON.toJsonTree(obj));
+        }
+    }
+
+    public JsonArray getCustomCmds() {
+        return this.customCmds;
+    }
+
+    public void setCustomCmds(JsonArray customCmds) {
+        this.customCmds = customCmds;
+    }
+
+    public String toJSON() {
+        return GsonHolder.GSON.toJson(this);
+    }
+
+    public String toJSONB64() {
+        return Base64URLHelper.encodeUrlToString(toJSON().getBytes());
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalleria.touchen.onepass.sdk.context;
+
+import com.priretec.fido.uaf.application.GJson;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
+
+public class DregServerResponse implements RequestContext {
+	public static DregServerResponse fromJSON(String json) {
+		return GJson.gson.fromJson(json, DregServerResponse.class);
+	}
+	
+	private String resultCode;
+	private CustomChallengeContext customChallenge;
+	
+	public CustomChallengeContext getCustomChallenge() {
+		return customChallenge;
+	}
+
+	public String getResultCode() {
+		return resultCode;
+	}
+
+	public void setCustomChallenge(CustomChallengeContext customChallenge) {
+		this.customChallenge = customChallenge;
+	}
+	
+	public void setResultCode(String resultCode) {
+		this.resultCode = resultCode;
+	}
+	
+	public String toJSON() {
+		return GsonHolder.GSON.toJson(this);
+	}
+}

@@ -1,0 +1,42 @@
+package com.dalleria.touchen.onepass.sdk.context;
+
+import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.gson.JsonSyntaxException;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
+
+public class InfoSecureChannelContext implements RequestContext {
+
+	public static InfoSecureChannelContext fromJSON(String json) throws Exception {
+		try {
+			return GsonHolder.GSON.fromJson(json, InfoSecureChannelContext.class);
+		} catch (JsonSyntaxException e) {
+			throw new Exception(e.getMessage());
+		}
+	}
+	
+	private String serverPuk;
+	private String nonce;
+	
+	public String getNonce() {
+		return nonce;
+	}
+
+	public String getServerPuk() {
+		return serverPuk;
+	}
+	public byte[] getServerPukToByte() {
+		try {
+			byte[] tmp = Base64URLHelper.decodeUrl(serverPuk);
+			return tmp;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	public void setNonce(String nonce) {
+		this.nonce = nonce;
+	}
+
+	public void setServerPuk(String serverPuk) {
+		this.serverPuk = serverPuk;
+	}
+}

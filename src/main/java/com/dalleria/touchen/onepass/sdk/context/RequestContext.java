@@ -1,0 +1,3 @@
+package com.dalleria.touchen.onepass.sdk.context;
+
+public interface RequestContext {}

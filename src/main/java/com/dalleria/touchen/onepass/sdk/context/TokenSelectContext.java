@@ -1,0 +1,102 @@
+package com.dalleria.touchen.onepass.sdk.context;
+
+import com.priretec.gson.JsonArray;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
+
+public class TokenSelectContext implements RequestContext
+{
+  private String command = "tokenSelect";
+  private String devicePuk;
+  private String nonce;
+  private String packageNm;
+  private String secureChannelVersion = "1";
+  private String secureToken;
+  private String tokenSN;
+
+  public String getCommand()
+  {
+    return this.command;
+  }
+
+  public String getDevicePuk()
+  {
+    return this.devicePuk;
+  }
+
+  public String getNonce()
+  {
+    return this.nonce;
+  }
+
+  public Object getObject()
+  {
+    return GsonHolder.GSON.toJsonTree(this);
+  }
+
+  public String getPackageNm()
+  {
+    return this.packageNm;
+  }
+
+  public String getSecureChannelVersion()
+  {
+    return this.secureChannelVersion;
+  }
+
+  public String getSecureToken()
+  {
+    return this.secureToken;
+  }
+
+  public String getTokenSN()
+  {
+    return this.tokenSN;
+  }
+
+  public void setDevicePuk(String paramString)
+  {
+    this.devicePuk = paramString;
+  }
+
+  public void setNonce(String paramString)
+  {
+    this.nonce = paramString;
+  }
+
+  public void setPackageNm(String paramString)
+  {
+    this.packageNm = paramString;
+  }
+
+  public void setSecureToken(String paramString)
+  {
+    this.secureToken = paramString;
+  }
+
+  public void setTokenSN(String paramString)
+  {
+    this.tokenSN = paramString;
+  }
+
+  public String toJSON()
+  {
+    return GsonHolder.GSON.toJson(this);
+  }
+
+  public String toJSONArray()
+  {
+    JsonArray localJsonArray = new JsonArray();
+    localJsonArray.add(GsonHolder.GSON.toJsonTree(this));
+    return localJsonArray.toString();
+  }
+
+  // The command is fixed; the given value is ignored.
+  public void setCommand(String paramString)
+  {
+  }
+
+  // The secure channel version is fixed; the given value is ignored.
+  public void setSecureChannelVersion(String paramString)
+  {
+  }
+}

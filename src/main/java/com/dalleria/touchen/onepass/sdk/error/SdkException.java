@@ -1,0 +1,53 @@
+package com.dalleria.touchen.onepass.sdk.error;
+
+import com.priretec.fido.uaf.metadata.MetadataStatement;
+import com.priretec.fido.uaf.metadata.VerificationMethodDescriptor;
+
+public class SdkException extends Exception {
+    public static final short CODE_0 = 0;
+    public static final short CODE_1 = 1;
+    public static final short CODE_2 = 2;
+    public static final short CODE_3 = 3;
+    public static final short CODE_4 = 4;
+    public static final short CODE_5 = 5;
+    public static final short CODE_6 = 6;
+    public static final short CODE_7 = 7;
+    public static final short CODE_255 = (short) 255;
+    private static final long serialVersionUID = 1;
+    final String detail = "";
+
+    public SdkException(String message) {
+        super(message);
+    }
+
+    public static String describeCode(short s) {
+        MetadataStatement.decode("");
+        switch (s) {
+            case (short) 0:
+                return VerificationMethodDescriptor.decode("");
+            case (short) 1:
+                return MetadataStatement.decode("");
+            case (short) 2:
+                return VerificationMethodDescriptor.decode("");
+            case (short) 3:
+                return MetadataStatement.decode("");
+            case (short) 4:
+                return VerificationMethodDescriptor.decode("");
+            case (short) 5:
+                return MetadataStatement.decode("");
+            case (short) 6:
+                return VerificationMethodDescriptor.decode("");
+            case (short) 7:
+                return MetadataStatement.decode("");
+            case (short) 255:
+                return VerificationMethodDescriptor.decode("");
+            default:
+                return String.valueOf((int) s);
+        }
+    }
+
+    @Override
+    public String getMessage() {
+        return "" + super.getMessage();
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalleria.touchen.onepass.sdk.structs;
+
+public class JobHolder {
+    private AppendJob job;
+}

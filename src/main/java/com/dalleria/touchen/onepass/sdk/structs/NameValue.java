@@ -1,0 +1,22 @@
+package com.dalleria.touchen.onepass.sdk.structs;
+
+public class NameValue {
+    private String name = "";
+    private String value = "";
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalleria.touchen.onepass.sdk.structs;
+
+/**
+ * Marker interface for the SDK's data structures.
+ */
+public interface SdkStructure {
+}

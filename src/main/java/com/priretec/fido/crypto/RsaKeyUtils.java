@@ -1,0 +1,249 @@
+package com.priretec.fido.crypto;
+
+import com.priretec.fido.error.TlvException;
+import com.dalleria.common.logger.OnePassLogger;
+import com.dalleria.oms.auth.command.UserNameKeyHandle;
+import com.dalleria.oms.auth.storage2.KeyInfoColumns;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+
+import org.spongycastle.asn1.ASN1BitString;
+import org.spongycastle.asn1.ASN1InputStream;
+import org.spongycastle.asn1.ASN1Integer;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.DERBitString;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+public class RsaKeyUtils {
+	static { Security.addProvider(new BouncyCastleProvider()); }
+
+	public static final String EMPTY_TEXT = "";
+	private static final String EMPTY_KEY = "";
+
+	protected static KeyPair generateKeyPair() throws TlvException {
+		try {
+			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", EMPTY_KEY);
+			keyPairGenerator.initialize(2048, SecureRandom.getInstance(EMPTY_KEY));
+			KeyPair keyPair = keyPairGenerator.generateKeyPair();
+
+			return keyPair;
+		} catch (Exception e) {
+			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+	}
+
+	// Parses an encoded public key structure and returns the 256-byte modulus followed by the exponent.
+	public static byte[] decodeSignature(byte[] signature) throws TlvException {
+		ASN1Sequence sequence;
+		try {
+			sequence = (ASN1Sequence) ASN1Primitive.fromByteArray(signature);
+		} catch (Exception e) {
+			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+
+		if (!(sequence.getObjectAt(0) instanceof ASN1Sequence) || !(sequence.getObjectAt(1) instanceof DERBitString)) {
+			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+		}
+		ASN1Sequence subSequence = (ASN1Sequence) sequence.getObjectAt(0);
+		if (!(subSequence.getObjectAt(0) instanceof ASN1ObjectIdentifier)) {
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+		ASN1ObjectIdentifier objectIdentifier = (ASN1ObjectIdentifier) subSequence.getObjectAt(0);
+		if (!objectIdentifier.toString().equals(EMPTY_KEY)) {
+			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+		}
+		DERBitString derBitString = (DERBitString) sequence.getObjectAt(1);
+		ASN1InputStream aSN1InputStream = new ASN1InputStream(derBitString.getBytes());
+		ASN1Primitive primitive;
+		try {
+			primitive = aSN1InputStream.readObject();
+		} catch (IOException ioException) {
+			OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), ioException.getMessage());
+			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+		} finally {
+			try {
+				aSN1InputStream.close();
+			} catch (IOException ioException) {
+			}
+		}
+
+		if (primitive instanceof ASN1Sequence) {
+			ASN1Sequence sequence1 = (ASN1Sequence) primitive;
+			if (sequence1.size() == '\u0002') {
+				if (!(sequence1.getObjectAt(0) instanceof ASN1Integer)
+						|| !(sequence1.getObjectAt(1) instanceof ASN1Integer)) {
+					throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+				}
+				ASN1Integer integer = (ASN1Integer) sequence1.getObjectAt(0);
+				ASN1Integer integer1 = (ASN1Integer) sequence1.getObjectAt(1);
+				BigInteger bigInteger = integer.getPositiveValue();
+				BigInteger bigInteger1 = integer1.getPositiveValue();
+				byte[] domainCode = bigInteger.toByteArray();
+				byte[] area = bigInteger1.toByteArray();
+				byte[] result = new byte[area.length + 256];
+				// Skip the sign byte that BigInteger adds in front of a 2048-bit value
+				if ((domainCode.length != 257 || domainCode[0] != 0)) {
+					System.arraycopy(domainCode, 0, result, 0, 256);
+					System.arraycopy(area, 0, result, 256, area.length);
+				} else {
+					System.arraycopy(domainCode, 1, result, 0, 256);
+					System.arraycopy(area, 0, result, 256, area.length);
+				}
+
+				return result;
+			}
+		}
+		throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+	}
+
+	public static byte[] decodeOctetString(byte[] octetString) throws TlvException {
+		DEROctetString derOctetString = null;
+
+		try {
+			derOctetString = (DEROctetString) ASN1Primitive.fromByteArray(octetString);
+		} catch (IOException ioException) {
+			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), ioException.getMessage());
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+
+		byte[] octets = derOctetString.getOctets();
+		return octets;
+	}
+
+	public static byte[] encodeOctetString(byte[] octetString) throws TlvException {
+		if (octetString == null || octetString.length != 256) {
+			return null;
+		} else {
+			DEROctetString derOctetString = new DEROctetString(octetString);
+
+			try {
+				byte[] encodedOctetString = derOctetString.getEncoded();
+				return encodedOctetString;
+			} catch (IOException ioException) {
+				OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), ioException.getMessage());
+				throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+			}
+		}
+	}
+
+	public static byte[] normalizePrivateKey(byte[] key) throws TlvException {
+		try {
+			PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(key);
+			ASN1Primitive primitive = privateKeyInfo.parsePrivateKey().toASN1Primitive();
+			byte[] privateKey = primitive.getEncoded();
+			return privateKey;
+		} catch (Exception e) {
+			throw new TlvException(e.getMessage());
+		}
+	}
+
+	public static void main(String[] args) throws TlvException, UnsupportedEncodingException {
+		for (int count = 0; count < 10; ++count) {
+			// keyPair 생성
+			KeyPair keyPair = generateKeyPair();
+			byte[] randomBytes = KeyInfoColumns.decodeString(EMPTY_KEY).getBytes(EMPTY_KEY);
+
+			byte[] s = sign(randomBytes, keyPair.getPrivate());
+			byte[] encodedSignature = encodeOctetString(s);
+			byte[] signature = decodeOctetString(encodedSignature);
+			byte[] encodedPublicKey = keyPair.getPublic().getEncoded();
+			byte[] modulusAndExponent = decodeSignature(encodedPublicKey);
+			PublicKey publicKey = decodePublicKey(modulusAndExponent);
+
+			boolean verifyResult = verify(UserNameKeyHandle.decryptString(EMPTY_KEY).getBytes(EMPTY_KEY),
+					signature, publicKey);
+			if (!verifyResult) {
+				System.out.println(KeyInfoColumns.decodeString(EMPTY_KEY));
+			}
+		}
+
+		System.out.println(UserNameKeyHandle.decryptString(EMPTY_KEY));
+	}
+
+	public static PrivateKey decodePrivateKey(byte[] encodedKey) throws TlvException {
+		try {
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA", EMPTY_KEY);
+			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encodedKey);
+			PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
+			return privateKey;
+		} catch (Exception e) {
+			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+	}
+
+	// Builds an RSA public key from a 256-byte modulus followed by the exponent.
+	public static PublicKey decodePublicKey(byte[] encodedKey) throws TlvException {
+		if (encodedKey == null || encodedKey.length < 257) {
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		} else {
+            byte[] modulusArray = new byte[256];
+            byte[] exponentArray = new byte[encodedKey.length - 256];
+			System.arraycopy(encodedKey, 0, modulusArray, 0, 256);
+			System.arraycopy(encodedKey, 256, exponentArray, 0, encodedKey.length - 256);
+			BigInteger modulus = new BigInteger(1, modulusArray);
+            BigInteger exponent = new BigInteger(1, exponentArray);
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
+
+			try {
+				KeyFactory keyFactory = KeyFactory.getInstance("RSA", EMPTY_KEY);
+				PublicKey publicKey = keyFactory.generatePublic(keySpec);
+				return publicKey;
+			} catch (Exception e) {
+				OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
+				throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+			}
+		}
+	}
+
+	public static byte[] extractPublicKeyData(byte[] subjectPublicKeyInfo) {
+		ASN1BitString publicKeyData = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo).getPublicKeyData();
+		byte[] modulusAndExponent = publicKeyData.getBytes();
+		return modulusAndExponent;
+	}
+
+	public static byte[] sign(byte[] challenge, PrivateKey privateKey) throws TlvException {
+		try {
+			Signature signature = Signature.getInstance(EMPTY_KEY, EMPTY_KEY);
+			signature.initSign(privateKey);
+			signature.update(challenge);
+			byte[] signed = signature.sign();
+			return signed;
+		} catch (Exception e) {
+			OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), e.getMessage());
+			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
+		}
+	}
+
+	public static boolean verify(byte[] challenge, byte[] signature, PublicKey publicKey) throws TlvException {
+		try {
+			Signature verification = Signature.getInstance(EMPTY_KEY, EMPTY_KEY);
+			verification.initVerify(publicKey);
+			verification.update(challenge);
+			boolean result = verification.verify(signature);
+			return result;
+		} catch (Exception e) {
+			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
+			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
+		}
+	}
+}

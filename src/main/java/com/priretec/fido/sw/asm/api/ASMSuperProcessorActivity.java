@@ -1,0 +1,148 @@
+package com.priretec.fido.sw.asm.api;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import com.priretec.fido.tlv.AuthRequestPacket;
+import com.dalleria.common.logger.OnePassLogger;
+import com.dalleria.oms.OMSManager;
+import com.dalleria.oms.auth.command.RegisterCmdResp;
+
+import java.util.List;
+
+public class ASMSuperProcessorActivity extends Activity {
+	private static final String CLASS_NAME = "ASMSuperProcessorActivity";
+	private boolean mIsBackground = false;
+	public boolean isProcessing;
+	private int mPermissionRequestCode = 0;
+	private static final int REQUEST_PERMISSIONS = 1;
+
+	@Override
+	@SuppressLint({"ResourceAsColor"})
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+		this.isProcessing = false;
+		requestWindowFeature(1);
+		OMSManager.ChangeStatusBarColor(this);
+		if (Build.VERSION.SDK_INT >= 21) {
+			if (OMSManager.GetNavigationBarColor() > 0) {
+				getWindow().setNavigationBarColor(
+						getResources().getColor(OMSManager.GetNavigationBarColor()));
+			} else if (OMSManager.GetNavigationBarColor() == -1) {
+				getWindow().setNavigationBarColor(getResources().getColor(
+						getResourceId(RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""))));
+			}
+		}
+		if (OMSManager.IsLightNavigationBar()) {
+			setLightNavigationBar();
+		}
+
+		if (Build.VERSION.SDK_INT >= 23) {
+			OnePassLogger.i(CLASS_NAME, RegisterCmdResp.decryptString(""), new StringBuilder()
+					.insert(0, AuthRequestPacket.decodeString(""))
+					.append(OMSManager.GetLightStatusBar()).toString());
+
+			if ((OMSManager.GetLightStatusBar()) && (!OMSManager.IsLightNavigationBar())) {
+				// light status bar icons
+				getWindow().getDecorView().setSystemUiVisibility(8192);
+			}
+		}
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+	}
+
+	private boolean isAppIsInBackground(Context context) {
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+		boolean isInBackground = false;
+
+		ActivityManager am = (ActivityManager) context.getSystemService(RegisterCmdResp.decryptString(""));
+		if (Build.VERSION.SDK_INT <= 20) {
+			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+			String topActivityClassName = ((ActivityManager.RunningTaskInfo)taskInfo.get(0)).topActivity.getPackageName();
+			if (!topActivityClassName.equals(context.getPackageName())) {
+				isInBackground = true;
+			}
+		} else {
+			// in background unless a foreground process lists this package
+			isInBackground = true;
+			List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+			for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+				if (appProcess.importance == 100) {
+					String[] activeProcesses = appProcess.pkgList;
+					String[] packageNames;
+					int j = (packageNames = activeProcesses).length;
+					for (int i = 0; i < j; i++) {
+						String activeProcess = packageNames[i];
+						if (activeProcess.equals(context.getPackageName())) {
+							isInBackground = false;
+							break;
+						}
+					}
+				}
+			}
+		}
+		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+
+		return isInBackground;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	public void onFinish() {
+	}
+
+	public void doFinish(boolean isBackground) {
+		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), new StringBuilder()
+				.insert(0, RegisterCmdResp.decryptString(""))
+				.append(isBackground).toString());
+
+		finish();
+		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+	}
+
+	private void setLightNavigationBar() {
+		View decorView = getWindow().getDecorView();
+		getWindow();
+		if (Build.VERSION.SDK_INT >= 27) {
+			if (OMSManager.GetLightStatusBar()) {
+				decorView.setSystemUiVisibility(-2147475440);
+			} else {
+				decorView.setSystemUiVisibility(-2147483632);
+			}
+		}
+	}
+
+	public int getResourceId(String resType, String name) {
+		int result = getResources().getIdentifier(name, resType, getPackageName());
+
+		return result;
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), new StringBuilder().insert(0, RegisterCmdResp.decryptString("")).append(requestCode).toString());
+		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		super.startActivityForResult(intent, requestCode);
+	}
+}

@@ -1,0 +1,5 @@
+package com.priretec.fido.sw.asm.api;
+
+public abstract class BaseAsmProcessor
+{
+}

@@ -1,0 +1,37 @@
+package com.priretec.fido.uaf.protocol;
+
+import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
+import com.priretec.fido.uaf.util.Util;
+import com.priretec.gson.Gson;
+
+public class DisplayPNGCharacteristicsDescriptors {
+
+	private DisplayPNGCharacteristicsDescriptor[] displayPNGCharacteristicsDescriptors;
+
+	public static DisplayPNGCharacteristicsDescriptors fromJson(String json) {
+		Gson gson = Util.gson;
+
+		DisplayPNGCharacteristicsDescriptor[] descriptors = gson.fromJson(json, DisplayPNGCharacteristicsDescriptor[].class);
+		DisplayPNGCharacteristicsDescriptors displayPNGCharacteristicsDescriptors = new DisplayPNGCharacteristicsDescriptors();
+		displayPNGCharacteristicsDescriptors.setDisplayPNGCharacteristicsDescriptors(descriptors);
+
+		return displayPNGCharacteristicsDescriptors;
+	}
+
+	public String toJson() {
+		Gson gson = Util.gson;
+		String json = gson.toJson(displayPNGCharacteristicsDescriptors);
+
+		return json;
+	}
+
+	public DisplayPNGCharacteristicsDescriptor[] getDisplayPNGCharacteristicsDescriptors() {
+		return displayPNGCharacteristicsDescriptors;
+	}
+
+	public void setDisplayPNGCharacteristicsDescriptors(
+			DisplayPNGCharacteristicsDescriptor[] displayPNGCharacteristicsDescriptors) {
+		this.displayPNGCharacteristicsDescriptors = displayPNGCharacteristicsDescriptors;
+	}
+
+}

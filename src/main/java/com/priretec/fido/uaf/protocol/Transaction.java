@@ -1,0 +1,99 @@
+package com.priretec.fido.uaf.protocol;
+
+import com.priretec.fido.uaf.auth.common.AuthException;
+import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
+import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
+import com.priretec.fido.uaf.metadata.MetadataTOCJwt;
+import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.uaf.util.Util;
+import com.dalleria.common.logger.OnePassLogger;
+
+public class Transaction implements UAFObject {
+	private String contentType;
+	private String content; // Base64url-encoded
+	private DisplayPNGCharacteristicsDescriptor tcDisplayPNGCharacteristics;
+	
+	public static final String text = "text/plain";
+	public static final String image = "image/png";
+	
+	private static final String CLASS_NAME = "Transaction";
+	
+	public void setTextContent(String textContent) {
+		byte[] bytes = textContent.getBytes();
+		this.content = Base64URLHelper.encodeUrlToString(bytes);
+	}
+	
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
+	}
+	
+	public String getContent() {
+		return content;
+	}
+	
+	public String getTextContent() {
+		byte[] bytes = Base64URLHelper.decodeUrl(content);
+		return new String(bytes);
+	}
+	
+	public String getContentType() {
+		return contentType;
+	}
+	
+	public void setContent(byte[] content) {
+		this.content = Base64URLHelper.encodeUrlToString(content);
+	}
+	
+	public byte[] getContentBytes() {
+		return Base64URLHelper.decodeUrl(content);
+	}
+	
+	public byte[] getContentHash() {
+		try {
+			byte[] hash = CryptoHelper.computeHash(content.getBytes());
+			
+			return hash;
+			
+		} catch (AuthException e) {
+			OnePassLogger.e(CLASS_NAME, MetadataTOCJwt.decodeString(""), e.getMessage());
+		}
+		
+		return null;
+	}	
+	
+	public byte[] getDecodedContentHash() {
+		try {
+			byte[] hash = CryptoHelper.computeHash(Base64URLHelper.decodeUrl(content));
+			
+			return hash;
+		} catch (AuthException e) {
+			OnePassLogger.e(CLASS_NAME, MetadataTOCJwt.decodeString(""), e.getMessage());
+		}
+		
+		return null;
+	}
+	
+	public DisplayPNGCharacteristicsDescriptor getTcDisplayPNGCharacteristics() {
+		return tcDisplayPNGCharacteristics;
+	}
+	
+	public void setTcDisplayPNGCharacteristics(DisplayPNGCharacteristicsDescriptor tcDisplayPNGCharacteristics) {
+		this.tcDisplayPNGCharacteristics = tcDisplayPNGCharacteristics;
+	}
+	
+	@Override
+	public String toJson10() {
+		return Util.gson.toJson(this);
+	}
+	
+	@Override
+	public void fromJson2(String json) {
+		Transaction transaction = Util.gson.fromJson(json, Transaction.class);
+		this.contentType = transaction.getContentType();
+		this.content = transaction.getContent();
+		this.tcDisplayPNGCharacteristics = transaction.getTcDisplayPNGCharacteristics();
+	}
+	@Override
+	public void validate() {
+	}
+}

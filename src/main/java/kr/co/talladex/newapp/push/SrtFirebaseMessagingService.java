@@ -1,0 +1,169 @@
+package kr.co.talladex.newapp.push;
+
+import task.PushRegistTask;
+
+import util.Logger;
+import util.PrefsManager;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.H2OSystech.SmartBrokerAPIs.ERBAPIs;
+import com.H2OSystech.SmartBrokerAPIs.GetMsgData;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import e3.c_2;
+
+import f3.b_2;
+
+import kr.co.talladex.newapp.webview.SRWebActivity;
+
+import o.r_2;
+
+import res.Drawable;
+import res.StringIds;
+
+/**
+ * Receives push messages, fetches the full text from the broker when a message index is given, and
+ * posts a single notification.
+ */
+public class SrtFirebaseMessagingService extends FirebaseMessagingService {
+
+		private final String tag = getClass().getSimpleName();
+		private final String channelId = "SRT";
+		private r_2.c_2 notificationBuilder = null;
+		private NotificationManager notificationManager = null;
+		public static boolean inForeground = false;
+
+
+		private void showNotification(String messageIdx, String message, String deviceId, c_2 sendMap) {
+
+			Intent intent = new Intent(this, SRWebActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("msg", message);
+
+			ERBAPIs i = new ERBAPIs();
+			GetMsgData d = new GetMsgData();
+
+			// An index that is empty or null skips the broker call and keeps the payload message.
+			if (!"".equals(messageIdx) && messageIdx != null) {
+				 // Blocking network call made from the message callback; the full text replaces
+				 // the payload only when it returns 1.
+				 int j = i.pushGetMsg(SrtFirebaseMessagingService.this.getString(StringIds.push_host), StringIds.push_app_code, deviceId, SrtFirebaseMessagingService.this.getString(StringIds.push_company_code), 30, d);
+
+				 if (j == 1) message = d.rtnMsg;
+			}
+
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+			// From API 26 a notification channel is required; creating an existing channel again
+			// has no effect.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+				notificationManager.createNotificationChannel(channel);
+				notificationBuilder = new r_2.c_2(this, channelId);
+			} else {
+				notificationBuilder = new r_2.c_2(this);
+			}
+
+			notificationBuilder.n(Drawable.notification_icon)
+			.i("SR 알림")
+			.p(new r_2.b_2().g(message))
+			.h(sendMap.get("message").toString())
+			.o(defaultSoundUri)
+			.d(true)
+			.r(new long[]{0, 500})
+			.s(System.currentTimeMillis())
+			.m(1)
+			.g(pendingIntent);
+
+			// A fixed id of 1 means each new push replaces the previous notification instead of
+			// stacking.
+			notificationManager.notify(1, notificationBuilder.a());
+		}
+
+		private void registerPushToken(String newToken) {
+			PushRegistTask rgh = new PushRegistTask();
+		    rgh.execute(new String[]{ "pushRegist" });
+		}
+
+		@Override
+		public void onMessageReceived(RemoteMessage remoteMessage) {
+
+			Logger.debug("From: " + remoteMessage.getFrom());
+
+			// Only data payloads produce a notification; notification-only payloads are just
+			// logged.
+			if (remoteMessage.getData().size() > 0) {
+		        Logger.debug("Message data payload: " + remoteMessage.getData());
+				String requestBody = (String) remoteMessage.getData().get("PUSH_MSG");
+				
+				c_2 m = new c_2();
+				b_2 p = new b_2();
+				
+				try {
+					m = (c_2) p.f(requestBody);
+					String messageIdx = (String) m.get("MSGIDX");
+					String message = (String) m.get("message");
+					String deviceId = getDeviceId();
+					// The last index is stored even if building the notification later fails.
+					PrefsManager.getInstance(this).putString("MSGIDX", messageIdx);
+					showNotification(messageIdx, message, deviceId, m);					
+		        } catch (Exception e) {
+		          Logger.info("H2oPushApi : " + e.getMessage());
+		        }				
+			}
+
+			if (remoteMessage.getNotification() != null) {
+		        Logger.debug("Message Notification Body: " + remoteMessage.getNotification().getBody());
+		    }
+			
+		}
+
+		@Override
+		public void onNewToken(String newToken) {
+			Logger.debug("Refreshed token: " + newToken);
+			// The token is stored before registration so the registration task can read it from
+			// preferences; the argument itself is not passed.
+			PrefsManager.getInstance(this).putString("TOKEN", newToken);
+			registerPushToken(newToken);
+		}
+		
+		/**
+		 * Returns the Android ID with colons and dashes removed, upper-cased, or an empty string
+		 * on any failure.
+		 */
+		public String getDeviceId() {
+			String deviceId = "";
+			try {
+				
+				// the MAC address is read but not used for the id
+				WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+				WifiInfo wifiInfo = wifiMan.getConnectionInfo();
+				wifiInfo.getMacAddress();
+				
+				String androidId = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				
+				deviceId = androidId.replace(":", "").replace("-", "");
+				deviceId = deviceId.toUpperCase();
+			}
+			catch (Exception e) {
+			}
+			return deviceId;
+		}
+}
