@@ -18,7 +18,7 @@ import com.priretec.fido.uaf.protocol.AuthenticationRequest;
 import com.priretec.fido.uaf.protocol.AuthenticationResponse;
 import com.priretec.fido.uaf.protocol.AuthenticatorSignAssertion;
 import com.priretec.fido.uaf.util.Base64URLHelper;
-import com.priretec.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalInfoContext;

@@ -10,7 +10,7 @@ import android.os.ResultReceiver;
 
 import com.priretec.fido.uaf.metadata.CodeAccuracyDescriptor;
 import com.priretec.fido.uaf.util.Base64URLHelper;
-import com.priretec.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.http.RaonHttpRequest;

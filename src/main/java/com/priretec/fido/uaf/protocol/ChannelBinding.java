@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.processor.AuthPubKey;
 import com.priretec.fido.uaf.util.Base64URLHelper;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
+import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 
 public class ChannelBinding implements UAFObject {

@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
+import com.google.gson.Gson;
 
 public class DeregistrationRequest implements UAFObject {
 

@@ -2,7 +2,7 @@ package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
+import com.google.gson.Gson;
 
 public class DisplayPNGCharacteristicsDescriptors {
 

@@ -2,7 +2,7 @@ package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.util.Base64URLHelper;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
+import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 
 import java.io.UnsupportedEncodingException;

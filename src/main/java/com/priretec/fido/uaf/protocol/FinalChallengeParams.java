@@ -6,7 +6,7 @@ import com.priretec.fido.uaf.processor.RegReq;
 import com.priretec.fido.uaf.util.Base64URLHelper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
+import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.CertificateUtil;
 

@@ -2,8 +2,8 @@ package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.Util;
-import com.priretec.gson.Gson;
-import com.priretec.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 

@@ -1,8 +1,8 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.gson.Gson;
-import com.priretec.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class Version implements UAFObject {
 	private Short major;

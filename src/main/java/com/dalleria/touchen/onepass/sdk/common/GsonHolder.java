@@ -1,8 +1,8 @@
 package com.dalleria.touchen.onepass.sdk.common;
 
-import com.priretec.gson.Gson;
-import com.priretec.gson.GsonBuilder;
-import com.priretec.gson.annotations.Expose;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
 
 public class GsonHolder {
     @Expose

@@ -1,7 +1,7 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
 import com.priretec.fido.uaf.util.Base64URLHelper;
-import com.priretec.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class CustomCmdsContext implements RequestContext {

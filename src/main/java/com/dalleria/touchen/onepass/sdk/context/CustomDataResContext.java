@@ -1,7 +1,7 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
 import com.priretec.fido.uaf.metadata.MetadataTOCJwt;
-import com.priretec.gson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.structs.ParamTriple;
 

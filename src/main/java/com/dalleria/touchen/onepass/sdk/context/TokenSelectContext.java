@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class TokenSelectContext implements RequestContext

@@ -2,7 +2,7 @@ package com.dalleria.touchen.onepass.sdk.structs;
 
 import com.priretec.fido.uaf.application.DiscoveryData;
 import com.priretec.fido.uaf.auth.crypto.SignatureVerifier;
-import com.priretec.gson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.context.MultiSignDataContext;
