@@ -1,0 +1,174 @@
+package kr.co.talladex.newapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+/**
+ * The app's host here: starts the manifest's launcher the way Android would (the Application first, then the
+ * launcher activity), follows the activities each screen starts, and prints what each screen shows.
+ * Taps a person would make can be given as -Dtaps="label,label" (a dialog button or a view's text), and
+ * -Druns=2 starts the app a second time. The last screen is written to target/app-start.png.
+ * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        String taps = System.getProperty("taps", "");
+        Deque<String> pending = new ArrayDeque<>(taps.isEmpty() ? Arrays.asList() : Arrays.asList(taps.split(",")));
+        int runs = Integer.parseInt(System.getProperty("runs", "1"));
+        Activity last = null;
+        for (int run = 1; run <= runs; run++) {
+            System.out.println("=== start " + run);
+            Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            while (intent != null) {
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                last = activity;
+                System.out.println("--- " + activity.getClass().getSimpleName());
+                print(activity);
+                intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
+                while (intent == null && !pending.isEmpty()) {
+                    String label = pending.poll();
+                    System.out.println(tap(activity, label) ? ">>> tap " + label : ">>> no \"" + label + "\" here");
+                    shadowOf(Looper.getMainLooper()).idle();
+                    print(activity);
+                    intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
+                }
+                if (intent != null && (intent.getComponent() == null
+                        || !intent.getComponent().getPackageName().equals(activity.getPackageName()))) {
+                    System.out.println(">>> leaves the app: " + intent);
+                    intent = null;
+                }
+            }
+        }
+        if (last != null) {
+            View root = last.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            new File("target").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/app-start.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("picture of the last screen: target/app-start.png");
+        }
+    }
+
+    /**
+     * The system's permission screen: grants what the app asks (or denies it with -Dpermissions=deny) and hands
+     * the result back to the activity, as Android does.
+     */
+    private static Intent answerPermissions(Activity activity, Intent intent) {
+        if (intent == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return intent;
+        }
+        String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean grant = !"deny".equals(System.getProperty("permissions"));
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        System.out.println(">>> system permission screen: " + (grant ? "allowed " : "denied ") + Arrays.toString(names));
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, names, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        print(activity);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void print(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("screen:" + texts);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+                Button button = dialog.getButton(which);
+                if (button != null && button.getText().length() > 0) {
+                    System.out.println("  [" + button.getText() + "]");
+                }
+            }
+        }
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            out.append(" <web page ").append(((WebView) view).getUrl()).append(">");
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view instanceof Button ? " [" : " \"").append(((TextView) view).getText())
+                    .append(view instanceof Button ? "]" : "\"");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Clicks what a person would: a button of the open dialog, else a view of the screen with that text. */
+    public static boolean tap(Activity activity, String label) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+                Button button = dialog.getButton(which);
+                if (button != null && label.contentEquals(button.getText())) {
+                    return button.performClick();
+                }
+            }
+        }
+        View view = find(activity.getWindow().getDecorView(), label);
+        return view != null && view.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
