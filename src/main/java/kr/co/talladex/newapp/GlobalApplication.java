@@ -19,6 +19,7 @@ import startup.ApplicationInitializer;
 
 public class GlobalApplication extends Application {
     public static Context appContext;
+    private static Activity currentActivity;
     private static volatile GlobalApplication instance = null;
     public enum ForegroundState {
         BACKGROUND,
@@ -94,6 +95,10 @@ public class GlobalApplication extends Application {
 
     public static void setAppContext(Context mAppContext) {
         appContext = mAppContext;
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
     }
 
     @Override

@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -35,7 +41,10 @@ import java.util.Deque;
  * launcher activity), follows the activities each screen starts, and prints what each screen shows.
  * Taps a person would make can be given as -Dtaps="label,label" (a dialog button or a view's text), and
  * -Druns=2 starts the app a second time. The last screen is written to target/app-start.png.
- * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2]
+ * -Dtickets=file.json stores offline tickets first (as OfflineFragment keeps them); -Dstart=activity class starts
+ * that activity instead of the launcher, with the extras -Dextra.name=value (as a notification's tap would);
+ * the taps "!network off" and "!network on" lose and regain the device's network.
+ * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2] [-Dtickets=...] [-Dstart=... -Dextra.msg=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,11 +54,24 @@ public class AppStart {
         String taps = System.getProperty("taps", "");
         Deque<String> pending = new ArrayDeque<>(taps.isEmpty() ? Arrays.asList() : Arrays.asList(taps.split(",")));
         int runs = Integer.parseInt(System.getProperty("runs", "1"));
+        if (System.getProperty("tickets") != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("TALLADEX", Context.MODE_PRIVATE).edit()
+                    .putString("OFFLINE_TICKETS", new String(Files.readAllBytes(new File(System.getProperty("tickets")).toPath()), "UTF-8"))
+                    .commit();
+        }
         Activity last = null;
         for (int run = 1; run <= runs; run++) {
             System.out.println("=== start " + run);
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            if (System.getProperty("start") != null) {
+                intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("start"));
+                for (String name : System.getProperties().stringPropertyNames()) {
+                    if (name.startsWith("extra.")) {
+                        intent.putExtra(name.substring(6), System.getProperty(name));
+                    }
+                }
+            }
             while (intent != null) {
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -59,7 +81,12 @@ public class AppStart {
                 intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
                 while (intent == null && !pending.isEmpty()) {
                     String label = pending.poll();
-                    System.out.println(tap(activity, label) ? ">>> tap " + label : ">>> no \"" + label + "\" here");
+                    if (label.startsWith("!network ")) {
+                        network(label.endsWith("on"));
+                        System.out.println(">>> network " + (label.endsWith("on") ? "on" : "off"));
+                    } else {
+                        System.out.println(tap(activity, label) ? ">>> tap " + label : ">>> no \"" + label + "\" here");
+                    }
                     shadowOf(Looper.getMainLooper()).idle();
                     print(activity);
                     intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
@@ -103,6 +130,25 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
         print(activity);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static NetworkInfo connected;
+
+    /** The device loses or regains its network: the system's broadcast and network callbacks. */
+    private static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connected == null) {
+            connected = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (on) {
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            } else {
+                callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static void print(Activity activity) {
@@ -151,6 +197,13 @@ public class AppStart {
             }
         }
         View view = find(activity.getWindow().getDecorView(), label);
+        for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
         return view != null && view.performClick();
     }
 
@@ -158,7 +211,8 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && label.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -2,7 +2,7 @@ package kr.co.talladex.newapp.push;
 
 import task.PushRegistTask;
 
-import util.Logger;
+import logging.Logger;
 import util.PrefsManager;
 
 import android.app.NotificationChannel;

@@ -2,7 +2,7 @@ package kr.co.talladex.newapp.webview;
 
 import P.c_2;
 
-import C2.Logger;
+import logging.Logger;
 
 import y2.Drawable2;
 import y2.Id;

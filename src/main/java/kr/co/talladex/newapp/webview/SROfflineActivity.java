@@ -29,7 +29,7 @@ import kr.co.talladex.newapp.GlobalApplication;
 import kr.co.talladex.newapp.main.SRMainActivity;
 import kr.co.talladex.newapp.monitor.SRNetworkMonitor;
 
-import util.Logger;
+import logging.Logger;
 
 import res.Id;
 import res.Layout;
@@ -66,8 +66,8 @@ public class SROfflineActivity extends FragmentActivity {
         String[] localTime = time.split(":");
         int hour = Integer.valueOf(localTime[0]);
 
-        // An hour of exactly 12 returns "AM"; for example "13:05" gives "PM".
-        if (hour > 12)
+        // Noon and later is "PM"; for example "13:05" gives "PM".
+        if (hour >= 12)
             return "PM";
         else
             return "AM";
@@ -241,8 +241,7 @@ public class SROfflineActivity extends FragmentActivity {
         // Below API 24 a broadcast receiver is used; from API 24 a network callback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (networkMonitor == null) {
-                // The filter holds no actions, so this receiver matches no broadcasts.
-                IntentFilter ifilter = new IntentFilter();
+                IntentFilter ifilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 networkMonitor = new SRNetworkMonitor();
                 registerReceiver(networkMonitor, ifilter);
             }

@@ -1,6 +1,6 @@
 package kr.co.talladex.newapp.widget;
 
-import C2.Logger;
+import logging.Logger;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
