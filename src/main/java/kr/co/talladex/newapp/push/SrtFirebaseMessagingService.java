@@ -120,7 +120,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 					m = (c_2) p.f(requestBody);
 					String messageIdx = (String) m.get("MSGIDX");
 					String message = (String) m.get("message");
-					String deviceId = getDeviceId();
+					String deviceId = getPushDeviceId();
 					// The last index is stored even if building the notification later fails.
 					PrefsManager.getInstance(this).putString("MSGIDX", messageIdx);
 					showNotification(messageIdx, message, deviceId, m);					
@@ -148,7 +148,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 		 * Returns the Android ID with colons and dashes removed, upper-cased, or an empty string
 		 * on any failure.
 		 */
-		public String getDeviceId() {
+		public String getPushDeviceId() {
 			String deviceId = "";
 			try {
 				
