@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,10 +152,17 @@ public class AppStart {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    private static android.widget.Toast shownToast;
+
     private static void print(Activity activity) {
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("screen:" + texts);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
@@ -198,6 +206,9 @@ public class AppStart {
         }
         View view = find(activity.getWindow().getDecorView(), label);
         for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.hasOnClickListeners()) {
+                return row.performClick();
+            }
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);

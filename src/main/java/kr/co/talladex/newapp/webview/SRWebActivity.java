@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import kr.co.talladex.newapp.R;
+import kr.co.talladex.newapp.main.SRForegroundDialogActivity;
 import kr.co.talladex.newapp.monitor.SRNetworkMonitor;
 
 /**
@@ -31,6 +32,10 @@ public class SRWebActivity extends Activity {
         webView.loadUrl(getString(R.string.web_url));
         networkMonitor = new SRNetworkMonitor();
         registerReceiver(networkMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Opened from a push notification: its message in the foreground dialog.
+        if (getIntent().hasExtra("msg")) {
+            startActivity(new Intent(this, SRForegroundDialogActivity.class).putExtras(getIntent().getExtras()));
+        }
     }
 
     @Override
