@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +43,8 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 
+import kr.co.talladex.newapp.push.SrtFirebaseMessagingService;
+
 /**
  * The app's host here: starts the manifest's launcher the way Android would (the Application first, then the
  * launcher activity), follows the activities each screen starts, and prints what each screen shows.
@@ -44,8 +52,9 @@ import java.util.Deque;
  * -Druns=2 starts the app a second time. The last screen is written to target/app-start.png.
  * -Dtickets=file.json stores offline tickets first (as OfflineFragment keeps them); -Dstart=activity class starts
  * that activity instead of the launcher, with the extras -Dextra.name=value (as a notification's tap would);
- * the taps "!network off" and "!network on" lose and regain the device's network.
- * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2] [-Dtickets=...] [-Dstart=... -Dextra.msg=...]
+ * the taps "!network off" and "!network on" lose and regain the device's network. -Dtoken=T gives the messaging
+ * service a new token and -Dpush=JSON a data message (PUSH_MSG); the notification's tap is followed.
+ * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2] [-Dtickets=...] [-Dstart=... -Dextra.msg=...] [-Dtoken=... -Dpush=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +74,9 @@ public class AppStart {
             System.out.println("=== start " + run);
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            if (System.getProperty("start") != null) {
+            if (System.getProperty("token") != null || System.getProperty("push") != null) {
+                intent = push(System.getProperty("token"), System.getProperty("push"));
+            } else if (System.getProperty("start") != null) {
                 intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("start"));
                 for (String name : System.getProperties().stringPropertyNames()) {
                     if (name.startsWith("extra.")) {
@@ -131,6 +142,40 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
         print(activity);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The messaging host: hands the app's messaging service a new token or a data message ("PUSH_MSG"), prints the
+     * notification it posts and returns its tap's Intent.
+     */
+    private static Intent push(String token, String pushMsg) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone has an ANDROID_ID; the app's device id at the push broker is made from it.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2-c3d4");
+        SrtFirebaseMessagingService service = Robolectric.buildService(SrtFirebaseMessagingService.class).create().get();
+        System.out.println("--- push to device \"" + service.getPushDeviceId() + "\" (broker: " + service.getString(R.string.push_host) + ")");
+        if (token != null) {
+            service.onNewToken(token);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println(">>> new token " + token);
+        }
+        if (pushMsg == null) {
+            return null;
+        }
+        Bundle message = new Bundle();
+        message.putString("from", "AppStart");
+        message.putString("PUSH_MSG", pushMsg);
+        service.onMessageReceived(new RemoteMessage(message));
+        Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        if (notification == null) {
+            System.out.println(">>> no notification");
+            return null;
+        }
+        System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+        System.out.println(">>> tap the notification");
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     private static NetworkInfo connected;

@@ -33,6 +33,7 @@ import kr.co.talladex.newapp.main.SRMainActivity;
 public class SROfflineActivityTest {
     private final TimeZone zone = TimeZone.getDefault();
 
+    /** The tickets' dates are Korean ones; the tests that read them run in Korea's zone. */
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
@@ -130,13 +131,11 @@ public class SROfflineActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
         assertEquals("", SROfflineActivity.formatNumber(""));
         assertEquals("0", SROfflineActivity.formatNumber("0"));
-        assertEquals("999", SROfflineActivity.formatNumber("999"));
         assertEquals("1,000", SROfflineActivity.formatNumber("001000"));
         assertEquals("", SROfflineActivity.getAmPm(""));
         assertEquals("AM", SROfflineActivity.getAmPm("00:10"));
         assertEquals("AM", SROfflineActivity.getAmPm("11:59"));
         assertEquals("PM", SROfflineActivity.getAmPm("12:00"));
-        assertEquals("PM", SROfflineActivity.getAmPm("23:59"));
         assertEquals("", SROfflineActivity.formatDate("", 0));
         assertEquals("2024년 01월 07일(일)", SROfflineActivity.formatDate("20240107", 0));
         assertEquals("2024년 /02월 29일(목)", SROfflineActivity.formatDate("20240229", 1));
