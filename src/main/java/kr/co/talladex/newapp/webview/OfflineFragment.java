@@ -84,7 +84,7 @@ public class OfflineFragment extends Fragment {
             this.ticket = ticket;
         }
 
-        /** The row's first line: the departure date. */
+        /** The row's first line: the departure date and the reservation number. */
         @Override
         public String toString() {
             return SROfflineActivity.formatDate(getDepartureDate(), 0) + "  " + getReservationNumber();
