@@ -70,4 +70,12 @@ public class DeregisterIn {
     public void setKeyID(String str) {
         this.keyID = str;
     }
+
+    public static String decode(String s) {
+        return decodeXor(s);
+    }
+
+    public static String D_3(String s) {
+        return decodeXor(s);
+    }
 }

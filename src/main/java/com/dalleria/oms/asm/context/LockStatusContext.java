@@ -120,4 +120,12 @@ public class LockStatusContext {
         }
         return new String(chs);
     }
+
+    public static String decode(String s) {
+        return decodeString(s);
+    }
+
+    public static String D(String s) {
+        return decodeString(s);
+    }
 }

@@ -258,4 +258,8 @@ public class RegisterCmdResp {
         }
         return new String(output);
     }
+
+    public static String decode(String s) {
+        return decryptString(s);
+    }
 }

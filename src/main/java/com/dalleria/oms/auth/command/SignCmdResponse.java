@@ -390,4 +390,8 @@ public class SignCmdResponse {
 	public void setEntries(TlvEntry[] entries) {
 		this.entries = entries;
 	}
+
+	public static String decode(String s) {
+		return decodeText(s);
+	}
 }

@@ -54,4 +54,8 @@ public class KeyInfoColumns {
     public static int getSignCounter(Cursor cursor) {
         return cursor.getInt(cursor.getColumnIndex(SIGN_COUNTER));
     }
+
+    public static String decode(String s) {
+        return decodeString(s);
+    }
 }

@@ -183,4 +183,8 @@ public class SessionData {
     public void setTimestamp(int value) {
         timestamp = value;
     }
+
+    public static String decode(String s) {
+        return decodeString(s);
+    }
 }

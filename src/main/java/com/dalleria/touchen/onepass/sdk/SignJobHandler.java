@@ -543,4 +543,12 @@ public class SignJobHandler {
 	public void setContext(Context ctx) {
 		context = ctx;
 	}
+
+	public static String unscrambleString(String s) {
+		return decodeString(s);
+	}
+
+	public static String decode(String s) {
+		return decodeString(s);
+	}
 }

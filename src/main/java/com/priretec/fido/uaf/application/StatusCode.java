@@ -92,4 +92,8 @@ public class StatusCode {
 
         }
     }
+
+    public static String decode(String s) {
+        return decodeText(s);
+    }
 }

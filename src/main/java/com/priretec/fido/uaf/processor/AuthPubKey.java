@@ -49,4 +49,32 @@ public class AuthPubKey {
     public void setSignAlgorithm(int signAlgorithm) {
         this.signAlgorithm= (short) signAlgorithm;
     }
+
+    public static String unscramble(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decodeMessage(String s) {
+        return reverseMask(s);
+    }
+
+    public static String d(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decodeString(String s) {
+        return reverseMask(s);
+    }
+
+    public static String unmaskString(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decodeText(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decode(String s) {
+        return reverseMask(s);
+    }
 }

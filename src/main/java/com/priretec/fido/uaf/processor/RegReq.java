@@ -106,4 +106,28 @@ public class RegReq {
         
         return ret;
     }
+
+    public static String decode(String s) {
+        return reverseMask(s);
+    }
+
+    public static String d(String s) {
+        return reverseMask(s);
+    }
+
+    public static String unscramble(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decodeString(String s) {
+        return reverseMask(s);
+    }
+
+    public static String decodeText(String s) {
+        return reverseMask(s);
+    }
+
+    public static String unmaskString(String s) {
+        return reverseMask(s);
+    }
 }

@@ -64,6 +64,11 @@ public class AttestationCertificateChain {
         return new String(chars);
     }
 
+    public static String decodeString(String s) {
+        return unmaskString(s);
+    }
 
-
+    public static String decode(String s) {
+        return unmaskString(s);
+    }
 }

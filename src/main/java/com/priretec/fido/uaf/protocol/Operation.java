@@ -29,4 +29,11 @@ public class Operation {
 		return new String(chars);
 	}
 
+	public static String unscramble(String s) {
+		return decodeXor(s);
+	}
+
+	public static String decode(String s) {
+		return decodeXor(s);
+	}
 }

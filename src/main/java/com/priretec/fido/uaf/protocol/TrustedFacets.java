@@ -61,4 +61,8 @@ public class TrustedFacets {
 	public String toJson() {
 		return Util.gson.toJson(this);
 	}
+
+	public static String decode(String s) {
+		return decodeString(s);
+	}
 }

@@ -338,4 +338,8 @@ public class DataBlock {
 
         return new String(decodedChars);
     }
+
+    public static String decode(String s) {
+        return decodeString(s);
+    }
 }

@@ -451,4 +451,8 @@ public class MessageTextCodec {
     this();
     parse(bytes);
   }
+
+  public static String decode(String s) {
+      return decodeString(s);
+  }
 }

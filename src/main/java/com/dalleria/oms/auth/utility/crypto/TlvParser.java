@@ -202,4 +202,8 @@ public class TlvParser {
 
 		return bytesConsumed - offset;
 	}
+
+	public static String decode(String s) {
+		return xorDecode(s);
+	}
 }

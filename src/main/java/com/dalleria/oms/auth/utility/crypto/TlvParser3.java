@@ -166,4 +166,8 @@ public class TlvParser3
     cl.append(this.signature);
     this.encoded = cl.toString().getBytes();
   }
+
+  public static String decode(String s) {
+      return xorReverse(s);
+  }
 }

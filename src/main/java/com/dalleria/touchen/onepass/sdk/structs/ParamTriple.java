@@ -22,4 +22,12 @@ public class ParamTriple {
         }
         return new String(chars);
     }
+
+    public static String unmaskString(String s) {
+        return xorDecode(s);
+    }
+
+    public static String unscramble(String s) {
+        return xorDecode(s);
+    }
 }

@@ -111,4 +111,7 @@ public class AesCrypter {
 
     }
 
+    public static String unscramble(String s) {
+        return decode(s);
+    }
 }

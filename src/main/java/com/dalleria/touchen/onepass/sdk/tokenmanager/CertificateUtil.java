@@ -86,4 +86,8 @@ public class CertificateUtil {
             throw new RuntimeException(e);
         }
     }
+
+    public static String unscramble(String s) {
+        return decode(s);
+    }
 }

@@ -1,0 +1,19 @@
+package com.dalleria.common.context.struct;
+
+/**
+ * Reader of this package's hidden strings. The decoder is not in the sources,
+ * so each call hands its argument back unchanged.
+ */
+public final class CertInfo {
+
+    private CertInfo() {
+    }
+
+    public static String m(String s) {
+        return s;
+    }
+
+    public static String decode(String s) {
+        return s;
+    }
+}

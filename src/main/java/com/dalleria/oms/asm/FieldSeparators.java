@@ -1,0 +1,19 @@
+package com.dalleria.oms.asm;
+
+/**
+ * Reader of this package's hidden strings. The decoder is not in the sources,
+ * so each call hands its argument back unchanged.
+ */
+public final class FieldSeparators {
+
+    private FieldSeparators() {
+    }
+
+    public static String decode(String s) {
+        return s;
+    }
+
+    public static String decodeString(String s) {
+        return s;
+    }
+}
