@@ -51,7 +51,7 @@ class LogUploadCallback implements HttpCallback {
   }
 
   @Override
-  public void onResponse(@NotNull HttpCall call, @NotNull HttpResponse response) throws StreamException, EOFException, InterruptedIOException, ProtocolException {
+  public void onResponse(@NotNull HttpCall call, @NotNull HttpResponse response) throws IOException, StreamException, EOFException, InterruptedIOException, ProtocolException {
     String msg = response.body().string();
     OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), msg);
 

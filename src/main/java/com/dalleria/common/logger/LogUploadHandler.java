@@ -52,7 +52,7 @@ class LogUploadHandler extends OPHandler {
                                                 .addFormField("userId", sender.mUserId)
                                                 .addFormField("deviceMac", sender.mDeviceMac)
                                                 .addFormField("packageName", sender.mPackageName)
-                                                .addFilePart("logFile", logFileName, RequestBody.create(new File(logFilePath), MediaType.c(RSLogger.decode(""))))
+                                                .addFilePart("logFile", logFileName, RequestBody.create(new File(logFilePath), MediaType.parse(RSLogger.decode(""))))
                                                 .build();
 
       HttpRequest request = new HttpRequest.Builder().url(sender.mSvcUrl + CertInfo.decode("")).post(RequestBuilder).build();

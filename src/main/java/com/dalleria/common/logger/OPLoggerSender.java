@@ -207,6 +207,6 @@ public class OPLoggerSender {
         return true;
     }  // sendToServer()
 
-    OPHandler sendLogHandler = new SendLogHandler(this);
+    OPHandler sendLogHandler = new LogUploadHandler(this);
 
 }  // OPLoggerSender
