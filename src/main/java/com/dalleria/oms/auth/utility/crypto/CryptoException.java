@@ -1,0 +1,11 @@
+package com.dalleria.oms.auth.utility.crypto;
+
+/**
+ * A failed cryptographic operation.
+ */
+public class CryptoException extends Exception {
+
+    public CryptoException(String message) {
+        super(message);
+    }
+}
