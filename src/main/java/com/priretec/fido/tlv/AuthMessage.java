@@ -1,7 +1,7 @@
 package com.priretec.fido.tlv;
 
 import com.priretec.fido.protocol.codec.ByteBufferUtil;
-import com.priretec.fido.protocol.error.ProtocolException2;
+import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.util.ObjectUtil;
 import com.dalleria.oms.asm.context.LockStatusContext;
 import com.dalleria.oms.auth.utility.crypto.MessageTextCodec;

@@ -1,6 +1,6 @@
 package com.dalleria.oms.auth.command;
 
-import com.priretec.fido.core.error.ProtocolException2;
+import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.core.util.ByteBufferUtil;
 import com.priretec.fido.core.util.ByteSlicer;
 import com.dalleria.common.logger.OnePassLogger;

@@ -3,7 +3,7 @@ package com.dalleria.oms.auth.storage;
 import android.content.Context;
 
 import com.priretec.fido.crypto.SecureRandomSource;
-import com.priretec.fido.crypto.error.ProtocolException2;
+import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.model.AuthBlock;
 import com.priretec.fido.model.AuthData;
 import com.priretec.fido.model.RecordHeader;
