@@ -1,6 +1,6 @@
 package com.dalleria.oms.asm.context;
 
-import com.dalleria.oms.asm.utility.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.oms.asm.utility.GsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ public class CustomChallengeContext {
 	
 	public String getCustomChallenge() {
 		try {
-			return Base64URLHelper.encodeToString(getCustomChallengeBytes());
+			return Base64Wrapper.encodeUrlSafeToString(getCustomChallengeBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -65,7 +65,7 @@ public class CustomChallengeContext {
 				return null;
 			}
 			else{
-				return new String(Base64URLHelper.decode(this.customData), "UTF-8");
+				return new String(Base64Wrapper.decodeUrlSafeFromString(this.customData), "UTF-8");
 			}
 		} catch (UnsupportedEncodingException e){
 			e.printStackTrace();
@@ -82,7 +82,7 @@ public class CustomChallengeContext {
 				return null;
 			}
 			else{
-				return new String(Base64URLHelper.decode(this.extension), "UTF-8");
+				return new String(Base64Wrapper.decodeUrlSafeFromString(this.extension), "UTF-8");
 			}
 		} catch (UnsupportedEncodingException e){
 			e.printStackTrace();
@@ -94,7 +94,7 @@ public class CustomChallengeContext {
 		return serverChallenge;
 	}
 	public byte[] getServerChallengeBytes() {
-		return Base64URLHelper.decode(serverChallenge);
+		return Base64Wrapper.decodeUrlSafeFromString(serverChallenge);
 	}
 	public void setCustomChallengeVersion(String customChallengeVersion) {
 		this.customChallengeVersion = customChallengeVersion;
@@ -104,7 +104,7 @@ public class CustomChallengeContext {
 	}
 	public void setCustomDataMsg(String msg){
 		try{
-			this.customData = Base64URLHelper.encodeToString(msg.getBytes("UTF-8"));
+			this.customData = Base64Wrapper.encodeUrlSafeToString(msg.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e){
 			e.printStackTrace();
 		}
@@ -114,7 +114,7 @@ public class CustomChallengeContext {
 	}
 	public void setExtensionMsg(String msg){
 		try{
-			this.extension = Base64URLHelper.encodeToString(msg.getBytes("UTF-8"));
+			this.extension = Base64Wrapper.encodeUrlSafeToString(msg.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e){
 			e.printStackTrace();
 		}

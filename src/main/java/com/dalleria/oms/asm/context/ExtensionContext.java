@@ -1,7 +1,7 @@
 package com.dalleria.oms.asm.context;
 
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
-import com.dalleria.oms.asm.utility.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.oms.asm.utility.GsonUtil;
 
 public class ExtensionContext {
@@ -60,6 +60,6 @@ public class ExtensionContext {
 	}
 
 	public String toJSONB64() {
-		return Base64URLHelper.encodeToString(toJSON().getBytes());
+		return Base64Wrapper.encodeUrlSafeToString(toJSON().getBytes());
 	}
 }

@@ -11,7 +11,6 @@ import com.priretec.fido.tlv.AuthMessage;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.file.FileUtils;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.oms.asm.api.dialog.ui.mfinger.tee.TEE;
 import com.dalleria.oms.asm.context.LockStatusContext;
 import com.dalleria.oms.asm.utility.ASMUtility;
@@ -571,7 +570,7 @@ public class RegisterProcessor {
                 this.signature = sign(this.publicKey, keyPair.getPrivate());
                 OnePassLogger.i(TAG, TlvParser.xorDecode(""),
                         new StringBuilder().insert(0, LockStatusContext.decodeString(""))
-                                .append(OPBase64URLHelper.encodeToString(keyPair.getPublic().getEncoded())).toString() );
+                                .append(Base64Wrapper.encodeUrlSafeToString(keyPair.getPublic().getEncoded())).toString() );
             } else {
                 this.publicKey = null;
             }

@@ -17,7 +17,6 @@ import com.dalleria.common.context.data.ResponseMultiSignDataContext;
 import com.dalleria.common.crypto.OPSha256;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.oms.asm.ASMConst;
 import com.dalleria.oms.asm.api.dialog.ui.mfinger.tee.TEE;
 import com.dalleria.oms.asm.utility.ASMUtility;
@@ -679,7 +678,7 @@ public class SignHandler {
             OnePassLogger.e(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
             throw new TlvException(6090, RegisterCmdResp.decode(""));
         }
-        cachedKey = OPBase64URLHelper.decode(addCertInfo.getPublicKey());
+        cachedKey = Base64Wrapper.decodeUrlSafeFromString(addCertInfo.getPublicKey());
 
         return cachedKey;
     }

@@ -1,8 +1,8 @@
 package com.dalleria.oms.bioserver.context;
 
-import com.dalleria.oms.asm.utility.Base64URLHelper;
-import com.dalleria.oms.asm.utility.JsonHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.oms.bioserver.CryptoUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import org.json.JSONObject;
 
@@ -15,15 +15,15 @@ public abstract class RequestContext {
 
     public String toJSON() {
         try {
-            String data = JsonHelper.mapper.toJson(this);
+            String data = GsonHolder.GSON.toJson(this);
             byte[] taKey = CryptoUtil.generateBytes(16);
             byte[] encData = CryptoUtil.encrypt(taKey, data.getBytes());
             byte[] encKey = CryptoUtil.wrapKey(taKey);
 
             JSONObject jobjRequest = new JSONObject();
             jobjRequest.put(COMMAND, getCommand());
-            jobjRequest.put(ENC_DATA, Base64URLHelper.encodeToString(encData));
-            jobjRequest.put(ENC_KEY, Base64URLHelper.encodeToString(encKey));
+            jobjRequest.put(ENC_DATA, Base64Wrapper.encodeUrlSafeToString(encData));
+            jobjRequest.put(ENC_KEY, Base64Wrapper.encodeUrlSafeToString(encKey));
 
             return jobjRequest.toString();
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import com.priretec.fido.uaf.application.UAFMessage;
 import com.priretec.fido.uaf.protocol.AuthenticationRequest;
 import com.priretec.fido.uaf.protocol.AuthenticationResponse;
 import com.priretec.fido.uaf.protocol.AuthenticatorSignAssertion;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
@@ -30,10 +30,9 @@ import com.dalleria.common.error.OPException;
 import com.dalleria.common.http.IRaonHTTPCallback;
 import com.dalleria.common.http.RaonHttpRequest;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.touchen.onepass.biocertmanager.OPBioCertManager;
 import com.dalleria.touchen.onepass.biocertmanager.OPCertManagerHelper;
-import com.dalleria.touchen.onepass.biocertmanager.OPPrivateCertManager2;
+import com.dalleria.touchen.onepass.biocertmanager.OPPrivateCertManager;
 import com.dalleria.touchen.onepass.sdk.common.ChallengeDataBuilder;
 import com.dalleria.touchen.onepass.sdk.common.DeviceInfo2;
 import com.dalleria.touchen.onepass.sdk.common.RaonResultCode;
@@ -323,11 +322,11 @@ public class AuthenticationSession extends SdkConfig {
             for (AppendJob job : jobs) {
                 if ("p7Sign".equals(job.getJob())) {
                     if (job.getTransaction() != null) {
-                        txs = new byte[][]{Base64URLHelper.decodeUrl(job.getTransaction())};
+                        txs = new byte[][]{Base64Wrapper.decodeUrlSafeFromString(job.getTransaction())};
                     } else if (job.getTransactionList() != null) {
                         txs = new byte[job.getTransactionList().length][];
                         for (int i = 0; i < txs.length; i++) {
-                            txs[i] = Base64URLHelper.decodeUrl(job.getTransactionList()[i]);
+                            txs[i] = Base64Wrapper.decodeUrlSafeFromString(job.getTransactionList()[i]);
                         }
                     }
                     break;
@@ -512,7 +511,7 @@ public class AuthenticationSession extends SdkConfig {
         OnePassLogger.d(logTag, CertificateUtil.unscramble(""), SignJobHandler.unscrambleString(""));
 
         try {
-            OPPrivateCertManager2 certManger = OPPrivateCertManager2.getInstance(super.context);
+            OPPrivateCertManager certManger = OPPrivateCertManager.getInstance(super.context);
             OPBioAuthKeyManager authKeyManager = OPBioAuthKeyManager.getInstance(super.context);
             String[] regInfo = parseAuthenticationAssertion(uafMessage);
             String aaid = regInfo[0];
@@ -600,8 +599,8 @@ public class AuthenticationSession extends SdkConfig {
                             AdditionalBioCertResponseContext additionalBioCertResponseContext = new AdditionalBioCertResponseContext();
                             byte[] hash = OPSha256.digest(privateSequencePubkeyInfo);
 
-                            additionalBioCertResponseContext.setPukHash(OPBase64URLHelper.encodeToString(hash));
-                            additionalBioCertResponseContext.setCertificate(OPBase64URLHelper.encodeToString(this.privateCertificate));
+                            additionalBioCertResponseContext.setPukHash(Base64Wrapper.encodeUrlSafeToString(hash));
+                            additionalBioCertResponseContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(this.privateCertificate));
                             sendUAFResponse.setBioCertResponse(additionalBioCertResponseContext);
                         }catch (Exception e){
                             OnePassLogger.e(logTag, CertificateUtil.unscramble(""), SignJobHandler.unscrambleString("") + e.toString());
@@ -733,11 +732,11 @@ public class AuthenticationSession extends SdkConfig {
                 if( context != null) {
                     if( CertificateUtil.unscramble("").equals(this.jobInfo.getMainJob())) {
                         OnePassLogger.i(logTag, SignJobHandler.unscrambleString(""), CertificateUtil.unscramble(""));
-                        String customData = new String(Base64URLHelper.decodeUrl(context.getCustomData()));
+                        String customData = new String(Base64Wrapper.decodeUrlSafeFromString(context.getCustomData()));
                         CustomDataResContext customDataResContext = CustomDataResContext.fromJSON(customData);
                         String secureTokenEnc = customDataResContext.getResultDataByName(SignJobHandler.unscrambleString(""));
                         if(secureTokenEnc!=null) {
-                            byte[] secureTokenEncBytes = Base64URLHelper.decodeUrl(secureTokenEnc);
+                            byte[] secureTokenEncBytes = Base64Wrapper.decodeUrlSafeFromString(secureTokenEnc);
                             AuthKeyManager mgr = new AuthKeyManager(super.context);
                             String secureToken = mgr.verifyAndExtract(secureTokenEncBytes, this.randomKey);
 
@@ -747,12 +746,12 @@ public class AuthenticationSession extends SdkConfig {
                             resultCode= 6035;
                         }
                     }else if("bioTokenSelect".equals(this.requestType)){
-                        String customData = new String(Base64URLHelper.decodeUrl(context.getCustomData()));
+                        String customData = new String(Base64Wrapper.decodeUrlSafeFromString(context.getCustomData()));
                         CustomDataResContext customDataResContext = CustomDataResContext.fromJSON(customData);
                         String secureTokenEnc = customDataResContext.getResultDataByName(SignJobHandler.unscrambleString(""));
                         AdditionalCertInfoContext certInfoContext = AdditionalCertInfoContext.fromJSON(customDataResContext.getResultDataByName(CertificateUtil.unscramble("")));
                         if(secureTokenEnc!=null) {
-                            byte[] secureTokenEncBytes = Base64URLHelper.decodeUrl(secureTokenEnc);
+                            byte[] secureTokenEncBytes = Base64Wrapper.decodeUrlSafeFromString(secureTokenEnc);
                             OPBioAuthKeyManager mgr = OPBioAuthKeyManager.getInstance(super.context);
                             mgr.setSecret(this.randomKey);
                             mgr.setSeed(secureTokenEncBytes);
@@ -767,7 +766,7 @@ public class AuthenticationSession extends SdkConfig {
                 }
             } else {
                 if(context!= null) {
-                    CustomDataResContext customDataResContext = CustomDataResContext.fromJSON(new String(Base64URLHelper.decodeUrl(context.getCustomData())));
+                    CustomDataResContext customDataResContext = CustomDataResContext.fromJSON(new String(Base64Wrapper.decodeUrlSafeFromString(context.getCustomData())));
                     String appResultCode = customDataResContext.getResultCode();
                     String appResultMessage = customDataResContext.getResultMsg();
 

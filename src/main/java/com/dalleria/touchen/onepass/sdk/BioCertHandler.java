@@ -7,7 +7,7 @@ import com.priretec.fido.uaf.application.DiscoveryData;
 import com.priretec.fido.uaf.protocol.AttestationCertificateChain;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.biocertmanager.OPCertManagerHelper;
 import com.dalleria.touchen.onepass.sdk.context.AdditionalBioCertResponseContext;
 
@@ -37,7 +37,7 @@ class BioCertHandler extends OPHandler {
 				AdditionalBioCertResponseContext context = new AdditionalBioCertResponseContext();
 				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, ((SdkConfig)authHost).context);
 				context.setPukHash(biotoken.getPublicKeyHASH());
-				context.setCertificate(OPBase64URLHelper.encodeToString(biotoken.getCertificate()));
+				context.setCertificate(Base64Wrapper.encodeUrlSafeToString(biotoken.getCertificate()));
 				authHost.privateCertificate = data.getByteArray(AttestationCertificateChain.unmaskString(""));
 				authHost.sendUafResponse(authHost.uafMessage, context);
 			}
@@ -54,7 +54,7 @@ class BioCertHandler extends OPHandler {
 				AdditionalBioCertResponseContext context = new AdditionalBioCertResponseContext();
 				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, ((SdkConfig)authHost).context);
 				context.setPukHash(biotoken.getPublicKeyHASH());
-				context.setCertificate(OPBase64URLHelper.encodeToString(biotoken.getCertificate()));
+				context.setCertificate(Base64Wrapper.encodeUrlSafeToString(biotoken.getCertificate()));
 				authHost.privateCertificate = data.getByteArray(DiscoveryData.decodeText(""));
 				authHost.sendUafResponse(authHost.uafMessage, context);
 			}

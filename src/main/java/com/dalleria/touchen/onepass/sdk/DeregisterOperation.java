@@ -16,7 +16,7 @@ import com.priretec.fido.uaf.protocol.DeregisterAuthenticator;
 import com.priretec.fido.uaf.protocol.DeregistrationRequest;
 import com.priretec.fido.uaf.protocol.RegistrationRequest;
 import com.priretec.fido.uaf.protocol.TrustedFacets;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalInfoContext;
@@ -321,8 +321,8 @@ public class DeregisterOperation extends SdkConfig {
         if(1200 != resultCode && customChallenge != null) {
 
             try{
-                String customData = new String(Base64URLHelper.decodeUrl(customChallenge.getCustomData()), "UTF-8");
-                CustomDataResContext context = CustomDataResContext.fromJSON(new String(Base64URLHelper.decodeUrl(customChallenge.getCustomData())));
+                String customData = new String(Base64Wrapper.decodeUrlSafeFromString(customChallenge.getCustomData()), "UTF-8");
+                CustomDataResContext context = CustomDataResContext.fromJSON(new String(Base64Wrapper.decodeUrlSafeFromString(customChallenge.getCustomData())));
 
                 String msgCode = context.getResultCode();
                 String msgContent = context.getResultMsg();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.priretec.fido.client.asm.protocol.StatusCode;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.common.RaonResultCode;
 import com.dalleria.touchen.onepass.sdk.common.RaonUtil;
@@ -107,7 +107,7 @@ public class OPPlainViewActivity extends Activity implements View.OnClickListene
 		String decodeString;
 
 		if (payload != null) {
-			byte[] decodedBytes = Base64URLHelper.decodeUrl(payload);
+			byte[] decodedBytes = Base64Wrapper.decodeUrlSafeFromString(payload);
 			try {
 				decodeString = urlDecode(new String(decodedBytes, ""), charSet);
 			} catch (Exception e) {
@@ -126,8 +126,8 @@ public class OPPlainViewActivity extends Activity implements View.OnClickListene
 			try {
 				// join the decoded parts, each followed by a separator
 				for (int i = 0; i < payloadArr.length; i++) {
-					encodedString = encodedString + new String(Base64URLHelper
-							.decodeUrl(payloadArr[i]), "");
+					encodedString = encodedString + new String(Base64Wrapper
+							.decodeUrlSafeFromString(payloadArr[i]), "");
 
 					encodedString = encodedString
 							+ CertificateUtil.unscramble("");

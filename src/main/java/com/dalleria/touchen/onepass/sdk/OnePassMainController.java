@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.priretec.fido.uaf.metadata.CodeAccuracyDescriptor;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.error.OPException;
@@ -156,7 +156,7 @@ public class OnePassMainController
 		}
 		else
 		{
-			bundle.putByteArray("transactionContent", Base64URLHelper.decodeUrl(transaction));
+			bundle.putByteArray("transactionContent", Base64Wrapper.decodeUrlSafeFromString(transaction));
 			errorMessage = CodeAccuracyDescriptor.decode("");
 			errorCode = 1200;
 		}
@@ -1186,14 +1186,14 @@ public class OnePassMainController
 	    Bundle bundle = new Bundle();
 	    bundle.putString("", OPDataManager.getAuthId());
 	    if ((transaction != null) && (!transaction.isEmpty())) {
-	    	bundle.putByteArray("plainData", Base64URLHelper.decodeUrl(transaction));
+	    	bundle.putByteArray("plainData", Base64Wrapper.decodeUrlSafeFromString(transaction));
 	    }
 	    if (transactionList != null)
 	    {
 	    	int length = transactionList.length;
 	    	byte[][] plainDataList = new byte[length][];
 	    	for (; index < length; index++) {
-	    		plainDataList[index] = Base64URLHelper.decodeUrl(transactionList[index]);
+	    		plainDataList[index] = Base64Wrapper.decodeUrlSafeFromString(transactionList[index]);
 	    	}
 	    	bundle.putSerializable("plainDataList", plainDataList);
 	    }

@@ -19,7 +19,7 @@ import com.dalleria.common.lifecycle.IOPLifeCycleListener;
 import com.dalleria.common.lifecycle.OPLifeCycle;
 import com.dalleria.common.logger.OPLoggerManager;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.sdk.callback.IOnePassAsmListUIHelper;
 import com.dalleria.touchen.onepass.sdk.common.RaonUtil;
 import com.dalleria.touchen.onepass.sdk.common.ResponseParser;
@@ -725,7 +725,7 @@ public class OnePassManager implements IOPLifeCycleListener {
 		try {
 			byte[] sha256Data = OPSha256.digest(svcChallenge.getBytes("UTF-8"));
 
-			svcTrNch = OPBase64URLHelper.encodeToString(sha256Data);
+			svcTrNch = Base64Wrapper.encodeUrlSafeToString(sha256Data);
 
 		} catch (UnsupportedEncodingException e) {
 			throw new OPException(e.getMessage());

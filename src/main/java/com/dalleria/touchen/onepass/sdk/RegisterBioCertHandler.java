@@ -7,7 +7,7 @@ import com.priretec.fido.client.asm.protocol.StatusCode;
 import com.priretec.fido.uaf.metadata.MetadataStatement;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.biocertmanager.OPCertManagerHelper;
 import com.dalleria.touchen.onepass.sdk.context.AdditionalBioCertResponseContext;
 
@@ -31,7 +31,7 @@ class RegisterBioCertHandler extends OPHandler {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
-                contentContext.setCertificate(OPBase64URLHelper.encodeToString(helper.getCertificate()));
+                contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(StatusCode.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
@@ -46,7 +46,7 @@ class RegisterBioCertHandler extends OPHandler {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
-                contentContext.setCertificate(OPBase64URLHelper.encodeToString(helper.getCertificate()));
+                contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(MetadataStatement.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {

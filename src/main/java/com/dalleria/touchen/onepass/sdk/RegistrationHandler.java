@@ -17,7 +17,7 @@ import com.priretec.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
 import com.priretec.fido.uaf.protocol.RegistrationRequest;
 import com.priretec.fido.uaf.protocol.RegistrationResponse;
 import com.priretec.fido.uaf.protocol.TrustedFacets;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalInfoContext;
@@ -28,7 +28,6 @@ import com.dalleria.common.error.OPException;
 import com.dalleria.common.http.IRaonHTTPCallback;
 import com.dalleria.common.http.RaonHttpRequest;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.touchen.onepass.biocertmanager.OPBioCertManager;
 import com.dalleria.touchen.onepass.biocertmanager.OPCertManagerHelper;
 import com.dalleria.touchen.onepass.sdk.common.RaonResultCode;
@@ -426,9 +425,9 @@ public class RegistrationHandler extends SdkConfig {
                             AdditionalBioCertResponseContext additionalbiocert =
                                     new AdditionalBioCertResponseContext();
                             additionalbiocert.setPukHash(
-                                    OPBase64URLHelper.encodeToString(OPSha256.digest(pubkeyInfo)));
+                                    Base64Wrapper.encodeUrlSafeToString(OPSha256.digest(pubkeyInfo)));
                             additionalbiocert.setCertificate(
-                                    OPBase64URLHelper.encodeToString(certificate));
+                                    Base64Wrapper.encodeUrlSafeToString(certificate));
 
                             uafResponse.addBioCertContext(additionalbiocert);
                         } catch (Exception e) {
@@ -533,7 +532,7 @@ public class RegistrationHandler extends SdkConfig {
         if (errorCode != 1200 && customInfo != null) {
             try {
                 CustomDataResContext resContext = CustomDataResContext.fromJSON(new
-                        String(Base64URLHelper.decodeUrl(customInfo.getCustomData())));
+                        String(Base64Wrapper.decodeUrlSafeFromString(customInfo.getCustomData())));
                 String resultCode = resContext.getResultCode();
                 String resultMsg = resContext.getResultMsg();
 
@@ -569,7 +568,7 @@ public class RegistrationHandler extends SdkConfig {
 
         if (certificate != null ) {
             OnePassLogger.i(logTag, AttestationCertificateChain.decodeString(""), TrustedFacets.decodeString(""));
-            OnePassLogger.i(logTag, AttestationCertificateChain.decodeString(""), Base64URLHelper.encodeUrlToString(certificate));
+            OnePassLogger.i(logTag, AttestationCertificateChain.decodeString(""), Base64Wrapper.encodeUrlSafeToString(certificate));
 
             bundle.putString("",
                     Base64.encodeToString(certificate, Base64.NO_WRAP));

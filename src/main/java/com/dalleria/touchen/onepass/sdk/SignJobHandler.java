@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.priretec.fido.uaf.auth.crypto.SignatureVerifier;
 import com.priretec.fido.uaf.processor.RegReq;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
@@ -162,7 +162,7 @@ public class SignJobHandler {
 			if(jobInfo.getTransaction() != null) 
 			{
 				if(verifyHashes(new String[] {})){
-					byte[] temp = Base64URLHelper.decodeUrl(jobInfo.getTransaction());
+					byte[] temp = Base64Wrapper.decodeUrlSafeFromString(jobInfo.getTransaction());
 					String decodingData = new String(temp);
 					Bundle signedResultData;
 					if("".equalsIgnoreCase(tTy)){
@@ -221,7 +221,7 @@ public class SignJobHandler {
 					Bundle signedResultData = null;
 					signResult = 0;
 					for (int i = 0; i < transactionList.length; i++) {
-						byte[] temp = Base64URLHelper.decodeUrl(transactionList[i]);
+						byte[] temp = Base64Wrapper.decodeUrlSafeFromString(transactionList[i]);
 						
 						if("".equalsIgnoreCase(tTy)){
 							signedResultData = signPdf(temp, jobInfo.getSignReqDt());
@@ -448,7 +448,7 @@ public class SignJobHandler {
 		}
 		
 		for(int i = 0; i < nrTrans; i++) {
-			byte[] b = Base64URLHelper.decodeUrl(hashListArray[i]);
+			byte[] b = Base64Wrapper.decodeUrlSafeFromString(hashListArray[i]);
 			if(Arrays.equals(b, expectedHashes[i]) == false) {
 				OnePassLogger.w(LOG_TAG, RegReq.d(""), SignatureVerifier.d(""));
 				OnePassLogger.w(LOG_TAG, RegReq.d(""), SignatureVerifier.d(""));

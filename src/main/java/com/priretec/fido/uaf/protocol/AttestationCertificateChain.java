@@ -1,6 +1,6 @@
 package com.priretec.fido.uaf.protocol;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.Util;
 
 public class AttestationCertificateChain {
@@ -13,7 +13,7 @@ public class AttestationCertificateChain {
     public AttestationCertificateChain(byte[][] bs) {
         attCerts = new String[bs.length];
         for(int i=0;i<bs.length;i++){
-            attCerts[i] = Base64URLHelper.encodeUrlToString(bs[i]);
+            attCerts[i] = Base64Wrapper.encodeUrlSafeToString(bs[i]);
         }
     }
 
@@ -27,7 +27,7 @@ public class AttestationCertificateChain {
     public byte[][] decodeCerts() {
         byte[][] bs = new byte[attCerts.length][];
         for(int i=0;i<attCerts.length;i++){
-            bs[i] = Base64URLHelper.decodeUrl(attCerts[i]);
+            bs[i] = Base64Wrapper.decodeUrlSafeFromString(attCerts[i]);
         }
         return bs;
     }

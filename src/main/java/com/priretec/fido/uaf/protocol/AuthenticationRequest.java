@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
 
@@ -87,10 +87,10 @@ public class AuthenticationRequest implements UAFObject {
             } catch (AuthException e) {
                 e.printStackTrace();
             }
-            this.challenge = Base64URLHelper.encodeUrlToString(bytes);
+            this.challenge = Base64Wrapper.encodeUrlSafeToString(bytes);
         }
         else
-            this.challenge = Base64URLHelper.encodeUrlToString(challenge);
+            this.challenge = Base64Wrapper.encodeUrlSafeToString(challenge);
     }
 
     public Transaction[] getTransaction() {

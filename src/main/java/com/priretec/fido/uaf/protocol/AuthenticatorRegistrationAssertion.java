@@ -4,7 +4,7 @@ import com.priretec.fido.uaf.auth.assertion.RegAssertion;
 import com.priretec.fido.uaf.auth.assertion.RegAssertionDecoder;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
 
@@ -40,11 +40,11 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
      * first.
      */
     public String getEncodedAttestationData() {
-        return Base64URLHelper.encodeUrlToString(regAssertion.getAttestationData());
+        return Base64Wrapper.encodeUrlSafeToString(regAssertion.getAttestationData());
     }
 
     public String getEncodedKeyHandle() {
-        return Base64URLHelper.encodeUrlToString(regAssertion.getKeyHandle());
+        return Base64Wrapper.encodeUrlSafeToString(regAssertion.getKeyHandle());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
     public boolean parseAssertion(){
 
         try {
-            byte[] assertionBytes= Base64URLHelper.decodeUrl(assertion);
+            byte[] assertionBytes= Base64Wrapper.decodeUrlSafeFromString(assertion);
             this.regAssertion=new RegAssertionDecoder().decode(assertionBytes);
             return true;
 

@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.auth.assertion.AuthAssertion;
 import com.priretec.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
 
@@ -52,13 +52,13 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getEncodedAuthAssertionPart(){
-        return Base64URLHelper.encodeUrlToString(authAssertion.getAssertionPart());
+        return Base64Wrapper.encodeUrlSafeToString(authAssertion.getAssertionPart());
     }
     /**
      * Expects URL-safe Base64 and stores the decoded bytes.
      */
     public void setPublicKey(String publicKey) {
-        this.publicKey = Base64URLHelper.decodeUrl(publicKey);
+        this.publicKey = Base64Wrapper.decodeUrlSafeFromString(publicKey);
     }
 
     public void setExts(Extension[] exts) {
@@ -158,7 +158,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     public boolean parseAssertion(){
 
         try {
-            byte[] assertionBytes= Base64URLHelper.decodeUrl(assertion);
+            byte[] assertionBytes= Base64Wrapper.decodeUrlSafeFromString(assertion);
             this.authAssertion=new AuthAssertionDecoder().decode(assertionBytes);
             return true;
 

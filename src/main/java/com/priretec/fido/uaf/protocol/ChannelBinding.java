@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.processor.AuthPubKey;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.Util;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
@@ -56,9 +56,9 @@ public class ChannelBinding implements UAFObject {
 			OnePassLogger.e(CLASS_NAME, AuthPubKey.unmaskString(""), e.getMessage());
 		}
 		if (cert_digest != null) {
-			serverEndPoint = Base64URLHelper.encodeUrlToString(cert_digest);
+			serverEndPoint = Base64Wrapper.encodeUrlSafeToString(cert_digest);
 		}
-		this.tlsServerCertificate = Base64URLHelper.encodeUrlToString(tlsServerCertificate);
+		this.tlsServerCertificate = Base64Wrapper.encodeUrlSafeToString(tlsServerCertificate);
 	}
 
 	public String getCidPubkey() {

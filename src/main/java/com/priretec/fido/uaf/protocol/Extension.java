@@ -1,6 +1,6 @@
 package com.priretec.fido.uaf.protocol;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.Util;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
@@ -33,7 +33,7 @@ public class Extension implements UAFObject {
 
 			OnePassLogger.e(CLASS_NAME, AttestationCertificateChain.unmaskString(""), e.getMessage());
 		}
-		this.data = Base64URLHelper.encodeUrlToString(dataBytes);
+		this.data = Base64Wrapper.encodeUrlSafeToString(dataBytes);
 	}
 
 	public void setId(String id) {

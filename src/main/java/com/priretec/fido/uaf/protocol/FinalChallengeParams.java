@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.exception.UAFException;
 import com.priretec.fido.uaf.processor.RegReq;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
 import com.google.gson.Gson;
@@ -81,7 +81,7 @@ public class FinalChallengeParams implements UAFObject {
 		String json = gson.toJson(this);
 		String url64 = null;
 		try {
-			url64 = Base64URLHelper.encodeUrlToString(json.getBytes("UTF-8"));
+			url64 = Base64Wrapper.encodeUrlSafeToString(json.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			OnePassLogger.e(CLASS_NAME, RegReq.unmaskString(""), e.getMessage());
 		}
@@ -90,7 +90,7 @@ public class FinalChallengeParams implements UAFObject {
 
 	@Override
 	public void fromJson2(String json) {
-		byte[] src = Base64URLHelper.decodeUrl(json);
+		byte[] src = Base64Wrapper.decodeUrlSafeFromString(json);
 		String fcp = null;
 		try {
 			fcp = new String(src, "UTF-8");

@@ -4,7 +4,7 @@ import com.priretec.fido.uaf.application.Authenticator;
 import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.Util;
 import com.dalleria.common.logger.OnePassLogger;
@@ -96,9 +96,9 @@ public class RegistrationRequest implements UAFObject {
 			} catch (AuthException e) {
 				OnePassLogger.e(CLASS_NAME, Authenticator.decodeString(""), e.getMessage());
 			}
-			this.challenge = Base64URLHelper.encodeUrlToString(defaultVL);
+			this.challenge = Base64Wrapper.encodeUrlSafeToString(defaultVL);
 		} else {
-			this.challenge = Base64URLHelper.encodeUrlToString(challenge);
+			this.challenge = Base64Wrapper.encodeUrlSafeToString(challenge);
 		}
 		
 	}

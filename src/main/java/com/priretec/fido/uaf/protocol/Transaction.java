@@ -4,7 +4,7 @@ import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.priretec.fido.uaf.metadata.MetadataTOCJwt;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.Util;
 import com.dalleria.common.logger.OnePassLogger;
 
@@ -20,7 +20,7 @@ public class Transaction implements UAFObject {
 	
 	public void setTextContent(String textContent) {
 		byte[] bytes = textContent.getBytes();
-		this.content = Base64URLHelper.encodeUrlToString(bytes);
+		this.content = Base64Wrapper.encodeUrlSafeToString(bytes);
 	}
 	
 	public void setContentType(String contentType) {
@@ -32,7 +32,7 @@ public class Transaction implements UAFObject {
 	}
 	
 	public String getTextContent() {
-		byte[] bytes = Base64URLHelper.decodeUrl(content);
+		byte[] bytes = Base64Wrapper.decodeUrlSafeFromString(content);
 		return new String(bytes);
 	}
 	
@@ -41,11 +41,11 @@ public class Transaction implements UAFObject {
 	}
 	
 	public void setContent(byte[] content) {
-		this.content = Base64URLHelper.encodeUrlToString(content);
+		this.content = Base64Wrapper.encodeUrlSafeToString(content);
 	}
 	
 	public byte[] getContentBytes() {
-		return Base64URLHelper.decodeUrl(content);
+		return Base64Wrapper.decodeUrlSafeFromString(content);
 	}
 	
 	public byte[] getContentHash() {
@@ -63,7 +63,7 @@ public class Transaction implements UAFObject {
 	
 	public byte[] getDecodedContentHash() {
 		try {
-			byte[] hash = CryptoHelper.computeHash(Base64URLHelper.decodeUrl(content));
+			byte[] hash = CryptoHelper.computeHash(Base64Wrapper.decodeUrlSafeFromString(content));
 			
 			return hash;
 		} catch (AuthException e) {

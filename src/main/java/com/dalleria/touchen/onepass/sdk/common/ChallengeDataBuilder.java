@@ -3,7 +3,7 @@ package com.dalleria.touchen.onepass.sdk.common;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalIssueInfoContext;
 import com.dalleria.common.logger.OnePassLogger;
@@ -84,7 +84,7 @@ public class ChallengeDataBuilder {
                 OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(con);
                 tokenSave.setSecureChannelVersion("");
                 tokenSave.setTokenSN(AuthKeyManager.getTokenSN());
-                tokenSave.setDevicePuk(Base64URLHelper.encode(keyStoreHandler.getPublicKey().getEncoded()));
+                tokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey().getEncoded()));
                 AuthKeyManager.setSaving(true);
                 tokenSave.setSecureToken(authKeyManager.createSecureToken(secureChannel.getServerPukToByte(),
                         AuthKeyManager.getTokenSN(), secureChannel.getNonce()));
@@ -104,7 +104,7 @@ public class ChallengeDataBuilder {
                 bioTokenSave.setSecureChannelVersion("");
                 bioTokenSave.setTokenSN(manager.getTokenSN());
                 try {
-                    bioTokenSave.setDevicePuk(Base64URLHelper.encode(keyStoreHandler.getPublicKey().getEncoded()));
+                    bioTokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey().getEncoded()));
                 } catch (Exception e) {
                     OnePassLogger.e(LOG_TAG, SignJobHandler.unscrambleString(""), AesCrypter.unscramble("") + e.getMessage());
                 }
@@ -119,7 +119,7 @@ public class ChallengeDataBuilder {
                 tokenSelect.setSecureChannelVersion("");
                 tokenSelect.setTokenSN(AuthKeyManager.getTokenSN());
                 tokenSelect.setPackageNm(OPDataManager.getPackageName());
-                tokenSelect.setNonce(Base64URLHelper.encode((info != null ? info.getString(SignJobHandler.unscrambleString("")) : "")
+                tokenSelect.setNonce(Base64Wrapper.encodeUrlSafeToString((info != null ? info.getString(SignJobHandler.unscrambleString("")) : "")
                         .getBytes()));
                 cmd = tokenSelect.getObject();
                 break;
@@ -130,7 +130,7 @@ public class ChallengeDataBuilder {
                 bioTokenSelect.setSecureChannelVersion("");
                 bioTokenSelect.setTokenSN(AuthKeyManager.getTokenSN());
                 bioTokenSelect.setPackageNm(OPDataManager.getPackageName());
-                bioTokenSelect.setNonce(Base64URLHelper.encode((info != null ? info.getString(AesCrypter.unscramble("")) : "")
+                bioTokenSelect.setNonce(Base64Wrapper.encodeUrlSafeToString((info != null ? info.getString(AesCrypter.unscramble("")) : "")
                         .getBytes()));
                 cmd = bioTokenSelect.getObject();
                 break;
@@ -207,7 +207,7 @@ public class ChallengeDataBuilder {
                         OnePassLogger.i(LOG_TAG, AesCrypter.unscramble(""),
                                 SignJobHandler.unscrambleString("") + certInfo.toString());
                         manager.setTrId(OPDataManager.getTrId());
-                        manager.setTokenData(Base64URLHelper.decode(secureToken));
+                        manager.setTokenData(Base64Wrapper.decodeUrlSafeFromString(secureToken));
                         manager.setCertInfo(certInfo);
                         manager.setTokenSN(certInfo.getTokenSN());
                     }

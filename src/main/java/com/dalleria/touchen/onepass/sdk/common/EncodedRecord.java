@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.common;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 
 /**
  * Encoded data Dto for json string.
@@ -17,11 +17,11 @@ public class EncodedRecord {
     }
 
     public String getDecodedText(){
-        return new String( Base64URLHelper.d(this.encodedText) );
+        return new String( Base64Wrapper.decodeUrlSafeFromString(this.encodedText) );
     }
 
     public byte[] getDataBytes(){
-        return Base64URLHelper.d(this.encodedData);
+        return Base64Wrapper.decodeUrlSafeFromString(this.encodedData);
     }
 
     public String getEncodedData(){return encodedData;}
@@ -35,7 +35,7 @@ public class EncodedRecord {
     }
 
     public void setPlainText(String plain){
-        this.encodedText = Base64URLHelper.d_5(plain.getBytes());
+        this.encodedText = Base64Wrapper.encodeUrlSafeToString(plain.getBytes());
     }
 
     public void setEncodedData(String encodedData) {

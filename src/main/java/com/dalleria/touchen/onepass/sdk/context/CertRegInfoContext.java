@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.dalleria.common.util.OPBase64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.io.UnsupportedEncodingException;
@@ -17,13 +17,13 @@ public class CertRegInfoContext implements RequestContext {
 
     public static String decodeB64URL(String encode) throws UnsupportedEncodingException {
         String decode;
-        decode = new String(OPBase64URLHelper.decode(encode), "UTF-8");
+        decode = new String(Base64Wrapper.decodeUrlSafeFromString(encode), "UTF-8");
         return decode;
     }
 
     public static String encodeB64URL(String decode) throws UnsupportedEncodingException {
         String encode;
-        encode = OPBase64URLHelper.encodeToString(decode.getBytes("UTF-8"));
+        encode = Base64Wrapper.encodeUrlSafeToString(decode.getBytes("UTF-8"));
         return encode;
     }
 

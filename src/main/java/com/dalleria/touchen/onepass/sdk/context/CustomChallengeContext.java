@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ public class CustomChallengeContext implements RequestContext {
     public String getCustomChallenge() {
         String customChallenge = null;
         try {
-            return Base64URLHelper.encodeUrlToString(getCustomChallengeBytes());
+            return Base64Wrapper.encodeUrlSafeToString(getCustomChallengeBytes());
         } catch (Exception e) {
             e.printStackTrace();
             return customChallenge;
@@ -63,7 +63,7 @@ public class CustomChallengeContext implements RequestContext {
             if (this.customData.trim().length() == 0) {
                 return str;
             }
-            return new String(Base64URLHelper.decodeUrl(this.customData), "UTF-8");
+            return new String(Base64Wrapper.decodeUrlSafeFromString(this.customData), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return str;
@@ -83,7 +83,7 @@ public class CustomChallengeContext implements RequestContext {
             if (this.extension.trim().length() == 0) {
                 return str;
             }
-            return new String(Base64URLHelper.decodeUrl(this.extension), "UTF-8");
+            return new String(Base64Wrapper.decodeUrlSafeFromString(this.extension), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return str;
@@ -95,7 +95,7 @@ public class CustomChallengeContext implements RequestContext {
     }
 
     public byte[] getServerChallengeBytes() {
-        return Base64URLHelper.decodeUrl(this.serverChallenge);
+        return Base64Wrapper.decodeUrlSafeFromString(this.serverChallenge);
     }
 
     public void setCustomChallengeVersion(String customChallengeVersion) {
@@ -108,7 +108,7 @@ public class CustomChallengeContext implements RequestContext {
 
     public void setCustomDataMsg(String customMsg) {
         try {
-            this.customData = Base64URLHelper.encodeUrlToString(customMsg.getBytes("UTF-8"));
+            this.customData = Base64Wrapper.encodeUrlSafeToString(customMsg.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class CustomChallengeContext implements RequestContext {
 
     public void setExtensionMsg(String extensionMsg) {
         try {
-            this.extension = Base64URLHelper.encodeUrlToString(extensionMsg.getBytes("UTF-8"));
+            this.extension = Base64Wrapper.encodeUrlSafeToString(extensionMsg.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonArray;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
@@ -30,6 +30,6 @@ public class CustomCmdsContext implements RequestContext {
     }
 
     public String toJSONB64() {
-        return Base64URLHelper.encodeUrlToString(toJSON().getBytes());
+        return Base64Wrapper.encodeUrlSafeToString(toJSON().getBytes());
     }
 }

@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class ExtensionContext implements RequestContext {
@@ -14,7 +14,7 @@ public class ExtensionContext implements RequestContext {
 	}
 	
 	public String toJSONB64() {
-		return Base64URLHelper.encodeUrlToString(this.toJSON().getBytes());
+		return Base64Wrapper.encodeUrlSafeToString(this.toJSON().getBytes());
 	}
 
 	private String command;

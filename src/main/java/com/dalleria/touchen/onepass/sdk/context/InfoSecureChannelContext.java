@@ -1,6 +1,6 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonSyntaxException;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
@@ -26,7 +26,7 @@ public class InfoSecureChannelContext implements RequestContext {
 	}
 	public byte[] getServerPukToByte() {
 		try {
-			byte[] tmp = Base64URLHelper.decodeUrl(serverPuk);
+			byte[] tmp = Base64Wrapper.decodeUrlSafeFromString(serverPuk);
 			return tmp;
 		} catch (Exception e) {
 			return null;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.priretec.fido.uaf.application.StatusCode;
 import com.priretec.fido.uaf.metadata.MetadataStatement;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSyntaxException;
 import com.dalleria.common.logger.OnePassLogger;
@@ -73,7 +73,7 @@ public class MultiSignDataContext implements SdkStructure, Parcelable {
 	}
 
 	public byte[] getTranDataToByte() {
-		return Base64URLHelper.decodeUrlNoPadding(this.tranData);
+		return Base64Wrapper.decodeUrlSafeFromString(this.tranData);
 	}
 
 	public String getTranType() {

@@ -5,7 +5,7 @@ import static com.dalleria.touchen.onepass.sdk.SignJobHandler.unscrambleString;
 
 import android.content.Context;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
@@ -262,12 +262,12 @@ public class AuthKeyManager {
                 OnePassLogger.d(LOG_TAG, funcName, unscrambleString(""));
                 return null;
             }
-            byte[] publicKeyBytes = Base64URLHelper.decodeUrl(publicKey.getEncoded());
+            byte[] publicKeyBytes = Base64Wrapper.decodeUrlSafe(publicKey.getEncoded());
 
             // account ID
             byte[] accountIdBytes = accountId.getBytes("UTF-8");
             // MS
-            byte[] msBytes = Base64URLHelper.decodeUrl(ms);
+            byte[] msBytes = Base64Wrapper.decodeUrlSafeFromString(ms);
 
             OnePassLogger.printHex(LOG_TAG, funcName, unscrambleString(""), publicKey.getEncoded());
             OnePassLogger.printHex(LOG_TAG, funcName, unscrambleString(""), accountIdBytes);
@@ -297,7 +297,7 @@ public class AuthKeyManager {
             return null;
         }
         OnePassLogger.d(LOG_TAG, funcName, unscrambleString(""));
-        return Base64URLHelper.encodeUrlToString(encrypted);
+        return Base64Wrapper.encodeUrlSafeToString(encrypted);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AuthKeyManager {
 
         tokenDbHelper.deleteByKey(id);
 
-        tokenDbHelper.insertRecord(id, Base64URLHelper.encodeUrlToString(sessionKey), alg, regRef, token, zoneInfo);
+        tokenDbHelper.insertRecord(id, Base64Wrapper.encodeUrlSafeToString(sessionKey), alg, regRef, token, zoneInfo);
 
         writeEnabled = false;
         ByteUtils.clear(sessionKey);
@@ -406,7 +406,7 @@ public class AuthKeyManager {
             byte fidoTokenLength = dataBytes[HASH_LENGTH];
             byte[] fidoTokenBytes = new byte[fidoTokenLength];
             System.arraycopy(dataBytes, (HASH_LENGTH + 1), fidoTokenBytes, 0, fidoTokenLength);
-            result = Base64URLHelper.encodeUrlToString(fidoTokenBytes);
+            result = Base64Wrapper.encodeUrlSafeToString(fidoTokenBytes);
 
             OnePassLogger.i(LOG_TAG, decodeString(""), unscrambleString("") + (fidoTokenLength));
             OnePassLogger.i(LOG_TAG, decodeString(""), unscrambleString("") + (result));
@@ -435,8 +435,8 @@ public class AuthKeyManager {
         byte[] dataBytes = null;
         try {
             OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(this.context);
-            byte[] encryptedTokenBytes = keyStoreHandler.decryptWithPrivateKey(Base64URLHelper.decodeUrl(encryptedToken));
-            byte[] token = Base64URLHelper.decodeUrl(modeOneByte);
+            byte[] encryptedTokenBytes = keyStoreHandler.decryptWithPrivateKey(Base64Wrapper.decodeUrlSafeFromString(encryptedToken));
+            byte[] token = Base64Wrapper.decodeUrlSafeFromString(modeOneByte);
             byte[] iv = new byte[IV_LENGTH];
             byte[] encryptedData = new byte[(token.length + encryptedTokenBytes.length) - IV_LENGTH];
 
@@ -471,8 +471,8 @@ public class AuthKeyManager {
         String dataString = null;
         try {
             OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(this.context);
-            byte[] encryptedTokenBytes = keyStoreHandler.decryptWithPrivateKey(Base64URLHelper.decodeUrl(encryptedToken));
-            byte[] tokenBytes = Base64URLHelper.decodeUrl(token);
+            byte[] encryptedTokenBytes = keyStoreHandler.decryptWithPrivateKey(Base64Wrapper.decodeUrlSafeFromString(encryptedToken));
+            byte[] tokenBytes = Base64Wrapper.decodeUrlSafeFromString(token);
 
             byte[] iv = new byte[IV_LENGTH];
             byte[] encryptedData = new byte[(tokenBytes.length + encryptedTokenBytes.length) - IV_LENGTH];

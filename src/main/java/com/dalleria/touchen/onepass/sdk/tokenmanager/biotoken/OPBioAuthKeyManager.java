@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.priretec.fido.uaf.metadata.MetadataTOCJwt;
 import com.priretec.fido.uaf.protocol.AttestationCertificateChain;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OPLoggerManager;
@@ -159,7 +159,7 @@ public class OPBioAuthKeyManager {
             refreshCertificates();
 
             String base64Url = handler.getCertficate(keyAlias);
-            cert = Base64URLHelper.decodeUrl(base64Url);
+            cert = Base64Wrapper.decodeUrlSafeFromString(base64Url);
 
             if (OPLoggerManager.GetIsWritableLog()) {
                 OnePassLogger.i(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""));
@@ -303,7 +303,7 @@ public class OPBioAuthKeyManager {
         OnePassLogger.d(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""));
         OPBioSQLiteOpenHandler sqliteOpenHandler = new OPBioSQLiteOpenHandler(this.context);
         String base64Url = sqliteOpenHandler.getEncPrivaekey(keyAlias);
-        byte[] encPrivKey = Base64URLHelper.decodeUrl(base64Url);
+        byte[] encPrivKey = Base64Wrapper.decodeUrlSafeFromString(base64Url);
         OnePassLogger.d(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""));
         return encPrivKey;
     }
@@ -334,11 +334,11 @@ public class OPBioAuthKeyManager {
                 throw new OPException(MetadataTOCJwt.unmaskText(""), 6072);
             }
 
-            byte[] base64Url = Base64URLHelper.decodeUrl(encPrivKey);
+            byte[] base64Url = Base64Wrapper.decodeUrlSafeFromString(encPrivKey);
             byte[] secretKey = handler.decryptWithPrivateKey(base64Url);
 
             // 두 값의 앞 8바이트로 키를, 나머지로 암호문을 구성하여 AES 복호화 수행
-            byte[] eBytes2 = Base64URLHelper.decodeUrl(keyAlias);
+            byte[] eBytes2 = Base64Wrapper.decodeUrlSafeFromString(keyAlias);
 
             byte[] tempBytes = new byte[keyLength];
             byte[] tempBytes2 = new byte[secretKey.length + eBytes2.length - keyLength];
@@ -443,7 +443,7 @@ public class OPBioAuthKeyManager {
         OnePassLogger.i(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString("") + encPrivKey);
 
         OPBioSQLiteOpenHandler handler = new OPBioSQLiteOpenHandler(this.context);
-        String base64Url = Base64URLHelper.encodeUrlToString(this.encKey);
+        String base64Url = Base64Wrapper.encodeUrlSafeToString(this.encKey);
         handler.update(this.keyAlias, base64Url, alg, publicKey, ulData, encPrivKey);
         this.encKey = null;
         refreshCertificates();
@@ -499,7 +499,7 @@ public class OPBioAuthKeyManager {
 
                 for (String base64Cert : base64StringCert) {
                     if (base64Cert != null) {
-                        byte[] encKey = Base64URLHelper.decodeUrl(base64Cert);
+                        byte[] encKey = Base64Wrapper.decodeUrlSafeFromString(base64Cert);
                         logCertificate(encKey, this.context);
                     }
                 }
@@ -604,7 +604,7 @@ public class OPBioAuthKeyManager {
                 System.arraycopy(decryptBytes, hashLength + 1, strBytes, 0, nameLength);
             }
 
-            result = Base64URLHelper.encodeUrlToString(strBytes);
+            result = Base64Wrapper.encodeUrlSafeToString(strBytes);
             OnePassLogger.i(OPBioAuthKeyManager.logTag, AttestationCertificateChain.unmaskString(""), MetadataTOCJwt.unmaskText("") + nameLength);
             OnePassLogger.i(OPBioAuthKeyManager.logTag, AttestationCertificateChain.unmaskString(""), MetadataTOCJwt.unmaskText("") + result);
 
@@ -670,9 +670,9 @@ public class OPBioAuthKeyManager {
 
             }
 
-            byte[] rawBytes = Base64URLHelper.decodeUrl(publicKey.getEncoded());
+            byte[] rawBytes = Base64Wrapper.decodeUrlSafe(publicKey.getEncoded());
             byte[] adBytes = ad.getBytes(utf8Charset);
-            byte[] nonceBytes = Base64URLHelper.decodeUrl(fcParams);
+            byte[] nonceBytes = Base64Wrapper.decodeUrlSafeFromString(fcParams);
 
             // Debugging
             OnePassLogger.printHex(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""), publicKey.getEncoded());
@@ -719,7 +719,7 @@ public class OPBioAuthKeyManager {
         }
         OnePassLogger.d(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""));
 
-        base64Url = Base64URLHelper.encodeUrlToString(signBytes);
+        base64Url = Base64Wrapper.encodeUrlSafeToString(signBytes);
         return base64Url;
     }
 
