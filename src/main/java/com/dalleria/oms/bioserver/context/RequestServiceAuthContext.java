@@ -1,6 +1,6 @@
 package com.dalleria.oms.bioserver.context;
 
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.oms.asm.store.FieldDecoder;
 
 public class RequestServiceAuthContext extends RequestContext {
@@ -66,11 +66,11 @@ public class RequestServiceAuthContext extends RequestContext {
         final StringBuilder sb = new StringBuilder();
         sb.append(FieldDecoder.decode(""));
         sb.append(deviceId).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(keyId).append('\'');
+        sb.append(DataBlock.decodeString("")).append(keyId).append('\'');
         sb.append(FieldDecoder.decode("")).append(bioData).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(trId).append('\'');
+        sb.append(DataBlock.decodeString("")).append(trId).append('\'');
         sb.append(FieldDecoder.decode("")).append(os).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(aaid).append('\'');
+        sb.append(DataBlock.decodeString("")).append(aaid).append('\'');
         sb.append('}');
         return sb.toString();
     }

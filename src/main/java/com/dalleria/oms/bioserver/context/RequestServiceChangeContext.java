@@ -1,6 +1,6 @@
 package com.dalleria.oms.bioserver.context;
 
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.oms.asm.FieldSeparators;
 
 public class RequestServiceChangeContext extends RequestContext {
@@ -93,11 +93,11 @@ public class RequestServiceChangeContext extends RequestContext {
         final StringBuilder sb = new StringBuilder();
         sb.append(FieldSeparators.decode(""));
         sb.append(deviceId).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(keyId).append('\'');
+        sb.append(DataBlock.decodeString("")).append(keyId).append('\'');
         sb.append(FieldSeparators.decode("")).append(bioData).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(oldKeyId).append('\'');
+        sb.append(DataBlock.decodeString("")).append(oldKeyId).append('\'');
         sb.append(FieldSeparators.decode("")).append(oldBioData).append('\'');
-        sb.append(AuthRequestPacket.decodeString("")).append(trId).append('\'');
+        sb.append(DataBlock.decodeString("")).append(trId).append('\'');
         sb.append(FieldSeparators.decode("")).append(os).append('\'');
         sb.append('}');
         return sb.toString();

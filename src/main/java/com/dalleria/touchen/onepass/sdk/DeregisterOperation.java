@@ -87,7 +87,7 @@ public class DeregisterOperation extends SdkConfig {
 
         OPBioAuthKeyManager mgr = OPBioAuthKeyManager.getInstance(this.context);
         for (DeregisterAuthenticator key : keys) {
-            mgr.registerKey(key.getAaid(), key.getKeyID());
+            mgr.deleteRecord(key.getKeyID(), userId);
         }
 
         OnePassLogger.d(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString(""));

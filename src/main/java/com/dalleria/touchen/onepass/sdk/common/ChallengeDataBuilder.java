@@ -62,14 +62,14 @@ public class ChallengeDataBuilder {
         switch (jobName) {
             case "simpleCert": {
                 SimpleAuthContext simpleAuth = new SimpleAuthContext(con);
-                simpleAuth.setTrId(OPDataManager.getTrId());
+                simpleAuth.setTrId(OPDataManager.getAuthId());
                 cmd = simpleAuth.getObject();
                 break;
             }
             case "deviceInfoReg": {
                 DeviceInfoUpdateContext deviceInfo = new DeviceInfoUpdateContext();
                 deviceInfo.init(con);
-                deviceInfo.setPushId(OPDataManager.getPushId());
+                deviceInfo.setPushId(OPDataManager.getUrl());
                 cmd = deviceInfo.getObject();
                 break;
             }
@@ -83,12 +83,12 @@ public class ChallengeDataBuilder {
                 }
                 OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(con);
                 tokenSave.setSecureChannelVersion("");
-                tokenSave.setTokenSN(AuthKeyManager.getTokenSN());
-                tokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey().getEncoded()));
-                AuthKeyManager.setSaving(true);
-                tokenSave.setSecureToken(authKeyManager.createSecureToken(secureChannel.getServerPukToByte(),
-                        AuthKeyManager.getTokenSN(), secureChannel.getNonce()));
-                tokenSave.setPackageNm(OPDataManager.getPackageName());
+                tokenSave.setTokenSN(AuthKeyManager.getAccountId());
+                tokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey2().getEncoded()));
+                AuthKeyManager.setWriteEnabled(true);
+                tokenSave.setSecureToken(authKeyManager.sealData(secureChannel.getServerPukToByte(),
+                        AuthKeyManager.getAccountId(), secureChannel.getNonce()));
+                tokenSave.setPackageNm(OPDataManager.getMessage());
                 cmd = tokenSave.getObject();
                 break;
             }
@@ -102,23 +102,23 @@ public class ChallengeDataBuilder {
                 }
                 OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(con, true);
                 bioTokenSave.setSecureChannelVersion("");
-                bioTokenSave.setTokenSN(manager.getTokenSN());
+                bioTokenSave.setTokenSN(manager.getKeyAlias());
                 try {
-                    bioTokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey().getEncoded()));
+                    bioTokenSave.setDevicePuk(Base64Wrapper.encodeUrlSafeToString(keyStoreHandler.getPublicKey2().getEncoded()));
                 } catch (Exception e) {
                     OnePassLogger.e(LOG_TAG, SignJobHandler.unscrambleString(""), AesCrypter.unscramble("") + e.getMessage());
                 }
-                bioTokenSave.setSecureToken(manager.createSecureToken(secureChannel.getServerPukToByte(),
-                        manager.getTokenSN(), secureChannel.getNonce()));
-                bioTokenSave.setPackageNm(OPDataManager.getPackageName());
+                bioTokenSave.setSecureToken(manager.encryptData(secureChannel.getServerPukToByte(),
+                        manager.getKeyAlias(), secureChannel.getNonce()));
+                bioTokenSave.setPackageNm(OPDataManager.getMessage());
                 cmd = bioTokenSave.getObject();
                 break;
             }
             case "tokenSelect": {
                 TokenSelectContext tokenSelect = new TokenSelectContext();
                 tokenSelect.setSecureChannelVersion("");
-                tokenSelect.setTokenSN(AuthKeyManager.getTokenSN());
-                tokenSelect.setPackageNm(OPDataManager.getPackageName());
+                tokenSelect.setTokenSN(AuthKeyManager.getAccountId());
+                tokenSelect.setPackageNm(OPDataManager.getMessage());
                 tokenSelect.setNonce(Base64Wrapper.encodeUrlSafeToString((info != null ? info.getString(SignJobHandler.unscrambleString("")) : "")
                         .getBytes()));
                 cmd = tokenSelect.getObject();
@@ -128,8 +128,8 @@ public class ChallengeDataBuilder {
                 OnePassLogger.i(LOG_TAG, AesCrypter.unscramble(""), SignJobHandler.unscrambleString(""));
                 BioTokenSelectContext bioTokenSelect = new BioTokenSelectContext();
                 bioTokenSelect.setSecureChannelVersion("");
-                bioTokenSelect.setTokenSN(AuthKeyManager.getTokenSN());
-                bioTokenSelect.setPackageNm(OPDataManager.getPackageName());
+                bioTokenSelect.setTokenSN(AuthKeyManager.getAccountId());
+                bioTokenSelect.setPackageNm(OPDataManager.getMessage());
                 bioTokenSelect.setNonce(Base64Wrapper.encodeUrlSafeToString((info != null ? info.getString(AesCrypter.unscramble("")) : "")
                         .getBytes()));
                 cmd = bioTokenSelect.getObject();
@@ -161,11 +161,11 @@ public class ChallengeDataBuilder {
                 OPBioAuthKeyManager manager = OPBioAuthKeyManager.getInstance(con);
                 String publicKeyHash = certManager.getPublicKeyHASH();
                 byte[] tokenKey = new RandomByteGenerator().nextBytes(32);
-                manager.saveTokenKey(publicKeyHash, tokenKey);
+                manager.registerKey(publicKeyHash, tokenKey);
                 // the key is wiped from memory once stored
                 Arrays.fill(tokenKey, (byte) 0);
-                manager.initToken(publicKeyHash);
-                manager.setTokenSN(publicKeyHash);
+                manager.insertRecord(publicKeyHash);
+                manager.setKeyAlias(publicKeyHash);
                 break;
             }
             case "revokeCert": {
@@ -206,24 +206,24 @@ public class ChallengeDataBuilder {
                     if (secureToken != null && certInfo != null) {
                         OnePassLogger.i(LOG_TAG, AesCrypter.unscramble(""),
                                 SignJobHandler.unscrambleString("") + certInfo.toString());
-                        manager.setTrId(OPDataManager.getTrId());
-                        manager.setTokenData(Base64Wrapper.decodeUrlSafeFromString(secureToken));
+                        manager.setSecret(OPDataManager.getAuthId());
+                        manager.setSeed(Base64Wrapper.decodeUrlSafeFromString(secureToken));
                         manager.setCertInfo(certInfo);
-                        manager.setTokenSN(certInfo.getTokenSN());
+                        manager.setKeyAlias(certInfo.getTokenSN());
                     }
                 } else {
                     OnePassLogger.e(LOG_TAG, AesCrypter.unscramble(""), SignJobHandler.unscrambleString(""));
                 }
-                certManager.setOldTokenData(manager.getTokenData());
-                certManager.setOldCertificate(manager.getCertificate());
+                certManager.setOldTokenData(manager.getSeed());
+                certManager.setOldCertificate(manager.loadCertificate());
                 certManager.setOldEncPrivateKey(manager.getEncPrivateKey());
-                certManager.setOldTokenKey(manager.getTokenSN());
+                certManager.setOldTokenKey(manager.getKeyAlias());
                 byte[] tokenKey = new RandomByteGenerator().nextBytes(32);
-                manager.saveTokenKey(publicKeyHash, tokenKey);
+                manager.registerKey(publicKeyHash, tokenKey);
                 // the key is wiped from memory once stored
                 Arrays.fill(tokenKey, (byte) 0);
-                manager.initToken(publicKeyHash);
-                manager.setTokenSN(publicKeyHash);
+                manager.insertRecord(publicKeyHash);
+                manager.setKeyAlias(publicKeyHash);
                 break;
             }
             case "identityConfirmation": {
@@ -233,7 +233,7 @@ public class ChallengeDataBuilder {
                     icInfo = new IdentityConfirmationContext();
                 }
                 icInfo.setDeviceMac(RaonUtil.getDeviceID(con));
-                icInfo.setLoginId(OPDataManager.getLoginId());
+                icInfo.setLoginId(OPDataManager.getUserName());
                 icInfo.setUid(info != null ? info.getString(AesCrypter.unscramble("")) : "");
                 cmd = icInfo.getObject();
                 break;

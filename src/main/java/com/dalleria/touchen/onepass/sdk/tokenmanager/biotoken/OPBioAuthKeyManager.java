@@ -10,8 +10,8 @@ import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OPLoggerManager;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
-import com.dalleria.crypto.KSHex;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
+import com.dalleria.oms.auth.utility.crypto.HexCodec;
 import com.dalleria.ksw.RSKSWCertificate;
 import com.dalleria.ksw.RSKSWException;
 import com.dalleria.ksw.RSKSWLibrary;
@@ -234,7 +234,7 @@ public class OPBioAuthKeyManager {
             OPKeyStoreHandler handler = new OPKeyStoreHandler(this.context, true);
 
             // 키스토어에 생성한 개인키 기반 암호화 수행
-            OPByteUtils.initByteArray(this.encKey);    //이전 값 초기화
+            ByteUtils.clear(this.encKey);    //이전 값 초기화
             this.encKey = handler.encrypt(tempBytes);
             if (this.encKey == null) {
                 OnePassLogger.w(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString(""));
@@ -459,6 +459,10 @@ public class OPBioAuthKeyManager {
         this.seed = seed;
     }
 
+    public byte[] getSeed() {
+        return this.seed;
+    }
+
     public void setCertInfo(AdditionalCertInfoContext certInfo) {
         this.certInfo = certInfo;
     }
@@ -528,7 +532,7 @@ public class OPBioAuthKeyManager {
                 }
 
                 RSKSWLibrary.initJniLib(context.getApplicationContext());
-                OnePassLogger.i(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString("") + KSHex.encodeUpper(encKey));
+                OnePassLogger.i(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString("") + HexCodec.toHexUpper(encKey));
 
                 RSKSWCertificate certificate = new RSKSWCertificate(encKey, null);
                 OnePassLogger.i(OPBioAuthKeyManager.logTag, MetadataTOCJwt.unmaskText(""), AttestationCertificateChain.unmaskString("") + certificate.getSubjectDn() + MetadataTOCJwt.unmaskText("") + certificate.getPolicy() + AttestationCertificateChain.unmaskString("") + certificate.getIssuerOrg() + MetadataTOCJwt.unmaskText("") + certificate.getNotAfterDate() + AttestationCertificateChain.unmaskString("") + certificate.getSerialNumber());
