@@ -3,7 +3,7 @@ package com.dalleria.oms.auth.utility.crypto;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.priretec.fido.tlv.util.TlvParser;
+import com.priretec.fido.core.tlv.TlvParser;
 import com.dalleria.oms.asm.utility.LogTextCodec;
 
 public class CarrierInfo {

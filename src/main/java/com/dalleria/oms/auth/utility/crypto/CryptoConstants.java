@@ -91,4 +91,22 @@ public class CryptoConstants {
 
     public static final byte[] emptyKeyFa = new byte[0];
 
+    // Tag values of the DER structures the parsers look for; the values are not in the sources.
+    public static final byte[] KEY_INFO_TAG = new byte[0];
+    public static final byte[] NONCE_TAG = new byte[0];
+    public static final byte[] SIGNATURE_TAG = new byte[0];
+    public static final byte[] SALT_TAG = new byte[0];
+    public static final byte[] EXTRA_TAG = new byte[0];
+    public static final byte[] PAYLOAD_TAG = new byte[0];
+    public static final byte[] PADDING_TAG = new byte[0];
+    public static final byte[] DATA_TAG = new byte[0];
+    public static final byte[] MARKER_A = new byte[0];
+    public static final byte[] MARKER_B = new byte[0];
+    public static final byte[] MARKER_C = new byte[0];
+    public static final byte[] MARKER_D = new byte[0];
+    public static final byte[] signerTag = new byte[0];
+    public static final byte[] certsTag = new byte[0];
+    public static final byte[] certTag = new byte[0];
+    public static final byte[] separator = new byte[0];
+    public static final byte[] extraTag = new byte[0];
 }

@@ -29,7 +29,7 @@ public class HmacSha1 {
 	// clears the key afterwards, so an instance yields one MAC only
 	public byte[] finish() {
 		byte tmp[] = new byte[20];
-		innerDigest.digest(tmp, 0);
+		innerDigest.digestTo(tmp, 0);
 
 		byte opad[] = new byte[64];
 		for (int i = 0; i < 64; i++)
@@ -38,7 +38,7 @@ public class HmacSha1 {
 		d2.update(opad, 0, 64);
 		d2.update(tmp, 0, 20);
 		byte result[] = new byte[20];
-		d2.digest(result, 0);
+		d2.digestTo(result, 0);
 		Arrays.fill(paddedKey, (byte) 0);
 		return result;
 	}
