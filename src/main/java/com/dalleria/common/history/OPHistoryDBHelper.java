@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteTransactionListener;
 import com.dalleria.common.StringResolver;
 import com.dalleria.common.context.struct.CertInfo;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 
 /**
 * <pre>
@@ -127,14 +127,14 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
     public long insert(String serverId,String ucNidcn, String op_type, String op_info,String obj_index){
         OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
 
-        if( OPByteUtils.isEmptyString(ucNidcn) || OPByteUtils.isEmptyString(op_type) || OPByteUtils.isEmptyString(op_info) ||
-                OPByteUtils.isEmptyString(serverId)){
+        if( ByteUtils.isEmptyString(ucNidcn) || ByteUtils.isEmptyString(op_type) || ByteUtils.isEmptyString(op_info) ||
+                ByteUtils.isEmptyString(serverId)){
             OnePassLogger.e(TAG, CertInfo.decode(""),StringResolver.decode(""));
             OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
             return ERR_INVALID_PARAM;
         }
 
-        if(OPByteUtils.isEmptyString(obj_index)){
+        if(ByteUtils.isEmptyString(obj_index)){
             OnePassLogger.e(TAG, CertInfo.decode(""),StringResolver.decode(""));
             OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
             return ERR_INVALID_PARAM;
@@ -176,7 +176,7 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
     }
     public boolean isEnableSelect(String serverId, String ucNidcn, String op_type, String op_info, String obj_index) {
         OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
-        if(OPByteUtils.isEmptyString(ucNidcn) || OPByteUtils.isEmptyString(op_type) || OPByteUtils.isEmptyString(op_info) || OPByteUtils.isEmptyString(serverId)){
+        if(ByteUtils.isEmptyString(ucNidcn) || ByteUtils.isEmptyString(op_type) || ByteUtils.isEmptyString(op_info) || ByteUtils.isEmptyString(serverId)){
             OnePassLogger.e(TAG, CertInfo.decode(""),StringResolver.decode(""));
             OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
             return false;
@@ -212,7 +212,7 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
         OnePassLogger.d(TAG, StringResolver.decode(""),CertInfo.decode(""));
         OnePassLogger.i(TAG, StringResolver.decode(""),CertInfo.decode("")+logCount);
 
-        if( OPByteUtils.isEmptyString(ucNidcn) || OPByteUtils.isEmptyString(op_type) || OPByteUtils.isEmptyString(op_info) || OPByteUtils.isEmptyString(serverId)){
+        if( ByteUtils.isEmptyString(ucNidcn) || ByteUtils.isEmptyString(op_type) || ByteUtils.isEmptyString(op_info) || ByteUtils.isEmptyString(serverId)){
             OnePassLogger.e(TAG, StringResolver.decode(""),CertInfo.decode(""));
             OnePassLogger.d(TAG, StringResolver.decode(""),CertInfo.decode(""));
             return;

@@ -2,7 +2,7 @@ package com.priretec.fido.file;
 
 import android.os.Environment;
 
-import com.priretec.fido.util.ObjectUtil;
+import com.priretec.fido.util.ObjectsUtil;
 import com.dalleria.oms.auth.command.SignCmdResponse;
 import com.dalleria.oms.auth.utility.crypto.BigIntMath;
 
@@ -265,7 +265,7 @@ public class FileUtils {
 			}
 			FileWriter writer = new FileWriter(file, true);
 			print = new PrintWriter(writer);
-			ObjectUtil.currentDate();
+			ObjectsUtil.currentDate();
         	print.println(line);
         } catch (IOException ex) {
 			return false;

@@ -2,7 +2,7 @@ package com.priretec.fido.tlv;
 
 import com.priretec.fido.protocol.codec.ByteBufferUtil;
 import com.priretec.fido.error.ProtocolException2;
-import com.priretec.fido.util.ObjectUtil;
+import com.priretec.fido.util.ObjectsUtil;
 import com.dalleria.oms.asm.context.LockStatusContext;
 import com.dalleria.oms.auth.utility.crypto.MessageTextCodec;
 
@@ -415,43 +415,43 @@ public class AuthMessage {
             return false;
         }
 
-        if (!ObjectUtil.equalsBytes(this.appId, msg.getAppId())) {
+        if (!ObjectsUtil.equalsBytes(this.appId, msg.getAppId())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsShort(this.version, msg.getVersion())) {
+        if (!ObjectsUtil.equalsShort(this.version, msg.getVersion())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsByte(this.statusByte, msg.getStatusByte())) {
+        if (!ObjectsUtil.equalsByte(this.statusByte, msg.getStatusByte())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsShort(this.typeCode, msg.getTypeCode())) {
+        if (!ObjectsUtil.equalsShort(this.typeCode, msg.getTypeCode())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsShort(this.flags, msg.getFlags())) {
+        if (!ObjectsUtil.equalsShort(this.flags, msg.getFlags())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsBytes(this.publicKey, msg.getPublicKey())) {
+        if (!ObjectsUtil.equalsBytes(this.publicKey, msg.getPublicKey())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsBytes(this.challenge, msg.getChallenge())) {
+        if (!ObjectsUtil.equalsBytes(this.challenge, msg.getChallenge())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsInteger(this.counter, msg.getCounter())) {
+        if (!ObjectsUtil.equalsInteger(this.counter, msg.getCounter())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsInteger(this.timestamp, msg.getTimestamp())) {
+        if (!ObjectsUtil.equalsInteger(this.timestamp, msg.getTimestamp())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsBytes(this.appData, msg.getAppData())) {
+        if (!ObjectsUtil.equalsBytes(this.appData, msg.getAppData())) {
             return false;
         }
 
@@ -459,11 +459,11 @@ public class AuthMessage {
             return false;
         }
 
-        if (!ObjectUtil.equalsBytes(this.payload, msg.getPayload())) {
+        if (!ObjectsUtil.equalsBytes(this.payload, msg.getPayload())) {
             return false;
         }
 
-        if (!ObjectUtil.equalsByteArrays(this.chunks, msg.getChunks())) {
+        if (!ObjectsUtil.equalsByteArrays(this.chunks, msg.getChunks())) {
             return false;
         }
 

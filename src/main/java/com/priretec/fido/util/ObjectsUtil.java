@@ -1,6 +1,6 @@
 package com.priretec.fido.util;
 
-import com.priretec.fido.tlv.DataBlock;
+import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.oms.auth.storage2.ImageHeaderColumns;
 
 import java.text.SimpleDateFormat;

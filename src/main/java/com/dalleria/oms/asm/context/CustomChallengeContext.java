@@ -1,7 +1,7 @@
 package com.dalleria.oms.asm.context;
 
 import com.priretec.fido.util.Base64Wrapper;
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,7 +20,7 @@ public class CustomChallengeContext {
 	}
 	
 	public static CustomChallengeContext fromJSON(String strJson) {
-		return GsonUtil.gson.fromJson(strJson, CustomChallengeContext.class);
+		return GsonHolder.GSON.fromJson(strJson, CustomChallengeContext.class);
 	}
 	
 	public String getCustomChallenge() {
@@ -123,7 +123,7 @@ public class CustomChallengeContext {
 		this.serverChallenge = serverChallenge;
 	}
 	public String toJSON() {
-		return GsonUtil.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 	
 	public boolean verifyCustomChallenge(String customChallenge){

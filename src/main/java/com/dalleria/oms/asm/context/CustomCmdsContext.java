@@ -2,7 +2,7 @@ package com.dalleria.oms.asm.context;
 
 import com.google.gson.JsonArray;
 import com.priretec.fido.util.Base64Wrapper;
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class CustomCmdsContext {
 	private JsonArray customCmds = null;
@@ -14,7 +14,7 @@ public class CustomCmdsContext {
 
 	public void addCommand(Object objCmd) {
 		if (objCmd != null)
-			this.customCmds.add(GsonUtil.gson.toJsonTree(objCmd));
+			this.customCmds.add(GsonHolder.GSON.toJsonTree(objCmd));
 	}
 
 	public JsonArray getCustomCmds() {
@@ -26,7 +26,7 @@ public class CustomCmdsContext {
 	}
 	
 	public String toJSON() {
-		return GsonUtil.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 	
 	public String toJSONB64() {

@@ -2,7 +2,7 @@ package com.dalleria.oms.asm.context;
 
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
 import com.priretec.fido.util.Base64Wrapper;
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class ExtensionContext {
 	private String certificate;
@@ -24,7 +24,7 @@ public class ExtensionContext {
 	}
 
 	public Object getObject() {
-		return GsonUtil.gson.toJsonTree(this);
+		return GsonHolder.GSON.toJsonTree(this);
 	}
 
 	public String getSignedData() {
@@ -56,7 +56,7 @@ public class ExtensionContext {
 	}
 
 	public String toJSON() {
-		return GsonUtil.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	public String toJSONB64() {

@@ -1,6 +1,6 @@
 package com.dalleria.oms.asm.context;
 
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class FailAuthContext {
 	private final String COMMAND_FAILAUTH = "reportLocalAuthFail";
@@ -68,7 +68,7 @@ public class FailAuthContext {
 	}
 	
 	public String toJSON() {
-		return GsonUtil.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 	// Walks the string from the end in pairs: last char XOR 0x0e, the one before it XOR 0x40.
 	public static String decodeString(String str){

@@ -2,7 +2,7 @@ package com.dalleria.oms.asm.context;
 
 import android.os.Bundle;
 
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class LockStatusContext {
     public static final String PROTOCOL_LIMITTARGET = "limitTarget";
@@ -26,7 +26,7 @@ public class LockStatusContext {
     }
 
     public static LockStatusContext fromJSON(String strJson) {
-        return GsonUtil.gson.fromJson(strJson, LockStatusContext.class);
+        return GsonHolder.GSON.fromJson(strJson, LockStatusContext.class);
     }
 
     public int getLimitTarget() {
@@ -100,7 +100,7 @@ public class LockStatusContext {
     }
 
     public String toJSON() {
-        return GsonUtil.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     // Walks the string from the end in pairs: last char XOR 0x6c, the one before it XOR 0x35.

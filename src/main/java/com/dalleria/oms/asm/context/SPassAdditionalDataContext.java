@@ -1,6 +1,6 @@
 package com.dalleria.oms.asm.context;
 
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class SPassAdditionalDataContext {
 	private String SubjectDN;
@@ -10,7 +10,7 @@ public class SPassAdditionalDataContext {
 	}
 
 	public static SPassAdditionalDataContext fromJSON(String strJson) {
-		return GsonUtil.gson.fromJson(strJson, SPassAdditionalDataContext.class);
+		return GsonHolder.GSON.fromJson(strJson, SPassAdditionalDataContext.class);
 	}
 
 	public String getSubjectDN() {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.encoding.Hex;
 import com.priretec.fido.error.TlvException;
+import com.dalleria.oms.auth.utility.crypto.HexCodec;
 import com.dalleria.oms.auth.storage.SecureStorageSetup;
 import com.dalleria.oms.auth.utility.crypto.TlvParser3;
 

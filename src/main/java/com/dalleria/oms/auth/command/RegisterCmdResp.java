@@ -4,9 +4,9 @@ import com.priretec.fido.core.codec.ByteReader;
 import com.priretec.fido.core.codec.ByteSlicer;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.tlv.AuthMessage;
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.tlv.TlvDecoder;
-import com.priretec.fido.util.ObjectUtil;
+import com.priretec.fido.util.ObjectsUtil;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.auth.utility.crypto.TlvParser;
 
@@ -30,48 +30,48 @@ public class RegisterCmdResp {
 
     @Override
     public String toString() {
-        return TlvParser.xorDecode("") + this.status + AuthRequestPacket.decodeString("") + this.key + TlvParser.xorDecode("") + Arrays.toString(this.extraData) + AuthRequestPacket.decodeString("") + Arrays.toString(this.payload) + TlvParser.xorDecode("");
+        return TlvParser.xorDecode("") + this.status + DataBlock.decodeString("") + this.key + TlvParser.xorDecode("") + Arrays.toString(this.extraData) + DataBlock.decodeString("") + Arrays.toString(this.payload) + TlvParser.xorDecode("");
     }
 
     public static RegisterCmdResp parse(byte[] resp) throws TlvException {
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         try {
             RegisterCmdResp mResp = new RegisterCmdResp();
             if (resp == null) {
-                OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
                 throw new TlvException();
             } else if (ByteReader.readUnsignedShort(resp, 0) != 13826) {
-                OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                throw new TlvException(AuthRequestPacket.decodeString(""));
+                OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                throw new TlvException(DataBlock.decodeString(""));
             } else if (ByteReader.readShort(resp, 2) + 4 != resp.length) {
-                OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
                 throw new TlvException(TlvParser.xorDecode(""));
             } else if (ByteReader.readUnsignedShort(resp, 4) != 10248) {
-                OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                throw new TlvException(AuthRequestPacket.decodeString(""));
+                OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                throw new TlvException(DataBlock.decodeString(""));
             } else {
                 int pos = 8;
                 if (ByteReader.readShort(resp, pos - 2) != 2) {
-                    OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-                    OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+                    OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+                    OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
                     throw new TlvException(TlvParser.xorDecode(""));
                 }
                 short status = ByteReader.readShortValue(resp, pos);
                 mResp.setStatus(Short.valueOf(status));
                 if (status != 0) {
-                    OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode("") + status);
-                    OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+                    OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + status);
+                    OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
                     return mResp;
                 }
                 pos += 2;
                 if (ByteReader.readUnsignedShort(resp, pos) != 10255) {
-                    OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                    OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                    throw new TlvException(AuthRequestPacket.decodeString(""));
+                    OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                    OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                    throw new TlvException(DataBlock.decodeString(""));
                 }
                 short len = ByteReader.readShort(resp, pos + 2);
                 pos += 4;
@@ -81,8 +81,8 @@ public class RegisterCmdResp {
                 pos += keyPayload.length;
                 if (pos < resp.length) {
                     if (ByteReader.readUnsignedShort(resp, pos) != 10241) {
-                        OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-                        OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+                        OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+                        OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
                         throw new TlvException(TlvParser.xorDecode(""));
                     }
                     len = ByteReader.readShort(resp, pos + 2);
@@ -90,17 +90,17 @@ public class RegisterCmdResp {
                     pos += len + 4;
                 }
                 if (pos != resp.length) {
-                    OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                    OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                    throw new TlvException(AuthRequestPacket.decodeString(""));
+                    OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                    OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                    throw new TlvException(DataBlock.decodeString(""));
                 }
-                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
                 return mResp;
             }
         } catch (IndexOutOfBoundsException e) {
-            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString("") + e.getMessage());
-            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString("") + e.getMessage());
+            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
             throw new TlvException(TlvParser.xorDecode(""));
         }
     }
@@ -110,51 +110,51 @@ public class RegisterCmdResp {
     }
 
     private short encodedLength() throws TlvException {
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         try {
             validate();
         } catch (TlvException e) {
-            OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode("") + e.getMessage());
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + e.getMessage());
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             throw e;
         }
         short len = (short) 10;
         if (this.status.shortValue() != (short) 0) {
-            OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode("") + this.status);
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + this.status);
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return len;
         }
         len = (short) (len + (((short) 4) + this.key.getEncodedLength()));
         if (this.extraData != null) {
             len = (short) (len + (((short) 4) + ((short) this.extraData.length)));
         }
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         return len;
     }
 
     boolean validate() throws TlvException {
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         if (this.status == null) {
-            OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            throw new TlvException(AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            throw new TlvException(DataBlock.decodeString(""));
         } else if (this.status.shortValue() != (short) 0) {
-            OnePassLogger.w(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString("") + this.status);
-            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.w(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString("") + this.status);
+            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
             return true;
         } else {
             if (this.key == null) {
-                OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+                OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
                 throw new TlvException(TlvParser.xorDecode(""));
             }
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return true;
         }
     }
 
     public byte[] serialize() throws TlvException {
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         try {
             short len = encodedLength();
             byte[] mResult = new byte[len];
@@ -164,8 +164,8 @@ public class RegisterCmdResp {
             ByteReader.writeShort((short) 2, mResult, 6);
             ByteReader.writeShortValue(this.status.shortValue(), mResult, 8);
             if (this.status.shortValue() != (short) 0) {
-                OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode("") + this.status);
-                OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + this.status);
+                OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
                 return mResult;
             }
             byte[] keyPayload = this.key.serialize();
@@ -182,44 +182,44 @@ public class RegisterCmdResp {
             if (pos == len) {
                 return mResult;
             }
-            OnePassLogger.e(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            throw new TlvException(AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            throw new TlvException(DataBlock.decodeString(""));
         } catch (IndexOutOfBoundsException e) {
-            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString("") + e.getMessage());
-            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
-            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString("") + e.getMessage());
+            OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
+            OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
             throw new TlvException(TlvParser.xorDecode(""));
         }
     }
 
     public boolean sameAs(RegisterCmdResp otherResp) {
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         if (otherResp == null) {
-            OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return false;
-        } else if (!ObjectUtil.equalsShort(this.status, otherResp.getStatus())) {
-            OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode("") + this.status);
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        } else if (!ObjectsUtil.equalsShort(this.status, otherResp.getStatus())) {
+            OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + this.status);
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return false;
         } else if (this.key == null) {
             if (otherResp.getKey() != null) {
-                OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-                OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+                OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
                 return false;
             }
         } else if (!this.key.isSameAs(otherResp.getKey())) {
-            OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return false;
         }
-        if (ObjectUtil.equalsBytes(this.extraData, otherResp.getExtraData())) {
-            OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        if (ObjectsUtil.equalsBytes(this.extraData, otherResp.getExtraData())) {
+            OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             return true;
         }
-        OnePassLogger.w(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
-        OnePassLogger.d(LOG_TAG, AuthRequestPacket.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
+        OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         return false;
     }
 

@@ -2,7 +2,7 @@ package com.dalleria.oms.auth.command;
 
 import com.priretec.fido.util.ObjectsUtil;
 import com.priretec.fido.error.ProtocolException2;
-import com.priretec.fido.core.tlv.DataBlock;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.core.tlv.TlvParser;
 import com.priretec.fido.core.bytes.ByteBufferUtil;
 import com.priretec.fido.core.bytes.ByteSlicer;

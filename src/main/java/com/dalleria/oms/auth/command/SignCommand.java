@@ -1,7 +1,7 @@
 package com.dalleria.oms.auth.command;
 
 import com.priretec.fido.error.TlvException;
-import com.priretec.fido.util.ObjectUtil;
+import com.priretec.fido.util.ObjectsUtil;
 import com.priretec.fido.common.util.ByteReader;
 import com.priretec.fido.common.util.Hex;
 import com.dalleria.common.logger.OnePassLogger;
@@ -378,13 +378,13 @@ public class SignCommand {
     public boolean sameAs(SignCommand rhs) {
         if(rhs == null) return false;
 
-        if(!ObjectUtil.isEqual(this.prefix, rhs.getPrefix())) return false;
-        if(!ObjectUtil.isEqual(this.flags,rhs.getFlags())) return false;
-        if(!ObjectUtil.isEqual(this.authData, rhs.getAuthData())) return false;
-        if(!ObjectUtil.isEqual(this.signData,rhs.getSignData())) return false;
-        if(!ObjectUtil.isEqual(this.extraInfo,rhs.getExtraInfo())) return false;
-        if(!ObjectUtil.isEqual(this.extraData, rhs.getExtraData())) return false;
-        if(!ObjectUtil.isEqual(this.signatures, rhs.getSignatures())) return false;
+        if(!ObjectsUtil.equalsBytes(this.prefix, rhs.getPrefix())) return false;
+        if(!ObjectsUtil.equalsByte(this.flags,rhs.getFlags())) return false;
+        if(!ObjectsUtil.equalsBytes(this.authData, rhs.getAuthData())) return false;
+        if(!ObjectsUtil.equalsBytes(this.signData,rhs.getSignData())) return false;
+        if(!ObjectsUtil.equalsBytes(this.extraInfo,rhs.getExtraInfo())) return false;
+        if(!ObjectsUtil.equalsBytes(this.extraData, rhs.getExtraData())) return false;
+        if(!ObjectsUtil.equalsByteArrays(this.signatures, rhs.getSignatures())) return false;
 
         return true;
     }

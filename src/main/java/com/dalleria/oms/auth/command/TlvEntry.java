@@ -2,7 +2,7 @@ package com.dalleria.oms.auth.command;
 
 import com.priretec.fido.buffer.ByteBufferUtil;
 import com.priretec.fido.error.ProtocolException2;
-import com.priretec.fido.tlv.DataBlock;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.util.ObjectsUtil;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.context.LocalFailCountContext;

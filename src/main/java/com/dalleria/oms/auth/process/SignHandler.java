@@ -8,11 +8,11 @@ import com.priretec.fido.file.FileUtils;
 import com.priretec.fido.core.encoding.Hex;
 import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.error.TlvException;
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalInfoContext;
-import com.dalleria.common.context.data.MultiSignDataContext;
+import com.dalleria.touchen.onepass.sdk.context.MultiSignDataContext;
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
 import com.dalleria.common.crypto.OPSha256;
 import com.dalleria.common.error.OPException;
@@ -187,7 +187,7 @@ public class SignHandler {
             return response;
         }
 
-        AuthRequestPacket pkt = new AuthRequestPacket();
+        DataBlock pkt = new DataBlock();
 
         pkt.setClientId(sessionData.getChallenge());
         pkt.setOpCode(Short.valueOf(sessionData.getPinLength()));
@@ -315,7 +315,7 @@ public class SignHandler {
             return response;
         }
 
-        AuthRequestPacket pkt = new AuthRequestPacket();
+        DataBlock pkt = new DataBlock();
 
         pkt.setClientId(sessionData.getChallenge());
         pkt.setOpCode(Short.valueOf(sessionData.getPinLength()));
@@ -409,7 +409,7 @@ public class SignHandler {
         return response;
     }
 
-    private static void dumpPayload(AuthRequestPacket packet, String filename) {
+    private static void dumpPayload(DataBlock packet, String filename) {
         OnePassLogger.d(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
         byte[] rawData = null;
 

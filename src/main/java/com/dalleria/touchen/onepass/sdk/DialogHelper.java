@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.priretec.fido.uaf.application.SendUAFResponse;
 import com.priretec.fido.uaf.metadata.MetadataStatement;
-import com.dalleria.touchen.onepass.sdk.common.AlertDialogBuilder;
+import com.dalleria.touchen.onepass.sdk.common.CustomDialogBuilder;
 
 public class DialogHelper {
 	/**
@@ -16,7 +16,7 @@ public class DialogHelper {
 	 * @param msg 팝업 메시지
 	 */
 	public static void showAlert(Activity act, String title, String msg) {
-		AlertDialog.Builder builder = new AlertDialogBuilder(act);
+		AlertDialog.Builder builder = new CustomDialogBuilder(act);
 		builder.setTitle(title).setMessage(msg).setPositiveButton(MetadataStatement.revealString(""), new ActivityCloseListener(act));
 		builder.create().show();
 	}
@@ -28,7 +28,7 @@ public class DialogHelper {
 	 * @param msg 팝업 메시지
 	 */
 	public static void showAlert(Context ctx, String title, String msg) {
-		AlertDialog.Builder builder = new AlertDialogBuilder(ctx);
+		AlertDialog.Builder builder = new CustomDialogBuilder(ctx);
 		builder.setTitle(title).setMessage(msg).setPositiveButton(SendUAFResponse.restoreString(""), new NoOpClickListener());
 		builder.create().show();
 	}

@@ -1,5 +1,6 @@
 package com.priretec.fido.core.tlv;
 
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.core.util.ByteReader;
@@ -12,11 +13,11 @@ public class TlvParser {
   // Tags seen so far in the current parse, used to reject duplicates and detect missing tags.
   private Hashtable<Short, Boolean> parsed;
 
-  private int parseElement(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseElement(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     requireHeader(data, offset);
     final short tag = ByteReader.readTag(data, offset);
-    if (!TagFlags.isConstructed(tag)) {
+    if (!TagFlags.isBit12Set(tag)) {
       switch (tag) {
         case 0x2E06: {
           return parseName(packet, data, offset, parent);
@@ -77,7 +78,7 @@ public class TlvParser {
     }
   }
 
-  private int parseName(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseName(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E06))) {
       throw new TlvException(unscramble(""));
@@ -94,8 +95,8 @@ public class TlvParser {
     return 0x04 + length;
   }
 
-  public AuthRequestPacket parse(final byte[] data) throws TlvException {
-    final AuthRequestPacket packet = new AuthRequestPacket();
+  public DataBlock parse(final byte[] data) throws TlvException {
+    final DataBlock packet = new DataBlock();
     int remaining = 0;
     requireHeader(data, 0);
     if (ByteReader.readTag(data, 0) != 0x3E02) {
@@ -129,7 +130,7 @@ public class TlvParser {
     return packet;
   }
 
-  private int parseCount(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseCount(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0D))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -166,13 +167,13 @@ public class TlvParser {
   }
 
   private int skipUnknown(final short tag, final short length) throws TlvException {
-    if (TagFlags.isCritical(tag)) {
+    if (TagFlags.isBit13Set(tag)) {
       throw new TlvException(unscramble("") + tag + CipherKey2.decode(""));
     }
     return 0x04 + length;
   }
 
-  private int parseCode(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseCode(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0B))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -193,7 +194,7 @@ public class TlvParser {
     return 0x04 + length;
   }
 
-  private int parseFlags(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseFlags(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0E))) {
       throw new TlvException(unscramble(""));
@@ -232,7 +233,7 @@ public class TlvParser {
     return new String(buff);
   }
 
-  private int parseText(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseText(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0A))) {
       throw new TlvException(unscramble(""));
@@ -249,7 +250,7 @@ public class TlvParser {
     return 0x04 + length;
   }
 
-  private int parseGroup(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseGroup(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x3E04))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -280,7 +281,7 @@ public class TlvParser {
     return total;
   }
 
-  private int parseLabel(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseLabel(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E09))) {
       throw new TlvException(unscramble(""));
@@ -297,7 +298,7 @@ public class TlvParser {
     return 0x04 + length;
   }
 
-  private int parseValue(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseValue(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0F))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -341,7 +342,7 @@ public class TlvParser {
     }
   }
 
-  private int parseData(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseData(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E10))) {
       throw new TlvException(unscramble(""));

@@ -1,5 +1,7 @@
 package com.priretec.fido.uaf.application;
 
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
+
 public class UAFMessage {
 
     private String uafProtocolMessage;
@@ -42,7 +44,7 @@ public class UAFMessage {
      * @return
      */
     public String toJson() {
-        return GJson.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     /**
@@ -51,6 +53,6 @@ public class UAFMessage {
      * @return
      */
     public static UAFMessage fromJson(String jsonString) {
-        return GJson.gson.fromJson(jsonString, UAFMessage.class);
+        return GsonHolder.GSON.fromJson(jsonString, UAFMessage.class);
     }
 }

@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.util.Base64Wrapper;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class AttestationCertificateChain {
 
@@ -33,7 +33,7 @@ public class AttestationCertificateChain {
     }
 
     public String toJson(){
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
 
@@ -41,7 +41,7 @@ public class AttestationCertificateChain {
      * Instance method, but it ignores this object and returns a freshly parsed one.
      */
     public AttestationCertificateChain fromJson(String json){
-        AttestationCertificateChain aaids = Util.gson.fromJson(json, AttestationCertificateChain.class);
+        AttestationCertificateChain aaids = GsonHolder.GSON.fromJson(json, AttestationCertificateChain.class);
         return aaids;
     }
 

@@ -1,6 +1,6 @@
 package com.priretec.fido.uaf.protocol;
 
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.util.ArrayList;
 
@@ -57,13 +57,13 @@ public class AuthCriteria {
      */
     public String toJson(){
         MatchCriteria[] authCriteria = this.toArray();
-        return Util.gson.toJson(authCriteria);
+        return GsonHolder.GSON.toJson(authCriteria);
     }
     /**
      * A JSON null parses to a null array, and the constructor's loop then throws.
      */
     public static AuthCriteria fromJson(String json){
-        MatchCriteria[] authCriteria = Util.gson.fromJson(json,MatchCriteria[].class);
+        MatchCriteria[] authCriteria = GsonHolder.GSON.fromJson(json,MatchCriteria[].class);
         return new AuthCriteria(authCriteria);
     }
 }

@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class AuthenticationRequest implements UAFObject {
 
@@ -32,7 +32,7 @@ public class AuthenticationRequest implements UAFObject {
     @Override
     public String toJson10() {
         AuthenticationRequest[] array = {this};
-        String json = Util.gson.toJson(array);
+        String json = GsonHolder.GSON.toJson(array);
         return json;
     }
 
@@ -47,7 +47,7 @@ public class AuthenticationRequest implements UAFObject {
     public void fromJson2(String json) {
         // Reads only the first element of the JSON array; further entries are ignored, and an
         // empty array throws.
-        AuthenticationRequest auth = Util.gson.fromJson(json,AuthenticationRequest[].class)[0];
+        AuthenticationRequest auth = GsonHolder.GSON.fromJson(json,AuthenticationRequest[].class)[0];
         this.header=auth.getHeader();
         this.challenge=auth.getChallenge();
         this.transaction=auth.getTransaction();

@@ -4,7 +4,7 @@ import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.util.ArrayList;
 
@@ -104,13 +104,13 @@ public class AuthenticationResponse implements UAFObject {
     @Override
     public String toJson10(){
         AuthenticationResponse[] me = {this};
-        return Util.gson.toJson(me);
+        return GsonHolder.GSON.toJson(me);
     }
     @Override
     public void fromJson2(String json){
         // Only element 0 of the JSON array is used, and its assertions list replaces this one
         // rather than merging.
-        AuthenticationResponse res = Util.gson.fromJson(json,AuthenticationResponse[].class)[0];
+        AuthenticationResponse res = GsonHolder.GSON.fromJson(json,AuthenticationResponse[].class)[0];
         this.header=res.getHeader();
         this.fcParams=res.getFcParams();
         this.assertions=res.getAssertions();

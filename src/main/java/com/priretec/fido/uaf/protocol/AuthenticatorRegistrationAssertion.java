@@ -6,7 +6,7 @@ import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 /**
  * JSON carries only the scheme, the encoded assertion, display characteristics and extensions;
@@ -49,7 +49,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
 
     @Override
     public String toJson10() {
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
      */
     @Override
     public void fromJson2(String json) {
-        AuthenticatorRegistrationAssertion auth = Util.gson.fromJson(json,this.getClass());
+        AuthenticatorRegistrationAssertion auth = GsonHolder.GSON.fromJson(json,this.getClass());
         this.assertionScheme=auth.getAssertionScheme();
         this.assertion=auth.getAssertion();
         this.tcDisplayPNGCharacteristics=auth.getTcDisplayPNGCharacteristics();

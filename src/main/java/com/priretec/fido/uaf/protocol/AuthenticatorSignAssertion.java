@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 /**
  * authAssertion is not transient, so once parsed it is serialised by toJson10 along with the wire
@@ -75,7 +75,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
 
     @Override
     public String toJson10() {
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
      */
     @Override
     public void fromJson2(String json) {
-        AuthenticatorSignAssertion auth = Util.gson.fromJson(json,this.getClass());
+        AuthenticatorSignAssertion auth = GsonHolder.GSON.fromJson(json,this.getClass());
         this.assertionScheme=auth.getAssertionScheme();
         this.assertion=auth.getAssertion();
         this.exts=auth.getExts();

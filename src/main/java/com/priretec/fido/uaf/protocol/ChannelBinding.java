@@ -4,7 +4,7 @@ import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.processor.AuthPubKey;
 import com.priretec.fido.util.Base64Wrapper;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 
@@ -71,14 +71,14 @@ public class ChannelBinding implements UAFObject {
 
 	@Override
 	public String toJson10() {
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		return json;
 	}
 
 	@Override
 	public void fromJson2(String json) {
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		ChannelBinding cb = gson.fromJson(json, getClass());
 
 		serverEndPoint = cb.getServerEndPoint();

@@ -2,7 +2,7 @@ package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 
 public class DeregisterAuthenticator implements UAFObject {
@@ -23,7 +23,7 @@ public class DeregisterAuthenticator implements UAFObject {
 
 	@Override
 	public String toJson10() {
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		return json;
 	}
@@ -39,7 +39,7 @@ public class DeregisterAuthenticator implements UAFObject {
 	@Override
 	public void fromJson2(String json) {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		DeregisterAuthenticator da = gson.fromJson(json, this.getClass());
 
 		aaid = da.getAaid();

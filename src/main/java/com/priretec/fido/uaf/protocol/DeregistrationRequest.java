@@ -2,7 +2,7 @@ package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 
 public class DeregistrationRequest implements UAFObject {
@@ -50,7 +50,7 @@ public class DeregistrationRequest implements UAFObject {
 	public String toJson10() {
 		DeregistrationRequest[] requests = new DeregistrationRequest[1];
 		requests[0] = this;
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(requests);
 		return json;
 	}
@@ -58,7 +58,7 @@ public class DeregistrationRequest implements UAFObject {
 	@Override
 	public void fromJson2(String json) {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		DeregistrationRequest[] requests = gson.fromJson(json, DeregistrationRequest[].class);
 		DeregistrationRequest request = requests[0];
 		

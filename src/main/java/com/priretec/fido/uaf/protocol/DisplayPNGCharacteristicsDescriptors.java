@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 
 public class DisplayPNGCharacteristicsDescriptors {
@@ -9,7 +9,7 @@ public class DisplayPNGCharacteristicsDescriptors {
 	private DisplayPNGCharacteristicsDescriptor[] displayPNGCharacteristicsDescriptors;
 
 	public static DisplayPNGCharacteristicsDescriptors fromJson(String json) {
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 
 		DisplayPNGCharacteristicsDescriptor[] descriptors = gson.fromJson(json, DisplayPNGCharacteristicsDescriptor[].class);
 		DisplayPNGCharacteristicsDescriptors displayPNGCharacteristicsDescriptors = new DisplayPNGCharacteristicsDescriptors();
@@ -19,7 +19,7 @@ public class DisplayPNGCharacteristicsDescriptors {
 	}
 
 	public String toJson() {
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(displayPNGCharacteristicsDescriptors);
 
 		return json;

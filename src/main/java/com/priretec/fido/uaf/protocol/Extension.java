@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.util.Base64Wrapper;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 
@@ -51,7 +51,7 @@ public class Extension implements UAFObject {
 	@Override
 	public String toJson10() {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		return json;
 	}
@@ -59,7 +59,7 @@ public class Extension implements UAFObject {
 	@Override
 	public void fromJson2(String json) {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		Extension ext = gson.fromJson(json, Extension.class);
 
 		id = ext.getId();

@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.exception.UAFException;
 import com.priretec.fido.uaf.processor.RegReq;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.CertificateUtil;
@@ -77,7 +77,7 @@ public class FinalChallengeParams implements UAFObject {
 	@Override
 	public String toJson10() {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		String url64 = null;
 		try {
@@ -97,7 +97,7 @@ public class FinalChallengeParams implements UAFObject {
 		} catch (UnsupportedEncodingException e) {
 			OnePassLogger.e(CLASS_NAME, RegReq.unmaskString(""), e.getMessage());
 		}
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		FinalChallengeParams tempFCP = gson.fromJson(fcp, this.getClass());
 
 		this.appID = tempFCP.getAppID();

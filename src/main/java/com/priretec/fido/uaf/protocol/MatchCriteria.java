@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -344,7 +344,7 @@ public class MatchCriteria implements UAFObject {
 	@Override
 	public String toJson10() {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		return json;
 	}
@@ -352,7 +352,7 @@ public class MatchCriteria implements UAFObject {
 	@Override
 	public void fromJson2(String json) throws InvalidException {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		MatchCriteria matchCriteria;
 		try {
 			matchCriteria = gson.fromJson(json, MatchCriteria.class);

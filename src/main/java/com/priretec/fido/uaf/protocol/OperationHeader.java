@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
 import com.priretec.fido.uaf.util.UAFArray;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class OperationHeader implements UAFObject {
 	private final int appIDSize = 512;
@@ -61,12 +61,12 @@ public class OperationHeader implements UAFObject {
 	
 	@Override
 	public String toJson10() {
-		return Util.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 		
 	@Override
 	public void fromJson2(String json) {
-		OperationHeader header = Util.gson.fromJson(json, getClass());
+		OperationHeader header = GsonHolder.GSON.fromJson(json, getClass());
 		this.upv = header.getUpv();
 		this.op = header.getOp();
 		this.appID = header.getAppID();

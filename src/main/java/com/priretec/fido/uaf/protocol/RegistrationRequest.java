@@ -6,7 +6,7 @@ import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.common.logger.OnePassLogger;
 
 public class RegistrationRequest implements UAFObject {
@@ -36,7 +36,7 @@ public class RegistrationRequest implements UAFObject {
 	@Override
 	public String toJson10() {
 		RegistrationRequest[] array = { this };
-		return Util.gson.toJson(array);
+		return GsonHolder.GSON.toJson(array);
 	}
 	
 	public void setUsername(String username) {
@@ -49,7 +49,7 @@ public class RegistrationRequest implements UAFObject {
 	
 	@Override
 	public void fromJson2(String json) {
-		RegistrationRequest[] array = Util.gson.fromJson(json, RegistrationRequest[].class);
+		RegistrationRequest[] array = GsonHolder.GSON.fromJson(json, RegistrationRequest[].class);
 		RegistrationRequest request = array[0];
 		this.header = request.getHeader();
 		this.username = request.getUsername();

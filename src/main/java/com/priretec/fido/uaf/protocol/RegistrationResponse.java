@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.common.logger.OnePassLogger;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class RegistrationResponse implements UAFObject {
 	@Override
 	public String toJson10() {
 		RegistrationResponse[] array = { this };
-		return Util.gson.toJson(array);
+		return GsonHolder.GSON.toJson(array);
 	}
 	
 	public void setFcParams(String fcParams) {
@@ -43,7 +43,7 @@ public class RegistrationResponse implements UAFObject {
 	
 	@Override
 	public void fromJson2(String json) {
-		RegistrationResponse[] array = Util.gson.fromJson(json, RegistrationResponse[].class);
+		RegistrationResponse[] array = GsonHolder.GSON.fromJson(json, RegistrationResponse[].class);
 		RegistrationResponse response = array[0];
 		this.header = response.getHeader();
 		this.fcParams = response.getFcParams();

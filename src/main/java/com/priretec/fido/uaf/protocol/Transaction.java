@@ -5,7 +5,7 @@ import com.priretec.fido.uaf.auth.crypto.CryptoHelper;
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.priretec.fido.uaf.metadata.MetadataTOCJwt;
 import com.priretec.fido.util.Base64Wrapper;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.common.logger.OnePassLogger;
 
 public class Transaction implements UAFObject {
@@ -83,12 +83,12 @@ public class Transaction implements UAFObject {
 	
 	@Override
 	public String toJson10() {
-		return Util.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 	
 	@Override
 	public void fromJson2(String json) {
-		Transaction transaction = Util.gson.fromJson(json, Transaction.class);
+		Transaction transaction = GsonHolder.GSON.fromJson(json, Transaction.class);
 		this.contentType = transaction.getContentType();
 		this.content = transaction.getContent();
 		this.tcDisplayPNGCharacteristics = transaction.getTcDisplayPNGCharacteristics();

@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.auth.crypto.SignatureVerifier;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class TrustedFacet {
 
@@ -9,7 +9,7 @@ public class TrustedFacet {
 	private Version version;
 	
 	public TrustedFacet fromJson(String jsonString) {
-		return Util.gson.fromJson(jsonString, TrustedFacet.class);
+		return GsonHolder.GSON.fromJson(jsonString, TrustedFacet.class);
 	}
 
 	public String toString() {
@@ -47,7 +47,7 @@ public class TrustedFacet {
 	}
 	
 	public String toJson() {
-		return Util.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 	
 	public boolean hasId(String search_id) {

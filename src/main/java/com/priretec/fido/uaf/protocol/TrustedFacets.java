@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.application.SendUAFResponse;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.SignJobHandler;
 
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public class TrustedFacets {
 	}
 
 	public static TrustedFacets fromJson(String json) {
-		return Util.gson.fromJson(json, TrustedFacets.class);
+		return GsonHolder.GSON.fromJson(json, TrustedFacets.class);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class TrustedFacets {
 	}
 
 	public String toJson() {
-		return Util.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	public static String decode(String s) {

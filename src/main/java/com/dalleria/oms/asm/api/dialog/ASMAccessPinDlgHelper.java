@@ -11,7 +11,7 @@ import com.priretec.fido.v.s.oms_pg;
 import com.priretec.fido.v.u.oms_ui;
 import com.priretec.fido.v.v.oms_ef;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.oms.OMSPinDesign;
 import com.dalleria.oms.OMSPinManager;
 import com.dalleria.oms.asm.api.dialog.ui.pin.NewPinActivity;
@@ -23,7 +23,7 @@ import com.dalleria.oms.asm.api.proc_dialog.ASMRegisterHandler;
 import com.dalleria.oms.asm.command.Extension;
 import com.dalleria.oms.asm.utility.ASMCheckUtility;
 import com.dalleria.oms.asm.v.oms_de;
-import com.dalleria.oms.auth.u.oms_xc;
+import com.dalleria.oms.auth.process.AuthVerifier;
 import com.dalleria.oms.auth.utility.crypto.oms_da;
 import com.dalleria.oms.auth.utility.crypto.oms_w;
 import com.dalleria.oms.auth.utility.crypto.oms_za;
@@ -261,8 +261,8 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
          case 0:
             OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
             byte[] passCode = result.getByteArray(oms_za.D(""));
-            oms_xc tokenMaker = new oms_xc();
-            byte[] uvToken = tokenMaker.D_2(this.m_context, passCode, aaid);
+            AuthVerifier tokenMaker = new AuthVerifier();
+            byte[] uvToken = tokenMaker.generateNonce(this.m_context, passCode, aaid);
             OnePassLogger.i("ASMAccessPinDlgHelper", oms_c.D(""), (new StringBuilder(oms_za.D(""))).append(passCode).append(oms_c.D("")).append(uvToken).toString());
             if(uvToken == null) {
                OnePassLogger.e("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
@@ -366,10 +366,10 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
             }
 
             byte[] uvToken;
-            oms_xc tokenMaker;
+            AuthVerifier tokenMaker;
             if(matched) {
-               tokenMaker = new oms_xc();
-               uvToken = tokenMaker.D_2(this.m_context, passCode, aaid);
+               tokenMaker = new AuthVerifier();
+               uvToken = tokenMaker.generateNonce(this.m_context, passCode, aaid);
             } else {
                uvToken = null;
             }
@@ -467,7 +467,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
                   ASMAccessPinDlgHelper.this.doCancel();
                }
 
-               OPByteUtils.initByteArray(pin);
+               ByteUtils.clear(pin);
                OnePassLogger.d("ASMAccessPinDlgHelper", Extension.D_4(""), oms_ui.D(""));
             }
          };
@@ -516,8 +516,8 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
                Arrays.fill(pinData, (byte)0);
             }
 
-            oms_xc tokenMaker = new oms_xc();
-            byte[] uvToken = tokenMaker.D_2(this.m_context, passCode, aaid);
+            AuthVerifier tokenMaker = new AuthVerifier();
+            byte[] uvToken = tokenMaker.generateNonce(this.m_context, passCode, aaid);
             OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(oms_c.D(""))).append(passCode).append(oms_za.D("")).append(uvToken).toString());
             if(uvToken == null) {
                Toast.makeText(this.m_context, oms_c.D(""), 0).show();
@@ -572,9 +572,9 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       PinDBHelper pinDbHelper = new PinDBHelper(this.m_context);
       pinDbHelper.insert(keyId, passCode);
       Arrays.fill(passCode, (byte)0);
-      OPByteUtils.initByteArray(pin);
-      oms_xc tokenMaker = new oms_xc();
-      byte[] uvToken = tokenMaker.D_2(this.m_context, wrapKey, aaid);
+      ByteUtils.clear(pin);
+      AuthVerifier tokenMaker = new AuthVerifier();
+      byte[] uvToken = tokenMaker.generateNonce(this.m_context, wrapKey, aaid);
       OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(oms_c.D(""))).append(wrapKey).append(oms_za.D("")).append(uvToken).toString());
       if(uvToken == null) {
          Toast.makeText(this.m_context, oms_c.D(""), 0).show();

@@ -7,14 +7,14 @@ import android.os.Message;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.sw.asm.api.ASMAccessDlgSDKHelper;
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.common.context.data.AdditionalInfoContext;
 import com.dalleria.common.context.data.AdditionalIssueInfoContext;
 import com.dalleria.common.context.data.ResponseDataFromASMContext;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.oms.asm.api.ASMRegProc;
 import com.dalleria.oms.asm.api.dialog.ASMAccessDlgHelper;
 import com.dalleria.oms.asm.api.dialog.ASMAccessOSFingerDlgHelper;
@@ -86,13 +86,13 @@ public class ASMRegisterHandler extends ASMRegProc {
         this.mCanIssuePrivateCert = false;
         this.mDetailStatusCode = 1;
         OnePassLogger.d(CLASS_NAME, "ASMRegisterHandler", SignCmdResponse.decodeText(""));
-        OnePassLogger.d(CLASS_NAME, "ASMRegisterHandler", AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, "ASMRegisterHandler", DataBlock.decodeString(""));
     }
 
     private boolean canPrivateCertIssue(String aaid) {
         String jobType = this.m_AdditionalInfoContext.getJobType();
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + jobType);
-        if (!AuthRequestPacket.decodeString("").equalsIgnoreCase(jobType)) {
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + jobType);
+        if (!DataBlock.decodeString("").equalsIgnoreCase(jobType)) {
             return false;
         }
         if (ASMUtility.isPrivateCertAuthnr(aaid)) {
@@ -102,20 +102,20 @@ public class ASMRegisterHandler extends ASMRegProc {
     }
 
     private boolean checkPrivateCertSatus(String aaid) {
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         this.mCanIssuePrivateCert = false;
         String jobType = this.m_AdditionalInfoContext.getJobType();
         if (!SignCmdResponse.decodeText("").equalsIgnoreCase(jobType)) {
             return true;
         }
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + jobType);
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + aaid);
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + jobType);
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + aaid);
         AdditionalIssueInfoContext issueInfoContext = this.m_AdditionalInfoContext.getIssueInfoContext();
         if (issueInfoContext != null) {
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + issueInfoContext.getIssueType());
-            if (AuthRequestPacket.decodeString("").equals(issueInfoContext.getIssueType())) {
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + issueInfoContext.getIssueType());
+            if (DataBlock.decodeString("").equals(issueInfoContext.getIssueType())) {
                 if (!ASMUtility.isPrivateCertAuthnr(aaid)) {
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), aaid + AuthRequestPacket.decodeString(""));
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), aaid + DataBlock.decodeString(""));
                     this.mASMResponseCode = (short) 1;
                     this.mDetailStatusCode = 6097;
                     this.mASMResponseMessage = aaid + SignCmdResponse.decodeText("");
@@ -129,7 +129,7 @@ public class ASMRegisterHandler extends ASMRegProc {
     }
 
     private AsmRegisterRecord createASMRegisterInfo() {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         AsmRegisterRecord asmRegisterInfo = new AsmRegisterRecord();
         asmRegisterInfo.setAaid(this.mSelectedAuthenticator.getAaid());
         asmRegisterInfo.setAppId(this.mASMRequest.getRequestData().getAppId());
@@ -138,68 +138,68 @@ public class ASMRegisterHandler extends ASMRegProc {
         asmRegisterInfo.setKeyId(Base64Wrapper.encodeUrlSafeToString(this.mRegisterResponse.getExtraData()));
         byte[] encoded = this.mRegisterResponse.getKey().getEncoded();
         asmRegisterInfo.setPublicKey(Base64Wrapper.encodeUrlSafeToString(encoded));
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + Base64Wrapper.encodeUrlSafeToString(encoded));
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + Base64Wrapper.encodeUrlSafeToString(encoded));
         asmRegisterInfo.setPersonaId(Base64Wrapper.encodeUrlSafeToString(ASMUtility.getPersonaId(this.m_context)));
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         return asmRegisterInfo;
     }
 
     private ASMAccessDlgHelper createDlgHelper(String aaid) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + aaid);
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + aaid);
         if (this.m_dlgHelper == null) {
             if (aaid.contains("") || aaid.contains("")) {
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessOSFingerDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this);
             } else if (aaid.contains("")) {
                 this.mIsTEEAuthenticatorSelected = true;
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessOSFingerTeeDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this);
             } else if (aaid.contains("") || aaid.contains("")) {
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessPinDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this);
             } else if (aaid.contains("")) {
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessSPassDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this, 1, this.m_AdditionalInfoContext, this.mASMRequest.getRequestData().getAppId());
             } else if (aaid.contains("")) {
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessSPassDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this, 2, this.m_AdditionalInfoContext, this.mASMRequest.getRequestData().getAppId());
             } else if (aaid.contains("")) {
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return new ASMAccessSilentDlgHelper(this.mActivity, this.mASMDbHelper, this.mAuthDbHelper, this);
             } else {
-                OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return null;
             }
         }
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         return this.m_dlgHelper;
     }
 
     private ASMAccessDlgSDKHelper createDlgSDKHelper(String aaid) {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + aaid);
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + aaid);
         if (this.m_dlgSDKHelper == null) {
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return ASMAccessDlgSDKHelper.getInstance(this.m_context, this.mASMDbHelper, this.mAuthDbHelper, this, aaid, this.mActivity);
         }
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         return null;
     }
 
     private byte[] createKHAccessToken(String aaid) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + aaid);
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + aaid);
         byte[] generateKHAccessToken = ASMUtility.generateKHAccessToken(this.mASMRequest.getRequestData().getAppId().getBytes(), this.mASMDbHelper.getKeyHandleBytes(aaid), ASMUtility.getPersonaId(this.m_context), ASMUtility.getCallerID(this.m_context));
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         return generateKHAccessToken;
     }
 
     private byte[] createRegisterCmdTLV(byte[] fidoRegisterChallenge, byte[] keyHandle) {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         RegisterCmd registerCmd = new RegisterCmd();
         registerCmd.setType(Byte.valueOf((byte) this.mASMRequest.getAuthenticatorIndex().shortValue()));
         registerCmd.setExtra(this.mASMRequest.getRequestData().getAppId().getBytes());
@@ -210,11 +210,11 @@ public class ASMRegisterHandler extends ASMRegProc {
         registerCmd.setTrailer(this.mUVToken);
         try {
             byte[] serialize = registerCmd.serialize();
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return serialize;
         } catch (TlvException e) {
-            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + e.getMessage());
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e.getMessage());
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return null;
         }
     }
@@ -222,18 +222,18 @@ public class ASMRegisterHandler extends ASMRegProc {
 
 
     private short getASMErrorCode(Short fidoErrorCode) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + fidoErrorCode);
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + fidoErrorCode);
         if (fidoErrorCode.shortValue() == (short) 2) {
-            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             return (short) 2;
         } else if (fidoErrorCode.shortValue() == (short) 5) {
-            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             return (short) 3;
         } else {
-            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             return (short) (fidoErrorCode.shortValue() * -1);
         }
     }
@@ -259,41 +259,41 @@ public class ASMRegisterHandler extends ASMRegProc {
     }
 
     private byte[] hashFinalChallenge(String finalChallenge) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + finalChallenge);
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + finalChallenge);
         byte[] bArr;
         try {
             bArr = finalChallenge.getBytes("UTF-8");
             try {
                 byte[] digest = SecureRandomSource.digest(bArr);
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return digest;
             } catch (TlvException e) {
-                OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + e.getMessage());
-                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e.getMessage());
+                OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return null;
             }
         } catch (UnsupportedEncodingException e2) {
-            OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + e2.getMessage());
-            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e2.getMessage());
+            OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             return null;
         }
     }
 
     private void requestIssue(byte[] mPrivKeyRawData) throws TlvException {
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         if (mPrivKeyRawData == null) {
-            OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             throw new TlvException(6089, SignCmdResponse.decodeText(""));
         }
         OPPrivateCertManager oPPrivateCertManager = new OPPrivateCertManager(this.m_context);
         AdditionalIssueInfoContext issueInfoContext = this.m_AdditionalInfoContext.getIssueInfoContext();
         if (issueInfoContext == null) {
-            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            throw new TlvException(6090, AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            throw new TlvException(6090, DataBlock.decodeString(""));
         } else if (SignCmdResponse.decodeText("").equals(issueInfoContext.getIssueType())) {
-            OPByteUtils.initByteArray(this.mPrivCertificate);
-            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + issueInfoContext.toString());
+            ByteUtils.clear(this.mPrivCertificate);
+            OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + issueInfoContext.toString());
             oPPrivateCertManager.issue(mPrivKeyRawData, this.mPrivPOPSign, issueInfoContext.getRlCode(), issueInfoContext.getAuthCode(), issueInfoContext.getRlAddress(), new IOPResultCallback() {
                 public void onResult(int errorCode, String errorMsg, Bundle values) {
                     OnePassLogger.d(ASMRegisterHandler.CLASS_NAME, RequestContext.decode(""), LockStatusContext.decodeString(""));
@@ -318,27 +318,27 @@ public class ASMRegisterHandler extends ASMRegProc {
                 }
             });
         } else {
-            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            throw new TlvException(6091, AuthRequestPacket.decodeString(""));
+            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            throw new TlvException(6091, DataBlock.decodeString(""));
         }
     }
 
     public int getCurrentStage() {
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + this.mCurrentStage);
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + this.mCurrentStage);
         return this.mCurrentStage;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         if (msg.what == 0) {
             msg.what = this.mCurrentStage;
         }
         Bundle data = msg.getData();
-        if (!(data == null || data.getString(AuthRequestPacket.decodeString("")) == null)) {
+        if (!(data == null || data.getString(DataBlock.decodeString("")) == null)) {
             this.AUTH_TOKEN = data.getString(SignCmdResponse.decodeText(""));
         }
-        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + msg.what);
+        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + msg.what);
         switch (msg.what) {
             case 1:
                 this.mCurrentStage = 1;
@@ -348,8 +348,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (this.mASMRequest == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
                 short shortValue = this.mASMRequest.getAuthenticatorIndex().shortValue();
@@ -357,8 +357,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (this.mSelectedAuthenticator == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (checkPrivateCertSatus(this.mSelectedAuthenticator.getAaid())) {
                     this.mIsAsmOwnAuthenticator = ASMAccessDlgHelper.isPreDlgHelper(this.mSelectedAuthenticator.getAaid());
@@ -368,8 +368,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                         if (this.m_dlgHelper == null) {
                             this.mASMResponseCode = (short) 1;
                             sendEmptyMessage(10);
-                            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                             return;
                         }
                         this.m_dlgHelper.setContext(this.m_context);
@@ -378,8 +378,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                         if (this.m_dlgSDKHelper == null) {
                             this.mASMResponseCode = (short) 1;
                             sendEmptyMessage(10);
-                            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                             return;
                         }
                     }
@@ -416,7 +416,7 @@ public class ASMRegisterHandler extends ASMRegProc {
                                     return;
                                 } else if (this.m_dlgHelper.isEnrollment(this.mAddInfo)) {
                                     sendEmptyMessage(4);
-                                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                                     return;
                                 } else {
                                     this.m_dlgHelper.resetEnrollment(this.mSelectedAuthenticator.getAaid(), false, this.mAddInfo);
@@ -431,14 +431,14 @@ public class ASMRegisterHandler extends ASMRegProc {
                         sendEmptyMessage(11);
                         return;
                     } catch (TlvException e) {
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + e.getMessage());
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e.getMessage());
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                         sendEmptyMessage(10);
-                        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                         return;
                     }
                 } else {
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
             case 2:
@@ -459,37 +459,37 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (data2.getBoolean("usercancel")) {
                     this.mASMResponseCode = (short) 3;
                     sendEmptyMessage(10);
-                    OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("licensefail")) {
                     this.mASMResponseCode = (short) 252;
                     sendEmptyMessage(10);
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("customkeyfail")) {
                     this.mASMResponseCode = (short) 239;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("wrapfail")) {
                     this.mASMResponseCode = (short) 253;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("verifyfail")) {
                     this.mASMResponseCode = (short) 254;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("samsungfail")) {
                     this.mASMResponseCode = (short) (data2.getShort("samsungfailcode") + 10000);
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data2.getBoolean("internalerror")) {
                     this.mASMResponseCode = data2.getShort("internalerrorcode", (short) 0);
@@ -498,11 +498,11 @@ public class ASMRegisterHandler extends ASMRegProc {
                     }
                     this.mASMResponseMessage = data2.getString("internalerrormessage");
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else {
-                    byte[] byteArray = data2.getByteArray(AuthRequestPacket.decodeString(""));
+                    byte[] byteArray = data2.getByteArray(DataBlock.decodeString(""));
                     if (byteArray != null) {
                         this.mTemporaryWrapKey = byteArray;
                     }
@@ -513,8 +513,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                     } else {
                         this.mASMResponseCode = (short) 1;
                         sendEmptyMessage(10);
-                        OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-                        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                        OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+                        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                         return;
                     }
                 }
@@ -543,8 +543,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (data3.getBoolean("usercancel")) {
                     this.mASMResponseCode = (short) 3;
                     sendEmptyMessage(10);
-                    OnePassLogger.w(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.w(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else if (data3.getBoolean("internalerror")) {
                     this.mASMResponseCode = data3.getShort("internalerrorcode", (short) 0);
@@ -553,8 +553,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                     }
                     this.mASMResponseMessage = data3.getString("internalerrormessage");
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else {
                     this.mUVToken = data3.getByteArray("uvtoken");
@@ -564,8 +564,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                     } else {
                         this.mASMResponseCode = (short) 1;
                         sendEmptyMessage(10);
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                         return;
                     }
                 }
@@ -575,8 +575,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (createKHAccessToken == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
                 String customChallenge = this.m_AdditionalInfoContext != null ? this.m_AdditionalInfoContext.getCustomChallenge() : null;
@@ -588,8 +588,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                     CustomChallengeContext fromJSON = CustomChallengeContext.fromJSON(customChallenge);
                     ExtensionContext extensionContext = new ExtensionContext();
                     String jobType = this.m_AdditionalInfoContext.getJobType();
-                    OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + jobType);
-                    if (AuthRequestPacket.decodeString("").equalsIgnoreCase(jobType)) {
+                    OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + jobType);
+                    if (DataBlock.decodeString("").equalsIgnoreCase(jobType)) {
                         extensionContext.setCommand(SignCmdResponse.decodeText(""));
                         extensionContext.setCertificate(SPassManagerActivitry.CERTIFICATE);
                     }
@@ -604,16 +604,16 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (hashFinalChallenge == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
                 this.mRegisterCommandTLV = createRegisterCmdTLV(hashFinalChallenge, createKHAccessToken);
                 if (this.mRegisterCommandTLV == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
-                    OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
                 sendEmptyMessage(7);
@@ -628,26 +628,26 @@ public class ASMRegisterHandler extends ASMRegProc {
                         try {
                             this.mRegisterResponseTLV = registerProcessor.registerWithTee(this.m_context, this.mRegisterCommandTLV, FingerKeyChain.getInstance());
                             if (this.mRegisterResponseTLV == null) {
-                                OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                                OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                                 this.mASMResponseCode = (short) 1;
                                 sendEmptyMessage(10);
-                                OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                                OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                                 return;
                             }
                         } catch (TlvException e2) {
-                            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + e2.getMessage());
+                            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e2.getMessage());
                             this.mDetailStatusCode = (short) e2.getErrorCode();
                             this.mASMResponseCode = (short) 1;
                             this.mASMResponseMessage = e2.getMessage();
                             sendEmptyMessage(10);
-                            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                             return;
                         }
                     }
                     if (this.mIsAsmOwnAuthenticator) {
                         data4.putByteArray("keyId", FingerKeyChain.getInstance().getLastKey());
-                        OnePassLogger.printHex(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""), FingerKeyChain.getInstance().getLastKey());
+                        OnePassLogger.printHex(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""), FingerKeyChain.getInstance().getLastKey());
                         this.m_dlgHelper.openRegisterInputDialog(this.mSelectedAuthenticator.getAaid().getBytes(), data4, this.mAddInfo);
                         return;
                     }
@@ -657,13 +657,13 @@ public class ASMRegisterHandler extends ASMRegProc {
                         this.mPrivPublicKey = registerProcessor.getPublicKey();
                         this.mPrivPOPSign = registerProcessor.getSignature();
                     } catch (TlvException e3) {
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + e3.getMessage());
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e3.getMessage());
                         this.mDetailStatusCode = (short) e3.getErrorCode();
                         this.mASMResponseCode = (short) 1;
                         this.mASMResponseMessage = e3.getMessage();
                         sendEmptyMessage(10);
-                        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                         return;
                     }
                 }
@@ -680,23 +680,23 @@ public class ASMRegisterHandler extends ASMRegProc {
                         if (this.mRegisterResponse.getStatus().shortValue() != (short) 0) {
                             this.mASMResponseCode = getASMErrorCode(this.mRegisterResponse.getStatus());
                             sendEmptyMessage(10);
-                            OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                             return;
                         }
                         sendEmptyMessage(9);
                         return;
                     } catch (TlvException e22) {
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + e22.getMessage());
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e22.getMessage());
                         this.mASMResponseCode = (short) 1;
                         sendEmptyMessage(10);
-                        OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                         return;
                     }
                 } else {
-                    OnePassLogger.w(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                    OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.w(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                    OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
             case 9:
@@ -708,7 +708,7 @@ public class ASMRegisterHandler extends ASMRegProc {
                 if (this.mASMDbHelper.saveRecord(createASMRegisterInfo)) {
                     ArrayList loadRecords = this.mASMDbHelper.loadRecords();
                     for (int i = 0; i < loadRecords.size(); i++) {
-                        OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText("") + i + AuthRequestPacket.decodeString("") + ((AsmRegisterRecord) loadRecords.get(i)).getAppId());
+                        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + i + DataBlock.decodeString("") + ((AsmRegisterRecord) loadRecords.get(i)).getAppId());
                     }
                     this.mASMResponseCode = (short) 0;
                     if (this.mCanIssuePrivateCert) {
@@ -721,8 +721,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 }
                 this.mASMResponseCode = (short) 1;
                 sendEmptyMessage(10);
-                OnePassLogger.e(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-                OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+                OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+                OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                 return;
             case 10:
                 this.mCurrentStage = 10;
@@ -733,26 +733,26 @@ public class ASMRegisterHandler extends ASMRegProc {
                     this.mAuthDbHelper.commitChanges();
                     this.mASMDbHelper.clearCache();
                 } else {
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + this.mASMResponseCode);
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + this.mASMResponseCode);
                 }
                 try {
                     this.mAuthDbHelper.closeStore();
                     this.mASMDbHelper.commit();
                 } catch (Exception e222) {
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + e222.getMessage());
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-                    OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e222.getMessage());
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+                    OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                     return;
                 }
                 String message = registerResponse.getMessage();
-                OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + message);
+                OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + message);
                 Bundle bundle = new Bundle();
                 bundle.putString("message", message);
                 bundle.putString(SignCmdResponse.decodeText(""), getRespAdditionanData().toJSON());
                 if (!(this.mASMResponseMessage == null || this.mASMResponseMessage.isEmpty())) {
                     bundle.putString("resultMsg", this.mASMResponseMessage);
                 }
-                bundle.putInt(AuthRequestPacket.decodeString(""), this.mDetailStatusCode);
+                bundle.putInt(DataBlock.decodeString(""), this.mDetailStatusCode);
                 if (this.mActivity != null) {
                     this.mActivity.responseToFidoClient(bundle, -1);
                     return;
@@ -773,14 +773,14 @@ public class ASMRegisterHandler extends ASMRegProc {
                     requestIssue(this.mPrivPublicKey);
                     return;
                 } catch (TlvException e4) {
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + e4.toString());
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e4.toString());
                     this.mASMResponseCode = (short) 1;
                     this.mDetailStatusCode = e4.getErrorCode();
                     this.mASMResponseMessage = e4.getMessage();
                     sendEmptyMessage(10);
                     return;
                 } catch (Exception e5) {
-                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + e5.toString());
+                    OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e5.toString());
                     this.mASMResponseCode = (short) 1;
                     this.mDetailStatusCode = 6039;
                     this.mASMResponseMessage = e5.getMessage();
@@ -793,29 +793,29 @@ public class ASMRegisterHandler extends ASMRegProc {
     }
 
     boolean isErrorBundle(Message msg) {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         Bundle data = msg.getData();
         if (data == null) {
-            OnePassLogger.w(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.w(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return false;
         } else if (data.getBoolean("usercancel")) {
             this.mASMResponseCode = (short) 3;
             sendEmptyMessage(10);
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return true;
         } else if (data.getBoolean("verifyfail")) {
             this.mASMResponseCode = (short) 254;
             sendEmptyMessage(10);
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return true;
         } else if (data.getBoolean("wrapfail")) {
             this.mASMResponseCode = (short) 253;
             sendEmptyMessage(10);
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return true;
         } else if (data.getBoolean("internalerror")) {
             this.mASMResponseCode = data.getShort("internalerrorcode", (short) 0);
@@ -824,11 +824,11 @@ public class ASMRegisterHandler extends ASMRegProc {
             }
             this.mASMResponseMessage = data.getString("internalerrormessage");
             sendEmptyMessage(10);
-            OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return true;
         } else {
-            OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+            OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
             return false;
         }
     }
@@ -837,41 +837,41 @@ public class ASMRegisterHandler extends ASMRegProc {
         OnePassLogger.d(CLASS_NAME, "release", SignCmdResponse.decodeText(""));
         this.mActivity = null;
         this.m_context = null;
-        OPByteUtils.initByteArray(this.mRegisterCommandTLV);
-        OPByteUtils.initByteArray(this.mRegisterResponseTLV);
-        OPByteUtils.initByteArray(this.mPrivPublicKey);
-        OPByteUtils.initByteArray(this.mPrivCertificate);
-        OPByteUtils.initByteArray(this.mTemporaryKeyId);
-        OPByteUtils.initByteArray(this.mTemporaryWrapKey);
+        ByteUtils.clear(this.mRegisterCommandTLV);
+        ByteUtils.clear(this.mRegisterResponseTLV);
+        ByteUtils.clear(this.mPrivPublicKey);
+        ByteUtils.clear(this.mPrivCertificate);
+        ByteUtils.clear(this.mTemporaryKeyId);
+        ByteUtils.clear(this.mTemporaryWrapKey);
         if (this.m_dlgSDKHelper != null) {
             this.m_dlgSDKHelper.release();
         }
-        OnePassLogger.d(CLASS_NAME, "release", AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, "release", DataBlock.decodeString(""));
     }
 
     public void sendASMStatus(int nStatus) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
-        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString("") + nStatus);
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+        OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + nStatus);
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
     }
 
     public void setAdditionalInfo(AdditionalInfoContext contex) {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         this.m_AdditionalInfoContext = contex;
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
     }
 
     public void setContext(Context ctx) {
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
         this.m_context = ctx;
-        OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), SignCmdResponse.decodeText(""));
+        OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
     }
 
     public void startStage() {
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         Message msg = new Message();
         msg.what = 1;
         handleMessage(msg);
-        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), AuthRequestPacket.decodeString(""));
+        OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
     }
 }

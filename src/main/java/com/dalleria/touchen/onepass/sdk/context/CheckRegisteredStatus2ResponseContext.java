@@ -6,7 +6,7 @@ import com.dalleria.common.context.struct.CertInfo;
 import com.dalleria.common.context.struct.DeviceInfo;
 import com.dalleria.common.context.struct.RegisteredInfo;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class CheckRegisteredStatus2ResponseContext implements RequestContext {
@@ -20,7 +20,7 @@ public class CheckRegisteredStatus2ResponseContext implements RequestContext {
     }
 
     public CertInfo[] getCertificateInfo(String loginId, String deviceId) {
-        if (OPByteUtils.isEmptyString(loginId) || OPByteUtils.isEmptyString(deviceId)) {
+        if (ByteUtils.isEmptyString(loginId) || ByteUtils.isEmptyString(deviceId)) {
             OnePassLogger.e(CLASS_NAME, StatusCode.decodeText(""), VerificationMethodDescriptor.decodeString(""));
             return null;
         }

@@ -1,11 +1,11 @@
 package com.dalleria.touchen.onepass.sdk.context;
 
-import com.priretec.fido.uaf.application.GJson;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class DregServerResponse implements RequestContext {
 	public static DregServerResponse fromJSON(String json) {
-		return GJson.gson.fromJson(json, DregServerResponse.class);
+		return GsonHolder.GSON.fromJson(json, DregServerResponse.class);
 	}
 	
 	private String resultCode;

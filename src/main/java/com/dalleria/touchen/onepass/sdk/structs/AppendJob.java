@@ -2,7 +2,7 @@ package com.dalleria.touchen.onepass.sdk.structs;
 
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalIssueInfoContext;
-import com.dalleria.common.context.data.MultiSignDataContext;
+import com.dalleria.touchen.onepass.sdk.context.MultiSignDataContext;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.context.IdentityConfirmationContext;
 import com.dalleria.touchen.onepass.sdk.context.InfoSecureChannelContext;

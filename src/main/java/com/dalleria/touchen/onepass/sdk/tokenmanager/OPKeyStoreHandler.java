@@ -11,7 +11,7 @@ import com.priretec.fido.uaf.metadata.MetadataStatement;
 import com.priretec.fido.uaf.processor.RegReq;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.crypto.KSHex;
+import com.dalleria.oms.auth.utility.crypto.HexCodec;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -147,7 +147,7 @@ public class OPKeyStoreHandler {
     public KeyPair regenerateKeyPair(byte[] keyID) {
         OnePassLogger.d(logTag, RegReq.d(""), MetadataStatement.d(""));
         try {
-            String realKeyId = KSHex.encodeLower(keyID);
+            String realKeyId = HexCodec.toHexLower(keyID);
             if(keyStore.containsAlias(realKeyId)) {
                 keyStore.deleteEntry(realKeyId);
             }

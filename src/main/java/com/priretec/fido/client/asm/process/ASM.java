@@ -2,7 +2,7 @@ package com.priretec.fido.client.asm.process;
 
 import android.content.Intent;
 
-import com.priretec.fido.client.asm.protocol.AppRegistration;
+import com.dalleria.oms.asm.command.AppRegistration;
 import com.priretec.fido.uaf.metadata.VerificationMethodDescriptor;
 import com.priretec.fido.uaf.protocol.AuthenticatorInfo;
 import com.dalleria.common.logger.OnePassLogger;

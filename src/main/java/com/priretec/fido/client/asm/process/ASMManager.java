@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.priretec.fido.client.asm.protocol.AppRegistration;
+import com.dalleria.oms.asm.command.AppRegistration;
 import com.priretec.fido.uaf.auth.crypto.SignatureVerifier;
 import com.priretec.fido.uaf.exception.UAFException;
 import com.priretec.fido.uaf.protocol.AuthenticatorInfo;

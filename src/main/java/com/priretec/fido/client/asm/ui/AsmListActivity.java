@@ -32,7 +32,7 @@ import com.priretec.fido.uaf.protocol.Policy;
 import com.priretec.fido.uaf.protocol.RegistrationRequest;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.OPBaseActivity;
-import com.dalleria.touchen.onepass.sdk.common.AlertDialogBuilder;
+import com.dalleria.touchen.onepass.sdk.common.CustomDialogBuilder;
 import com.dalleria.touchen.onepass.sdk.common.RaonUtil;
 import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
 import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
@@ -261,7 +261,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 
 			if(ServerConfig.isSecureFlag())
 			{
-				AlertDialog.Builder alertDialog = new AlertDialogBuilder(AsmListActivity.this);
+				AlertDialog.Builder alertDialog = new CustomDialogBuilder(AsmListActivity.this);
 
 				StringBuilder retMsg = new StringBuilder();
 				retMsg.append(getString(RaonUtil.getResourceID(MetadataTOCJwt.decode(""), SignatureVerifier.decode(""), AsmListActivity.this)));
@@ -316,7 +316,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 					{
 						strItems[i] = items.getAuthenticatorInfo(i).getTitle() + MetadataTOCJwt.decode("") + items.getAuthenticatorInfo(i).getAaid() + SignatureVerifier.decode("");
 					}
-					AlertDialog.Builder builder = new AlertDialogBuilder(AsmListActivity.this);
+					AlertDialog.Builder builder = new CustomDialogBuilder(AsmListActivity.this);
 					builder.setItems(strItems, new DialogInterface.OnClickListener() 
 					{
 						@Override

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.OMSManager;
 import com.dalleria.oms.auth.command.RegisterCmdResp;
@@ -27,7 +27,7 @@ public class ASMSuperProcessorActivity extends Activity {
 	@SuppressLint({"ResourceAsColor"})
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
 		this.isProcessing = false;
 		requestWindowFeature(1);
 		OMSManager.ChangeStatusBarColor(this);
@@ -37,7 +37,7 @@ public class ASMSuperProcessorActivity extends Activity {
 						getResources().getColor(OMSManager.GetNavigationBarColor()));
 			} else if (OMSManager.GetNavigationBarColor() == -1) {
 				getWindow().setNavigationBarColor(getResources().getColor(
-						getResourceId(RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""))));
+						getResourceId(RegisterCmdResp.decryptString(""), DataBlock.decodeString(""))));
 			}
 		}
 		if (OMSManager.IsLightNavigationBar()) {
@@ -46,7 +46,7 @@ public class ASMSuperProcessorActivity extends Activity {
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			OnePassLogger.i(CLASS_NAME, RegisterCmdResp.decryptString(""), new StringBuilder()
-					.insert(0, AuthRequestPacket.decodeString(""))
+					.insert(0, DataBlock.decodeString(""))
 					.append(OMSManager.GetLightStatusBar()).toString());
 
 			if ((OMSManager.GetLightStatusBar()) && (!OMSManager.IsLightNavigationBar())) {
@@ -54,11 +54,11 @@ public class ASMSuperProcessorActivity extends Activity {
 				getWindow().getDecorView().setSystemUiVisibility(8192);
 			}
 		}
-		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
 	}
 
 	private boolean isAppIsInBackground(Context context) {
-		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), AuthRequestPacket.decodeString(""));
+		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
 		boolean isInBackground = false;
 
 		ActivityManager am = (ActivityManager) context.getSystemService(RegisterCmdResp.decryptString(""));
@@ -87,7 +87,7 @@ public class ASMSuperProcessorActivity extends Activity {
 				}
 			}
 		}
-		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), RegisterCmdResp.decryptString(""));
 
 		return isInBackground;
 	}
@@ -111,13 +111,13 @@ public class ASMSuperProcessorActivity extends Activity {
 	}
 
 	public void doFinish(boolean isBackground) {
-		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
-		OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), new StringBuilder()
+		OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), new StringBuilder()
 				.insert(0, RegisterCmdResp.decryptString(""))
 				.append(isBackground).toString());
 
 		finish();
-		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), RegisterCmdResp.decryptString(""));
 	}
 
 	private void setLightNavigationBar() {
@@ -140,9 +140,9 @@ public class ASMSuperProcessorActivity extends Activity {
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
-		OnePassLogger.i(CLASS_NAME, AuthRequestPacket.decodeString(""), new StringBuilder().insert(0, RegisterCmdResp.decryptString("")).append(requestCode).toString());
-		OnePassLogger.d(CLASS_NAME, AuthRequestPacket.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), RegisterCmdResp.decryptString(""));
+		OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), new StringBuilder().insert(0, RegisterCmdResp.decryptString("")).append(requestCode).toString());
+		OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), RegisterCmdResp.decryptString(""));
 		super.startActivityForResult(intent, requestCode);
 	}
 }

@@ -3,7 +3,7 @@ package com.priretec.fido.uaf.auth.assertion;
 import com.priretec.fido.uaf.auth.common.AuthException;
 import com.priretec.fido.uaf.metadata.VerificationMethodDescriptor;
 import com.priretec.fido.uaf.processor.RegReq;
-import com.priretec.fido.uaf.util.FIDODebug;
+import com.priretec.fido.util.ObjectsUtil;
 import com.priretec.fido.uaf.util.TLVHelper;
 
 import java.util.Arrays;
@@ -262,16 +262,16 @@ public class AuthAssertion {
     public boolean isSameAs(AuthAssertion obj){
         if(obj == null) return false;
 
-        if(!FIDODebug.areEqual(AAID, obj.getAAID())) return false;
-        if(!FIDODebug.areEqual(authenticationMode, Byte.valueOf(obj.getAuthenticationMode()))) return false;
-        if(!FIDODebug.areEqual(authenticatorVersion, obj.getAuthenticatorVersion())) return false;
-        if(!FIDODebug.areEqual(authnrNonce, obj.getAuthnrNonce())) return false;
-        if(!FIDODebug.areEqual(finalChallenge, obj.getFinalChallenge())) return false;
-        if(!FIDODebug.areEqual(keyId, obj.getKeyId())) return false;
-        if(!FIDODebug.areEqual(signature, obj.getSignature())) return false;
-        if(!FIDODebug.areEqual(signatureAlgAndEncoding, obj.getSignatureAlgAndEncoding())) return false;
-        if(!FIDODebug.areEqual(signCounter, obj.getSignCounter())) return false;
-        if(!FIDODebug.areEqual(trContentHash, obj.getTrContentHash())) return false;
+        if(!ObjectsUtil.equalsBytes(AAID, obj.getAAID())) return false;
+        if(!ObjectsUtil.equalsByte(authenticationMode, Byte.valueOf(obj.getAuthenticationMode()))) return false;
+        if(!ObjectsUtil.equalsShort(authenticatorVersion, obj.getAuthenticatorVersion())) return false;
+        if(!ObjectsUtil.equalsBytes(authnrNonce, obj.getAuthnrNonce())) return false;
+        if(!ObjectsUtil.equalsBytes(finalChallenge, obj.getFinalChallenge())) return false;
+        if(!ObjectsUtil.equalsBytes(keyId, obj.getKeyId())) return false;
+        if(!ObjectsUtil.equalsBytes(signature, obj.getSignature())) return false;
+        if(!ObjectsUtil.equalsShort(signatureAlgAndEncoding, obj.getSignatureAlgAndEncoding())) return false;
+        if(!ObjectsUtil.equalsInteger(signCounter, obj.getSignCounter())) return false;
+        if(!ObjectsUtil.equalsBytes(trContentHash, obj.getTrContentHash())) return false;
 
         return true;
     }

@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.auth.assertion;
 
 import com.priretec.fido.uaf.auth.common.AuthException;
-import com.priretec.fido.uaf.auth.common.Tags;
+import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.uaf.metadata.MetadataStatement;
 import com.priretec.fido.uaf.processor.RegReq;
 import com.priretec.fido.uaf.util.TLVHelper;
@@ -293,7 +293,7 @@ public class AuthAssertionDecoder {
 		int readLen = 0;
 		checkElementBounds(data, idx);
 		short tag = TLVHelper.readTag(data, idx);
-		if (Tags.isCompositeTag(tag)) {
+		if (TagFlags.isBit12Set(tag)) {
 			switch (tag) {
 			case 4516:
 				readLen = parseRepeatedList(authAssertion, data, idx, parentTag);
@@ -414,7 +414,7 @@ public class AuthAssertionDecoder {
 
 	// unknown tags are skipped unless they are critical
 	private int rejectUnknownTag(short tag, short len) throws AuthException {
-		if (Tags.isCriticalTag(tag)) {
+		if (TagFlags.isBit13Set(tag)) {
 			throw new AuthException(RegReq.decodeString("") + tag
 					+ MetadataStatement.decodeString(""));
 		}

@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.auth.assertion;
 
 import com.priretec.fido.uaf.auth.common.AuthException;
-import com.priretec.fido.uaf.auth.common.Tags;
+import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.uaf.metadata.CodeAccuracyDescriptor;
 import com.priretec.fido.uaf.processor.AuthPubKey;
 import com.priretec.fido.uaf.util.TLVHelper;
@@ -145,7 +145,7 @@ public class RegAssertionDecoder {
         short tag = TLVHelper.readTag(assertionArray, currentLocation);
 
         // tags that hold a plain value
-        if (!Tags.isCompositeTag(tag)) {
+        if (!TagFlags.isBit12Set(tag)) {
             switch (tag) {
                 // skipped tags
                 case 420:
@@ -212,7 +212,7 @@ public class RegAssertionDecoder {
 
     private int handleUnknownTag(short tag, short length) throws AuthException{
         // some unknown tags must not be skipped
-        if(Tags.isUnsupportedTag(tag)) {
+        if(TagFlags.isBit13Set(tag)) {
             throw new AuthException(AuthPubKey.decodeString("") + tag + CodeAccuracyDescriptor.decodeString(""));
         }
 

@@ -41,7 +41,7 @@ import com.dalleria.common.listener.IOPAuthnrCancelCallback;
 import com.dalleria.common.listener.IOPAuthnrErrorListener;
 import com.dalleria.common.listener.IOPAuthnrStatusListener;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.oms.OMSManager;
 import com.dalleria.oms.OMSPinDesign;
 import com.dalleria.oms.OMSPinManager;
@@ -1208,9 +1208,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.i("NewPinCustomView", "release", oms_ni.D(""));
         this.m_tkMngr = null;
         this.mViewLoaded = false;
-        OPByteUtils.initByteArray(this.re_secureKey);
-        OPByteUtils.initByteArray(this.re_secureKey2);
-        OPByteUtils.initByteArray(this.re_secureKey3);
+        ByteUtils.clear(this.re_secureKey);
+        ByteUtils.clear(this.re_secureKey2);
+        ByteUtils.clear(this.re_secureKey3);
         if (this.mTts != null) {
             try {
                 this.mTts.stop();
@@ -1695,7 +1695,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     byte[] hashData = certBundle.getByteArray("");
                     byte[] sr = certBundle.getByteArray("strSR");
                     byte[] encHash = certBundle.getByteArray("");
-                    if (OPByteUtils.compareByteArray(hashData, this.mPinUtil != null ? this.mPinUtil.getKey(plainData, sr) : null)) {
+                    if (ByteUtils.equalBytes(hashData, this.mPinUtil != null ? this.mPinUtil.getKey(plainData, sr) : null)) {
                         wrapKey = this.getRealWrapKeyForSetup(this.mAaid, encHash);
                     } else {
                         verifyResult = 0;
@@ -1715,7 +1715,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     }
                 }
 
-                OPByteUtils.initByteArray(plainData);
+                ByteUtils.clear(plainData);
                 if (verifyResult == 0) {
                     if (this.mPinDesign.getPinFailResId() != this.mPinDesign.getPinCheckResId()) {
                         for (int index = 0; index < this.mPinItems.length; ++index) {
@@ -1759,8 +1759,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 this.showErrorMsg(this.mPinDesign.getPinNotSameStr(this.mContext), this.mPinDesign.getShowErrorMsgType(), true);
                 this.clearKeyPad();
                 this.startKeyPad();
-                OPByteUtils.initByteArray(plainData);
-                OPByteUtils.initByteArray(plainData2);
+                ByteUtils.clear(plainData);
+                ByteUtils.clear(plainData2);
             } else {
                 new Bundle();
                 byte[] realWrapKey;
@@ -1783,8 +1783,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 resultBundle.putByteArray(oms_ni.D(""), realWrapKey);
                 resultBundle.putInt(oms_gb.D(""), 1);
                 resultBundle.putInt("resultCode", 0);
-                OPByteUtils.initByteArray(plainData);
-                OPByteUtils.initByteArray(plainData2);
+                ByteUtils.clear(plainData);
+                ByteUtils.clear(plainData2);
                 this.doFinish(resultBundle);
             }
         }

@@ -8,7 +8,7 @@ import android.security.keystore.KeyProperties;
 
 import com.dalleria.common.crypto.OPCryptoHelper;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.common.util.OPRandomKeyGenerator;
 import com.dalleria.oms.asm.storage.SdReadWriter;
 import com.dalleria.oms.auth.storage2.ImageHeaderColumns;
@@ -119,7 +119,7 @@ public class PinUtil {
         System.arraycopy(hash, 0, keyData, start, hash.length);
 
         byte[] sKey = getSHA256Hash(keyData);
-        OPByteUtils.initByteArray(keyData);
+        ByteUtils.clear(keyData);
         return sKey;
     }
 
