@@ -26,7 +26,7 @@ public class AuthReq {
     
     public void setTrustedFacets(String trustedFacetsStr) {
         try {
-            this.trustedFacets = TrustedFacets.parse(trustedFacetsStr);
+            this.trustedFacets = TrustedFacets.fromJson(trustedFacetsStr);
             this.trustedFacetsUnreadable = false;
         } catch (UAFException e) {
             this.trustedFacets = null;
@@ -65,7 +65,7 @@ public class AuthReq {
     
     public void parseRequest(String requestString) throws UAFException{
         try{
-            this.authReq.parse(requestString);
+            this.authReq.fromJson2(requestString);
         }
         catch(Exception e){
             throw new UAFException(1400,e.getMessage());
@@ -75,10 +75,10 @@ public class AuthReq {
     public AuthenticatorInfo[][] prepare(String facetID, String channelBinding) throws InvalidException, UAFException{
         this.authReq.validate();
         if(this.trustedFacetsUnreadable)throw new UAFException(-14);
-        if(this.trustedFacets!=null && (!this.trustedFacets.isTrusted(facetID)))throw new UAFException(-14);
+        if(this.trustedFacets!=null && (!this.trustedFacets.containsId(facetID)))throw new UAFException(-14);
         
         ChannelBinding cb = new ChannelBinding();
-        if (channelBinding!=null) cb.parse(channelBinding);
+        if (channelBinding!=null) cb.fromJson2(channelBinding);
         
         FinalChallengeParams fcp = new FinalChallengeParams();
         String appId=this.authReq.getHeader().getAppID(); 
@@ -90,7 +90,7 @@ public class AuthReq {
         fcp.setFacetID(facetID);
         fcp.setChannelBinding(cb);
         
-        this.fcp=fcp.encode();
+        this.fcp=fcp.toJson10();
         
         Policy policy = this.authReq.getPolicy();
         if(policy.getAccepted()==null) return null;//nothing to match

@@ -45,7 +45,7 @@ public class AuthResp {
         
         try
         {
-            this.authResp.parse(responseString);
+            this.authResp.fromJson2(responseString);
         }
         catch(Exception e)
         {
@@ -62,7 +62,7 @@ public class AuthResp {
         this.fcp=new FinalChallengeParams();
         try
         {
-            this.fcp.parse(fcpStr);
+            this.fcp.fromJson2(fcpStr);
         }
         catch(Exception e)
         {
@@ -80,7 +80,7 @@ public class AuthResp {
         if(getAssertionCount()==0)
             throw new UAFException(1400,TokenStringDecoder.decode(""));
         
-        this.addAssertions(this.authResp.getAssertions());
+        this.addAssertions(this.authResp.toAssertionArray());
         this.verifyAssertions();
     }
     
@@ -89,12 +89,12 @@ public class AuthResp {
     }
     
     public int getAssertionCount() {
-        return this.authResp.getAssertions().length;
+        return this.authResp.toAssertionArray().length;
     }
     
     int verifyAssertions() throws UAFException{
         for(int i=0;i<this.assertions.size();i++){
-            if(!this.assertions.get(i).isVerified())
+            if(!this.assertions.get(i).parseAssertion())
                 throw new UAFException(1400,TokenStringDecoder.decode(""));
         }
         return 0;
@@ -113,7 +113,7 @@ public class AuthResp {
             ArrayList<byte[]> tHashList=new ArrayList<byte[]>();
             for(int i=0;i<transactions.length;i++){
                 tHashList.add(transactions[i].getContentHash());
-                tHashList.add(transactions[i].getDisplayHash());
+                tHashList.add(transactions[i].getDecodedContentHash());
             }
             this.cachedTRHashList=tHashList.toArray(new byte[tHashList.size()][]);
         }
@@ -134,7 +134,7 @@ public class AuthResp {
     public AAIDList getAaidList() {
         AAIDList aaidList = new AAIDList();
         for(int i=0;i<this.assertions.size();i++)
-            aaidList.add(this.assertions.get(i).getAAID());
+            aaidList.addAaid(this.assertions.get(i).getAuthAssertionText());
         return aaidList;
     }
     
@@ -149,14 +149,14 @@ public class AuthResp {
     public Map<String,String> getAssertionMap() {
         Map<String,String> ret = new HashMap<String,String>();
         for(int i=0;i<this.assertions.size();i++){
-            ret.put(this.assertions.get(i).getAAID(), this.assertions.get(i).getAssertion());
+            ret.put(this.assertions.get(i).getAuthAssertionText(), this.assertions.get(i).getAssertion());
         }
         return ret;
     }
 
     public int checkServerData(String serverData, String storedSigCounter) {
         ServerData sd = new ServerData(serverData,getChallenge());
-        if(!sd.verify(this.authResp.getHeader().getServerData(),storedSigCounter))
+        if(!sd.matches(this.authResp.getHeader().getServerData(),storedSigCounter))
             return 1491;
         return 0;
     }

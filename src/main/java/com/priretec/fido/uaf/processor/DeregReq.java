@@ -31,7 +31,7 @@ public class DeregReq {
     public void parseRequest(String requestString) throws UAFException{
         try
         {
-            this.deregReq.parse(requestString);
+            this.deregReq.fromJson2(requestString);
         }
         catch(Exception e)
         {

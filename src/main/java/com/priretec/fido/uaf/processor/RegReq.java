@@ -26,7 +26,7 @@ public class RegReq {
     
     public void setTrustedFacets(String trustedFacetsStr) {
         try {
-            this.trustedFacets = TrustedFacets.parse(trustedFacetsStr);
+            this.trustedFacets = TrustedFacets.fromJson(trustedFacetsStr);
             this.trustedFacetsUnreadable = false;
         } catch (UAFException e) {
             this.trustedFacets = null;
@@ -42,7 +42,7 @@ public class RegReq {
     public void parseRequest(String requestString) throws UAFException{
         try
         {
-            this.regReq.parse(requestString);
+            this.regReq.fromJson2(requestString);
         }
         catch(Exception e)
         {
@@ -90,9 +90,9 @@ public class RegReq {
         ret=policy.match(this.authInfos);
 
         if(this.trustedFacetsUnreadable)throw new UAFException(-14);
-        if(this.trustedFacets!=null && (!this.trustedFacets.isTrusted(facetID)))throw new UAFException(-14);
+        if(this.trustedFacets!=null && (!this.trustedFacets.containsId(facetID)))throw new UAFException(-14);
         ChannelBinding cb = new ChannelBinding();
-        if (channelBinding!=null) cb.parse(channelBinding);
+        if (channelBinding!=null) cb.fromJson2(channelBinding);
         FinalChallengeParams fcp = new FinalChallengeParams();
         String appId=this.regReq.getHeader().getAppID();
         if(appId!=null)
@@ -102,7 +102,7 @@ public class RegReq {
         fcp.setChallenge(this.regReq.getChallenge());
         fcp.setFacetID(facetID);
         fcp.setChannelBinding(cb);
-        this.fcp=fcp.encode();
+        this.fcp=fcp.toJson10();
         
         return ret;
     }

@@ -38,7 +38,7 @@ public class RegResp {
     
     int verifyAssertions() throws UAFException{
         for(int i=0;i<this.assertions.size();i++){
-            if(!this.assertions.get(i).isVerified())
+            if(!this.assertions.get(i).parseAssertion())
                 throw new UAFException(1400,MetadataTOCJwt.decode(""));
         }
         return 0;
@@ -48,7 +48,7 @@ public class RegResp {
         this.regResp=new RegistrationResponse();
         try
         {
-            this.regResp.parse(responseString);
+            this.regResp.fromJson2(responseString);
         }
         catch(Exception e)
         {
@@ -68,7 +68,7 @@ public class RegResp {
         this.fcp=new FinalChallengeParams();
         try
         {
-            this.fcp.parse(fcpStr);
+            this.fcp.fromJson2(fcpStr);
         }
         catch(Exception e)
         {
@@ -86,7 +86,7 @@ public class RegResp {
         if(getAssertionCount()==0)
             throw new UAFException(1400,MetadataTOCJwt.decode(""));
         
-        this.addAssertions(this.regResp.getAssertions());
+        this.addAssertions(this.regResp.getAssertionArray());
         this.verifyAssertions();
     }
     
@@ -98,7 +98,7 @@ public class RegResp {
     
     public int checkServerData(String serverData, String storedSigCounter) {
         ServerData sd = new ServerData(serverData,getChallenge());
-        if(!sd.verify(this.regResp.getHeader().getServerData(),storedSigCounter))
+        if(!sd.matches(this.regResp.getHeader().getServerData(),storedSigCounter))
             return 1491;
         return 0;
     }
@@ -125,13 +125,13 @@ public class RegResp {
     }
     
     public int getAssertionCount() {
-        return this.regResp.getAssertions().length;
+        return this.regResp.getAssertionArray().length;
     }
     
     public AAIDList getAaidList() {
         AAIDList aaidList = new AAIDList();
         for(int i=0;i<this.assertions.size();i++)
-            aaidList.add(this.assertions.get(i).getAAID());
+            aaidList.addAaid(this.assertions.get(i).getRegAssertionString());
         return aaidList;
     }
     

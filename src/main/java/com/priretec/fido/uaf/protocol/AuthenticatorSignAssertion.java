@@ -36,7 +36,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getAuthAssertionText(){
-        return new String(authAssertion.getTextBytes());
+        return new String(authAssertion.getAAID());
     }
 
     public Extension[] getExts() {
@@ -52,7 +52,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getEncodedAuthAssertionPart(){
-        return Base64Wrapper.encodeUrlSafeToString(authAssertion.getAssertionPart());
+        return Base64Wrapper.encodeUrlSafeToString(authAssertion.getSignedData());
     }
     /**
      * Expects URL-safe Base64 and stores the decoded bytes.
@@ -66,7 +66,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getAuthAssertionCounter(){
-        return String.valueOf(authAssertion.getCounter());
+        return String.valueOf(authAssertion.getSignCounter());
     }
 
     public void setPublicKeyFormat(short publicKeyformat) {
@@ -116,13 +116,13 @@ public class AuthenticatorSignAssertion implements UAFObject {
 
 
     public byte[] getAuthAssertionBytes(){
-        return  authAssertion.getBytes();
+        return  authAssertion.getSignedData();
     }
     public int getAuthAssertionLength(){
-        return  authAssertion.getLength();
+        return  authAssertion.getSignedData().length;
     }
     public short getAuthAssertionIndex(){
-        return  authAssertion.getIndex();
+        return  authAssertion.getAuthenticatorVersion();
     }
 
     /**

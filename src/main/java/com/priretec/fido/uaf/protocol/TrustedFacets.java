@@ -4,6 +4,9 @@ import com.priretec.fido.uaf.application.SendUAFResponse;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.SignJobHandler;
 
+import com.google.gson.JsonParseException;
+import com.priretec.fido.uaf.exception.UAFException;
+
 import java.util.Arrays;
 
 public class TrustedFacets {
@@ -28,8 +31,12 @@ public class TrustedFacets {
 		return sb.toString();
 	}
 
-	public static TrustedFacets fromJson(String json) {
-		return GsonHolder.GSON.fromJson(json, TrustedFacets.class);
+	public static TrustedFacets fromJson(String json) throws UAFException {
+		try {
+			return GsonHolder.GSON.fromJson(json, TrustedFacets.class);
+		} catch (JsonParseException e) {
+			throw new UAFException(-14, e.getMessage());
+		}
 	}
 
 	/**

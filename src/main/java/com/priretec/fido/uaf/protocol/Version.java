@@ -86,7 +86,7 @@ public class Version implements UAFObject {
 			throw new InvalidException(-9, getClass().getName());
 		}
 
-		if(major != 1 && minor != 0) {
+		if(major != 1 || minor != 0) {
 			throw new InvalidException(-12, getClass().getName());
 		}
 	}

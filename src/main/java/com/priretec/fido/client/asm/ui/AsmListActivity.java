@@ -580,7 +580,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 		OnePassLogger.d(CLASS_NAME, MetadataTOCJwt.decode(""), SignatureVerifier.decode(""));
 		OnePassLogger.i(CLASS_NAME, MetadataTOCJwt.decode(""), SignatureVerifier.decode("") + errorCode);
 
-		ASMManager.reset();
+		ASMManager.resetAll();
 		UAFProcessor.reset();
 		finishWithErrorResult(errorCode);
 
