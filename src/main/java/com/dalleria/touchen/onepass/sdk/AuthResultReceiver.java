@@ -29,7 +29,7 @@ class AuthResultReceiver extends ResultReceiver {
 			RaonHttpRequest.response(((SdkConfig)authHost).context, ServerConfig.getUafRequestUrl(),
 					1, authHost.pendingRequestBody, authHost.httpCallback);
 		} else {
-			AuthenticationSession.notifyError(authHost, maftResultCode, resultMsg);
+			authHost.notifyError(maftResultCode, resultMsg);
 		}
 		authHost.pendingRequestBody = null;
 	}

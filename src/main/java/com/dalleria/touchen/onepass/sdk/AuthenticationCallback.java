@@ -32,9 +32,9 @@ class AuthenticationCallback implements IRaonHTTPCallback {
         OnePassLogger.i("OPAuthentication", ParamTriple.unmaskString(""),
                 MetadataTOCJwt.unmaskString("") + errorMessage);
 
-        AuthenticationSession.emptyStatusHook(session, ParamTriple.unmaskString(""), errorMessage);
+        session.emptyStatusHook(ParamTriple.unmaskString(""), errorMessage);
 
-        AuthenticationSession.notifyError(session, resultCode, errorMessage);
+        session.notifyError(resultCode, errorMessage);
 
 
         OnePassLogger.d("OPAuthentication", MetadataTOCJwt.unmaskString(""),
@@ -58,10 +58,10 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             OnePassLogger.e("OPAuthentication", ParamTriple.unmaskString(""),
                     MetadataTOCJwt.unmaskString(""));
 
-            AuthenticationSession.emptyStatusHook(session, ParamTriple.unmaskString(""),
+            session.emptyStatusHook(ParamTriple.unmaskString(""),
                     MetadataTOCJwt.unmaskString(""));
 
-            AuthenticationSession.notifyError(session, 6005, ParamTriple.unmaskString(""));
+            session.notifyError(6005, ParamTriple.unmaskString(""));
 
             OnePassLogger.d("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString(""));
@@ -81,10 +81,10 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             OnePassLogger.e("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString("") + e.getMessage());
 
-            AuthenticationSession.emptyStatusHook(session, MetadataTOCJwt.unmaskString(""),
+            session.emptyStatusHook(MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString(""));
 
-            AuthenticationSession.notifyError(session, 6003, MetadataTOCJwt.unmaskString(""));
+            session.notifyError(6003, MetadataTOCJwt.unmaskString(""));
 
 
             OnePassLogger.d("OPAuthentication", ParamTriple.unmaskString(""),
@@ -99,10 +99,10 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             OnePassLogger.e("OPAuthentication", ParamTriple.unmaskString(""),
                     MetadataTOCJwt.unmaskString(""));
 
-            AuthenticationSession.emptyStatusHook(session, ParamTriple.unmaskString(""),
+            session.emptyStatusHook(ParamTriple.unmaskString(""),
                     MetadataTOCJwt.unmaskString(""));
 
-            AuthenticationSession.notifyError(session, 6004, ParamTriple.unmaskString(""));
+            session.notifyError(6004, ParamTriple.unmaskString(""));
 
 
             OnePassLogger.d("OPAuthentication", MetadataTOCJwt.unmaskString(""),
@@ -114,7 +114,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
         // check error
         if (paramResult.getStatusCode() != 1200L) {
 
-            AuthenticationSession.emptyStatusHook(session, MetadataTOCJwt.unmaskString(""),
+            session.emptyStatusHook(MetadataTOCJwt.unmaskString(""),
                     StatusCode.getStatusMessage((int) paramResult.getStatusCode()));
 
             // get error message from response data(json).
@@ -134,7 +134,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             }
 
             // notify error status to caller.
-            AuthenticationSession.notifyError(session, (int) paramResult.getStatusCode(), errorMsg);
+            session.notifyError((int) paramResult.getStatusCode(), errorMsg);
 
             OnePassLogger.d("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString(""));
@@ -166,7 +166,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
                     OnePassLogger.e("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                             ParamTriple.unmaskString("") + e.getMessage());
 
-                    AuthenticationSession.notifyError(session, e.getCode(), e.getMessage());
+                    session.notifyError(e.getCode(), e.getMessage());
 
                     return;
 
@@ -187,7 +187,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
 
                     OnePassLogger.e("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                             ParamTriple.unmaskString("") + e.getMessage());
-                    AuthenticationSession.notifyError(session, e.getCode(), e.getMessage());
+                    session.notifyError(e.getCode(), e.getMessage());
 
                     return;
 
@@ -196,7 +196,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
                 session.customChallenge.setCustomChallengeVersion(cmd);
 
                 // Build authentication message.
-                message = AuthenticationSession.buildAuthenticationRequest(session, paramResult.getUafMessage(), session.customChallenge.getCustomChallengeBytes());
+                message = session.buildAuthenticationRequest(paramResult.getUafMessage(), session.customChallenge.getCustomChallengeBytes());
             }
 
             session.prepareAdditionalInfo();
@@ -212,7 +212,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             bundle.putString("message", message);
             bundle.putString("channelBindings", sessionId);
             bundle.putString("fidoClientType", session.jobInfo.getFidoClientType());
-            bundle.putString(MetadataTOCJwt.unmaskString(""), ((BaseSession) session).key);
+            bundle.putString(MetadataTOCJwt.unmaskString(""), ((SdkConfig) session).key);
 
             Message msg = new Message();
             msg.what = 1;

@@ -26,7 +26,7 @@ class AuthenticationHandler extends OPHandler {
         }
         catch(SdkException e) {
             OnePassLogger.e("OPAuthentication", Operation.decodeXor(""), (new StringBuilder(RegReq.decode(""))).append(e.getMessage()).toString());
-            AuthenticationSession.access$5100(authManager, -1, e.getMessage());
+            authManager.notifyError(-1, e.getMessage());
             OnePassLogger.d("OPAuthentication", Operation.decodeXor(""), RegReq.decode(""));
             return;
         }

@@ -84,7 +84,7 @@ public class AuthenticationSession extends SdkConfig {
     IRaonHTTPCallback httpCallback = new AuthenticationCallback(this);
     OPHandler resultHandler = new AuthenticationResultHandler(this);
     OPHandler certHandler = new CertificateResultHandler(this);
-    public OPHandler operationHandler = new OperationResultHandler(this);
+    public OPHandler operationHandler = new UafResponseHandler(this);
 
     private String appId;
     private String appUrl;
@@ -145,7 +145,7 @@ public class AuthenticationSession extends SdkConfig {
     String uafMessage;
     private ResponseDataFromASMContext responseData;
 
-    private void emptyStatusHook(String tag, String statusCode) {
+    void emptyStatusHook(String tag, String statusCode) {
     }
 
     final void prepareAdditionalInfo(){
@@ -265,7 +265,7 @@ public class AuthenticationSession extends SdkConfig {
             String[] regInfo = parseAuthenticationAssertion(uafMessage);
             String aaid = regInfo[0];
 
-            AuthInfo authInfo = OPDataManager.getConfig().findAuthInfo(aaid);
+            AuthInfo authInfo = OPDataManager.getConfig().getEntry(aaid);
             if (authInfo == null) {
                 notifyError(6087, CertificateUtil.unscramble(""));
                 OnePassLogger.d(logTag, "requestIssueCert", SignJobHandler.unscrambleString(""));
@@ -516,7 +516,7 @@ public class AuthenticationSession extends SdkConfig {
             String[] regInfo = parseAuthenticationAssertion(uafMessage);
             String aaid = regInfo[0];
 
-            AuthInfo authInfo = OPDataManager.getConfig().findAuthInfo(aaid);
+            AuthInfo authInfo = OPDataManager.getConfig().getEntry(aaid);
             if (authInfo == null) {
                 notifyError(6087, CertificateUtil.unscramble(""));
                 OnePassLogger.d(logTag, "requestIssueCert", SignJobHandler.unscrambleString(""));
@@ -698,7 +698,7 @@ public class AuthenticationSession extends SdkConfig {
 
     }
 
-    private void notifyError(int respCode, String description) {
+    void notifyError(int respCode, String description) {
         OnePassLogger.d(logTag, SignJobHandler.unscrambleString(""), CertificateUtil.unscramble(""));
 
         if (description == null) {
@@ -710,7 +710,7 @@ public class AuthenticationSession extends SdkConfig {
 
     }
 
-    private void sendResultMessage(int resultCode, String message, Object response) {
+    void sendResultMessage(int resultCode, String message, Object response) {
         OnePassLogger.d(logTag, CertificateUtil.unscramble(""), SignJobHandler.unscrambleString(""));
         OnePassLogger.i(logTag, CertificateUtil.unscramble(""), SignJobHandler.unscrambleString("") + resultCode);
         OnePassLogger.i(logTag, CertificateUtil.unscramble(""), SignJobHandler.unscrambleString("") + message);
@@ -926,7 +926,7 @@ public class AuthenticationSession extends SdkConfig {
         return context;
     }
 
-    private String buildAuthenticationRequest(String uafRequest, byte [] challenge) {
+    String buildAuthenticationRequest(String uafRequest, byte [] challenge) {
         OnePassLogger.d(logTag, SignJobHandler.unscrambleString(""), CertificateUtil.unscramble(""));
         OnePassLogger.i(logTag, SignJobHandler.unscrambleString(""), CertificateUtil.unscramble("") + uafRequest);
         String reVal = "";

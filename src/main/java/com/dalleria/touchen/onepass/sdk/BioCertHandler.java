@@ -42,7 +42,7 @@ class BioCertHandler extends OPHandler {
 				authHost.sendUafResponse(authHost.uafMessage, context);
 			}
 			else {
-				AuthenticationSession.notifyError(authHost, resultCode, resultMsg);
+				authHost.notifyError(resultCode, resultMsg);
 			}
 		}
 		else if(requestName == 1001) {
@@ -59,7 +59,7 @@ class BioCertHandler extends OPHandler {
 				authHost.sendUafResponse(authHost.uafMessage, context);
 			}
 			else {
-				AuthenticationSession.notifyError(authHost, resultCode, resultMsg);
+				authHost.notifyError(resultCode, resultMsg);
 			}
 		}
 		OnePassLogger.d("OPAuthentication", AttestationCertificateChain.unmaskString(""), DiscoveryData.decodeText(""));

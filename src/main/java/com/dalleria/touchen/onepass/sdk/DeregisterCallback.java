@@ -26,8 +26,8 @@ class DeregisterCallback implements IRaonHTTPCallback {
         OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
         OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(errorCode).toString());
         OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(errorMessage).toString());
-        DeregisterOperation.access$5000(session, TrustedFacets.decodeString(""), errorMessage);
-        DeregisterOperation.access$4700(session, errorCode, errorMessage);
+        session.logStatus(TrustedFacets.decodeString(""), errorMessage);
+        session.notifyError(errorCode, errorMessage);
         OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
     }
 
@@ -35,8 +35,8 @@ class DeregisterCallback implements IRaonHTTPCallback {
         OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
         if(responseBody == null || responseBody.isEmpty()) {
             OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
-            DeregisterOperation.access$5000(session, AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
-            DeregisterOperation.access$4700(session, 6005, AttestationCertificateChain.unmaskString(""));
+            session.logStatus(AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
+            session.notifyError(6005, AttestationCertificateChain.unmaskString(""));
             OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             return;
         }
@@ -48,13 +48,13 @@ class DeregisterCallback implements IRaonHTTPCallback {
         catch(Exception e) {
             OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(e.getMessage()).toString());
             OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
-            DeregisterOperation.access$4700(session, 6003, TrustedFacets.decodeString(""));
+            session.notifyError(6003, TrustedFacets.decodeString(""));
             OnePassLogger.d("OPDeregister", AttestationCertificateChain.unmaskString(""), TrustedFacets.decodeString(""));
             return;
         }
         // Any status other than 1200 is reported back as an error
         if(rt.getStatusCode() != 1200L) {
-            DeregisterOperation.access$5000(session, TrustedFacets.decodeString(""), com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode()));
+            session.logStatus(TrustedFacets.decodeString(""), com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode()));
             String error = "";
             try {
                 error = (new JSONObject(rt.getUafRequest())).getString(AttestationCertificateChain.unmaskString(""));
@@ -65,14 +65,14 @@ class DeregisterCallback implements IRaonHTTPCallback {
             if(error == null || error.isEmpty()) {
                 error = com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode());
             }
-            DeregisterOperation.access$4700(session, (int)rt.getStatusCode(), error);
+            session.notifyError((int)rt.getStatusCode(), error);
             OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             return;
         }
         if(rt.getUafRequest() == null) {
             OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
-            DeregisterOperation.access$4700(session, 1200, TrustedFacets.decodeString(""));
+            session.notifyError(1200, TrustedFacets.decodeString(""));
             return;
         }
         String p_uafProtocolVersion = rt.getCustomChallengeVersion();
@@ -87,7 +87,7 @@ class DeregisterCallback implements IRaonHTTPCallback {
             }
             catch(OPException challengeError) {
                 OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
-                DeregisterOperation.access$4700(session, challengeError.getCode(), challengeError.getMessage());
+                session.notifyError(challengeError.getCode(), challengeError.getMessage());
                 return;
             }
             session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
@@ -98,11 +98,11 @@ class DeregisterCallback implements IRaonHTTPCallback {
             }
             catch(OPException challengeError) {
                 OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
-                DeregisterOperation.access$4700(session, challengeError.getCode(), challengeError.getMessage());
+                session.notifyError(challengeError.getCode(), challengeError.getMessage());
                 return;
             }
             // Other versions combine the request with the custom challenge bytes
-            responseBody = DeregisterOperation.access$4500(session, rt.getUafRequest(), session.customChallenge.getCustomChallengeBytes());
+            responseBody = session.buildRegistrationMessage(rt.getUafRequest(), session.customChallenge.getCustomChallengeBytes());
             session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
         }
         session.sendAdditionalInfo();

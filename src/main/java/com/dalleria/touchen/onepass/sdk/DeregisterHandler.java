@@ -19,13 +19,13 @@ class DeregisterHandler extends OPHandler {
     public void handleMessage(Message msg) {
         OnePassLogger.d("OPDeregister", AuthPubKey.unscramble(""), Authenticator.unscramble(""));
         try {
-            OPClientListActivity opClientActivity = new OPClientListActivity(((BaseOperation) processor).context);
-            opClientActivity.setResponseHandler(((BaseOperation) processor).handler);
+            OPClientListActivity opClientActivity = new OPClientListActivity(((SdkConfig) processor).context);
+            opClientActivity.setResponseHandler(((SdkConfig) processor).handler);
             opClientActivity.sendIntentToRaonFClient(msg.getData(), 3503,
-                    ((BaseOperation) processor).context);
+                    ((SdkConfig) processor).context);
         } catch (SdkException e) {
             OnePassLogger.e("OPDeregister", AuthPubKey.unscramble(""), Authenticator.unscramble("") + e.getMessage());
-            processor.sendMsgToCallerApp(-1, e.getMessage());
+            processor.notifyError(-1, e.getMessage());
             OnePassLogger.d("OPDeregister", AuthPubKey.unscramble(""), Authenticator.unscramble(""));
             return;
         }

@@ -74,7 +74,7 @@ public class DeregisterOperation extends SdkConfig {
         try {
             UAFMessage uafMessage = UAFMessage.fromJson(this.uafMessage);
             DeregistrationRequest request = new DeregistrationRequest();
-            request.fromJson(uafMessage.getUafProtocolMessage());
+            request.fromJson2(uafMessage.getUafProtocolMessage());
             keys = request.getAuthenticators();
 
         } catch (Exception ex) {
@@ -198,7 +198,7 @@ public class DeregisterOperation extends SdkConfig {
         OnePassLogger.d(TAG, TrustedFacets.decodeString(""), MetadataTOCJwt.decode(""));
     }
 
-    private void logStatus(String status, String desc) {
+    void logStatus(String status, String desc) {
 
     }
 
@@ -210,7 +210,7 @@ public class DeregisterOperation extends SdkConfig {
             UAFMessage uafMessage = UAFMessage.fromJson(uafMsg);
             String uafOperation = uafMessage.getUafProtocolMessage();
             DeregistrationRequest request = new DeregistrationRequest();
-            request.fromJson(uafOperation);
+            request.fromJson2(uafOperation);
 
             int size = request.getAuthenticators().length;
             aaids = new String[size];
@@ -296,7 +296,7 @@ public class DeregisterOperation extends SdkConfig {
         OnePassLogger.d(TAG, TrustedFacets.decodeString(""), MetadataTOCJwt.decode(""));
     }
 
-    private void notifyError(int code, String msg) {
+    void notifyError(int code, String msg) {
         OnePassLogger.d(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString(""));
         OnePassLogger.i(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString("") + code);
         OnePassLogger.i(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString("") + msg);
@@ -305,7 +305,7 @@ public class DeregisterOperation extends SdkConfig {
         OnePassLogger.d(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString(""));
     }
 
-    private void sendResult(int resultCode, String resultMessage, Object obj) {
+    void sendResult(int resultCode, String resultMessage, Object obj) {
         OnePassLogger.d(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString(""));
         OnePassLogger.i(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString("") + resultCode);
         OnePassLogger.i(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString("") + resultMessage);
@@ -385,7 +385,7 @@ public class DeregisterOperation extends SdkConfig {
         CustomChallengeContext challengeContext = new CustomChallengeContext();
         challengeContext.setServerChallenge(challenge);
         Bundle data = new Bundle();
-        data.putString(MetadataTOCJwt.decode(""), this.operationName);
+        data.putString(MetadataTOCJwt.decode(""), this.tag);
         String commandData = ChallengeDataBuilder.buildCommands(this.infoJob, this.context, data);
         challengeContext.setCustomData(commandData);
 
@@ -394,7 +394,7 @@ public class DeregisterOperation extends SdkConfig {
 
     }
 
-    private String buildRegistrationMessage(String uafMsg, byte[] challenge) {
+    String buildRegistrationMessage(String uafMsg, byte[] challenge) {
         OnePassLogger.d(TAG, MetadataTOCJwt.decode(""), TrustedFacets.decodeString(""));
 
         String msg = "";

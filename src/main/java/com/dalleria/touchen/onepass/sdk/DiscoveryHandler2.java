@@ -28,7 +28,7 @@ class DiscoveryHandler2 extends OPHandler {
         int result = data.getInt("resultCode");
         short errorCode;
 
-        if (message == launcher.requestCodeOffset + 3500 && result == -1) {
+        if (message == launcher.requestIndex + 3500 && result == -1) {
             if ("DISCOVER_RESULT".equalsIgnoreCase(
                     data.getString("UAFIntentType"))) {
                 errorCode = data.getShort("errorCode");
@@ -41,16 +41,16 @@ class DiscoveryHandler2 extends OPHandler {
                         launcher.collectAaids(discoveryData);
                         OnePassLogger
                                 .i("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
-                        launcher.send(discoveryData);
-                        launcher.callDedicatedApp2Fds(1200, ParamTriple.unscramble(""));
+                        launcher.matchAuthenticators(discoveryData);
+                        launcher.sendResponse(1200, ParamTriple.unscramble(""));
                     }
                 } else {
-                    launcher.callDedicatedApp2Fds(6027, AesCrypter.unscramble(""));
+                    launcher.sendResponse(6027, AesCrypter.unscramble(""));
                 }
             }
         } else {
             errorCode = data.getShort("errorCode");
-            launcher.callDedicatedApp2Fds(errorCode, SdkException.describeCode(errorCode));
+            launcher.sendResponse(errorCode, SdkException.describeCode(errorCode));
         }
         OnePassLogger.d("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
     }

@@ -22,11 +22,11 @@ class MainActivityHandler extends OPHandler {
         OnePassLogger.i("OPMainActivity", Operation.decodeXor(""), (new StringBuilder(Authenticator.decode(""))).append(message).toString());
         OnePassLogger.i("OPMainActivity", Operation.decodeXor(""), (new StringBuilder(Authenticator.decode(""))).append(resultcode).toString());
         if(resultcode == 1200) {
-            OnePassMainController.access$3900(mainSession, 1200, incoming.getData());
+            mainSession.handleResult(1200, incoming.getData());
         } else {
             String msg = incoming.getData().getString(Operation.decodeXor(""));
             OnePassLogger.i("OPMainActivity", Authenticator.decode(""), (new StringBuilder(Operation.decodeXor(""))).append(msg).toString());
-            OnePassMainController.access$5600(mainSession, resultcode, msg, incoming.getData());
+            mainSession.deliverResult(resultcode, msg, incoming.getData());
         }
         OnePassLogger.d("OPMainActivity", Authenticator.decode(""), Operation.decodeXor(""));
     }

@@ -50,7 +50,7 @@ class MainActivityHandler2 extends OPHandler {
 			case 3501: {
 				// 등록 결과
 				if (resultCode == Activity.RESULT_OK) {
-					mainActivity.regJobHandler.onResultReceived(msgType, resultCode, data);
+					mainActivity.regJobHandler.onUafResult(msgType, resultCode, data);
 				} else {
 					short status = data.getShort("errorCode");
 					String errMessage = data.getString("message");
@@ -86,7 +86,7 @@ class MainActivityHandler2 extends OPHandler {
 			case 3503: {
 				// 해지 결과
 				if (resultCode == Activity.RESULT_OK) {
-					mainActivity.deregJobHandler.onResultReceived(msgType, resultCode, data);
+					mainActivity.deregJobHandler.onActivityResult(msgType, resultCode, data);
 				} else {
 					// 해지 취소 및 실패는 무조건 error report
 					DiscoveryData.decodeText("");

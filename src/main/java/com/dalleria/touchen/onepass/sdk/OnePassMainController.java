@@ -38,6 +38,8 @@ import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
 import com.dalleria.touchen.onepass.sdk.structs.AppendJob;
 import com.dalleria.touchen.onepass.sdk.structs.InfoJob;
 import com.dalleria.touchen.onepass.sdk.structs.AuthGroupRegistry;
+import com.dalleria.touchen.onepass.sdk.structs.AuthenticatorListItems;
+import com.priretec.fido.uaf.protocol.AuthenticatorInfo;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.biotoken.OPBioAuthKeyManager;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.AuthKeyManager;
 
@@ -70,7 +72,7 @@ public class OnePassMainController
 	private SignJobHandler	signJobHandler;
 	
 	
-	private int	requestType;
+	int	requestType;
 	private boolean authRequired = false;
 	private String encoding = "UTF-8";
 	
@@ -101,9 +103,7 @@ public class OnePassMainController
 	private OPHandler jobHandler = new MainActivityHandler(this);
 	
 	
-	private OPHandler	secondaryHandler = new DialogHost(this);
 	
-	private OPHandler serviceHandler = new ServiceHandler(this);
 	
 	
 	ResultReceiver resultReceiver = new MainResultReceiver(this,null);
@@ -637,7 +637,7 @@ public class OnePassMainController
 	    return "";
 	}
 	
-	private int handleResult(int errorCode, Bundle bundle)
+	int handleResult(int errorCode, Bundle bundle)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    OnePassLogger.i(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode("") + errorCode);
@@ -786,7 +786,7 @@ public class OnePassMainController
 	    		Object[] transactions = (Object[])this.intent.getSerializableExtra(CodeAccuracyDescriptor.decode(""));
 	    		this.authJobHandler.setExpectedTransactions((byte[][])Arrays.copyOf(transactions, transactions.length, byte[][].class));
 	    	}
-	    	this.authJobHandler.start(job);
+	    	this.authJobHandler.startAuthentication(job);
 	    	return;
 	    case 4: 
 	    	if (this.deregJobHandler == null) {
@@ -893,7 +893,7 @@ public class OnePassMainController
 	    return false;
 	}
 	
-	private Bundle parseLockStatus(String response)
+	Bundle parseLockStatus(String response)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    LockStatusContext lockStatusContext;
@@ -1023,12 +1023,44 @@ public class OnePassMainController
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	}
 	
-	private void finish(int resultCode, String message)
+	void finish(int resultCode, String message)
 	{
 	    deliverResult(resultCode, message, null);
 	}
+
+	/** Ends the job with an error the FIDO client reported. */
+	void reportError(int resultCode, String message)
+	{
+	    finish(resultCode, message);
+	}
+
+	/** Ends the job with an error the named authenticator reported. */
+	void reportErrorWithName(short resultCode, String message, String authenticatorName)
+	{
+	    finish(resultCode, (message == null || message.isEmpty()) ? authenticatorName : message);
+	}
+
+	/** @return the title the FIDO client gave the authenticator {@code aaid}, else the AAID */
+	String resolveAuthenticatorName(String aaid)
+	{
+	    AuthGroupRegistry config = OPDataManager.getConfig();
+	    if (config == null) {
+	    	return aaid;
+	    }
+	    for (AuthenticatorListItems group = config.firstGroup(); group != null; group = config.nextGroup()) {
+	    	if (group.authenticatorInfos == null) {
+	    		continue;
+	    	}
+	    	for (AuthenticatorInfo info : group.authenticatorInfos) {
+	    		if (aaid.equalsIgnoreCase(info.getAaid()) && info.getTitle() != null) {
+	    			return info.getTitle();
+	    		}
+	    	}
+	    }
+	    return aaid;
+	}
 	
-	private void deliverResult(int errCode, String msg, Bundle bundle)
+	void deliverResult(int errCode, String msg, Bundle bundle)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    OnePassLogger.i(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode("") + msg);

@@ -809,7 +809,7 @@ public class OnePassManager implements IOPLifeCycleListener {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 		if (svcTranId != null && !svcTranId.isEmpty())
 		{
-			new AuthKeyManager(appContext).deleteKeyMaterial(svcTranId);
+			new AuthKeyManager(appContext).clearToken(svcTranId);
 			String s1 = new RandomStringGenerator().getNumericToken();
 			OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(s1).toString());
 			Bundle bundle = new Bundle();
@@ -1214,7 +1214,7 @@ public class OnePassManager implements IOPLifeCycleListener {
 		context.setPushId(appid);
 		String body = context.toJSON();
 		if (body != null && !body.isEmpty())
-			RaonHttpRequest.response(appContext, ServerConfig.getDeviceInfoUrl(), AttestationCertificateChain.unmaskString(""), body, pushResponseHandler);
+			RaonHttpRequest.response(appContext, ServerConfig.getDeviceBizUrl(), AttestationCertificateChain.unmaskString(""), body, pushResponseHandler);
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 	}
 

@@ -51,7 +51,7 @@ class OnePassMessageHandler extends OPHandler {
             case 10000:
                 String authId = data.getString(Operation.unscramble(""));
                 int QoP = data.getInt(CertificateUtil.unscramble(""));
-                uiVisibility = manager.addUiVisibility(who, authId);
+                uiVisibility = OnePassManager.access$5700(manager, who, authId);
 
                 // Decide the Intent for the operation.
                 if (manager.progressResId == -1 && manager.appContext instanceof Activity) {
@@ -99,7 +99,7 @@ class OnePassMessageHandler extends OPHandler {
                 String scalableToken = data.getString(Operation.unscramble(""));
                 String aaid2 = data.getString(CertificateUtil.unscramble(""));
                 Bundle pluginData = data.getBundle(Operation.unscramble(""));
-                uiVisibility = manager.addUiVisibility(who, scalableUuid2);
+                uiVisibility = OnePassManager.access$5700(manager, who, scalableUuid2);
 
                 // Decide the Intent for the operation.
                 if (manager.progressResId == -1 && manager.appContext instanceof Activity) {
@@ -139,7 +139,7 @@ class OnePassMessageHandler extends OPHandler {
 
             /* Request to perform Discovery. */
             case 10002:
-                uiVisibility = manager.addUiVisibility(who, null);
+                uiVisibility = OnePassManager.access$5700(manager, who, null);
                 Intent discoverIntent = new Intent();
                 discoverIntent.putExtra(CertificateUtil.unscramble(""), 5);
                 discoverIntent.putExtra(Operation.unscramble(""), uiVisibility);

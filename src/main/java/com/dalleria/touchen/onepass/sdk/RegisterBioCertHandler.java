@@ -35,7 +35,7 @@ class RegisterBioCertHandler extends OPHandler {
                 registerManager.certificate = b.getByteArray(StatusCode.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                RegistrationHandler.access$4900(registerManager, p_resultCode, p_resultMsg);
+                registerManager.reportError(p_resultCode, p_resultMsg);
             }
         } else if(msg.what == 1001) {
             OnePassLogger.i("OPRegister", MetadataStatement.decode(""), StatusCode.decode(""));
@@ -50,7 +50,7 @@ class RegisterBioCertHandler extends OPHandler {
                 registerManager.certificate = b.getByteArray(MetadataStatement.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                RegistrationHandler.access$4900(registerManager, p_resultCode, p_resultMsg);
+                registerManager.reportError(p_resultCode, p_resultMsg);
             }
         }
         OnePassLogger.d("OPRegister", StatusCode.decode(""), MetadataStatement.decode(""));

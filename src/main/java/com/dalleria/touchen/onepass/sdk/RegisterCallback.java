@@ -26,8 +26,8 @@ class RegisterCallback implements IRaonHTTPCallback {
         OnePassLogger.d("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
         OnePassLogger.i("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble("") + errorCode);
         OnePassLogger.i("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble("") + errorMsg);
-        processor.callOnetPassFormFailedWithError(SignatureVerifier.unscramble(""), errorMsg);
-        processor.sendMsgToCallerApp(errorCode, errorMsg);
+        processor.recordDetail(SignatureVerifier.unscramble(""), errorMsg);
+        processor.reportError(errorCode, errorMsg);
 
         OnePassLogger.d("OPRegister", AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
     }
@@ -38,8 +38,8 @@ class RegisterCallback implements IRaonHTTPCallback {
 
         if (data == null || data.isEmpty()) {
             OnePassLogger.e("OPRegister", AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
-            processor.callOnetPassFormFailedWithError(AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
-            processor.sendMsgToCallerApp(6005, AuthPubKey.unscramble(""));
+            processor.recordDetail(AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
+            processor.reportError(6005, AuthPubKey.unscramble(""));
             OnePassLogger.d("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
             return;
         }
@@ -51,7 +51,7 @@ class RegisterCallback implements IRaonHTTPCallback {
             OnePassLogger.e("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble("") + e.getMessage());
             OnePassLogger
                     .e("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
-            processor.sendMsgToCallerApp(6003,
+            processor.reportError(6003,
                     SignatureVerifier.unscramble(""));
             OnePassLogger.d("OPRegister", AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
             return;
@@ -59,8 +59,8 @@ class RegisterCallback implements IRaonHTTPCallback {
 
         if (uafMsg == null) {
             OnePassLogger.e("OPRegister", AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
-            processor.callOnetPassFormFailedWithError(AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
-            processor.sendMsgToCallerApp(6004, AuthPubKey.unscramble(""));
+            processor.recordDetail(AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
+            processor.reportError(6004, AuthPubKey.unscramble(""));
             OnePassLogger.d("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
             return;
         }
@@ -81,7 +81,7 @@ class RegisterCallback implements IRaonHTTPCallback {
                     processor.customChallenge = processor.buildCustomChallenge(uafMsg.getUafRequest());
                 } catch (OPException e) {
                     OnePassLogger.e("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble("") + e.getMessage());
-                    processor.sendMsgToCallerApp(e.getCode(), e.getMessage());
+                    processor.reportError(e.getCode(), e.getMessage());
                     return;
                 }
                 processor.customChallenge.setCustomChallengeVersion(customChallengeVersion);
@@ -95,12 +95,12 @@ class RegisterCallback implements IRaonHTTPCallback {
                     OnePassLogger.e("OPRegister",
                             SignatureVerifier.unscramble(""),
                             AuthPubKey.unscramble("") + e.getMessage());
-                    processor.sendMsgToCallerApp(e.getCode(), e.getMessage());
+                    processor.reportError(e.getCode(), e.getMessage());
                     return;
                 }
                 processor.customChallenge.setCustomChallengeVersion(customChallengeVersion);
                 fidoOperation = processor
-                        .applyCustomChallenge(uafMsg.getUafRequest(), processor.customChallenge.getCustomChallengeBytes());
+                        .buildRegistrationMessage(uafMsg.getUafRequest(), processor.customChallenge.getCustomChallengeBytes());
             }
 
             processor.populateAdditionalInfo();
@@ -114,7 +114,7 @@ class RegisterCallback implements IRaonHTTPCallback {
             extras.putString("message", fidoOperation);
             extras.putString("channelBindings", dispatchUri);
             extras.putString("fidoClientType", processor.infoJob.getFidoClientType());
-            extras.putString(SignatureVerifier.unscramble(""), ((BaseOperation) processor).key);
+            extras.putString(SignatureVerifier.unscramble(""), ((SdkConfig) processor).key);
 
             Message msg = new Message();
             msg.what = 1;
@@ -123,7 +123,7 @@ class RegisterCallback implements IRaonHTTPCallback {
             OnePassLogger.d("OPRegister", AuthPubKey.unscramble(""), SignatureVerifier.unscramble(""));
         } else {
             OnePassLogger.e("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
-            processor.callOnetPassFormFailedWithError(SignatureVerifier.unscramble(""),
+            processor.recordDetail(SignatureVerifier.unscramble(""),
                     StatusCode.getStatusMessage((int) uafMsg.getStatusCode()));
             String errorMessage = null;
             try {
@@ -134,7 +134,7 @@ class RegisterCallback implements IRaonHTTPCallback {
             } catch (JSONException e) { /* Falls back to the status message below. */ }
             if (errorMessage == null || errorMessage.isEmpty())
                 errorMessage = StatusCode.getStatusMessage((int) uafMsg.getStatusCode());
-            processor.sendMsgToCallerApp((int) uafMsg.getStatusCode(), errorMessage);
+            processor.reportError((int) uafMsg.getStatusCode(), errorMessage);
             OnePassLogger.d("OPRegister", SignatureVerifier.unscramble(""), AuthPubKey.unscramble(""));
         }
     }

@@ -26,7 +26,7 @@ class RegisterIntentHandler extends OPHandler {
         }
         catch(SdkException e) {
             OnePassLogger.e("OPRegister", AesCrypter.unscramble(""), (new StringBuilder(CodeAccuracyDescriptor.decode(""))).append(e.getMessage()).toString());
-            RegistrationHandler.access$4900(registerManagerRef, -1, e.getMessage());
+            registerManagerRef.reportError(-1, e.getMessage());
             OnePassLogger.d("OPRegister", AesCrypter.unscramble(""), CodeAccuracyDescriptor.decode(""));
             return;
         }

@@ -90,7 +90,7 @@ public class RegistrationHandler extends SdkConfig {
         authTokens = null;
     }
 
-    private void recordDetail(String title, String detail){}
+    void recordDetail(String title, String detail){}
 
     private void requestIssueCert (){
         OnePassLogger.d(logTag, "requestIssueCert", AttestationCertificateChain.decodeString(""));
@@ -99,7 +99,7 @@ public class RegistrationHandler extends SdkConfig {
 
             OPBioAuthKeyManager authManager = OPBioAuthKeyManager.getInstance(context);
 
-            AuthInfo authinfo = OPDataManager.getConfig().findAuthInfo(parseAssertion(uafMessage)[0]);
+            AuthInfo authinfo = OPDataManager.getConfig().getEntry(parseAssertion(uafMessage)[0]);
 
             if(authinfo == null){
                 reportError(6087, TrustedFacets.decodeString(""));
@@ -114,7 +114,7 @@ public class RegistrationHandler extends SdkConfig {
                 return;
             }
 
-            certManager.setOIDInfo(oid, authinfo.asmProtocol);
+            certManager.setOIDInfo(oid, authinfo.assertionScheme);
 
             certManager.issue(authManager.unwrapPendingKey(), resultHandler, ISSUE_REQUEST_CODE);
 
@@ -510,13 +510,13 @@ public class RegistrationHandler extends SdkConfig {
                 1, uafRequest, httpCallback);
     }
 
-    private void reportError(int errorCode, String message) {
+    void reportError(int errorCode, String message) {
         String userMsg = (message != null) ? message : RaonResultCode.getErrorMessage(errorCode, context);
 
         sendResultMessage(errorCode, userMsg, null);
     }
 
-    private void sendResultMessage(int errorCode, String message, Object object) {
+    void sendResultMessage(int errorCode, String message, Object object) {
         OnePassLogger.d(logTag, AttestationCertificateChain.decodeString(""), TrustedFacets.decodeString(""));
         OnePassLogger.i(logTag, AttestationCertificateChain.decodeString(""), TrustedFacets.decodeString("") + errorCode);
         OnePassLogger.i(logTag, AttestationCertificateChain.decodeString(""), TrustedFacets.decodeString("") + message);
@@ -612,7 +612,7 @@ public class RegistrationHandler extends SdkConfig {
         return customContext;
     }
 
-    private String buildRegistrationMessage(String uafMessage, byte[] secret) {
+    String buildRegistrationMessage(String uafMessage, byte[] secret) {
         OnePassLogger.d(logTag, AttestationCertificateChain.decodeString(""), TrustedFacets.decodeString(""));
         String json = "";
         try {

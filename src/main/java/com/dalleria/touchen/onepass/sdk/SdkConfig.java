@@ -25,4 +25,14 @@ public class SdkConfig {
 		this.context = context;
 	}
 
+	/** The transaction the job belongs to; kept as the job's key. */
+	public void setTransactionId(final String transactionId) {
+		this.key = transactionId;
+	}
+
+	/** The request data the job was started with; kept as the job's tag. */
+	public void setRequestData(final String requestData) {
+		this.tag = requestData;
+	}
+
 }

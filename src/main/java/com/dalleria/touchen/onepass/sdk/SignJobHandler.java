@@ -465,7 +465,7 @@ public class SignJobHandler {
 		return true;
 	}
 
-	private void sendResult(int status, String message) {
+	void sendResult(int status, String message) {
 		OnePassLogger.d(LOG_TAG, SignatureVerifier.d(""), RegReq.d(""));
 		OnePassLogger.i(LOG_TAG, SignatureVerifier.d(""), RegReq.d("") + status);
 		OnePassLogger.i(LOG_TAG, SignatureVerifier.d(""), RegReq.d("") + message);

@@ -74,7 +74,6 @@ public class DeviceInfoUpdateContext implements RequestContext {
 	
 	public void init(Context context) {
 		new DeviceInfo2(context);
-		OPDataManager.prepare();
 		this.deviceMac = OPDataManager.getDeviceId(context);
 		this.pushId = null;
 		this.packageNm = OPDataManager.getMessage();
