@@ -79,7 +79,7 @@ public class SignCmdResponse {
 					offset += rawEntry.length;
 				}
 			} else {
-				byte[] rawPayload = payload.encode();
+				byte[] rawPayload = payload.serialize();
 
 				ByteBufferUtil.putTag((short) 10255, encoded, 10);
 				ByteBufferUtil.putLength((short) rawPayload.length, encoded, 12);
@@ -242,7 +242,7 @@ public class SignCmdResponse {
 		if (payload != null) {
 			short payloadLength = 0;
 			try {
-				payloadLength = (short) payload.encode().length;
+				payloadLength = (short) payload.serialize().length;
 			} catch (ProtocolException2 e) {
 				OnePassLogger.e(TAG, LogTextCodec.decode(""), MessageTextCodec.decode("") + e.getMessage());
 				OnePassLogger.d(TAG, LogTextCodec.decode(""), MessageTextCodec.decode(""));

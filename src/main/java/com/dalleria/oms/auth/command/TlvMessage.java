@@ -312,7 +312,7 @@ public class TlvMessage {
     if (entries != null) {
       for (int i = 0; i < entries.length; i++) {
         TlvEntry tlvEntry = entries[i];
-        byte[] entry = tlvEntry.encode();
+        byte[] entry = tlvEntry.serialize();
         ByteReader.writeBytes(entry, bytes, offset);
         offset += entry.length;
       }
@@ -367,7 +367,7 @@ public class TlvMessage {
 
     if (this.entries != null) {
       for (int i = 0; i < entries.length; i++) {
-        totalLen += 4 + entries[i].computeLength();
+        totalLen += 4 + entries[i].encodedSize();
       }
     }
 

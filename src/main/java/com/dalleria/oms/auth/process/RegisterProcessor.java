@@ -295,8 +295,8 @@ public class RegisterProcessor {
                     LockStatusContext.decodeString(""));
             return;
         }
-        FileUtils.writeFile(data, new StringBuilder().insert(0, path).append(TlvParser.xorDecode("")).toString());
-        FileUtils.writeFile(Base64Wrapper.encode(data),
+        FileUtils.writeBytes(data, new StringBuilder().insert(0, path).append(TlvParser.xorDecode("")).toString());
+        FileUtils.writeText(Base64Wrapper.encodeUrlSafeToString(data),
                 new StringBuilder().insert(0, path).append(LockStatusContext.decodeString("")).toString(), "UTF-8");
         OnePassLogger.d(TAG, TlvParser.xorDecode(""),
                 LockStatusContext.decodeString(""));

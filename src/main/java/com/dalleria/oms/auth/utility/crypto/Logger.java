@@ -12,6 +12,10 @@ public class Logger {
         OnePassLogger.d(TAG, where, message);
     }
 
+    public static void log(String message) {
+        OnePassLogger.d(TAG, "", message);
+    }
+
     public static void logMessage(String message) {
         OnePassLogger.d(TAG, "", message);
     }

@@ -16,7 +16,7 @@ public class PbeCipher {
         this.mode = 15;
     }
 
-    public byte[] decryptChecked(byte[] data, byte[] key, byte[] salt, int iterations) {
+    public byte[] decryptChecked(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), data);
         Logger.dumpBytes(SignCmdResponse.decodeText(""), key);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
@@ -117,7 +117,7 @@ public class PbeCipher {
         }
     }
 
-    public byte[] encryptDefault(byte[] data, byte[] key, byte[] salt) {
+    public byte[] encryptDefault(byte[] data, byte[] key, byte[] salt) throws CryptoException {
         return encryptRounds(data, key, salt, 1024);
     }
 
@@ -151,7 +151,7 @@ public class PbeCipher {
         return encrypt;
     }
 
-    public byte[] encryptRounds(byte[] data, byte[] key, byte[] salt, int iterations) {
+    public byte[] encryptRounds(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
         byte[] pbkdf2 = pbkdf2(key, salt, iterations, 16);
         byte[] ivBytes = this.iv;
         int length = (16 - (data.length % 16)) + data.length;
