@@ -89,7 +89,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setName(ByteReader.slice(data, offset + 4, length));
+    packet.setSignature(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E06), Boolean.TRUE);
     return 0x04 + length;
@@ -119,12 +119,12 @@ public class TlvParser {
     }
 
     checkRequired();
-    if ((packet.getStrategy() == 1)
-        && (packet.getValue() != null)) {
+    if ((packet.getVersion() == 1)
+        && (packet.getKeyHandle() != null)) {
       throw new TlvException(CipherKey2.decode(""));
     }
-    if ((packet.getStrategy() == 2)
-        && (packet.getValue() == null)) {
+    if ((packet.getVersion() == 2)
+        && (packet.getKeyHandle() == null)) {
       throw new TlvException(unscramble(""));
     }
     return packet;
@@ -145,7 +145,7 @@ public class TlvParser {
       throw new TlvException(CipherKey2.decode(""));
     }
 
-    packet.setCount(Integer.valueOf(ByteReader.readInt(data, offset + 4)));
+    packet.setCounter(Integer.valueOf(ByteReader.readInt(data, offset + 4)));
 
     this.parsed.put(Short.valueOf((short) 0x2E0D), Boolean.TRUE);
     return 0x04 + length;
@@ -188,7 +188,7 @@ public class TlvParser {
       throw new TlvException(CipherKey2.decode(""));
     }
 
-    packet.setCode(ByteReader.slice(data, offset + 4, length));
+    packet.setClientId(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0B), Boolean.TRUE);
     return 0x04 + length;
@@ -209,9 +209,9 @@ public class TlvParser {
       throw new TlvException(unscramble(""));
     }
 
-    packet.setFlagsStart(Short.valueOf(ByteReader.readShort(data, offset + 4)));
-    packet.setFlagsByte(Byte.valueOf(data[offset + 6]));
-    packet.setFlagsEnd(Short.valueOf(ByteReader.readShort(data, offset + 7)));
+    packet.setOpCode(Short.valueOf(ByteReader.readShort(data, offset + 4)));
+    packet.setVersion(Byte.valueOf(data[offset + 6]));
+    packet.setResultCode(Short.valueOf(ByteReader.readShort(data, offset + 7)));
 
     this.parsed.put(Short.valueOf((short) 0x2E0E), Boolean.TRUE);
     return 0x04 + length;
@@ -244,7 +244,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setText(ByteReader.slice(data, offset + 4, length));
+    packet.setAppId(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0A), Boolean.TRUE);
     return 0x04 + length;
@@ -277,7 +277,7 @@ public class TlvParser {
     this.parsed.put(Short.valueOf((short) 0x3E04), Boolean.TRUE);
     final int total = 4 + length;
     // Keep the complete encoded group, header included.
-    packet.setGroupBytes(ByteReader.slice(data, offset, total));
+    packet.setAuthData(ByteReader.slice(data, offset, total));
     return total;
   }
 
@@ -292,7 +292,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setLabel(ByteReader.slice(data, offset + 4, length));
+    packet.setDeviceInfo(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E09), Boolean.TRUE);
     return 0x04 + length;
@@ -309,7 +309,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setValue(ByteReader.slice(data, offset + 4, length));
+    packet.setKeyHandle(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0F), Boolean.TRUE);
     return 0x04 + length;
@@ -353,7 +353,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setData(ByteReader.slice(data, offset + 4, length));
+    packet.setExtraData(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E10), Boolean.TRUE);
     return 0x04 + length;
