@@ -1,0 +1,7 @@
+package com.dalleria.common.context.struct;
+
+/**
+ * An authenticator the server accepts (ResultDataContext.acceptedAaidList).
+ */
+public class AcceptedAaidInfo {
+}
