@@ -1,6 +1,6 @@
 package com.priretec.fido.tlv;
 
-import com.priretec.fido.protocol.codec.ByteBufferUtil;
+import com.priretec.fido.core.util.ByteBufferUtil;
 import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.util.ObjectsUtil;
 import com.dalleria.oms.asm.context.LockStatusContext;

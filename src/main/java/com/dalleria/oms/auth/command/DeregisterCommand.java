@@ -1,6 +1,6 @@
 package com.dalleria.oms.auth.command;
 
-import com.priretec.fido.protocol.bytes.ByteReader;
+import com.priretec.fido.core.util.ByteReader;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.protocol.text.StringCodec;
 import com.dalleria.common.logger.OnePassLogger;

@@ -1,7 +1,7 @@
 package com.dalleria.oms.auth.command;
 
 import com.priretec.fido.error.TlvException;
-import com.priretec.fido.client.util.ByteReader;
+import com.priretec.fido.core.util.ByteReader;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.auth.utility.crypto.BigIntMath;
 import com.dalleria.oms.auth.utility.crypto.TlvParser;

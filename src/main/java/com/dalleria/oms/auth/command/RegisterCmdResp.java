@@ -1,7 +1,7 @@
 package com.dalleria.oms.auth.command;
 
-import com.priretec.fido.core.codec.ByteReader;
-import com.priretec.fido.core.codec.ByteSlicer;
+import com.priretec.fido.core.util.ByteReader;
+import com.priretec.fido.core.util.ByteSlicer;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.tlv.AuthMessage;
 import com.priretec.fido.v.u.DataBlock;

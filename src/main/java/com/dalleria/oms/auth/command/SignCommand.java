@@ -2,8 +2,8 @@ package com.dalleria.oms.auth.command;
 
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.util.ObjectsUtil;
-import com.priretec.fido.common.util.ByteReader;
-import com.priretec.fido.common.util.Hex;
+import com.priretec.fido.core.util.ByteReader;
+import com.priretec.fido.core.util.Hex;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.auth.utility.crypto.DocumentParser;
 import com.dalleria.oms.bioserver.context.RequestContext;

@@ -1,6 +1,6 @@
 package com.dalleria.oms.auth.command;
 
-import com.priretec.fido.buffer.ByteBufferUtil;
+import com.priretec.fido.core.util.ByteBufferUtil;
 import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.util.ObjectsUtil;

@@ -1,7 +1,7 @@
 package com.dalleria.oms.auth.command;
 
-import com.priretec.fido.core.bytes.ByteReader;
-import com.priretec.fido.core.bytes.Hex;
+import com.priretec.fido.core.util.ByteReader;
+import com.priretec.fido.core.util.Hex;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.tlv.TlvDecoder2;
 import com.dalleria.common.logger.OnePassLogger;

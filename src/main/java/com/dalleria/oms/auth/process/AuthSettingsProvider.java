@@ -3,7 +3,7 @@ package com.dalleria.oms.auth.process;
 import android.content.Context;
 
 import com.priretec.fido.error.TlvException;
-import com.priretec.fido.core.encoding.Hex;
+import com.priretec.fido.core.util.Hex;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.utility.LogTextCodec;
 import com.dalleria.oms.auth.command.DeregisterResponse;

@@ -2,7 +2,7 @@ package com.dalleria.oms.auth.process;
 
 import android.content.Context;
 
-import com.priretec.fido.core.codec.Hex;
+import com.priretec.fido.core.util.Hex;
 import com.priretec.fido.crypto.RsaKeyUtils;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.error.TagFlags;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.file.FileUtils;
-import com.priretec.fido.core.encoding.Hex;
+import com.priretec.fido.core.util.Hex;
 import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.v.u.DataBlock;

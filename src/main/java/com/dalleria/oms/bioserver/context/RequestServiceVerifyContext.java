@@ -1,6 +1,6 @@
 package com.dalleria.oms.bioserver.context;
 
-import com.priretec.fido.tlv.util.TlvParser;
+import com.priretec.fido.core.tlv.TlvParser;
 import com.dalleria.oms.asm.store.FieldDecoder;
 
 public class RequestServiceVerifyContext extends RequestContext {

@@ -2,7 +2,7 @@ package com.priretec.fido.v.u;
 
 import com.priretec.fido.util.ObjectsUtil;
 import com.priretec.fido.sw.asm.api.ASMAccessDlgSDKHelper;
-import com.priretec.fido.v.e.ByteBufferUtil;
+import com.priretec.fido.core.util.ByteBufferUtil;
 import com.priretec.fido.error.TlvException;
 import com.dalleria.oms.auth.storage2.StringDecoder;
 
