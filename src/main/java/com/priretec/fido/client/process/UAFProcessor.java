@@ -100,6 +100,12 @@ public class UAFProcessor {
         intentType = extras.getString(UAFDefine.UAFIntentType);
         OnePassLogger.i(CLASS_NAME, "processRequest", String.valueOf(intentType));
 
+        if (!ASMResponder.isDiscoveryDone()) {
+            // the ASMs are still telling their authenticators: UAFClient's standard handler
+            // runs the request again when they have
+            return;
+        }
+
         if (UAFDefine.UAFDiscover.equals(intentType)) {
             answerDiscover(context);
             return;
@@ -295,11 +301,24 @@ public class UAFProcessor {
     }
 
     /**
-     * An ASM answer (what = request code) for the running operation: an error status ends it
+     * An ASM answer (what = request code). GetInfo and GetRegistrations answers fill the ASM list;
+     * when the last has come, the request runs again. For the running operation, an error status ends it
      * with that status; when every asked authenticator has answered, the UAF response goes to
      * the caller.
      */
     public static void processResult(Context context, int requestCode, int resultCode, Intent data) throws UAFException {
+        if (requestCode >= ASMManager.ASMGetInfoReqCode
+                || (requestCode & ASMManager.ASMGetRegistrationReqCode) != 0) {
+            if (requestCode >= ASMManager.ASMGetInfoReqCode) {
+                ASMResponder.onGetInfo(requestCode, data);
+            } else {
+                ASMResponder.onGetRegistrations(requestCode, data);
+            }
+            if (ASMResponder.isDiscoveryDone()) {
+                UAFClient.getInstance().getStandardHandler().sendEmptyMessage(0);
+            }
+            return;
+        }
         if (operation == null) {
             throw new UAFException(255, "no operation");
         }

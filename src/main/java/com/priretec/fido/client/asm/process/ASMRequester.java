@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.priretec.fido.client.process.UAFClient;
 import com.priretec.fido.client.process.UAFProcessor;
@@ -17,57 +16,43 @@ import com.priretec.fido.uaf.protocol.AuthenticatorInfo;
 import com.priretec.fido.uaf.protocol.Transaction;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.command.ASMRequest;
-import com.dalleria.oms.asm.command.AppRegistration;
 import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Sends the UAF client's requests to the ASM (FIDO UAF ASM API 1.0). The ASM is the in-process
- * ASMProcessorActivity: GetInfo and GetRegistrations are answered at once; Register,
- * Authenticate and Deregister answer on UAFClient's handler with what = the request code
- * (the request type's code plus the authenticator's position in UAFClient's list).
+ * Sends the UAF client's requests to the ASM (FIDO UAF ASM API 1.0), the in-process
+ * ASMProcessorActivity. It answers on UAFClient's handler with what = the request code: the
+ * request type's code (ASMManager) plus a position (the ASM's for GetInfo, the authenticator's in
+ * ASMManager for GetRegistrations, in UAFClient's list for Register, Authenticate, Deregister).
  */
 public class ASMRequester {
     private static final String CLASS_NAME = "ASMRequester";
 
     private static Context sContext;
 
-    /** Asks the ASM for its authenticators and their registrations, and lists them in ASMManager. */
+    /**
+     * Asks each ASM for its authenticators (GetInfo, request code GetInfo + the ASM's position).
+     * The answers come back on UAFClient's handler; ASMResponder lists them in ASMManager and asks
+     * for their registrations, then the request runs again.
+     */
     public static void discover(Context context) throws UAFException {
-        OnePassLogger.d(CLASS_NAME, "discover", "start");
+        if (context == null) {
+            throw new UAFException(255, "no context");
+        }
         sContext = context;
 
-        ASMProcessorActivity asm = new ASMProcessorActivity();
         ASMRequest request = new ASMRequest();
         request.setRequestType(UAFDefine.ASMGetInfo);
-        Intent in = new Intent();
-        in.putExtra(UAFDefine.ASMMessage, request.toJson());
-        Intent out = asm.getInfo(context, in);
-        JsonObject response = ASMResponder.parse(out == null ? null : out.getStringExtra(UAFDefine.ASMMessage));
-        if (response == null) {
-            throw new UAFException(255, "GetInfo");
-        }
+        Bundle bundle = new Bundle();
+        bundle.putString(UAFDefine.ASMMessage, request.toJson());
 
-        int asmIndex = ASMManager.getAsmList().size();
-        ASMManager.addAsm(ASMManager.ASMGetInfoReqCode + asmIndex, out);
-        ASM entry = ASMManager.getAsmList().get(asmIndex);
-
-        JsonObject data = ASMResponder.getResponseData(response);
-        if (ASMResponder.getStatusCode(response) == 0 && data != null) {
-            JsonElement list = data.has("Authenticators") ? data.get("Authenticators") : data.get("authenticators");
-            if (list != null && list.isJsonArray()) {
-                entry.addAuthenticatorInfos(GsonHolder.GSON.fromJson(list, AuthenticatorInfo[].class));
-            }
-        }
-        entry.alignRegistrations();
-
-        for (int i = 0; i < entry.getAuthenticatorInfos().size(); i++) {
-            entry.setAppRegistrations(i, getRegistrations(asm, context, entry.getAuthenticatorInfos().get(i)));
-        }
-        ASMManager.availableASMCount = ASMManager.getAsmList().size();
-        OnePassLogger.d(CLASS_NAME, "discover", "end " + entry.getAuthenticatorInfos().size());
+        // the in-process ASM is the only one
+        ASMManager.availableASMCount = 1;
+        ASMProcessorActivity asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(UAFClient.getInstance().getUafHandler());
+        asm.process(bundle, ASMManager.ASMGetInfoReqCode, context);
     }
 
     public static void discover(Activity activity) {
@@ -78,23 +63,17 @@ public class ASMRequester {
         }
     }
 
-    private static AppRegistration[] getRegistrations(ASMProcessorActivity asm, Context context, AuthenticatorInfo info) {
+    /** GetRegistrations of one authenticator; position is its place in ASMManager.getAllAuthenticators(). */
+    static void getRegistrations(int position, AuthenticatorInfo info) {
         ASMRequest request = new ASMRequest();
         request.setRequestType(UAFDefine.ASMGetRegister);
         request.setAuthenticatorIndex(info.getAuthenticatorIndex());
-        Intent in = new Intent();
-        in.putExtra(UAFDefine.ASMMessage, request.toJson());
-        try {
-            Intent out = asm.getRegistrations(context, in);
-            JsonObject data = ASMResponder.getResponseData(
-                    ASMResponder.parse(out == null ? null : out.getStringExtra(UAFDefine.ASMMessage)));
-            if (data != null && data.has("appRegs") && data.get("appRegs").isJsonArray()) {
-                return GsonHolder.GSON.fromJson(data.get("appRegs"), AppRegistration[].class);
-            }
-        } catch (RuntimeException e) {
-            OnePassLogger.e(CLASS_NAME, "getRegistrations", String.valueOf(e.getMessage()));
-        }
-        return new AppRegistration[0];
+        Bundle bundle = new Bundle();
+        bundle.putString(UAFDefine.ASMMessage, request.toJson());
+
+        ASMProcessorActivity asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(UAFClient.getInstance().getUafHandler());
+        asm.process(bundle, ASMManager.ASMGetRegistrationReqCode + position, sContext);
     }
 
     /** ASM Register (RegisterIn: appID, username, finalChallenge, attestationType). */
