@@ -39,7 +39,7 @@ public class DataBlock {
         return clientId;
     }
 
-    void setAuthData(byte[] authData) {
+    public void setAuthData(byte[] authData) {
         this.authData = authData;
     }
 
