@@ -23,6 +23,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
@@ -88,7 +89,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     /** Forgets every stored key (a fresh device). */
-    public static void clear() {
+    public static void clearKeys() {
         ENTRIES.clear();
     }
 
@@ -97,6 +98,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         public Key engineGetKey(String alias, char[] password) {
             Entry e = ENTRIES.get(alias);
             return e == null ? null : e.privateKey;
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            // the device keystore hands out its entries without a password
+            Entry e = ENTRIES.get(alias);
+            return e == null ? null : new KeyStore.PrivateKeyEntry(e.privateKey, new Certificate[]{e.certificate});
         }
 
         @Override
