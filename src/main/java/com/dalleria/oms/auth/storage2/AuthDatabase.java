@@ -25,6 +25,7 @@ public class AuthDatabase {
 
     private static AuthDatabase instance;
 
+    private final Context appContext;
     private final Helper helper;
 
     private static class Helper extends SQLiteOpenHelper {
@@ -78,11 +79,14 @@ public class AuthDatabase {
     }
 
     AuthDatabase(Context context) {
-        helper = new Helper(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        helper = new Helper(appContext);
     }
 
+    /** The store of the application that context belongs to. */
     public static synchronized AuthDatabase getInstance(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.appContext != app) {
             instance = new AuthDatabase(context);
         }
         return instance;
