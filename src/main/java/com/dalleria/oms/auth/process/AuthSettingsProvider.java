@@ -6,7 +6,6 @@ import com.priretec.fido.error.TlvException;
 import com.priretec.fido.core.util.Hex;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.utility.LogTextCodec;
-import com.dalleria.oms.auth.command.DeregisterResponse;
 import com.dalleria.oms.auth.command.OpenSettingsCmd;
 import com.dalleria.oms.auth.command.OpenSettingsCmdResp;
 import com.dalleria.oms.auth.utility.crypto.BigIntMath;
@@ -17,8 +16,8 @@ public class AuthSettingsProvider {
     private static byte[] requestSettingBlock(short setting) {
         OnePassLogger.d(TAG, BigIntMath.decode(""), LogTextCodec.decode(""));
         OnePassLogger.i(TAG, BigIntMath.decode(""), LogTextCodec.decode("")+setting);
-        DeregisterResponse settingsBlock = new DeregisterResponse();
-        settingsBlock.setCode(setting);
+        OpenSettingsCmdResp settingsBlock = new OpenSettingsCmdResp();
+        settingsBlock.setValue(setting);
         byte[] resp = null;
         try {
             resp = settingsBlock.toBytes();
