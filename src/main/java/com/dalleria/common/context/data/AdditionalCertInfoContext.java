@@ -12,6 +12,8 @@ public class AdditionalCertInfoContext {
     private String issueType;
     private String tokenSN;
     private String certificate;
+    private String statusCode;
+    private String publicKey;
 
     public String getAaid() {
         return aaid;
@@ -43,6 +45,14 @@ public class AdditionalCertInfoContext {
 
     public void setCertificate(String certificate) {
         this.certificate = certificate;
+    }
+
+    public String getStatusCode() {
+        return statusCode;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
     }
 
     public static AdditionalCertInfoContext fromJSON(String json) {
