@@ -103,6 +103,7 @@ public class OnePassMainController
 	private OPHandler jobHandler = new MainActivityHandler(this);
 	
 	
+	private OPHandler	secondaryHandler = new DialogHost(this);
 	
 	
 	
@@ -1026,6 +1027,12 @@ public class OnePassMainController
 	void finish(int resultCode, String message)
 	{
 	    deliverResult(resultCode, message, null);
+	}
+
+	/** Ends the job once the user closed the message dialog. */
+	void finishMessageDialog(int resultCode, String message)
+	{
+	    finish(resultCode, message);
 	}
 
 	/** Ends the job with an error the FIDO client reported. */
