@@ -115,7 +115,7 @@ public class SignHandlerTest {
 
     private static SignHandler handler() {
         AdditionalInfoContext info = new AdditionalInfoContext();
-        info.setJob("auth");
+        info.setJobType("auth");
         SignHandler handler = new SignHandler();
         handler.setAdditionalInfo(info);
         return handler;
