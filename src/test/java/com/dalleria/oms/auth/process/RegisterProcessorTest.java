@@ -65,6 +65,20 @@ public class RegisterProcessorTest {
         assertEquals(0, db.findSession(AAID).getTimestamp());
     }
 
+    /** A TEE key is attested with the key from the hidden key table: the answer is status 1. */
+    @Test
+    public void registerWithTeeStopsAtTheHiddenKeyTable() throws Exception {
+        SessionData full = db.findSession(AAID);
+        full.setEnabled(true);
+        full.setPublicKey(new byte[48]);
+        db.storeAuthenticator(full, new byte[][]{{1}});
+        SignHandlerTest.MemoryTee tee = new SignHandlerTest.MemoryTee();
+        byte[] response = new RegisterProcessor().registerWithTee(context, command((short) 15879, null), tee);
+        assertEquals(1, status(response));
+        assertEquals(32, tee.getLastKey().length);
+        assertEquals(0, db.findSession(AAID).getTimestamp());
+    }
+
     @Test
     public void registerChecksTheTokenAndTheAttestationType() {
         byte[] token = new AuthVerifier().generateNonce(context, null, AAID);

@@ -38,6 +38,7 @@ public class SignHandlerTest {
     /** A key store held in memory, as FingerKeyChain holds it in the device. */
     static class MemoryTee implements TEE {
         final KeyPair keys;
+        byte[] lastKey;
 
         MemoryTee() throws Exception {
             keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
@@ -55,10 +56,11 @@ public class SignHandlerTest {
         }
 
         public void createKey(byte[] keyId) {
+            lastKey = keyId;
         }
 
         public byte[] getLastKey() {
-            return null;
+            return lastKey;
         }
 
         public PrivateKey getPrivateKey(byte[] keyId) {
