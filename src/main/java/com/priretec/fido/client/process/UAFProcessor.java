@@ -340,10 +340,10 @@ public class UAFProcessor {
             RegistrationResponse registration = new RegistrationResponse();
             registration.setHeader(header);
             registration.setFcParams(finalChallenge);
-            for (JsonObject each : responses.values()) {
-                JsonObject out = ASMResponder.getResponseData(each);
+            for (Map.Entry<Integer, JsonObject> each : responses.entrySet()) {
+                JsonObject out = ASMResponder.getResponseData(each.getValue());
                 AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();
-                assertion.setAssertionScheme(stringOf(out, "assertionScheme"));
+                assertion.setAssertionScheme(schemeOf(out, each.getKey() - ASMManager.ASMRegisterReqCode));
                 assertion.setAssertion(stringOf(out, "assertion"));
                 registration.addAssertion(assertion);
             }
@@ -352,10 +352,10 @@ public class UAFProcessor {
             AuthenticationResponse authentication = new AuthenticationResponse();
             authentication.setHeader(header);
             authentication.setFcParams(finalChallenge);
-            for (JsonObject each : responses.values()) {
-                JsonObject out = ASMResponder.getResponseData(each);
+            for (Map.Entry<Integer, JsonObject> each : responses.entrySet()) {
+                JsonObject out = ASMResponder.getResponseData(each.getValue());
                 AuthenticatorSignAssertion assertion = new AuthenticatorSignAssertion();
-                assertion.setAssertionScheme(stringOf(out, "assertionScheme"));
+                assertion.setAssertionScheme(schemeOf(out, each.getKey() - ASMManager.ASMAuthenticateReqCode));
                 assertion.setAssertion(stringOf(out, "assertion"));
                 authentication.addAssertion(assertion);
             }
@@ -375,6 +375,16 @@ public class UAFProcessor {
         }
         ASMResponder.reset();
         answer(UAFDefine.UAFOperationRet, 0, message, result);
+    }
+
+    /** The ASM's assertionScheme, else that of the authenticator at this position in UAFClient's list. */
+    private static String schemeOf(JsonObject out, int position) {
+        String scheme = stringOf(out, "assertionScheme");
+        AuthenticatorInfo[] infos = UAFClient.getInstance().getAuthenticatorInfos();
+        if (scheme == null && infos != null && position >= 0 && position < infos.length && infos[position] != null) {
+            scheme = infos[position].getAssertionScheme();
+        }
+        return scheme;
     }
 
     private static String stringOf(JsonObject object, String name) {
