@@ -54,4 +54,8 @@ public class ASMResponse {
     public String toJson() {
         return new GsonBuilder().create().toJson(this);
     }
+
+    public String toJson12() {
+        return toJson();
+    }
 }

@@ -3,10 +3,9 @@ package com.dalleria.oms.asm.store;
 import android.database.Cursor;
 
 import com.priretec.fido.crypto.SecureRandomSource;
-import com.priretec.fido.encoding.Hex;
 import com.priretec.fido.error.TlvException;
-import com.dalleria.oms.auth.utility.crypto.HexCodec;
 import com.dalleria.oms.auth.storage.SecureStorageSetup;
+import com.dalleria.oms.auth.utility.crypto.HexCodec;
 import com.dalleria.oms.auth.utility.crypto.TlvParser3;
 
 public class TokenStore {
@@ -35,7 +34,7 @@ public class TokenStore {
             return null;
         }
 
-        String hex = Hex.encode(token);
+        String hex = HexCodec.toHexLower(token);
 
         return TlvParser3.xorReverse("") + hex + SecureStorageSetup.decode("");
     }

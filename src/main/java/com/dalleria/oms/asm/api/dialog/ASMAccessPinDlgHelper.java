@@ -7,9 +7,9 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
-import com.priretec.fido.v.s.oms_pg;
+import com.priretec.fido.error.TlvException;
 import com.priretec.fido.v.u.oms_ui;
-import com.priretec.fido.v.v.oms_ef;
+import com.priretec.fido.crypto.SecureRandomSource;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.oms.OMSPinDesign;
@@ -22,14 +22,14 @@ import com.dalleria.oms.asm.api.proc_dialog.ASMAuthenticateHandler;
 import com.dalleria.oms.asm.api.proc_dialog.ASMRegisterHandler;
 import com.dalleria.oms.asm.command.Extension;
 import com.dalleria.oms.asm.utility.ASMCheckUtility;
-import com.dalleria.oms.asm.v.oms_de;
+import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.auth.process.AuthVerifier;
-import com.dalleria.oms.auth.utility.crypto.oms_da;
-import com.dalleria.oms.auth.utility.crypto.oms_w;
+import com.dalleria.oms.auth.utility.crypto.CryptoException;
+import com.dalleria.oms.auth.utility.crypto.KeyDeriver;
 import com.dalleria.oms.auth.utility.crypto.oms_za;
-import com.dalleria.oms.auth.v.oms_mb;
-import com.dalleria.oms.auth.v.oms_wb;
-import com.dalleria.oms.auth.v.oms_xb;
+import com.dalleria.oms.auth.storage2.RegistrationRecord;
+import com.dalleria.oms.auth.storage2.SessionData;
+import com.dalleria.oms.auth.storage2.AuthDatabase;
 import com.dalleria.oms.bioserver.context.oms_c;
 import com.dalleria.oms.callback.IOPGetPinListener;
 import com.dalleria.oms.callback.IOPGetPinListenerResultCallBack;
@@ -47,7 +47,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
    public final String PRIVATE_CERTIFICATE_PIN_AAID;
    private OMSPinDesign mPinDesign;
 
-   public ASMAccessPinDlgHelper(ASMProcessorActivity activity, oms_de asmDbHelper, oms_xb authDbHelper, Handler handler) {
+   public ASMAccessPinDlgHelper(ASMProcessorActivity activity, AsmDbHelper asmDbHelper, AuthDatabase authDbHelper, Handler handler) {
       super(activity, asmDbHelper, authDbHelper, handler);
       this.PRIVATE_CERTIFICATE_PIN_AAID = "";
       this.mPinDesign = null;
@@ -96,8 +96,8 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
       try {
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
-         return oms_ef.h(wrapKey, "examplevendor".getBytes());
-      } catch (oms_pg e) {
+         return SecureRandomSource.encrypt(wrapKey, "examplevendor".getBytes());
+      } catch (TlvException e) {
          OnePassLogger.e("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(String.valueOf(oms_c.D("")))).append(e.getMessage()).toString());
          super.returnErrorResponse();
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
@@ -107,17 +107,17 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
 
    private byte[] getRealWrapKey(byte[] aaid, byte[] pin) {
       OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
-      oms_w keyDerivation = new oms_w();
-      oms_wb authInfo = this.m_authDbHelper.D_9(aaid);
+      KeyDeriver keyDerivation = new KeyDeriver();
+      SessionData authInfo = this.m_authDbHelper.findSession(aaid);
 
       try {
-         // keeps the catch clause below valid for the checked oms_da
+         // keeps the catch clause below valid for the checked CryptoException
          if(false) {
-            throw (oms_da)null;
+            throw (CryptoException)null;
          }
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
-         return keyDerivation.h(pin, authInfo.G_2(), 1024, 32);
-      } catch (oms_da e) {
+         return keyDerivation.deriveKey(pin, authInfo.getCertificate(), 1024, 32);
+      } catch (CryptoException e) {
          OnePassLogger.e("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(String.valueOf(oms_c.D("")))).append(e.getMessage()).toString());
          super.returnErrorResponse();
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
@@ -159,19 +159,19 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
    private void updateToPinDB(String keyId) {
       OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
       OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(String.valueOf(oms_c.D("")))).append(keyId).toString());
-      oms_mb legacyPin = this.m_authDbHelper.D_8("".getBytes());
-      if(legacyPin.h() != null) {
+      RegistrationRecord legacyPin = this.m_authDbHelper.getRecord("".getBytes());
+      if(legacyPin.getSignature() != null) {
          PinDBHelper pinDbHelper = new PinDBHelper(this.m_context);
-         String[] keyIds = this.m_asmDbHelper.D_14("");
+         String[] keyIds = this.m_asmDbHelper.getKeyIds("");
          int count = keyIds.length;
 
          for(int index = 0; index < count; ++index) {
             String storedKeyId = keyIds[index];
-            pinDbHelper.insert(storedKeyId, legacyPin.h());
+            pinDbHelper.insert(storedKeyId, legacyPin.getSignature());
          }
 
-         legacyPin.G((byte[])null);
-         if(!this.m_authDbHelper.D(legacyPin)) {
+         legacyPin.setSignature((byte[])null);
+         if(!this.m_authDbHelper.saveRecord(legacyPin)) {
             OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
          }
       }
@@ -355,11 +355,11 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
             byte[] storedPin = pinDbHelper.select(keyId);
             boolean matched = true;
             try {
-               if(!Arrays.equals("examplevendor".getBytes(), oms_ef.D(passCode, storedPin))) {
+               if(!Arrays.equals("examplevendor".getBytes(), SecureRandomSource.decrypt(passCode, storedPin))) {
                   OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
                   matched = false;
                }
-            } catch (oms_pg e) {
+            } catch (TlvException e) {
                OnePassLogger.e("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
                OnePassLogger.e("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(String.valueOf(oms_c.D("")))).append(e.getMessage()).toString());
                matched = false;

@@ -136,7 +136,7 @@ public class ASMRegisterHandler extends ASMRegProc {
         asmRegisterInfo.setCallerId(Base64Wrapper.encodeUrlSafeToString(ASMUtility.getCallerID(this.m_context)));
         asmRegisterInfo.setTimestamp(System.currentTimeMillis());
         asmRegisterInfo.setKeyId(Base64Wrapper.encodeUrlSafeToString(this.mRegisterResponse.getExtraData()));
-        byte[] encoded = this.mRegisterResponse.getKey().getEncoded();
+        byte[] encoded = this.mRegisterResponse.getKey().getAppData();
         asmRegisterInfo.setPublicKey(Base64Wrapper.encodeUrlSafeToString(encoded));
         OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + Base64Wrapper.encodeUrlSafeToString(encoded));
         asmRegisterInfo.setPersonaId(Base64Wrapper.encodeUrlSafeToString(ASMUtility.getPersonaId(this.m_context)));

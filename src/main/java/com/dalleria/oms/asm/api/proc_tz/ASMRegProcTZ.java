@@ -30,7 +30,7 @@ public class ASMRegProcTZ extends ASMRegProc {
                     return;
                 } else {
                     short authenticatorIndex = createRegisterRequest.getAuthenticatorIndex();
-                    this.mSelectedAuthenticator = this.mASMDbHelper.getAuthenticator(authenticatorIndex);
+                    this.mSelectedAuthenticator = this.mASMDbHelper.findAuthenticator(authenticatorIndex);
                     if (this.mSelectedAuthenticator == null) {
                         this.mASMResponseCode = 1;
                         sendEmptyMessage(10);

@@ -231,6 +231,7 @@ public class ASMProcessorActivity {
 			OnePassLogger.i(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode("") + strRequest);
 			OnePassLogger.i(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 			m_handler = new ASMGetInfoHandler(m_context, strRequest, m_asmDbHelper);
+			((ASMGetInfoHandler) m_handler).setActivity(this);
 			m_handler.sendEmptyMessage(1);
 		} else if (requestType.equalsIgnoreCase("Register")) {
 			OnePassLogger.i(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode("") + strRequest);

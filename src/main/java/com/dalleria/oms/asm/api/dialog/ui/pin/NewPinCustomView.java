@@ -30,10 +30,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
-import com.priretec.fido.v.s.oms_pg;
+import com.priretec.fido.error.TlvException;
 import com.priretec.fido.v.u.oms_ui;
 import com.priretec.fido.v.u.oms_wl;
-import com.priretec.fido.v.v.oms_ef;
+import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.v.v.oms_ni;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.history.OPHistoryManager;
@@ -54,10 +54,10 @@ import com.dalleria.oms.asm.v.oms_mk;
 import com.dalleria.oms.auth.e.oms_eb;
 import com.dalleria.oms.auth.e.oms_gb;
 import com.dalleria.oms.auth.u.oms_fc;
-import com.dalleria.oms.auth.utility.crypto.oms_da;
+import com.dalleria.oms.auth.utility.crypto.CryptoException;
 import com.dalleria.oms.auth.utility.crypto.oms_f;
 import com.dalleria.oms.auth.utility.crypto.oms_l;
-import com.dalleria.oms.auth.utility.crypto.oms_w;
+import com.dalleria.oms.auth.utility.crypto.KeyDeriver;
 import com.dalleria.oms.auth.v.oms_fb;
 import com.dalleria.oms.bioserver.context.oms_c;
 import com.dalleria.oms.validator.IOnePassPinValidateResultCallback;
@@ -1570,12 +1570,12 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
     private byte[] getRealWrapKey(byte[] aaid, byte[] authKey) {
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-        oms_w cryptoUtility = new oms_w();
+        KeyDeriver cryptoUtility = new KeyDeriver();
 
         try {
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-            return cryptoUtility.h(authKey, this.mAddInfo.getByteArray("wrap_key"), 1024, 32);
-        } catch (oms_da e) {
+            return cryptoUtility.deriveKey(authKey, this.mAddInfo.getByteArray("wrap_key"), 1024, 32);
+        } catch (CryptoException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1584,7 +1584,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
     private byte[] getRealWrapKeyForSetup(byte[] aaid, byte[] authKey) {
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-        oms_w cryptoUtility = new oms_w();
+        KeyDeriver cryptoUtility = new KeyDeriver();
 
         try {
             byte[] internalKey = ASMUtility.GetRealWrapKey(this.getApplicationContext());
@@ -1592,8 +1592,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             System.arraycopy(internalKey, 0, expandAuthKey, 0, internalKey.length);
             System.arraycopy(authKey, 0, expandAuthKey, internalKey.length, authKey.length);
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-            return cryptoUtility.h(expandAuthKey, "dalleria".getBytes(), 1024, 32);
-        } catch (oms_da e) {
+            return cryptoUtility.deriveKey(expandAuthKey, "dalleria".getBytes(), 1024, 32);
+        } catch (CryptoException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1604,9 +1604,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
 
         try {
-            byte[] passCode = oms_ef.h(wrapKey, "dalleria".getBytes());
+            byte[] passCode = SecureRandomSource.encrypt(wrapKey, "dalleria".getBytes());
             return passCode;
-        } catch (oms_pg e) {
+        } catch (TlvException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1704,11 +1704,11 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     wrapKey = this.getRealWrapKey(this.mAaid, plainData);
                     byte[] storedData = new PinDBHelper(this.getApplicationContext()).select(this.mAddInfo.getString("key_id"));
                     try {
-                        if (!Arrays.equals("dalleria".getBytes(), oms_ef.D(wrapKey, storedData))) {
+                        if (!Arrays.equals("dalleria".getBytes(), SecureRandomSource.decrypt(wrapKey, storedData))) {
                             OnePassLogger.w("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
                             verifyResult = 0;
                         }
-                    } catch (oms_pg e) {
+                    } catch (TlvException e) {
                         OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
                         OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
                         verifyResult = 0;

@@ -1,0 +1,5 @@
+package com.dalleria.common.listener;
+
+public interface IOPAuthnrCancelCallback {
+    void onAuthnrCancel();
+}

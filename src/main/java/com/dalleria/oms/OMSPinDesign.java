@@ -1,0 +1,311 @@
+package com.dalleria.oms;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.dalleria.oms.asm.api.dialog.ui.pin.NewPinCustomView;
+
+/**
+ * What a host app sets for the PIN screen: its layouts or its own embedded view, images,
+ * texts and the PIN rules. Nothing set: the built-in screen, a six-digit PIN, five tries.
+ */
+public class OMSPinDesign {
+    public enum AnimationType {NONE, DOWN_UP, UP_DOWN}
+
+    private static OMSPinDesign sInstance;
+
+    private NewPinCustomView mAuthCustomView;
+    private NewPinCustomView mRegCustomView;
+    private int mAuthLayoutResId = 0;
+    private int mRegLayoutResId = 0;
+    private int[] mCloseResIds = null;
+    private int mPinCheckResId = 0;
+    private int mPinUncheckResId = 0;
+    private int mPinFailResId = 0;
+    private int mErrorIconResId = 0;
+    private Bundle mMTKParams = null;
+    private AnimationType mAnimationType = AnimationType.NONE;
+
+    private String mPinInputStr;
+    private String mPinReInputStr;
+    private String mPinFailMsg;
+    private String mPinFailMsgCntStr;
+    private String mPinMinSizeStr;
+    private String mPinNotSameStr;
+    private String mPinConsecutiveStr;
+    private String mPinSameStr;
+    private String mPinReuseMsg;
+
+    private int mPinMaxLength = 6;
+    private int mPinReuseCount = 0;
+    private int mPwSeqLength = 3;
+    private int mPwSameLength = 3;
+    private int mShowErrorMsgType = 0;
+    private int mStandbyTimer = 0;
+    private int mVerifyCount = 5;
+
+    private boolean mEnableCustomView = false;
+    private boolean mCancelFinish = true;
+    private boolean mPinConfFinish = false;
+    private boolean mPinFailShakeAnimation = false;
+    private boolean mReArrangeKeypad = false;
+    private boolean mShowErrorIcon = false;
+    private boolean mUseConsecutivePin = false;
+    private boolean mUseSamePin = false;
+
+    public static synchronized OMSPinDesign getInstance() {
+        if (sInstance == null) {
+            sInstance = new OMSPinDesign();
+        }
+        return sInstance;
+    }
+
+    public NewPinCustomView getAuthCustomView() {
+        return mAuthCustomView;
+    }
+
+    public NewPinCustomView getRegCustomView() {
+        return mRegCustomView;
+    }
+
+    /** The host's own PIN views; with them set, the PIN is asked in them instead of the PIN screen. */
+    public void setCustomViews(NewPinCustomView regView, NewPinCustomView authView) {
+        mRegCustomView = regView;
+        mAuthCustomView = authView;
+        mEnableCustomView = regView != null || authView != null;
+    }
+
+    public int getAuthLayoutResId(Context context) {
+        return mAuthLayoutResId;
+    }
+
+    public int getRegLayoutResId(Context context) {
+        return mRegLayoutResId;
+    }
+
+    public void setLayoutResIds(int regLayoutResId, int authLayoutResId) {
+        mRegLayoutResId = regLayoutResId;
+        mAuthLayoutResId = authLayoutResId;
+    }
+
+    public int[] getCloseResIds() {
+        return mCloseResIds;
+    }
+
+    public void setCloseResIds(int[] resIds) {
+        mCloseResIds = resIds;
+    }
+
+    public int getPinCheckResId() {
+        return mPinCheckResId;
+    }
+
+    public void setPinCheckResId(int resId) {
+        mPinCheckResId = resId;
+    }
+
+    public int getPinUncheckResId() {
+        return mPinUncheckResId;
+    }
+
+    public void setPinUncheckResId(int resId) {
+        mPinUncheckResId = resId;
+    }
+
+    /** The image of a PIN place after a wrong PIN; the checked image unless the host set one. */
+    public int getPinFailResId() {
+        return mPinFailResId != 0 ? mPinFailResId : mPinCheckResId;
+    }
+
+    public void setPinFailResId(int resId) {
+        mPinFailResId = resId;
+    }
+
+    public int getErrorIconResId() {
+        return mErrorIconResId;
+    }
+
+    public void setErrorIconResId(int resId) {
+        mErrorIconResId = resId;
+    }
+
+    public Bundle getMTKParams() {
+        return mMTKParams;
+    }
+
+    public void setMTKParams(Bundle params) {
+        mMTKParams = params;
+    }
+
+    public AnimationType getAnimationType() {
+        return mAnimationType;
+    }
+
+    public void setAnimationType(AnimationType type) {
+        mAnimationType = type == null ? AnimationType.NONE : type;
+    }
+
+    public void setTexts(String input, String reInput, String fail, String failCount, String minSize,
+                         String notSame, String consecutive, String same, String reuse) {
+        mPinInputStr = input;
+        mPinReInputStr = reInput;
+        mPinFailMsg = fail;
+        mPinFailMsgCntStr = failCount;
+        mPinMinSizeStr = minSize;
+        mPinNotSameStr = notSame;
+        mPinConsecutiveStr = consecutive;
+        mPinSameStr = same;
+        mPinReuseMsg = reuse;
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    public String getPinInputStr(Context context) {
+        return text(mPinInputStr);
+    }
+
+    public String getPinReInputStr(Context context) {
+        return text(mPinReInputStr);
+    }
+
+    public String getPinFailMsg(Context context) {
+        return text(mPinFailMsg);
+    }
+
+    /** The host's wrong-PIN text with the count of wrong tries and the limit (String.format). */
+    public String getPinFailMsgCntStr(int failCount, int verifyCount, Context context) {
+        if (mPinFailMsgCntStr == null) {
+            return getPinFailMsg(context);
+        }
+        return String.format(mPinFailMsgCntStr, failCount, verifyCount);
+    }
+
+    public String getPinMinSizeStr(Context context) {
+        return text(mPinMinSizeStr);
+    }
+
+    public String getPinNotSameStr(Context context) {
+        return text(mPinNotSameStr);
+    }
+
+    public String getPinConsecutiveStr(Context context) {
+        return text(mPinConsecutiveStr);
+    }
+
+    public String getPinSameStr(Context context) {
+        return text(mPinSameStr);
+    }
+
+    public String getPinReuseMsg(Context context) {
+        return text(mPinReuseMsg);
+    }
+
+    public int getPinMaxLength() {
+        return mPinMaxLength;
+    }
+
+    public void setPinMaxLength(int length) {
+        mPinMaxLength = length;
+    }
+
+    public int getPinReuseCount() {
+        return mPinReuseCount;
+    }
+
+    public void setPinReuseCount(int count) {
+        mPinReuseCount = count;
+    }
+
+    public int getPwSeqLength() {
+        return mPwSeqLength;
+    }
+
+    public int getPwSameLength() {
+        return mPwSameLength;
+    }
+
+    public void setPinRules(boolean useConsecutivePin, int seqLength, boolean useSamePin, int sameLength) {
+        mUseConsecutivePin = useConsecutivePin;
+        mPwSeqLength = seqLength;
+        mUseSamePin = useSamePin;
+        mPwSameLength = sameLength;
+    }
+
+    public int getShowErrorMsgType() {
+        return mShowErrorMsgType;
+    }
+
+    public void setShowErrorMsgType(int type) {
+        mShowErrorMsgType = type;
+    }
+
+    public int getStandbyTimer() {
+        return mStandbyTimer;
+    }
+
+    public void setStandbyTimer(int seconds) {
+        mStandbyTimer = seconds;
+    }
+
+    public int getVerifyCount() {
+        return mVerifyCount;
+    }
+
+    public void setVerifyCount(int count) {
+        mVerifyCount = count;
+    }
+
+    public boolean isEnableCustomView() {
+        return mEnableCustomView;
+    }
+
+    public boolean isCancelFinish() {
+        return mCancelFinish;
+    }
+
+    public void setCancelFinish(boolean finish) {
+        mCancelFinish = finish;
+    }
+
+    public boolean isPinConfFinish() {
+        return mPinConfFinish;
+    }
+
+    public void setPinConfFinish(boolean finish) {
+        mPinConfFinish = finish;
+    }
+
+    public boolean isPinFailShakeAnimation() {
+        return mPinFailShakeAnimation;
+    }
+
+    public void setPinFailShakeAnimation(boolean shake) {
+        mPinFailShakeAnimation = shake;
+    }
+
+    public boolean isReArrangeKeypad() {
+        return mReArrangeKeypad;
+    }
+
+    public void setReArrangeKeypad(boolean reArrange) {
+        mReArrangeKeypad = reArrange;
+    }
+
+    public boolean isShowErrorIcon() {
+        return mShowErrorIcon;
+    }
+
+    public void setShowErrorIcon(boolean show) {
+        mShowErrorIcon = show;
+    }
+
+    public boolean isUseConsecutivePin() {
+        return mUseConsecutivePin;
+    }
+
+    public boolean isUseSamePin() {
+        return mUseSamePin;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalleria.oms.asm.command;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
+public class RegisterRequest extends ASMRequest {
+    private RegisterIn args;
+
+    public static RegisterRequest fromJson(String str) throws Exception {
+        Gson create = new GsonBuilder().create();
+        try {
+            return create.fromJson(str, RegisterRequest.class);
+        } catch (JsonSyntaxException unused) {
+            throw new Exception(Extension.decode(""));
+        }
+    }
+
+    public RegisterIn getRequestData() {
+        return this.args;
+    }
+
+    @Override
+    public String toJson() {
+        return new GsonBuilder().create().toJson(this);
+    }
+}
