@@ -87,9 +87,11 @@ public class LogCollectionTest {
         assertTrue(OPLoggerManager.GetIsCollectLog());
         assertEquals(app.getFilesDir() + "/LOGFILE/", manager.getRootDirPath());
 
+        OnePassLogger.i("T", "Cls", "method", "sdk line");
         RaonLogger.printHex(new byte[]{'h', 'i'});
 
         String text = new String(Files.readAllBytes(logFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("sdk line"));
         assertTrue(text, text.contains("68:69:hi"));
     }
 
