@@ -82,8 +82,8 @@ public class AuthenticationSession extends SdkConfig {
     }
 
     IRaonHTTPCallback httpCallback = new AuthenticationCallback(this);
-    OPHandler resultHandler = new AuthenticationResultHandler(this);
-    OPHandler certHandler = new CertificateResultHandler(this);
+    OPHandler resultHandler = new AuthenticationHandler(this);
+    OPHandler certHandler = new BioCertHandler(this);
     public OPHandler operationHandler = new UafResponseHandler(this);
 
     private String appId;
