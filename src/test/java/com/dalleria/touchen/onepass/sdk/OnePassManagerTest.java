@@ -1,0 +1,112 @@
+package com.dalleria.touchen.onepass.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.OnePassServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnePassManagerTest {
+
+    private final List<Message> answers = new ArrayList<>();
+    private final Handler host = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = Message.obtain();
+            copy.copyFrom(msg);
+            answers.add(copy);
+        }
+    };
+    private Application app;
+    private OnePassServer server;
+    private OnePassManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new OnePassServer();
+        String url = server.start(0);
+        OnePassManager.SetCheckSelfPermission(false);
+        manager = new OnePassManager(app, host);
+        manager.setInitInfo(url, "site", "svc", "user");
+        manager.enableCustomView(true);
+    }
+
+    @After
+    public void tearDown() {
+        manager.release();
+        ServerConfig.setBaseUrl("");
+        server.stop();
+    }
+
+    private boolean await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.call();
+    }
+
+    @Test
+    public void secondRequestWhileOneRunsIsBusy() {
+        assertEquals(1200, manager.registration("", "", 1));
+        assertEquals(6073, manager.authentication("", "", 2));
+    }
+
+    @Test
+    public void requestWithoutResponseHandlerIsRefused() {
+        OnePassManager noHandler = new OnePassManager(app);
+        assertEquals(6028, noHandler.request("svcTran", 3));
+        noHandler.release();
+    }
+
+    @Test
+    public void svcTrChallengeIsBase64UrlOfSha256() {
+        assertEquals("ungWv48Bz-pBQUDeXa4iI7ADYaOWF3qctBD_YfIAFa0", OnePassManager.makeSvcTrChallenge("abc"));
+    }
+
+    @Test
+    public void serverStartedRequestAsksForTheJobList() throws Exception {
+        assertEquals(1200, manager.request("svcTran", 4));
+        assertTrue(await(() -> server.getReceived().contains(OnePassServer.DEVICE_BIZ_PATH + " bizReqCheck")));
+    }
+
+    @Test
+    public void registrationPushSendsTheDeviceInfo() throws Exception {
+        ServerConfig.setBaseUrl(server.getBaseUrl());
+        manager.registrationPush("push-1", 5);
+
+        assertTrue(await(() -> !answers.isEmpty()));
+        assertEquals(5, answers.get(0).what);
+        assertEquals(1200, answers.get(0).getData().getInt(OnePassManager.RESULT_CODE));
+        assertTrue(server.getReceived().contains(OnePassServer.DEVICE_BIZ_PATH + " deviceInfoReg"));
+    }
+
+    @Test
+    public void staticUpdateDeviceInfoAnswersTheGivenHandler() throws Exception {
+        OnePassManager.UpdateDeviceInfo(app, host, 6, server.getBaseUrl());
+
+        assertTrue(await(() -> !answers.isEmpty()));
+        assertEquals(6, answers.get(0).what);
+        assertEquals(1200, answers.get(0).getData().getInt(OnePassManager.RESULT_CODE));
+    }
+}
