@@ -1,0 +1,102 @@
+package com.dalleria.touchen.onepass.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalleria.touchen.onepass.sdk.datastore.JobListManager;
+import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
+import com.dalleria.touchen.onepass.sdk.structs.InfoJob;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.OnePassServer;
+
+/** The job session's runners (Reg, Auth, Dereg) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class JobRunnersTest {
+
+    private final List<Message> jobResults = new ArrayList<>();
+    private final List<Message> clientAnswers = new ArrayList<>();
+    private final Handler jobHandler = capture(jobResults);
+    private final Handler clientHandler = capture(clientAnswers);
+    private Application app;
+    private OnePassServer server;
+
+    private static Handler capture(final List<Message> into) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = Message.obtain();
+                copy.copyFrom(msg);
+                into.add(copy);
+            }
+        };
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new OnePassServer();
+        ServerConfig.setBaseUrl(server.start(0));
+    }
+
+    @After
+    public void tearDown() {
+        ServerConfig.setBaseUrl("");
+        server.stop();
+    }
+
+    private static InfoJob job(String name) throws Exception {
+        JobListManager jobs = new JobListManager();
+        jobs.parseJobs(new JSONArray().put(new JSONObject().put("job", name).put("order", 1)));
+        return jobs.nextJob();
+    }
+
+    private void awaitAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (jobResults.isEmpty() && clientAnswers.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void deregistrationWithNothingRegisteredEndsTheJob() throws Exception {
+        DeregisterOperation dereg = new DeregisterOperation(app, "tr-1", "device-1", jobHandler);
+        dereg.setHandler(clientHandler);
+        dereg.start(job("Dereg"));
+        awaitAnswer();
+
+        assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Dereg"));
+        assertEquals(1, jobResults.size());
+        assertEquals(1200, jobResults.get(0).getData().getInt("RESULT"));
+    }
+
+    @Test
+    public void registrationTakesTheServersRequestToTheUafClient() throws Exception {
+        RegistrationHandler reg = new RegistrationHandler(app, "tr-2", "device-2", jobHandler);
+        reg.setHandler(clientHandler);
+        reg.start(job("Reg"));
+        awaitAnswer();
+
+        assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Reg"));
+        assertEquals(1, clientAnswers.size());
+        assertEquals(3501, clientAnswers.get(0).what);
+    }
+}
