@@ -10,13 +10,12 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.dalleria.common.crypto.OPSha256;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.ASMConst;
 import com.dalleria.oms.asm.utility.ASMUtility;
 import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,12 +67,7 @@ public class RaonUtil {
     }
 
     public static byte[] SHA256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            OnePassLogger.e(TAG, "SHA256", e.getMessage());
-            return null;
-        }
+        return OPSha256.digest(data);
     }
 
     /** Whether the AAID is one of the authenticators built into the SDK. */
