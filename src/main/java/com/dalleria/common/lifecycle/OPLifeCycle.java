@@ -1,20 +1,20 @@
 package com.dalleria.common.lifecycle;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.os.Bundle;
 
 /**
  * Watches the host app's activities while a request runs ({@link #addObserver()} to
- * {@link #removeObserver()}) and tells the listener when the last started one stops.
+ * {@link #removeObserver()}) and tells the listener when an activity stops and the app is no
+ * longer in the foreground.
  */
 public class OPLifeCycle implements Application.ActivityLifecycleCallbacks {
 
     private final IOPLifeCycleListener listener;
 
     private Application application;
-
-    private int started = 0;
 
     public OPLifeCycle(IOPLifeCycleListener listener) {
         this.listener = listener;
@@ -27,7 +27,6 @@ public class OPLifeCycle implements Application.ActivityLifecycleCallbacks {
         }
         application = currentApplication();
         if (application != null) {
-            started = 0;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
@@ -50,13 +49,13 @@ public class OPLifeCycle implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        started++;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        started--;
-        if (started <= 0 && listener != null) {
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        if (state.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && listener != null) {
             listener.onStopBackground(true);
         }
     }
