@@ -296,7 +296,7 @@ public class OnePassServer {
         return header;
     }
 
-    /** Accepts the registered keys when there are, else the accepted AAIDs. */
+    /** Accepts the registered keys when there are, else the accepted AAIDs (any, when none are set). */
     private JsonObject policy(List<Registration> keys) {
         JsonArray accepted = new JsonArray();
         if (keys != null && !keys.isEmpty()) {
@@ -313,12 +313,14 @@ public class OnePassServer {
                 accepted.add(set);
             }
         } else {
-            JsonObject criteria = new JsonObject();
-            JsonArray aaid = new JsonArray();
-            for (String a : acceptedAaids) {
-                aaid.add(a);
+            JsonObject criteria = new JsonObject();   // no AAIDs set: any authenticator
+            if (!acceptedAaids.isEmpty()) {
+                JsonArray aaid = new JsonArray();
+                for (String a : acceptedAaids) {
+                    aaid.add(a);
+                }
+                criteria.add("aaid", aaid);
             }
-            criteria.add("aaid", aaid);
             JsonArray set = new JsonArray();
             set.add(criteria);
             accepted.add(set);
