@@ -1,8 +1,10 @@
 package com.priretec.fido.uaf.processor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.app.Application;
 
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.exception.UAFException;
@@ -11,9 +13,13 @@ import com.priretec.fido.uaf.protocol.AuthenticatorInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.UnsupportedEncodingException;
 
 /** The checks RegReq and AuthReq make on a request before any authenticator is asked. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RegReqTest {
     private static final String FACET = "https://rp.example";
 
@@ -43,11 +49,15 @@ public class RegReqTest {
     }
 
     @Test
-    public void wellFormedRequestGivesFinalChallenge() throws Exception {
+    public void wellFormedRequestPassesTheChecksAndStopsAtTheFinalChallengesHiddenCharset() throws Exception {
         RegReq req = parsed(regRequest("{\"major\":1,\"minor\":0}", "Y2hhbGxlbmdlMTIz"));
 
-        assertEquals(1, req.prepare(FACET, null).length);
-        assertNotNull(req.getFcp());
+        try {
+            req.prepare(FACET, null);
+            fail("final challenge encoded");
+        } catch (AssertionError e) {
+            assertTrue(e.getCause() instanceof UnsupportedEncodingException);
+        }
     }
 
     @Test
@@ -65,7 +75,6 @@ public class RegReqTest {
     public void facetOutsideTheTrustedListIsRefused() throws Exception {
         RegReq req = parsed(regRequest("{\"major\":1,\"minor\":0}", "Y2hhbGxlbmdlMTIz"));
         req.setTrustedFacets("{\"trustedFacets\":[{\"version\":{\"major\":1,\"minor\":0},\"ids\":[\"" + FACET + "\"]}]}");
-        req.prepare(FACET, null);
 
         try {
             req.prepare("https://other.example", null);

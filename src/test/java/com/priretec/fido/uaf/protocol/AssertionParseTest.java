@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.priretec.fido.util.Base64Wrapper;
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** The assertions an ASM returns, in the UAFV1TLV form of the UAF Authenticator Commands 1.0. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AssertionParseTest {
     private static final String AAID = "ABCD#0001";
 
@@ -32,6 +34,11 @@ public class AssertionParseTest {
         byte[] v = value.toByteArray();
         out.write(v, 0, v.length);
         return out.toByteArray();
+    }
+
+    /** The ASM's Base64URL text of an assertion. */
+    static String base64url(byte[] data) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 
     static byte[] bytes(int... values) {
@@ -57,7 +64,7 @@ public class AssertionParseTest {
     public void registrationAssertionGivesTheAaid() {
         AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();
         assertion.setAssertionScheme("UAFV1TLV");
-        assertion.setAssertion(Base64Wrapper.encodeUrlSafeToString(regAssertion(AAID)));
+        assertion.setAssertion(base64url(regAssertion(AAID)));
 
         assertTrue(assertion.parseAssertion());
         assertEquals(AAID, assertion.getRegAssertionString());
@@ -68,7 +75,7 @@ public class AssertionParseTest {
     public void registrationAssertionWithoutAttestationIsRefused() {
         byte[] noAttestation = tlv(0x3E01, tlv(0x3E03, tlv(0x2E0B, AAID.getBytes(StandardCharsets.US_ASCII))));
         AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();
-        assertion.setAssertion(Base64Wrapper.encodeUrlSafeToString(noAttestation));
+        assertion.setAssertion(base64url(noAttestation));
 
         assertFalse(assertion.parseAssertion());
     }
@@ -85,7 +92,7 @@ public class AssertionParseTest {
         byte[] auth = tlv(0x3E02, signedData, tlv(0x2E06, new byte[70]));
         AuthenticatorSignAssertion assertion = new AuthenticatorSignAssertion();
         assertion.setAssertionScheme("UAFV1TLV");
-        assertion.setAssertion(Base64Wrapper.encodeUrlSafeToString(auth));
+        assertion.setAssertion(base64url(auth));
 
         assertTrue(assertion.parseAssertion());
         assertEquals(AAID, assertion.getAuthAssertionText());

@@ -1,0 +1,194 @@
+package com.priretec.fido.sw.asm.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ResultReceiver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dalleria.oms.asm.store.AsmDbHelper;
+import com.dalleria.oms.asm.store.AsmRegisterRecord;
+import com.dalleria.oms.auth.storage2.AuthDatabase;
+import com.dalleria.oms.auth.storage2.SessionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each ASM request type through ASMProcessorActivity.process, answered on the FIDO client's Handler. */
+@RunWith(RobolectricTestRunner.class)
+public class ASMProcessorActivityTest {
+    private static final String AAID = "TEST#0001";
+    private static final String APP_ID = "https://example.test/facets";
+    private static final int REQUEST_CODE = 77;
+
+    private Activity activity;
+    private final List<Message> answers = new ArrayList<>();
+    private final Handler client = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = new Message();
+            copy.copyFrom(msg);
+            answers.add(copy);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SessionData s = new SessionData();
+        s.setChallenge(AAID.getBytes());
+        s.setFlags((byte) 1);
+        s.setSignAlgorithm((short) 1);
+        s.setEnabled(true);
+        s.setLifetime(2);
+        s.setCertificate("wrap-key-salt".getBytes());
+        assertTrue(AuthDatabase.getInstance(activity).storeAuthenticator(s, new byte[][]{{1}}));
+        AuthDatabase.getInstance(activity).initDefaults();
+        FingerprintManager fm = activity.getSystemService(FingerprintManager.class);
+        ShadowFingerprintManager sensor = Shadow.extract(fm);
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+    }
+
+    private static String request(String type, String args) {
+        return "{\"requestType\":\"" + type + "\",\"asmVersion\":{\"major\":1,\"minor\":0},\"authenticatorIndex\":1"
+                + (args == null ? "" : ",\"args\":" + args) + "}";
+    }
+
+    private JsonObject send(String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("message", message);
+        bundle.putString("additionalinfo", "{}");
+        ASMProcessorActivity asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(client);
+        asm.process(bundle, REQUEST_CODE, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return lastAnswer();
+    }
+
+    private JsonObject lastAnswer() {
+        if (answers.isEmpty()) {
+            return null;
+        }
+        Message m = answers.get(answers.size() - 1);
+        assertEquals(REQUEST_CODE, m.what);
+        return JsonParser.parseString(m.getData().getString("message")).getAsJsonObject();
+    }
+
+    /** Plays the fingerprint screen: answers the dialog the helper started through its receiver. */
+    private void answerScreen(int resultCode, byte[] mac) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("a user-verification screen is started", started);
+        ResultReceiver receiver = started.getParcelableExtra("receiver");
+        Bundle result = new Bundle();
+        result.putInt("resultCode", resultCode);
+        if (mac != null) {
+            result.putByteArray("", mac);
+        }
+        Bundle data = new Bundle();
+        data.putBundle("data", result);
+        receiver.send(ASMProcessorActivity.DIALOG_RESULT, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void storeRegistration(String keyId) {
+        AsmRegisterRecord record = new AsmRegisterRecord();
+        record.setAaid(AAID);
+        record.setAppId(APP_ID);
+        record.setKeyId(keyId);
+        record.setTimestamp(1L);
+        AsmDbHelper asmDb = AsmDbHelper.getInstance(activity);
+        asmDb.loadAuthenticators();
+        assertTrue(asmDb.saveRecord(record));
+    }
+
+    @Test
+    public void getInfoListsTheInstalledAuthenticator() {
+        JsonObject answer = send(request("GetInfo", null));
+        assertEquals(0, answer.get("statusCode").getAsInt());
+        JsonArray list = answer.getAsJsonObject("responseData").getAsJsonArray("Authenticators");
+        assertEquals(1, list.size());
+        assertEquals(AAID, list.get(0).getAsJsonObject().get("aaid").getAsString());
+        assertEquals(1, list.get(0).getAsJsonObject().get("authenticatorIndex").getAsInt());
+    }
+
+    @Test
+    public void registerVerifiesTheUserThenAsksTheAuthenticator() {
+        String args = "{\"appID\":\"" + APP_ID + "\",\"username\":\"alice\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}";
+        assertEquals(null, send(request("Register", args)));
+        answerScreen(0, new byte[32]);
+        JsonObject answer = lastAnswer();
+        assertNotNull(answer);
+        int status = answer.get("statusCode").getAsInt();
+        assertNotEquals(3, status);
+        assertNotEquals(239, status);
+        assertNotNull(AsmDbHelper.getInstance(activity).getUvToken(AAID));
+    }
+
+    @Test
+    public void cancelledUserVerificationGivesUserCancelled() {
+        String args = "{\"appID\":\"" + APP_ID + "\",\"username\":\"alice\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}";
+        send(request("Register", args));
+        answerScreen(1, null);
+        assertEquals(3, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void authenticateVerifiesTheUserThenSigns() {
+        storeRegistration("a2V5LWhhbmRsZQ");
+        String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
+        assertEquals(null, send(request("Authenticate", args)));
+        answerScreen(1, null);
+        assertEquals(3, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void deregisterRemovesTheRegistration() {
+        storeRegistration("a2V5LWlk");
+        JsonObject answer = send(request("Deregister", "{\"appID\":\"" + APP_ID + "\",\"keyID\":\"a2V5LWlk\"}"));
+        assertEquals(0, answer.get("statusCode").getAsInt());
+        JsonObject regs = send(request("GetRegistrations", null));
+        assertEquals(0, regs.getAsJsonObject("responseData").getAsJsonArray("appRegs").size());
+    }
+
+    @Test
+    public void getRegistrationsListsTheAppsKeys() {
+        storeRegistration("a2V5LWlk");
+        JsonObject answer = send(request("GetRegistrations", null));
+        assertEquals(0, answer.get("statusCode").getAsInt());
+        JsonObject reg = answer.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
+        assertEquals(APP_ID, reg.get("appID").getAsString());
+        assertEquals("a2V5LWlk", reg.getAsJsonArray("keyIDs").get(0).getAsString());
+    }
+
+    @Test
+    public void openSettingsAnswersWithTheAuthenticatorsStatus() {
+        JsonObject answer = send(request("OpenSettings", null));
+        assertEquals(1, answer.get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void unknownRequestTypeGivesError() {
+        assertEquals(1, send(request("Reboot", null)).get("statusCode").getAsInt());
+    }
+}
