@@ -32,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.LogServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LogCollectionTest {
     private Application app;
     private OPLoggerManager manager;
