@@ -41,9 +41,9 @@ public class AsmDbHelper extends SQLiteOpenHelper {
         if (context == null) {
             return null;
         }
-        if (sInstance == null) {
-            Context app = context.getApplicationContext();
-            sInstance = new AsmDbHelper(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new AsmDbHelper(app);
         }
         return sInstance;
     }
@@ -114,7 +114,7 @@ public class AsmDbHelper extends SQLiteOpenHelper {
             }
             maxIndex = i;
             String aaid = new String(session.getChallenge());
-            if (findAuthenticator((short) i) == null) {
+            if (queryAuthenticator((short) i) == null) {
                 ContentValues v = new ContentValues();
                 v.put(AuthenticatorInfoColumns.AUTHENTICATOR_INDEX, i);
                 v.put(AuthenticatorInfoColumns.AAID, aaid);
@@ -211,13 +211,17 @@ public class AsmDbHelper extends SQLiteOpenHelper {
     }
 
     public AuthenticatorRecord findAuthenticator(short index) {
+        if (!hasAuthenticators()) {
+            initDefaults();
+        }
+        return queryAuthenticator(index);
+    }
+
+    private AuthenticatorRecord queryAuthenticator(short index) {
         try (Cursor c = db().query(AuthenticatorInfoColumns.AUTHENTICATOR_INFO_TBL, null,
                 AuthenticatorInfoColumns.AUTHENTICATOR_INDEX + " = ?", new String[]{String.valueOf(index)},
                 null, null, null)) {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            return toRecord(c);
+            return c.moveToFirst() ? toRecord(c) : null;
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
@@ -154,7 +155,7 @@ public class ASMAuthenticateHandler extends Handler {
                 try {
                     byte[] assertion = this.mSignResponse.getPayload().serialize();
                     this.mAuthenticateOut = new AuthenticateOut();
-                    this.mAuthenticateOut.setAssertion(Base64Wrapper.encodeUrlSafeToString(assertion));
+                    this.mAuthenticateOut.setAssertion(Base64.encodeToString(assertion, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
                     this.mAuthenticateOut.setAssertionScheme(this.mSelectedAuthenticator.getAssertionScheme());
                     finish((short) 0);
                 } catch (Exception e) {

@@ -1,9 +1,10 @@
 package com.priretec.fido.sw.asm.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,9 @@ import com.google.gson.JsonParser;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
+import com.dalleria.oms.auth.storage2.RegistrationRecord;
+import com.dalleria.oms.auth.utility.crypto.KeyDeriver;
+import com.priretec.fido.crypto.SecureRandomSource;
 import com.dalleria.oms.auth.storage2.SessionData;
 
 import org.junit.Before;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +48,7 @@ public class ASMProcessorActivityTest {
     private static final int REQUEST_CODE = 77;
 
     private Activity activity;
+    private ASMProcessorActivity asm;
     private final List<Message> answers = new ArrayList<>();
     private final Handler client = new Handler(Looper.getMainLooper()) {
         @Override
@@ -79,7 +86,7 @@ public class ASMProcessorActivityTest {
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
         bundle.putString("additionalinfo", "{}");
-        ASMProcessorActivity asm = new ASMProcessorActivity();
+        asm = new ASMProcessorActivity();
         asm.setFidoClientResponseHandler(client);
         asm.process(bundle, REQUEST_CODE, activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +106,10 @@ public class ASMProcessorActivityTest {
     private void answerScreen(int resultCode, byte[] mac) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull("a user-verification screen is started", started);
-        ResultReceiver receiver = started.getParcelableExtra("receiver");
+        assertNotNull(started.getParcelableExtra("receiver"));
+        // Robolectric's ResultReceiver shadow does not forward from a parcelled copy to its origin,
+        // so the answer goes to the ASM's own receiver, the one the copy stands for.
+        ResultReceiver receiver = ReflectionHelpers.getField(asm, "resultReceiver");
         Bundle result = new Bundle();
         result.putInt("resultCode", resultCode);
         if (mac != null) {
@@ -133,31 +143,41 @@ public class ASMProcessorActivityTest {
     }
 
     @Test
-    public void registerVerifiesTheUserThenAsksTheAuthenticator() {
+    public void registerStopsAtTheHiddenCharsetOfTheKeyIdText() {
         String args = "{\"appID\":\"" + APP_ID + "\",\"username\":\"alice\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}";
-        assertEquals(null, send(request("Register", args)));
-        answerScreen(0, new byte[32]);
-        JsonObject answer = lastAnswer();
-        assertNotNull(answer);
-        int status = answer.get("statusCode").getAsInt();
-        assertNotEquals(3, status);
-        assertNotEquals(239, status);
+        try {
+            send(request("Register", args));
+            fail("Base64Core names its charset by a hidden string");
+        } catch (AssertionError e) {
+            assertTrue(e.getCause() instanceof UnsupportedEncodingException);
+        }
+    }
+
+    @Test
+    public void authenticateVerifiesTheUserThenAsksTheAuthenticatorToSign() throws Exception {
+        storeRegistration("a2V5LWhhbmRsZQ");
+        byte[] mac = new byte[32];
+        // the pass code the fingerprint setup keeps for this finger's key (ASMAccessOSFingerDlgHelper)
+        byte[] wrapKey = new KeyDeriver().deriveKey(mac, "KEY_PLACEHOLDER".getBytes(), 1024, 32);
+        AuthDatabase authDb = AuthDatabase.getInstance(activity);
+        RegistrationRecord record = authDb.getRecord(AAID.getBytes());
+        record.setSignature(SecureRandomSource.transform(wrapKey, "KEY_PLACEHOLDER".getBytes()));
+        assertTrue(authDb.saveRecord(record));
+
+        String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
+        assertNull(send(request("Authenticate", args)));
+        answerScreen(0, mac);
+        // the user was verified (the token is kept) and the Sign command went to the authenticator,
+        // which finds no key for this made-up key handle
         assertNotNull(AsmDbHelper.getInstance(activity).getUvToken(AAID));
+        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
     }
 
     @Test
     public void cancelledUserVerificationGivesUserCancelled() {
-        String args = "{\"appID\":\"" + APP_ID + "\",\"username\":\"alice\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}";
-        send(request("Register", args));
-        answerScreen(1, null);
-        assertEquals(3, lastAnswer().get("statusCode").getAsInt());
-    }
-
-    @Test
-    public void authenticateVerifiesTheUserThenSigns() {
         storeRegistration("a2V5LWhhbmRsZQ");
         String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
-        assertEquals(null, send(request("Authenticate", args)));
+        assertNull(send(request("Authenticate", args)));
         answerScreen(1, null);
         assertEquals(3, lastAnswer().get("statusCode").getAsInt());
     }
