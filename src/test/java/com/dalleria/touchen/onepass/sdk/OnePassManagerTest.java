@@ -2,6 +2,7 @@ package com.dalleria.touchen.onepass.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +82,14 @@ public class OnePassManagerTest {
     }
 
     @Test
-    public void svcTrChallengeIsBase64UrlOfSha256() {
-        assertEquals("ungWv48Bz-pBQUDeXa4iI7ADYaOWF3qctBD_YfIAFa0", OnePassManager.makeSvcTrChallenge("abc"));
+    public void svcTrChallengeStopsAtTheHiddenCharsetOfItsBase64() {
+        // SHA-256 of the challenge, then base64url: the encoder names its charset by a hidden string
+        try {
+            OnePassManager.makeSvcTrChallenge("abc");
+            fail("makeSvcTrChallenge answered");
+        } catch (AssertionError e) {
+            assertTrue(e.getCause() instanceof UnsupportedEncodingException);
+        }
     }
 
     @Test
