@@ -10,7 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dalleria.touchen.onepass.sdk.datastore.JobListManager;
 import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +111,36 @@ public class OnePassManagerTest {
         assertEquals(5, answers.get(0).what);
         assertEquals(1200, answers.get(0).getData().getInt(OnePassManager.RESULT_CODE));
         assertTrue(server.getReceived().contains(OnePassServer.DEVICE_BIZ_PATH + " deviceInfoReg"));
+    }
+
+    @Test
+    public void registrationPushWithoutServerAnswersNetworkError() throws Exception {
+        ServerConfig.setBaseUrl(server.getBaseUrl());
+        server.stop();
+        manager.registrationPush("push-1", 7);
+
+        assertTrue(await(() -> !answers.isEmpty()));
+        assertEquals(6021, answers.get(0).getData().getInt(OnePassManager.RESULT_CODE));
+    }
+
+    @Test
+    public void localAuthFailureIsReportedAndAnswersTheLockStatus() throws Exception {
+        ServerConfig.setBaseUrl(server.getBaseUrl());
+        JobListManager jobs = new JobListManager();
+        jobs.parseJobs(new JSONArray().put(new JSONObject().put("job", "Auth").put("order", 1)));
+        jobs.nextJob();
+        OnePassMainController controller = new OnePassMainController();
+        controller.context = app;
+        controller.jobSession = jobs;
+        controller.callerId = OnePassManager.access$5700(manager, 8, "caller-8");
+
+        controller.reportAuthFailure(6046, "0000#0000");
+
+        assertTrue(await(() -> !answers.isEmpty()));
+        assertTrue(server.getReceived().contains(OnePassServer.DEVICE_BIZ_PATH + " reportLocalAuthFail"));
+        assertEquals(8, answers.get(0).what);
+        assertEquals(6046, answers.get(0).getData().getInt(OnePassManager.RESULT_CODE));
+        assertEquals("1", answers.get(0).getData().getString(OnePassManager.RESULT_LOCALFAILCNT));
     }
 
     @Test
