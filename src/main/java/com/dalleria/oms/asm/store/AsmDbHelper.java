@@ -247,6 +247,7 @@ public class AsmDbHelper extends SQLiteOpenHelper {
         r.setHasSettings(AuthenticatorInfoColumns.hasSettings(c));
         r.setRoamingAuthenticator(AuthenticatorInfoColumns.isRoamingAuthenticator(c));
         r.setSecondFactorOnly(AuthenticatorInfoColumns.isSecondFactorOnly(c));
+        // the record has no field of its own for the authentication algorithm: it rides in version
         r.setVersion(c.getInt(c.getColumnIndex(AuthenticatorInfoColumns.AUTHENTICATION_ALG)));
         return r;
     }

@@ -143,6 +143,19 @@ public class ASMProcessorActivityTest {
     }
 
     @Test
+    public void getInfoLeavesOutAuthenticatorsNotInTheAllowedList() {
+        Bundle bundle = new Bundle();
+        bundle.putString("message", request("GetInfo", null));
+        // the allowed-AAID list travels under a hidden key, empty at run time
+        bundle.putStringArray("", new String[]{"OTHER#0002"});
+        asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(client);
+        asm.process(bundle, REQUEST_CODE, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lastAnswer().getAsJsonObject("responseData").getAsJsonArray("Authenticators").size());
+    }
+
+    @Test
     public void registerStopsAtTheHiddenCharsetOfTheKeyIdText() {
         String args = "{\"appID\":\"" + APP_ID + "\",\"username\":\"alice\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}";
         try {
