@@ -276,7 +276,7 @@ public class SignCmdResponse {
 		 * status TLV length
 		 */
 		short statusLength = (short) (headLength + 2);
-		length += statusLength;
+		length += headLength + statusLength;
 
 		/*
 		 * status 값이 0이 아닌 경우 에러에 대한 응답이므로 아래 코드 수행하지 않음.

@@ -170,10 +170,11 @@ public class AuthCommandCodecTest {
         DataBlock block = new DataBlock();
         block.setClientId(b("ABCD#0001"));
         block.setOpCode((short) 1);
-        block.setVersion((byte) 1);
+        block.setVersion((byte) 2);
         block.setResultCode((short) 2);
         block.setKeyHandle(new byte[20]);
         block.setAppId(new byte[32]);
+        block.setExtraData(new byte[32]);
         block.setDeviceInfo(b("key-id"));
         block.setCounter(4);
         block.setSignature(b("signature"));

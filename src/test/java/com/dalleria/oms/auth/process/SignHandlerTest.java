@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -100,7 +101,7 @@ public class SignHandlerTest {
         db.storeAuthRecord(key);
     }
 
-    private byte[] command(byte[] wrapKey, byte[] privateKey) {
+    private byte[] command(byte[] wrapKey, byte[] privateKey, byte[] transaction) {
         KeyEntry entry = new KeyEntry();
         entry.setNonce(KH_ACCESS_TOKEN);
         entry.setPrivateKey(privateKey);
@@ -109,6 +110,7 @@ public class SignHandlerTest {
         SignCommand cmd = new SignCommand();
         cmd.setFlags((byte) 1);
         cmd.setAuthData(new byte[32]);
+        cmd.setExtraInfo(transaction);
         cmd.setSignData(KH_ACCESS_TOKEN);
         cmd.setExtraData(new AuthVerifier().generateNonce(context, null, AAID));
         cmd.setSignatures(new byte[][]{"not-ours".getBytes(), entry.encrypt(wrapKey)});
@@ -127,7 +129,7 @@ public class SignHandlerTest {
     public void signWithTeeKeyGivesASignedAssertion() throws Exception {
         MemoryTee tee = new MemoryTee();
         SignHandler handler = handler();
-        byte[] cmd = command(new byte[16], new byte[1]);
+        byte[] cmd = command(new byte[16], new byte[1], "pay 10 EUR".getBytes());
         byte[][] tid = new byte[1][];
         assertNull(handler.processRequestTee(context, cmd, tee, tid));
         assertArrayEquals(KEY_ID, tid[0]);
@@ -136,6 +138,8 @@ public class SignHandlerTest {
         assertEquals(0, response.getStatus());
         assertArrayEquals(KEY_ID, response.getPayload().getDeviceInfo());
         assertEquals(Integer.valueOf(0), response.getPayload().getCounter());
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("pay 10 EUR".getBytes()),
+                response.getPayload().getExtraData());
         byte[] signature = response.getPayload().getSignature();
         response.getPayload().setSignature(null);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
@@ -149,14 +153,14 @@ public class SignHandlerTest {
     @Test
     public void signWithSoftwareKeyStopsAtTheHiddenKeyFactory() throws Exception {
         byte[] pkcs8 = KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate().getEncoded();
-        byte[] response = handler().processRequest(context, command(WRAP_KEY, pkcs8), WRAP_KEY);
+        byte[] response = handler().processRequest(context, command(WRAP_KEY, pkcs8, null), WRAP_KEY);
         assertEquals(1, SignCmdResponse.parse(response).getStatus());
         assertEquals(0, db.findAuthRecord(AAID, KEY_ID).getCounter());
     }
 
     @Test
     public void signRefusesKeyHandlesOfAnotherWrapKeyOrToken() {
-        byte[] response = handler().processRequest(context, command("other-key".getBytes(), new byte[1]), WRAP_KEY);
+        byte[] response = handler().processRequest(context, command("other-key".getBytes(), new byte[1], null), WRAP_KEY);
         assertEquals(8, SignCmdResponse.parse(response).getStatus());
     }
 }
