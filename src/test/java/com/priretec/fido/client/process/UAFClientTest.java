@@ -15,6 +15,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dalleria.oms.asm.store.AsmDbHelper;
+import com.dalleria.oms.asm.store.AsmRegisterRecord;
+import com.dalleria.oms.auth.storage2.AuthDatabase;
+import com.dalleria.oms.auth.storage2.SessionData;
 import com.priretec.fido.client.asm.process.ASMManager;
 import com.priretec.fido.uaf.application.Authenticator;
 import com.priretec.fido.uaf.application.DiscoveryData;
@@ -36,6 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UAFClientTest {
+    private static final String AAID = "ABCD#0001";
     private final List<Message> answers = new ArrayList<Message>();
     private Handler handler;
     private Activity activity;
@@ -46,6 +51,16 @@ public class UAFClientTest {
         // an installed app has a signing certificate
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 }) };
+        // the authenticator, as its own setup installs it
+        SessionData authenticator = new SessionData();
+        authenticator.setChallenge(AAID.getBytes());
+        authenticator.setFlags((byte) 1);
+        authenticator.setSignAlgorithm((short) 1);
+        authenticator.setEnabled(true);
+        authenticator.setLifetime(2);
+        authenticator.setCertificate(new byte[] { 1, 2, 3 });
+        assertTrue(AuthDatabase.getInstance(activity).storeAuthenticator(authenticator, new byte[][] { { 1 } }));
+        AuthDatabase.getInstance(activity).initDefaults();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -104,6 +119,30 @@ public class UAFClientTest {
             expected[i] = reported[i].getAaid();
         }
         assertArrayEquals(expected, aaids(discovery.getAvailableAuthenticators()));
+        assertArrayEquals(new String[] { AAID }, expected);
+    }
+
+    @Test
+    public void deregistrationRequestGoesToTheAsmAndItsAnswerComesBack() {
+        String keyID = "a2V5SWRPZlRoZVJlZ2lzdHJhdGlvbldpdGgzMmNoYXJz";
+        AsmRegisterRecord record = new AsmRegisterRecord();
+        record.setAaid(AAID);
+        record.setAppId("https://rp.example");
+        record.setKeyId(keyID);
+        record.setTimestamp(1L);
+        AsmDbHelper asmDb = AsmDbHelper.getInstance(activity);
+        asmDb.loadAuthenticators();
+        assertTrue(asmDb.saveRecord(record));
+        String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\"https://rp.example\"},"
+                + "\"authenticators\":[{\"aaid\":\"" + AAID + "\",\"keyID\":\"" + keyID + "\"}]}]";
+
+        start("UAF_OPERATION", request, 3503);
+
+        Bundle data = answer(3503);
+        assertEquals("UAF_OPERATION_RESULT", data.getString("UAFIntentType"));
+        assertEquals(0, data.getShort("errorCode"));
+        assertEquals(Activity.RESULT_OK, data.getInt("resultCode"));
+        assertTrue(asmDb.loadRecords().isEmpty());
     }
 
     @Test
