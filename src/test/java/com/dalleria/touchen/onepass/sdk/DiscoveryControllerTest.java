@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.dalleria.common.OPHandler;
+import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryControllerTest {
+
+    @After
+    public void tearDown() {
+        // an AAID that is not built in marks the process as needing another client; undo it
+        OPDataManager.setReady(false);
+        OPDataManager.setValues(null);
+    }
 
     /** isSupportedDevice's discovery goes through OPClientListActivity to the UAF client and the ASM. */
     @Test

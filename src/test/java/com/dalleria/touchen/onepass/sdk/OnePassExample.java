@@ -78,7 +78,7 @@ public class OnePassExample {
             long end = System.currentTimeMillis() + 8000;
             long quietSince = System.currentTimeMillis();
             int activity = -1;
-            while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+            while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 600) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
                 int now = server.getReceived().size() + answers.size();
@@ -191,5 +191,9 @@ public class OnePassExample {
             return "released";
         });
         server.stop();
+        // leave the process as it was: the discovery above marked it as needing another FIDO client
+        com.dalleria.touchen.onepass.sdk.datastore.OPDataManager.setReady(false);
+        com.dalleria.touchen.onepass.sdk.datastore.ServerConfig.setBaseUrl("");
+        OnePassManager.SetCheckSelfPermission(true);
     }
 }

@@ -60,6 +60,7 @@ public class OnePassManagerTest {
     public void tearDown() {
         manager.release();
         ServerConfig.setBaseUrl("");
+        OnePassManager.SetCheckSelfPermission(true);
         server.stop();
     }
 
