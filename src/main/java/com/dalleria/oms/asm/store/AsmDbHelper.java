@@ -283,16 +283,6 @@ public class AsmDbHelper extends SQLiteOpenHelper {
         return db.insert(TokenStore.TOKEN_INFO_TBL, null, v) != -1;
     }
 
-    public byte[] getUvToken(String aaid) {
-        try (Cursor c = db().query(TokenStore.TOKEN_INFO_TBL, new String[]{TokenStore.UV_TOKEN},
-                TokenStore.AAID + " = ?", new String[]{aaid}, null, null, null)) {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            return TokenStore.readUvToken(c);
-        }
-    }
-
     /** Drops the user-verification tokens left by a request that did not finish. */
     public void clearPending() {
         ContentValues v = new ContentValues();

@@ -166,24 +166,37 @@ public class ASMProcessorActivityTest {
         }
     }
 
-    @Test
-    public void authenticateVerifiesTheUserThenAsksTheAuthenticatorToSign() throws Exception {
-        storeRegistration("a2V5LWhhbmRsZQ");
-        byte[] mac = new byte[32];
-        // the pass code the fingerprint setup keeps for this finger's key (ASMAccessOSFingerDlgHelper)
+    /** Stores the pass code the fingerprint setup keeps for this finger (ASMAccessOSFingerDlgHelper). */
+    private void storeFingerPassCode(byte[] mac) throws Exception {
         byte[] wrapKey = new KeyDeriver().deriveKey(mac, "KEY_PLACEHOLDER".getBytes(), 1024, 32);
         AuthDatabase authDb = AuthDatabase.getInstance(activity);
         RegistrationRecord record = authDb.getRecord(AAID.getBytes());
         record.setSignature(SecureRandomSource.transform(wrapKey, "KEY_PLACEHOLDER".getBytes()));
         assertTrue(authDb.saveRecord(record));
+    }
 
+    @Test
+    public void authenticateVerifiesTheUserThenAsksTheAuthenticatorToSign() throws Exception {
+        storeRegistration("a2V5LWhhbmRsZQ");
+        storeFingerPassCode(new byte[32]);
         String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
         assertNull(send(request("Authenticate", args)));
-        answerScreen(0, mac);
-        // the user was verified (the token is kept) and the Sign command went to the authenticator,
-        // which finds no key for this made-up key handle
-        assertNotNull(AsmDbHelper.getInstance(activity).getUvToken(AAID));
-        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
+        answerScreen(0, new byte[32]);
+        // past the user verification, the Sign command goes to the authenticator, which holds
+        // no key for this made-up key handle (its status 8, which the ASM passes on negated)
+        assertEquals(-8, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void aFingerOfAnotherPassCodeGivesWrapFail() throws Exception {
+        storeRegistration("a2V5LWhhbmRsZQ");
+        storeFingerPassCode(new byte[32]);
+        String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
+        send(request("Authenticate", args));
+        byte[] otherMac = new byte[32];
+        otherMac[0] = 1;
+        answerScreen(0, otherMac);
+        assertEquals(253, lastAnswer().get("statusCode").getAsInt());
     }
 
     @Test
