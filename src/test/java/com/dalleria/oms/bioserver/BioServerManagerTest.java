@@ -2,6 +2,7 @@ package com.dalleria.oms.bioserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,34 +65,15 @@ public class BioServerManagerTest {
     }
 
     @Test
-    public void eachRequestReachesTheServerAndItsReplyTheHostHandler() throws Exception {
-        manager.regist("bio", "dev", "key1", "tr1", 1);
-        assertEquals(1, awaitReply(1).what);
-        manager.deregist("dev", new String[]{"key1"}, "tr2", 2);
-        assertEquals(2, awaitReply(2).what);
-        manager.change("key1", "bio", "bio2", "dev", "tr3", "site", "svc", 3);
-        assertEquals(3, awaitReply(3).what);
-        manager.changeConfirm("tr3", 4);
-        assertEquals(4, awaitReply(4).what);
-        manager.authenticate("bio", "dev", "key1", "tr5", "aaid", 5);
-        assertEquals(5, awaitReply(5).what);
-        manager.changeVerify("dev", "key1", "bio", "tr6", "site", "svc", "aaid", 6);
-        assertEquals(6, awaitReply(6).what);
-        manager.checkLockStatus("key1", "site", "svc", "dev", 7);
-        assertEquals(7, awaitReply(7).what);
-
-        List<BioServer.Request> got = server.getRequests();
-        assertEquals(7, got.size());
-        for (BioServer.Request r : got) {
-            // the AES key, wrapped with the server's public key, is unwrapped by the server
-            assertTrue(r.keyUnwrapped);
-            // the request data sits under the same hidden field name as the key, which overwrites it
-            assertEquals(BioServer.NO_DATA, r.resultCode);
+    public void requestStopsAtTheHiddenCharsetOfTheBase64Text() {
+        try {
+            manager.regist("bio", "dev", "key1", "tr1", 1);
+            fail();
+        } catch (AssertionError e) {
+            // Base64Core.encodeToString names its charset with a hidden string
+            assertTrue(e.getCause() instanceof UnsupportedEncodingException);
         }
-        // only the change-confirm context names its command in plain text
-        assertEquals("requestServiceChangeConfirm", got.get(3).command);
-        // the reply's Bundle keys in BioServerResultHandler are hidden: the host gets the failure branch
-        assertNotNull(replies.get(0).getData().getString(BioServerManager.KEY_RESULTCODE));
+        assertTrue(server.getRequests().isEmpty());
     }
 
     @Test
@@ -101,5 +84,7 @@ public class BioServerManagerTest {
         BioServer.Request r = server.getRequests().get(0);
         assertEquals("", r.body);
         assertEquals(BioServer.BAD_REQUEST, r.resultCode);
+        // the reply's Bundle keys in BioServerResultHandler are hidden: the host gets the failure branch
+        assertEquals("0", replies.get(0).getData().getString(BioServerManager.KEY_RESULTCODE));
     }
 }

@@ -39,7 +39,7 @@ public class OPBioCertManagerTest {
     private static byte[] selfSigned(KeyPair pair) throws Exception {
         X500Name name = new X500Name("CN=test");
         long now = System.currentTimeMillis();
-        return new X509v3CertificateBuilder(name, BigInteger.TEN, new Date(now - 60000), new Date(now + 3600000), name,
+        return new X509v3CertificateBuilder(name, BigInteger.TEN, new Date(now - 400L * 24 * 3600 * 1000), new Date(now + 400L * 24 * 3600 * 1000), name,
                 SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()))
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
     }
