@@ -112,6 +112,7 @@ public class OnePassExample {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        standin.AndroidKeyStoreProvider.install();   // the device's keystore, as the platform installs it
         server = new OnePassServer();
         topsUrl = server.start(0);
         System.out.println("stand-in server: " + topsUrl);
