@@ -88,11 +88,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** Forgets every stored key (a fresh device). */
-    public static void clearKeys() {
-        ENTRIES.clear();
-    }
-
     static final class KeyStoreImpl extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {

@@ -8,14 +8,7 @@ import android.content.Context;
 
 public class RSKSWLibrary {
 
-    private static boolean initialized = false;
-
-    /** The native library would be loaded here; the Java stand-in needs no loading. */
+    /** The native library would be loaded here; the Java stand-in (RSKSWCertificate, RSKSWUtils) needs no loading. */
     public static void initJniLib(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

@@ -75,13 +75,6 @@ public class OPBioSQLiteOpenHandler extends SQLiteOpenHelper {
         return updateValues(alias, cv);
     }
 
-    /** 발급된 인증서(Base64URL DER)를 별칭의 행에 기록 */
-    public int updateCertificate(String alias, String certificate) {
-        ContentValues cv = new ContentValues();
-        cv.put(COL_CERTIFICATE, certificate);
-        return updateValues(alias, cv);
-    }
-
     private int updateValues(String alias, ContentValues cv) {
         if (alias == null) {
             return 0;

@@ -39,7 +39,6 @@ public abstract class OPCertManagerHelper {
     public static final int RESULT_OK = 1200;
     public static final String KEY_RESULTCODE = "resultCode";
     public static final String KEY_RESULTMSG = "resultMsg";
-    public static final String KEY_CERTIFICATE = "certificate";
     public static final String KEY_SIGNEDDATA = "signedData";
 
     private static final int KEY_SIZE = 2048;

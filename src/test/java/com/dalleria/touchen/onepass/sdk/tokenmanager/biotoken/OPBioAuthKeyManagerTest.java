@@ -32,14 +32,13 @@ public class OPBioAuthKeyManagerTest {
 
         OPBioSQLiteOpenHandler db = new OPBioSQLiteOpenHandler(app);
         assertEquals("", db.select("aliasA")); // "null" until the key is stored
+        assertEquals(null, db.getAllCertificateList());
         byte[] encPriv = {1, 2, 3, 4, 5};
         db.update("aliasA", "ZW5j", "1", "cHVi", "ul", b64(encPriv));
-        db.updateCertificate("aliasA", b64(new byte[]{9, 9}));
 
         mgr.setKeyAlias("aliasA");
         assertArrayEquals(encPriv, mgr.getEncPrivateKey());
         assertEquals("ZW5j", db.select("aliasA"));
-        assertEquals(1, db.getAllCertificateList().length);
 
         mgr.deleteRecord("aliasA", "someoneElse");
         assertNotEquals("", db.select("aliasA"));
