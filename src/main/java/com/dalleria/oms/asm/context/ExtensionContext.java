@@ -1,8 +1,8 @@
 package com.dalleria.oms.asm.context;
 
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
-import com.dalleria.oms.asm.utility.Base64URLHelper;
-import com.dalleria.oms.asm.utility.GsonUtil;
+import com.priretec.fido.util.Base64Wrapper;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class ExtensionContext {
 	private String certificate;
@@ -24,7 +24,7 @@ public class ExtensionContext {
 	}
 
 	public Object getObject() {
-		return GsonUtil.gson.toJsonTree(this);
+		return GsonHolder.GSON.toJsonTree(this);
 	}
 
 	public String getSignedData() {
@@ -56,10 +56,10 @@ public class ExtensionContext {
 	}
 
 	public String toJSON() {
-		return GsonUtil.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	public String toJSONB64() {
-		return Base64URLHelper.encodeToString(toJSON().getBytes());
+		return Base64Wrapper.encodeUrlSafeToString(toJSON().getBytes());
 	}
 }

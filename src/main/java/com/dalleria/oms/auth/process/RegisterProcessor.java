@@ -2,7 +2,7 @@ package com.dalleria.oms.auth.process;
 
 import android.content.Context;
 
-import com.priretec.fido.core.codec.Hex;
+import com.priretec.fido.core.util.Hex;
 import com.priretec.fido.crypto.RsaKeyUtils;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.error.TagFlags;
@@ -11,7 +11,6 @@ import com.priretec.fido.tlv.AuthMessage;
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.file.FileUtils;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.oms.asm.api.dialog.ui.mfinger.tee.TEE;
 import com.dalleria.oms.asm.context.LockStatusContext;
 import com.dalleria.oms.asm.utility.ASMUtility;
@@ -296,8 +295,8 @@ public class RegisterProcessor {
                     LockStatusContext.decodeString(""));
             return;
         }
-        FileUtils.writeFile(data, new StringBuilder().insert(0, path).append(TlvParser.xorDecode("")).toString());
-        FileUtils.writeFile(Base64Wrapper.encode(data),
+        FileUtils.writeBytes(data, new StringBuilder().insert(0, path).append(TlvParser.xorDecode("")).toString());
+        FileUtils.writeText(Base64Wrapper.encodeUrlSafeToString(data),
                 new StringBuilder().insert(0, path).append(LockStatusContext.decodeString("")).toString(), "UTF-8");
         OnePassLogger.d(TAG, TlvParser.xorDecode(""),
                 LockStatusContext.decodeString(""));
@@ -571,7 +570,7 @@ public class RegisterProcessor {
                 this.signature = sign(this.publicKey, keyPair.getPrivate());
                 OnePassLogger.i(TAG, TlvParser.xorDecode(""),
                         new StringBuilder().insert(0, LockStatusContext.decodeString(""))
-                                .append(OPBase64URLHelper.encodeToString(keyPair.getPublic().getEncoded())).toString() );
+                                .append(Base64Wrapper.encodeUrlSafeToString(keyPair.getPublic().getEncoded())).toString() );
             } else {
                 this.publicKey = null;
             }

@@ -5,19 +5,18 @@ import android.util.Base64;
 
 import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.file.FileUtils;
-import com.priretec.fido.core.encoding.Hex;
+import com.priretec.fido.core.util.Hex;
 import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.error.TlvException;
-import com.priretec.fido.tlv.AuthRequestPacket;
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.dalleria.common.context.data.AdditionalCertInfoContext;
 import com.dalleria.common.context.data.AdditionalInfoContext;
-import com.dalleria.common.context.data.MultiSignDataContext;
+import com.dalleria.touchen.onepass.sdk.context.MultiSignDataContext;
 import com.dalleria.common.context.data.ResponseMultiSignDataContext;
 import com.dalleria.common.crypto.OPSha256;
 import com.dalleria.common.error.OPException;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
 import com.dalleria.oms.asm.ASMConst;
 import com.dalleria.oms.asm.api.dialog.ui.mfinger.tee.TEE;
 import com.dalleria.oms.asm.utility.ASMUtility;
@@ -188,7 +187,7 @@ public class SignHandler {
             return response;
         }
 
-        AuthRequestPacket pkt = new AuthRequestPacket();
+        DataBlock pkt = new DataBlock();
 
         pkt.setClientId(sessionData.getChallenge());
         pkt.setOpCode(Short.valueOf(sessionData.getPinLength()));
@@ -316,7 +315,7 @@ public class SignHandler {
             return response;
         }
 
-        AuthRequestPacket pkt = new AuthRequestPacket();
+        DataBlock pkt = new DataBlock();
 
         pkt.setClientId(sessionData.getChallenge());
         pkt.setOpCode(Short.valueOf(sessionData.getPinLength()));
@@ -410,7 +409,7 @@ public class SignHandler {
         return response;
     }
 
-    private static void dumpPayload(AuthRequestPacket packet, String filename) {
+    private static void dumpPayload(DataBlock packet, String filename) {
         OnePassLogger.d(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
         byte[] rawData = null;
 
@@ -679,7 +678,7 @@ public class SignHandler {
             OnePassLogger.e(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
             throw new TlvException(6090, RegisterCmdResp.decode(""));
         }
-        cachedKey = OPBase64URLHelper.decode(addCertInfo.getPublicKey());
+        cachedKey = Base64Wrapper.decodeUrlSafeFromString(addCertInfo.getPublicKey());
 
         return cachedKey;
     }

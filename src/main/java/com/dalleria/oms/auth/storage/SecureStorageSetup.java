@@ -3,7 +3,7 @@ package com.dalleria.oms.auth.storage;
 import android.content.Context;
 
 import com.priretec.fido.crypto.SecureRandomSource;
-import com.priretec.fido.crypto.error.ProtocolException2;
+import com.priretec.fido.error.ProtocolException2;
 import com.priretec.fido.model.AuthBlock;
 import com.priretec.fido.model.AuthData;
 import com.priretec.fido.model.RecordHeader;
@@ -49,7 +49,7 @@ public class SecureStorageSetup {
             String[] names = new String[1];
             names[0] = encoded;
             authData.setNames(names);
-            if (!SdCardReadWriter.verify(authData.toJson2(), "")) {
+            if (!SdCardReadWriter.verify(authData.toJson(), "")) {
                 OnePassLogger.w(TAG, decode(""), SignCmdResponse.decodeText(""));
                 OnePassLogger.d(TAG, decode(""), SignCmdResponse.decodeText(""));
                 return false;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.priretec.fido.uaf.metadata.CodeAccuracyDescriptor;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.google.gson.JsonArray;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.error.OPException;
@@ -38,6 +38,8 @@ import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
 import com.dalleria.touchen.onepass.sdk.structs.AppendJob;
 import com.dalleria.touchen.onepass.sdk.structs.InfoJob;
 import com.dalleria.touchen.onepass.sdk.structs.AuthGroupRegistry;
+import com.dalleria.touchen.onepass.sdk.structs.AuthenticatorListItems;
+import com.priretec.fido.uaf.protocol.AuthenticatorInfo;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.biotoken.OPBioAuthKeyManager;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.AuthKeyManager;
 
@@ -70,7 +72,7 @@ public class OnePassMainController
 	private SignJobHandler	signJobHandler;
 	
 	
-	private int	requestType;
+	int	requestType;
 	private boolean authRequired = false;
 	private String encoding = "UTF-8";
 	
@@ -103,7 +105,6 @@ public class OnePassMainController
 	
 	private OPHandler	secondaryHandler = new DialogHost(this);
 	
-	private OPHandler serviceHandler = new ServiceHandler(this);
 	
 	
 	ResultReceiver resultReceiver = new MainResultReceiver(this,null);
@@ -156,7 +157,7 @@ public class OnePassMainController
 		}
 		else
 		{
-			bundle.putByteArray("transactionContent", Base64URLHelper.decodeUrl(transaction));
+			bundle.putByteArray("transactionContent", Base64Wrapper.decodeUrlSafeFromString(transaction));
 			errorMessage = CodeAccuracyDescriptor.decode("");
 			errorCode = 1200;
 		}
@@ -637,7 +638,7 @@ public class OnePassMainController
 	    return "";
 	}
 	
-	private int handleResult(int errorCode, Bundle bundle)
+	int handleResult(int errorCode, Bundle bundle)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    OnePassLogger.i(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode("") + errorCode);
@@ -786,7 +787,7 @@ public class OnePassMainController
 	    		Object[] transactions = (Object[])this.intent.getSerializableExtra(CodeAccuracyDescriptor.decode(""));
 	    		this.authJobHandler.setExpectedTransactions((byte[][])Arrays.copyOf(transactions, transactions.length, byte[][].class));
 	    	}
-	    	this.authJobHandler.start(job);
+	    	this.authJobHandler.startAuthentication(job);
 	    	return;
 	    case 4: 
 	    	if (this.deregJobHandler == null) {
@@ -893,7 +894,7 @@ public class OnePassMainController
 	    return false;
 	}
 	
-	private Bundle parseLockStatus(String response)
+	Bundle parseLockStatus(String response)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    LockStatusContext lockStatusContext;
@@ -1023,12 +1024,50 @@ public class OnePassMainController
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	}
 	
-	private void finish(int resultCode, String message)
+	void finish(int resultCode, String message)
 	{
 	    deliverResult(resultCode, message, null);
 	}
+
+	/** Ends the job once the user closed the message dialog. */
+	void finishMessageDialog(int resultCode, String message)
+	{
+	    finish(resultCode, message);
+	}
+
+	/** Ends the job with an error the FIDO client reported. */
+	void reportError(int resultCode, String message)
+	{
+	    finish(resultCode, message);
+	}
+
+	/** Ends the job with an error the named authenticator reported. */
+	void reportErrorWithName(short resultCode, String message, String authenticatorName)
+	{
+	    finish(resultCode, (message == null || message.isEmpty()) ? authenticatorName : message);
+	}
+
+	/** @return the title the FIDO client gave the authenticator {@code aaid}, else the AAID */
+	String resolveAuthenticatorName(String aaid)
+	{
+	    AuthGroupRegistry config = OPDataManager.getConfig();
+	    if (config == null) {
+	    	return aaid;
+	    }
+	    for (AuthenticatorListItems group = config.firstGroup(); group != null; group = config.nextGroup()) {
+	    	if (group.authenticatorInfos == null) {
+	    		continue;
+	    	}
+	    	for (AuthenticatorInfo info : group.authenticatorInfos) {
+	    		if (aaid.equalsIgnoreCase(info.getAaid()) && info.getTitle() != null) {
+	    			return info.getTitle();
+	    		}
+	    	}
+	    }
+	    return aaid;
+	}
 	
-	private void deliverResult(int errCode, String msg, Bundle bundle)
+	void deliverResult(int errCode, String msg, Bundle bundle)
 	{
 	    OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    OnePassLogger.i(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode("") + msg);
@@ -1186,14 +1225,14 @@ public class OnePassMainController
 	    Bundle bundle = new Bundle();
 	    bundle.putString("", OPDataManager.getAuthId());
 	    if ((transaction != null) && (!transaction.isEmpty())) {
-	    	bundle.putByteArray("plainData", Base64URLHelper.decodeUrl(transaction));
+	    	bundle.putByteArray("plainData", Base64Wrapper.decodeUrlSafeFromString(transaction));
 	    }
 	    if (transactionList != null)
 	    {
 	    	int length = transactionList.length;
 	    	byte[][] plainDataList = new byte[length][];
 	    	for (; index < length; index++) {
-	    		plainDataList[index] = Base64URLHelper.decodeUrl(transactionList[index]);
+	    		plainDataList[index] = Base64Wrapper.decodeUrlSafeFromString(transactionList[index]);
 	    	}
 	    	bundle.putSerializable("plainDataList", plainDataList);
 	    }

@@ -7,7 +7,7 @@ import com.priretec.fido.client.asm.protocol.StatusCode;
 import com.priretec.fido.uaf.metadata.MetadataStatement;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPBase64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.dalleria.touchen.onepass.biocertmanager.OPCertManagerHelper;
 import com.dalleria.touchen.onepass.sdk.context.AdditionalBioCertResponseContext;
 
@@ -31,11 +31,11 @@ class RegisterBioCertHandler extends OPHandler {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
-                contentContext.setCertificate(OPBase64URLHelper.encodeToString(helper.getCertificate()));
+                contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(StatusCode.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                RegistrationHandler.access$4900(registerManager, p_resultCode, p_resultMsg);
+                registerManager.reportError(p_resultCode, p_resultMsg);
             }
         } else if(msg.what == 1001) {
             OnePassLogger.i("OPRegister", MetadataStatement.decode(""), StatusCode.decode(""));
@@ -46,11 +46,11 @@ class RegisterBioCertHandler extends OPHandler {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
-                contentContext.setCertificate(OPBase64URLHelper.encodeToString(helper.getCertificate()));
+                contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(MetadataStatement.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                RegistrationHandler.access$4900(registerManager, p_resultCode, p_resultMsg);
+                registerManager.reportError(p_resultCode, p_resultMsg);
             }
         }
         OnePassLogger.d("OPRegister", StatusCode.decode(""), MetadataStatement.decode(""));

@@ -1,5 +1,6 @@
 package com.priretec.fido.core.tlv;
 
+import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.error.TagFlags;
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.core.util.ByteReader;
@@ -12,11 +13,11 @@ public class TlvParser {
   // Tags seen so far in the current parse, used to reject duplicates and detect missing tags.
   private Hashtable<Short, Boolean> parsed;
 
-  private int parseElement(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseElement(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     requireHeader(data, offset);
     final short tag = ByteReader.readTag(data, offset);
-    if (!TagFlags.isConstructed(tag)) {
+    if (!TagFlags.isBit12Set(tag)) {
       switch (tag) {
         case 0x2E06: {
           return parseName(packet, data, offset, parent);
@@ -77,7 +78,7 @@ public class TlvParser {
     }
   }
 
-  private int parseName(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseName(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E06))) {
       throw new TlvException(unscramble(""));
@@ -88,14 +89,14 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setName(ByteReader.slice(data, offset + 4, length));
+    packet.setSignature(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E06), Boolean.TRUE);
     return 0x04 + length;
   }
 
-  public AuthRequestPacket parse(final byte[] data) throws TlvException {
-    final AuthRequestPacket packet = new AuthRequestPacket();
+  public DataBlock parse(final byte[] data) throws TlvException {
+    final DataBlock packet = new DataBlock();
     int remaining = 0;
     requireHeader(data, 0);
     if (ByteReader.readTag(data, 0) != 0x3E02) {
@@ -118,18 +119,18 @@ public class TlvParser {
     }
 
     checkRequired();
-    if ((packet.getStrategy() == 1)
-        && (packet.getValue() != null)) {
+    if ((packet.getVersion() == 1)
+        && (packet.getKeyHandle() != null)) {
       throw new TlvException(CipherKey2.decode(""));
     }
-    if ((packet.getStrategy() == 2)
-        && (packet.getValue() == null)) {
+    if ((packet.getVersion() == 2)
+        && (packet.getKeyHandle() == null)) {
       throw new TlvException(unscramble(""));
     }
     return packet;
   }
 
-  private int parseCount(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseCount(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0D))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -144,7 +145,7 @@ public class TlvParser {
       throw new TlvException(CipherKey2.decode(""));
     }
 
-    packet.setCount(Integer.valueOf(ByteReader.readInt(data, offset + 4)));
+    packet.setCounter(Integer.valueOf(ByteReader.readInt(data, offset + 4)));
 
     this.parsed.put(Short.valueOf((short) 0x2E0D), Boolean.TRUE);
     return 0x04 + length;
@@ -166,13 +167,13 @@ public class TlvParser {
   }
 
   private int skipUnknown(final short tag, final short length) throws TlvException {
-    if (TagFlags.isCritical(tag)) {
+    if (TagFlags.isBit13Set(tag)) {
       throw new TlvException(unscramble("") + tag + CipherKey2.decode(""));
     }
     return 0x04 + length;
   }
 
-  private int parseCode(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseCode(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0B))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -187,13 +188,13 @@ public class TlvParser {
       throw new TlvException(CipherKey2.decode(""));
     }
 
-    packet.setCode(ByteReader.slice(data, offset + 4, length));
+    packet.setClientId(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0B), Boolean.TRUE);
     return 0x04 + length;
   }
 
-  private int parseFlags(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseFlags(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0E))) {
       throw new TlvException(unscramble(""));
@@ -208,9 +209,9 @@ public class TlvParser {
       throw new TlvException(unscramble(""));
     }
 
-    packet.setFlagsStart(Short.valueOf(ByteReader.readShort(data, offset + 4)));
-    packet.setFlagsByte(Byte.valueOf(data[offset + 6]));
-    packet.setFlagsEnd(Short.valueOf(ByteReader.readShort(data, offset + 7)));
+    packet.setOpCode(Short.valueOf(ByteReader.readShort(data, offset + 4)));
+    packet.setVersion(Byte.valueOf(data[offset + 6]));
+    packet.setResultCode(Short.valueOf(ByteReader.readShort(data, offset + 7)));
 
     this.parsed.put(Short.valueOf((short) 0x2E0E), Boolean.TRUE);
     return 0x04 + length;
@@ -232,7 +233,7 @@ public class TlvParser {
     return new String(buff);
   }
 
-  private int parseText(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseText(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0A))) {
       throw new TlvException(unscramble(""));
@@ -243,13 +244,13 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setText(ByteReader.slice(data, offset + 4, length));
+    packet.setAppId(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0A), Boolean.TRUE);
     return 0x04 + length;
   }
 
-  private int parseGroup(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseGroup(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x3E04))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -276,11 +277,11 @@ public class TlvParser {
     this.parsed.put(Short.valueOf((short) 0x3E04), Boolean.TRUE);
     final int total = 4 + length;
     // Keep the complete encoded group, header included.
-    packet.setGroupBytes(ByteReader.slice(data, offset, total));
+    packet.setAuthData(ByteReader.slice(data, offset, total));
     return total;
   }
 
-  private int parseLabel(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseLabel(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E09))) {
       throw new TlvException(unscramble(""));
@@ -291,13 +292,13 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setLabel(ByteReader.slice(data, offset + 4, length));
+    packet.setDeviceInfo(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E09), Boolean.TRUE);
     return 0x04 + length;
   }
 
-  private int parseValue(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseValue(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E0F))) {
       throw new TlvException(CipherKey2.decode(""));
@@ -308,7 +309,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setValue(ByteReader.slice(data, offset + 4, length));
+    packet.setKeyHandle(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E0F), Boolean.TRUE);
     return 0x04 + length;
@@ -341,7 +342,7 @@ public class TlvParser {
     }
   }
 
-  private int parseData(final AuthRequestPacket packet, final byte[] data, final int offset,
+  private int parseData(final DataBlock packet, final byte[] data, final int offset,
       final short parent) throws TlvException {
     if (Boolean.TRUE == this.parsed.get(Short.valueOf((short) 0x2E10))) {
       throw new TlvException(unscramble(""));
@@ -352,7 +353,7 @@ public class TlvParser {
     }
 
     final short length = readCheckedLength(data, offset);
-    packet.setData(ByteReader.slice(data, offset + 4, length));
+    packet.setExtraData(ByteReader.slice(data, offset + 4, length));
 
     this.parsed.put(Short.valueOf((short) 0x2E10), Boolean.TRUE);
     return 0x04 + length;

@@ -1,7 +1,7 @@
 package com.priretec.fido.uaf.protocol;
 
-import com.priretec.fido.uaf.util.Base64URLHelper;
-import com.priretec.fido.uaf.util.Util;
+import com.priretec.fido.util.Base64Wrapper;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 public class AttestationCertificateChain {
 
@@ -13,7 +13,7 @@ public class AttestationCertificateChain {
     public AttestationCertificateChain(byte[][] bs) {
         attCerts = new String[bs.length];
         for(int i=0;i<bs.length;i++){
-            attCerts[i] = Base64URLHelper.encodeUrlToString(bs[i]);
+            attCerts[i] = Base64Wrapper.encodeUrlSafeToString(bs[i]);
         }
     }
 
@@ -27,13 +27,13 @@ public class AttestationCertificateChain {
     public byte[][] decodeCerts() {
         byte[][] bs = new byte[attCerts.length][];
         for(int i=0;i<attCerts.length;i++){
-            bs[i] = Base64URLHelper.decodeUrl(attCerts[i]);
+            bs[i] = Base64Wrapper.decodeUrlSafeFromString(attCerts[i]);
         }
         return bs;
     }
 
     public String toJson(){
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
 
@@ -41,7 +41,7 @@ public class AttestationCertificateChain {
      * Instance method, but it ignores this object and returns a freshly parsed one.
      */
     public AttestationCertificateChain fromJson(String json){
-        AttestationCertificateChain aaids = Util.gson.fromJson(json, AttestationCertificateChain.class);
+        AttestationCertificateChain aaids = GsonHolder.GSON.fromJson(json, AttestationCertificateChain.class);
         return aaids;
     }
 
@@ -64,6 +64,11 @@ public class AttestationCertificateChain {
         return new String(chars);
     }
 
+    public static String decodeString(String s) {
+        return unmaskString(s);
+    }
 
-
+    public static String decode(String s) {
+        return unmaskString(s);
+    }
 }

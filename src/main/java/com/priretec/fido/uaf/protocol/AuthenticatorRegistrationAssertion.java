@@ -4,9 +4,9 @@ import com.priretec.fido.uaf.auth.assertion.RegAssertion;
 import com.priretec.fido.uaf.auth.assertion.RegAssertionDecoder;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 /**
  * JSON carries only the scheme, the encoded assertion, display characteristics and extensions;
@@ -40,16 +40,16 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
      * first.
      */
     public String getEncodedAttestationData() {
-        return Base64URLHelper.encodeUrlToString(regAssertion.getAttestationData());
+        return Base64Wrapper.encodeUrlSafeToString(regAssertion.getAttestationData());
     }
 
     public String getEncodedKeyHandle() {
-        return Base64URLHelper.encodeUrlToString(regAssertion.getKeyHandle());
+        return Base64Wrapper.encodeUrlSafeToString(regAssertion.getKeyHandle());
     }
 
     @Override
     public String toJson10() {
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
      */
     @Override
     public void fromJson2(String json) {
-        AuthenticatorRegistrationAssertion auth = Util.gson.fromJson(json,this.getClass());
+        AuthenticatorRegistrationAssertion auth = GsonHolder.GSON.fromJson(json,this.getClass());
         this.assertionScheme=auth.getAssertionScheme();
         this.assertion=auth.getAssertion();
         this.tcDisplayPNGCharacteristics=auth.getTcDisplayPNGCharacteristics();
@@ -76,7 +76,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
     public boolean parseAssertion(){
 
         try {
-            byte[] assertionBytes= Base64URLHelper.decodeUrl(assertion);
+            byte[] assertionBytes= Base64Wrapper.decodeUrlSafeFromString(assertion);
             this.regAssertion=new RegAssertionDecoder().decode(assertionBytes);
             return true;
 

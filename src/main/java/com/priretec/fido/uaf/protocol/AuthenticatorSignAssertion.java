@@ -3,9 +3,9 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.auth.assertion.AuthAssertion;
 import com.priretec.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.priretec.fido.uaf.exception.InvalidException;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 
 /**
  * authAssertion is not transient, so once parsed it is serialised by toJson10 along with the wire
@@ -36,7 +36,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getAuthAssertionText(){
-        return new String(authAssertion.getTextBytes());
+        return new String(authAssertion.getAAID());
     }
 
     public Extension[] getExts() {
@@ -52,13 +52,13 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getEncodedAuthAssertionPart(){
-        return Base64URLHelper.encodeUrlToString(authAssertion.getAssertionPart());
+        return Base64Wrapper.encodeUrlSafeToString(authAssertion.getSignedData());
     }
     /**
      * Expects URL-safe Base64 and stores the decoded bytes.
      */
     public void setPublicKey(String publicKey) {
-        this.publicKey = Base64URLHelper.decodeUrl(publicKey);
+        this.publicKey = Base64Wrapper.decodeUrlSafeFromString(publicKey);
     }
 
     public void setExts(Extension[] exts) {
@@ -66,7 +66,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     }
 
     public String getAuthAssertionCounter(){
-        return String.valueOf(authAssertion.getCounter());
+        return String.valueOf(authAssertion.getSignCounter());
     }
 
     public void setPublicKeyFormat(short publicKeyformat) {
@@ -75,7 +75,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
 
     @Override
     public String toJson10() {
-        return Util.gson.toJson(this);
+        return GsonHolder.GSON.toJson(this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
      */
     @Override
     public void fromJson2(String json) {
-        AuthenticatorSignAssertion auth = Util.gson.fromJson(json,this.getClass());
+        AuthenticatorSignAssertion auth = GsonHolder.GSON.fromJson(json,this.getClass());
         this.assertionScheme=auth.getAssertionScheme();
         this.assertion=auth.getAssertion();
         this.exts=auth.getExts();
@@ -116,13 +116,13 @@ public class AuthenticatorSignAssertion implements UAFObject {
 
 
     public byte[] getAuthAssertionBytes(){
-        return  authAssertion.getBytes();
+        return  authAssertion.getSignedData();
     }
     public int getAuthAssertionLength(){
-        return  authAssertion.getLength();
+        return  authAssertion.getSignedData().length;
     }
     public short getAuthAssertionIndex(){
-        return  authAssertion.getIndex();
+        return  authAssertion.getAuthenticatorVersion();
     }
 
     /**
@@ -158,7 +158,7 @@ public class AuthenticatorSignAssertion implements UAFObject {
     public boolean parseAssertion(){
 
         try {
-            byte[] assertionBytes= Base64URLHelper.decodeUrl(assertion);
+            byte[] assertionBytes= Base64Wrapper.decodeUrlSafeFromString(assertion);
             this.authAssertion=new AuthAssertionDecoder().decode(assertionBytes);
             return true;
 

@@ -3,9 +3,9 @@ package com.priretec.fido.uaf.protocol;
 import com.priretec.fido.uaf.exception.InvalidException;
 import com.priretec.fido.uaf.exception.UAFException;
 import com.priretec.fido.uaf.processor.RegReq;
-import com.priretec.fido.uaf.util.Base64URLHelper;
+import com.priretec.fido.util.Base64Wrapper;
 import com.priretec.fido.uaf.util.ObjectCheck;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.google.gson.Gson;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.tokenmanager.CertificateUtil;
@@ -77,11 +77,11 @@ public class FinalChallengeParams implements UAFObject {
 	@Override
 	public String toJson10() {
 
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		String json = gson.toJson(this);
 		String url64 = null;
 		try {
-			url64 = Base64URLHelper.encodeUrlToString(json.getBytes("UTF-8"));
+			url64 = Base64Wrapper.encodeUrlSafeToString(json.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			OnePassLogger.e(CLASS_NAME, RegReq.unmaskString(""), e.getMessage());
 		}
@@ -90,14 +90,14 @@ public class FinalChallengeParams implements UAFObject {
 
 	@Override
 	public void fromJson2(String json) {
-		byte[] src = Base64URLHelper.decodeUrl(json);
+		byte[] src = Base64Wrapper.decodeUrlSafeFromString(json);
 		String fcp = null;
 		try {
 			fcp = new String(src, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			OnePassLogger.e(CLASS_NAME, RegReq.unmaskString(""), e.getMessage());
 		}
-		Gson gson = Util.gson;
+		Gson gson = GsonHolder.GSON;
 		FinalChallengeParams tempFCP = gson.fromJson(fcp, this.getClass());
 
 		this.appID = tempFCP.getAppID();

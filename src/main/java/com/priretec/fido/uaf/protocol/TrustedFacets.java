@@ -1,8 +1,11 @@
 package com.priretec.fido.uaf.protocol;
 
 import com.priretec.fido.uaf.application.SendUAFResponse;
-import com.priretec.fido.uaf.util.Util;
+import com.dalleria.touchen.onepass.sdk.common.GsonHolder;
 import com.dalleria.touchen.onepass.sdk.SignJobHandler;
+
+import com.google.gson.JsonParseException;
+import com.priretec.fido.uaf.exception.UAFException;
 
 import java.util.Arrays;
 
@@ -28,8 +31,12 @@ public class TrustedFacets {
 		return sb.toString();
 	}
 
-	public static TrustedFacets fromJson(String json) {
-		return Util.gson.fromJson(json, TrustedFacets.class);
+	public static TrustedFacets fromJson(String json) throws UAFException {
+		try {
+			return GsonHolder.GSON.fromJson(json, TrustedFacets.class);
+		} catch (JsonParseException e) {
+			throw new UAFException(-14, e.getMessage());
+		}
 	}
 
 	/**
@@ -59,6 +66,10 @@ public class TrustedFacets {
 	}
 
 	public String toJson() {
-		return Util.gson.toJson(this);
+		return GsonHolder.GSON.toJson(this);
+	}
+
+	public static String decode(String s) {
+		return decodeString(s);
 	}
 }

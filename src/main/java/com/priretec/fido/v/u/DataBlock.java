@@ -2,7 +2,7 @@ package com.priretec.fido.v.u;
 
 import com.priretec.fido.util.ObjectsUtil;
 import com.priretec.fido.sw.asm.api.ASMAccessDlgSDKHelper;
-import com.priretec.fido.v.e.ByteBufferUtil;
+import com.priretec.fido.core.util.ByteBufferUtil;
 import com.priretec.fido.error.TlvException;
 import com.dalleria.oms.auth.storage2.StringDecoder;
 
@@ -39,7 +39,7 @@ public class DataBlock {
         return clientId;
     }
 
-    void setAuthData(byte[] authData) {
+    public void setAuthData(byte[] authData) {
         this.authData = authData;
     }
 
@@ -337,5 +337,9 @@ public class DataBlock {
         }
 
         return new String(decodedChars);
+    }
+
+    public static String decode(String s) {
+        return decodeString(s);
     }
 }

@@ -30,10 +30,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
-import com.priretec.fido.v.s.oms_pg;
+import com.priretec.fido.error.TlvException;
 import com.priretec.fido.v.u.oms_ui;
 import com.priretec.fido.v.u.oms_wl;
-import com.priretec.fido.v.v.oms_ef;
+import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.v.v.oms_ni;
 import com.dalleria.common.OPHandler;
 import com.dalleria.common.history.OPHistoryManager;
@@ -41,7 +41,7 @@ import com.dalleria.common.listener.IOPAuthnrCancelCallback;
 import com.dalleria.common.listener.IOPAuthnrErrorListener;
 import com.dalleria.common.listener.IOPAuthnrStatusListener;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.common.util.OPByteUtils;
+import com.dalleria.touchen.onepass.sdk.common.ByteUtils;
 import com.dalleria.oms.OMSManager;
 import com.dalleria.oms.OMSPinDesign;
 import com.dalleria.oms.OMSPinManager;
@@ -54,10 +54,10 @@ import com.dalleria.oms.asm.v.oms_mk;
 import com.dalleria.oms.auth.e.oms_eb;
 import com.dalleria.oms.auth.e.oms_gb;
 import com.dalleria.oms.auth.u.oms_fc;
-import com.dalleria.oms.auth.utility.crypto.oms_da;
+import com.dalleria.oms.auth.utility.crypto.CryptoException;
 import com.dalleria.oms.auth.utility.crypto.oms_f;
 import com.dalleria.oms.auth.utility.crypto.oms_l;
-import com.dalleria.oms.auth.utility.crypto.oms_w;
+import com.dalleria.oms.auth.utility.crypto.KeyDeriver;
 import com.dalleria.oms.auth.v.oms_fb;
 import com.dalleria.oms.bioserver.context.oms_c;
 import com.dalleria.oms.validator.IOnePassPinValidateResultCallback;
@@ -1208,9 +1208,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.i("NewPinCustomView", "release", oms_ni.D(""));
         this.m_tkMngr = null;
         this.mViewLoaded = false;
-        OPByteUtils.initByteArray(this.re_secureKey);
-        OPByteUtils.initByteArray(this.re_secureKey2);
-        OPByteUtils.initByteArray(this.re_secureKey3);
+        ByteUtils.clear(this.re_secureKey);
+        ByteUtils.clear(this.re_secureKey2);
+        ByteUtils.clear(this.re_secureKey3);
         if (this.mTts != null) {
             try {
                 this.mTts.stop();
@@ -1570,12 +1570,12 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
     private byte[] getRealWrapKey(byte[] aaid, byte[] authKey) {
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-        oms_w cryptoUtility = new oms_w();
+        KeyDeriver cryptoUtility = new KeyDeriver();
 
         try {
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-            return cryptoUtility.h(authKey, this.mAddInfo.getByteArray("wrap_key"), 1024, 32);
-        } catch (oms_da e) {
+            return cryptoUtility.deriveKey(authKey, this.mAddInfo.getByteArray("wrap_key"), 1024, 32);
+        } catch (CryptoException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1584,7 +1584,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
     private byte[] getRealWrapKeyForSetup(byte[] aaid, byte[] authKey) {
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-        oms_w cryptoUtility = new oms_w();
+        KeyDeriver cryptoUtility = new KeyDeriver();
 
         try {
             byte[] internalKey = ASMUtility.GetRealWrapKey(this.getApplicationContext());
@@ -1592,8 +1592,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             System.arraycopy(internalKey, 0, expandAuthKey, 0, internalKey.length);
             System.arraycopy(authKey, 0, expandAuthKey, internalKey.length, authKey.length);
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-            return cryptoUtility.h(expandAuthKey, "dalleria".getBytes(), 1024, 32);
-        } catch (oms_da e) {
+            return cryptoUtility.deriveKey(expandAuthKey, "dalleria".getBytes(), 1024, 32);
+        } catch (CryptoException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1604,9 +1604,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
 
         try {
-            byte[] passCode = oms_ef.h(wrapKey, "dalleria".getBytes());
+            byte[] passCode = SecureRandomSource.encrypt(wrapKey, "dalleria".getBytes());
             return passCode;
-        } catch (oms_pg e) {
+        } catch (TlvException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
             return null;
@@ -1695,7 +1695,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     byte[] hashData = certBundle.getByteArray("");
                     byte[] sr = certBundle.getByteArray("strSR");
                     byte[] encHash = certBundle.getByteArray("");
-                    if (OPByteUtils.compareByteArray(hashData, this.mPinUtil != null ? this.mPinUtil.getKey(plainData, sr) : null)) {
+                    if (ByteUtils.equalBytes(hashData, this.mPinUtil != null ? this.mPinUtil.getKey(plainData, sr) : null)) {
                         wrapKey = this.getRealWrapKeyForSetup(this.mAaid, encHash);
                     } else {
                         verifyResult = 0;
@@ -1704,18 +1704,18 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     wrapKey = this.getRealWrapKey(this.mAaid, plainData);
                     byte[] storedData = new PinDBHelper(this.getApplicationContext()).select(this.mAddInfo.getString("key_id"));
                     try {
-                        if (!Arrays.equals("dalleria".getBytes(), oms_ef.D(wrapKey, storedData))) {
+                        if (!Arrays.equals("dalleria".getBytes(), SecureRandomSource.decrypt(wrapKey, storedData))) {
                             OnePassLogger.w("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
                             verifyResult = 0;
                         }
-                    } catch (oms_pg e) {
+                    } catch (TlvException e) {
                         OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
                         OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
                         verifyResult = 0;
                     }
                 }
 
-                OPByteUtils.initByteArray(plainData);
+                ByteUtils.clear(plainData);
                 if (verifyResult == 0) {
                     if (this.mPinDesign.getPinFailResId() != this.mPinDesign.getPinCheckResId()) {
                         for (int index = 0; index < this.mPinItems.length; ++index) {
@@ -1759,8 +1759,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 this.showErrorMsg(this.mPinDesign.getPinNotSameStr(this.mContext), this.mPinDesign.getShowErrorMsgType(), true);
                 this.clearKeyPad();
                 this.startKeyPad();
-                OPByteUtils.initByteArray(plainData);
-                OPByteUtils.initByteArray(plainData2);
+                ByteUtils.clear(plainData);
+                ByteUtils.clear(plainData2);
             } else {
                 new Bundle();
                 byte[] realWrapKey;
@@ -1783,8 +1783,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 resultBundle.putByteArray(oms_ni.D(""), realWrapKey);
                 resultBundle.putInt(oms_gb.D(""), 1);
                 resultBundle.putInt("resultCode", 0);
-                OPByteUtils.initByteArray(plainData);
-                OPByteUtils.initByteArray(plainData2);
+                ByteUtils.clear(plainData);
+                ByteUtils.clear(plainData2);
                 this.doFinish(resultBundle);
             }
         }
