@@ -1,37 +1,18 @@
 package com.dalleria.oms.asm.api;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.dalleria.oms.asm.command.RegisterRequest;
 import com.dalleria.oms.asm.store.AsmDbHelper;
-import com.dalleria.oms.asm.store.AuthenticatorRecord;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
 
 /**
- * Base of the ASM's Register processors: a Handler whose stage is the message's {@code what},
- * holding the request, the chosen authenticator and the answer being built.
+ * Base of the ASM's Register processors: a stage processor whose request is a Register request.
  */
-public abstract class ASMRegProc extends Handler {
-    protected int mCurrentStage;
-    protected String mRequest;
+public abstract class ASMRegProc extends ASMProc {
     protected RegisterRequest mASMRequest;
-    protected short mASMResponseCode;
-    protected String mASMResponseMessage;
-    protected AuthenticatorRecord mSelectedAuthenticator;
-    protected AsmDbHelper mASMDbHelper;
-    protected AuthDatabase mAuthDbHelper;
-    protected ASMProcessorActivity mActivity;
 
     public ASMRegProc(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
-        super(Looper.getMainLooper());
-        this.mActivity = activity;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
-        this.mAuthDbHelper = authDatabase;
-        this.mCurrentStage = 0;
-        this.mASMResponseCode = (short) 1;
+        super(activity, request, asmDbHelper, authDatabase);
     }
 
     /** Parses the Register request JSON; null when it is not one. */

@@ -1,9 +1,6 @@
 package com.dalleria.oms.asm.api.proc_dialog;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 
@@ -11,7 +8,6 @@ import com.priretec.fido.crypto.SecureRandomSource;
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.priretec.fido.v.u.DataBlock;
 import com.priretec.fido.util.Base64Wrapper;
-import com.dalleria.common.context.data.AdditionalInfoContext;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.asm.api.dialog.ASMAccessDlgHelper;
 import com.dalleria.oms.asm.api.dialog.ASMAccessOSFingerDlgHelper;
@@ -22,7 +18,6 @@ import com.dalleria.oms.asm.command.AuthenticateResponse;
 import com.dalleria.oms.asm.command.Transaction;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
-import com.dalleria.oms.asm.store.AuthenticatorRecord;
 import com.dalleria.oms.asm.utility.ASMUtility;
 import com.dalleria.oms.auth.command.SignCmdResponse;
 import com.dalleria.oms.auth.command.SignCommand;
@@ -41,21 +36,10 @@ import java.util.Arrays;
  * 8 its response, 11 the user name chosen when several keys match, 9 the assertion,
  * 10 the AuthenticateResponse to the FIDO client.
  */
-public class ASMAuthenticateHandler extends Handler {
+public class ASMAuthenticateHandler extends ASMStageHandler {
     private static final String CLASS_NAME = "ASMAuthenticateHandler";
 
-    private ASMProcessorActivity mActivity;
-    private final String mRequest;
-    private final AsmDbHelper mASMDbHelper;
-    private final AuthDatabase mAuthDbHelper;
-    private Context m_context;
-    private AdditionalInfoContext m_AdditionalInfoContext;
-
-    private int mCurrentStage;
-    private short mASMResponseCode;
-    private String mASMResponseMessage;
     private AuthenticateRequest mASMRequest;
-    private AuthenticatorRecord mSelectedAuthenticator;
     private ASMAccessDlgHelper m_dlgHelper;
     private Bundle mAddInfo;
     private byte[][] mKeyHandles;
@@ -67,35 +51,7 @@ public class ASMAuthenticateHandler extends Handler {
     private AuthenticateOut mAuthenticateOut;
 
     public ASMAuthenticateHandler(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
-        super(Looper.getMainLooper());
-        this.mActivity = activity;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
-        this.mAuthDbHelper = authDatabase;
-        this.mASMResponseCode = (short) 1;
-    }
-
-    public int getCurrentStage() {
-        return this.mCurrentStage;
-    }
-
-    public void setContext(Context ctx) {
-        this.m_context = ctx;
-    }
-
-    public void setAdditionalInfo(AdditionalInfoContext context) {
-        this.m_AdditionalInfoContext = context;
-    }
-
-    public void startStage() {
-        Message msg = new Message();
-        msg.what = 1;
-        handleMessage(msg);
-    }
-
-    private void finish(short status) {
-        this.mASMResponseCode = status;
-        sendEmptyMessage(10);
+        super(activity, request, asmDbHelper, authDatabase, 10);
     }
 
     @Override
@@ -395,9 +351,9 @@ public class ASMAuthenticateHandler extends Handler {
         }
     }
 
+    @Override
     public void release() {
-        this.mActivity = null;
-        this.m_context = null;
+        super.release();
         if (this.mWrapKey != null) {
             Arrays.fill(this.mWrapKey, (byte) 0);
         }

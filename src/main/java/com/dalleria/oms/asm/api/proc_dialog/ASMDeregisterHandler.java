@@ -1,20 +1,15 @@
 package com.dalleria.oms.asm.api.proc_dialog;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
-import com.dalleria.common.context.data.AdditionalInfoContext;
 import com.dalleria.oms.asm.command.ASMRequest;
 import com.dalleria.oms.asm.command.ASMResponse;
 import com.dalleria.oms.asm.command.DeregisterIn;
 import com.dalleria.oms.asm.store.AsmDbHelper;
-import com.dalleria.oms.asm.store.AuthenticatorRecord;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
 
 /**
@@ -23,49 +18,11 @@ import com.dalleria.oms.auth.storage2.AuthDatabase;
  * screen answers here; the built-in authenticator asks none) and the removal of the registrations,
  * 3 the response to the FIDO client.
  */
-public class ASMDeregisterHandler extends Handler {
-    private ASMProcessorActivity mActivity;
-    private final String mRequest;
-    private final AsmDbHelper mASMDbHelper;
-    private final AuthDatabase mAuthDbHelper;
-    private Context m_context;
-    private AdditionalInfoContext m_AdditionalInfoContext;
-
-    private int mCurrentStage;
-    private short mASMResponseCode;
-    private AuthenticatorRecord mSelectedAuthenticator;
+public class ASMDeregisterHandler extends ASMStageHandler {
     private DeregisterIn mArgs;
 
     public ASMDeregisterHandler(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
-        super(Looper.getMainLooper());
-        this.mActivity = activity;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
-        this.mAuthDbHelper = authDatabase;
-        this.mASMResponseCode = (short) 1;
-    }
-
-    public int getCurrentStage() {
-        return this.mCurrentStage;
-    }
-
-    public void setContext(Context ctx) {
-        this.m_context = ctx;
-    }
-
-    public void setAdditionalInfo(AdditionalInfoContext context) {
-        this.m_AdditionalInfoContext = context;
-    }
-
-    public void startStage() {
-        Message msg = new Message();
-        msg.what = 1;
-        handleMessage(msg);
-    }
-
-    private void finish(short status) {
-        this.mASMResponseCode = status;
-        sendEmptyMessage(3);
+        super(activity, request, asmDbHelper, authDatabase, 3);
     }
 
     @Override
@@ -130,10 +87,5 @@ public class ASMDeregisterHandler extends Handler {
             default:
                 return;
         }
-    }
-
-    public void release() {
-        this.mActivity = null;
-        this.m_context = null;
     }
 }
