@@ -2,10 +2,6 @@ package com.dalleria.oms.asm.api.proc_dialog;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -21,17 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The ASM's GetInfo request: the authenticators it offers, those of the allowed AAID list only when one is given. */
-public class ASMGetInfoHandler extends Handler {
-    private Context m_context;
-    private final String mRequest;
-    private final AsmDbHelper mASMDbHelper;
-    private ASMProcessorActivity mActivity;
+public class ASMGetInfoHandler extends ASMSingleStepHandler {
 
     public ASMGetInfoHandler(Context context, String request, AsmDbHelper asmDbHelper) {
-        super(Looper.getMainLooper());
+        super(null, request, asmDbHelper);
         this.m_context = context;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
     }
 
     /** The ASM that answers the FIDO client when the request came through its Handler. */
@@ -40,16 +30,8 @@ public class ASMGetInfoHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Message msg) {
-        if (msg.what != 1) {
-            return;
-        }
-        Intent out = getInfo();
-        Bundle bundle = new Bundle();
-        bundle.putString("message", out.getStringExtra("message"));
-        if (this.mActivity != null) {
-            this.mActivity.responseToFidoClient(bundle, -1);
-        }
+    protected String responseMessage() {
+        return getInfo().getStringExtra("message");
     }
 
     /** Puts the GetInfo response JSON in the intent's "message". */

@@ -1,11 +1,6 @@
 package com.dalleria.oms.asm.api.proc_dialog;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -21,34 +16,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The ASM's GetRegistrations request: the apps and key IDs registered with an authenticator. */
-public class ASMGetRegistrationsHandler extends Handler {
-    private ASMProcessorActivity mActivity;
-    private final String mRequest;
-    private final AsmDbHelper mASMDbHelper;
-    private Context m_context;
+public class ASMGetRegistrationsHandler extends ASMSingleStepHandler {
 
     public ASMGetRegistrationsHandler(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper) {
-        super(Looper.getMainLooper());
-        this.mActivity = activity;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
-    }
-
-    public void setContext(Context ctx) {
-        this.m_context = ctx;
+        super(activity, request, asmDbHelper);
     }
 
     @Override
-    public void handleMessage(Message msg) {
-        if (msg.what != 1) {
-            return;
-        }
-        Intent out = getRegistrations(new Intent());
-        Bundle bundle = new Bundle();
-        bundle.putString("message", out.getStringExtra("message"));
-        if (this.mActivity != null) {
-            this.mActivity.responseToFidoClient(bundle, -1);
-        }
+    protected String responseMessage() {
+        return getRegistrations(new Intent()).getStringExtra("message");
     }
 
     /** Puts the GetRegistrations response JSON in the intent's "message". */

@@ -1,10 +1,5 @@
 package com.dalleria.oms.asm.api.proc_dialog;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.dalleria.oms.asm.command.ASMRequest;
@@ -16,35 +11,17 @@ import com.dalleria.oms.auth.command.OpenSettingsCmdResp;
 import com.dalleria.oms.auth.process.AuthSettingsProvider;
 
 /** The ASM's OpenSettings request: the authenticator's OpenSettings command, its status as the ASM's. */
-public class ASMOpenSettingsHandler extends Handler {
-    private ASMProcessorActivity mActivity;
-    private final String mRequest;
-    private final AsmDbHelper mASMDbHelper;
-    private Context m_context;
+public class ASMOpenSettingsHandler extends ASMSingleStepHandler {
 
     public ASMOpenSettingsHandler(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper) {
-        super(Looper.getMainLooper());
-        this.mActivity = activity;
-        this.mRequest = request;
-        this.mASMDbHelper = asmDbHelper;
-    }
-
-    public void setContext(Context ctx) {
-        this.m_context = ctx;
+        super(activity, request, asmDbHelper);
     }
 
     @Override
-    public void handleMessage(Message msg) {
-        if (msg.what != 1) {
-            return;
-        }
+    protected String responseMessage() {
         ASMResponse response = new ASMResponse();
         response.setStatusCode(openSettings());
-        Bundle bundle = new Bundle();
-        bundle.putString("message", response.toJson());
-        if (this.mActivity != null) {
-            this.mActivity.responseToFidoClient(bundle, -1);
-        }
+        return response.toJson();
     }
 
     private short openSettings() {
