@@ -11,16 +11,11 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,7 +30,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class BioServer {
+public class BioServer extends StandInServer {
     public static final String PATH = "/bioDevice/serviceRequest.do";
     public static final String OK = "0000";
     public static final String BAD_REQUEST = "9000";
@@ -67,9 +62,9 @@ public class BioServer {
     private final KeyPair keyPair;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Registration> registrations = new HashMap<>();
-    private HttpServer server;
 
     public BioServer() {
+        super(PATH);
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(2048);
@@ -84,31 +79,14 @@ public class BioServer {
         return keyPair.getPublic().getEncoded();
     }
 
-    /** Starts on 127.0.0.1 at the given port (0 = a free port); returns the base URL (the TOPS URL). */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(PATH, this::handle);
-        server.start();
-        return getBaseUrl();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     public List<Request> getRequests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Request req = new Request();
         JSONObject answer = new JSONObject();
         try {
@@ -119,12 +97,7 @@ public class BioServer {
         }
         req.resultCode = answer.optString("resultCode");
         requests.add(req);
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        respond(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject serve(Request req) throws Exception {
@@ -260,16 +233,6 @@ public class BioServer {
         } catch (Exception ignored) {
         }
         return answer;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Runs the stand-in: java standin.BioServer [port]; prints the TOPS URL and the public key. */

@@ -6,13 +6,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LogServer {
+public class LogServer extends StandInServer {
     public static final String OK = "000";
     public static final String NO_FILE = "999";
 
@@ -34,24 +29,9 @@ public class LogServer {
     }
 
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
 
-    /** Starts on 127.0.0.1 at the given port (0 = a free port); returns the base URL. */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return getBaseUrl();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public LogServer() {
+        super("/");
     }
 
     public List<Upload> getUploads() {
@@ -60,7 +40,8 @@ public class LogServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String code;
         String msg;
         try {
@@ -86,11 +67,7 @@ public class LogServer {
         }
         byte[] reply = ("{\"resultCode\":\"" + code + "\",\"resultMsg\":\"" + msg.replace("\"", "'") + "\"}")
                 .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
+        respond(exchange, 200, "application/json; charset=utf-8", reply);
     }
 
     private static String boundaryOf(String contentType) {
@@ -102,16 +79,6 @@ public class LogServer {
             }
         }
         throw new IllegalArgumentException("no boundary");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] what, int from) {

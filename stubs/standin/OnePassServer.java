@@ -20,13 +20,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -36,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OnePassServer {
+public class OnePassServer extends StandInServer {
 
     public static final String TOKEN_PATH = "/interfToken/processRequest.do";
     public static final String UAF_REQUEST_PATH = "/fido/deviceUaf/processUafRequest.do";
@@ -70,24 +65,9 @@ public class OnePassServer {
     private final Map<String, String> deregistering = new HashMap<>();
     private final Map<String, Integer> localFailures = new HashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
 
-    /** Starts on 127.0.0.1 at the given port (0 = a free port); returns the base URL (topsUrl). */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return getBaseUrl();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public OnePassServer() {
+        super("/");
     }
 
     /** The AAIDs a registration request's policy accepts. */
@@ -111,12 +91,13 @@ public class OnePassServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String answer;
         int status = 200;
         try {
-            JsonObject request = JsonParser.parseString(readAll(exchange.getRequestBody())).getAsJsonObject();
+            JsonObject request = JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
             synchronized (this) {
                 switch (path) {
                     case BIZ_PATH:
@@ -141,12 +122,7 @@ public class OnePassServer {
             status = 400;
             answer = "{}";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, out.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(out);
-        os.close();
+        respond(exchange, status, "application/json; charset=UTF-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     // --- biz / token: open a transaction -------------------------------------------------
@@ -410,16 +386,6 @@ public class OnePassServer {
     private static String str(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return (e == null || e.isJsonNull()) ? "" : e.getAsString();
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            buf.write(b, 0, n);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Runs the server on 127.0.0.1 (port from the first argument, else a free one). */

@@ -9,15 +9,10 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.simple.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -25,37 +20,23 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PushBroker {
-    private final HttpServer server;
+public class PushBroker extends StandInServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Deque<String>> messages = new HashMap<>();
     private int lastIndex = 0;
 
     /** Listens on 127.0.0.1:port (0: a free port). */
     public PushBroker(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                JSONObject reply = answer(exchange.getRequestURI().getPath(),
-                        form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                exchange.sendResponseHeaders(reply.isEmpty() ? 404 : 200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
+        super("/");
+        start(port);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply = answer(exchange.getRequestURI().getPath(),
+                form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        respond(exchange, reply.isEmpty() ? 404 : 200, "application/json; charset=UTF-8",
+                reply.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The token the device registered, or null. */
