@@ -4,7 +4,6 @@ import com.dalleria.common.http.IRaonHTTPCallback;
 import com.dalleria.common.logger.OnePassLogger;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The server's answer to the deregistration result (delResultResp): on success the
@@ -23,10 +22,9 @@ class DeregResponseCallback implements IRaonHTTPCallback {
         int code;
         String message;
         try {
-            JSONObject json = new JSONObject(body);
-            String resultCode = json.getString("resultCode");
-            message = json.getString("resultMsg");
-            code = "000".equals(resultCode) ? 1200 : Integer.parseInt(resultCode);
+            ResultAnswer answer = ResultAnswer.parse(body);
+            code = answer.code;
+            message = answer.message;
         } catch (JSONException | NumberFormatException e) {
             OnePassLogger.e("OPDeregister", "onSuccess", e.getMessage());
             operation.sendResult(6020, e.getMessage(), null);
