@@ -8,6 +8,7 @@ import com.dalleria.common.http.RaonHttpRequest;
 import com.dalleria.touchen.onepass.sdk.common.RaonResultCode;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The server's answer to the static OnePassManager.RegistrationPush / UpdateDeviceInfo:
@@ -28,9 +29,10 @@ class DefaultHttpHandler extends OPHandler {
         String jsonResult = data.getString(RaonHttpRequest.DATA);
         if (data.getBoolean(RaonHttpRequest.RESULT) && jsonResult != null && !jsonResult.isEmpty()) {
             try {
-                ResultAnswer answer = ResultAnswer.parse(jsonResult);
-                errorCode = answer.code;
-                errorMsg = answer.message;
+                JSONObject json = new JSONObject(jsonResult);
+                String serverCode = json.getString("resultCode");
+                errorMsg = json.getString("resultMsg");
+                errorCode = "000".equals(serverCode) ? 1200 : Integer.valueOf(serverCode);
             } catch (JSONException | NumberFormatException e) {
                 errorMsg = e.getMessage();
                 errorCode = 6020;

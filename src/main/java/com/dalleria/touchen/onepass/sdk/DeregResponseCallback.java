@@ -4,6 +4,7 @@ import com.dalleria.common.http.IRaonHTTPCallback;
 import com.dalleria.common.logger.OnePassLogger;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The server's answer to the deregistration result (delResultResp): on success the
@@ -22,9 +23,10 @@ class DeregResponseCallback implements IRaonHTTPCallback {
         int code;
         String message;
         try {
-            ResultAnswer answer = ResultAnswer.parse(body);
-            code = answer.code;
-            message = answer.message;
+            JSONObject json = new JSONObject(body);
+            String resultCode = json.getString("resultCode");
+            message = json.getString("resultMsg");
+            code = "000".equals(resultCode) ? 1200 : Integer.parseInt(resultCode);
         } catch (JSONException | NumberFormatException e) {
             OnePassLogger.e("OPDeregister", "onSuccess", e.getMessage());
             operation.sendResult(6020, e.getMessage(), null);
