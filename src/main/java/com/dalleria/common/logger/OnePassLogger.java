@@ -6,7 +6,7 @@ import logging.AppLogger;
 
 /**
  * The SDK's log. Lines go to logcat while writable logs are switched on
- * (OPLoggerManager.SetIsWritableLog), and to the collected log file while the
+ * (OPLoggerManager.SetIsWritableLog, or per tag with its tag argument), and to the collected log file while the
  * server has log collection on.
  */
 public class OnePassLogger {
@@ -110,7 +110,7 @@ public class OnePassLogger {
     }
 
     private static boolean isWritable(String tag) {
-        return OPLoggerManager.GetIsWritableLog();
+        return OPLoggerManager.GetIsWritableLog(tag);
     }
 
     private static void write(int priority, String tag, String message) {

@@ -34,4 +34,17 @@ public class OnePassLoggerTest {
         assertTrue(item.msg.contains("Session"));
         assertTrue(item.msg.contains("failed"));
     }
+
+    @Test
+    public void aTagsOwnSwitchDecidesWhileTheGlobalSwitchIsOff() {
+        OPLoggerManager.SetIsWritableLog(false);
+        OPLoggerManager.SetIsWritableLog(true, "DrvTagC");
+        OPLoggerManager.SetIsWritableLog(false, "DrvTagD");
+
+        OnePassLogger.w("DrvTagD", "start", "off");
+        OnePassLogger.w("DrvTagC", "start", "on");
+
+        assertTrue(ShadowLog.getLogsForTag("DrvTagD").isEmpty());
+        assertEquals(1, ShadowLog.getLogsForTag("DrvTagC").size());
+    }
 }
