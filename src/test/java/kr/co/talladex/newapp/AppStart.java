@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -51,7 +52,8 @@ import kr.co.talladex.newapp.push.SrtFirebaseMessagingService;
  * Taps a person would make can be given as -Dtaps="label,label" (a dialog button or a view's text), and
  * -Druns=2 starts the app a second time. The last screen is written to target/app-start.png.
  * -Dtickets=file.json stores offline tickets first (as OfflineFragment keeps them); -Dstart=activity class starts
- * that activity instead of the launcher, with the extras -Dextra.name=value (as a notification's tap would);
+ * that activity instead of the launcher, with the extras -Dextra.name=value (as a notification's tap would).
+ * When the screen on top finishes, the one beneath it is shown again, or the app closes when none is left;
  * the taps "!network off" and "!network on" lose and regain the device's network. -Dtoken=T gives the messaging
  * service a new token and -Dpush=JSON a data message (PUSH_MSG); the notification's tap is followed.
  * Run: mvn -q test -Dtest=AppStart [-Dtaps=...] [-Druns=2] [-Dtickets=...] [-Dstart=... -Dextra.msg=...] [-Dtoken=... -Dpush=...]
@@ -69,7 +71,6 @@ public class AppStart {
                     .putString("OFFLINE_TICKETS", new String(Files.readAllBytes(new File(System.getProperty("tickets")).toPath()), "UTF-8"))
                     .commit();
         }
-        Activity last = null;
         for (int run = 1; run <= runs; run++) {
             System.out.println("=== start " + run);
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -84,14 +85,17 @@ public class AppStart {
                     }
                 }
             }
+            Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
             while (intent != null) {
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                last = activity;
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                screens.push(screen);
+                Activity activity = screen.get();
                 System.out.println("--- " + activity.getClass().getSimpleName());
                 print(activity);
                 intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
-                while (intent == null && !pending.isEmpty()) {
+                activity = back(screens, activity, intent);
+                while (activity != null && intent == null && !pending.isEmpty()) {
                     String label = pending.poll();
                     if (label.startsWith("!network ")) {
                         network(label.endsWith("on"));
@@ -100,18 +104,23 @@ public class AppStart {
                         System.out.println(tap(activity, label) ? ">>> tap " + label : ">>> no \"" + label + "\" here");
                     }
                     shadowOf(Looper.getMainLooper()).idle();
-                    print(activity);
+                    if (activity.isFinishing()) {
+                        printToast();
+                    } else {
+                        print(activity);
+                    }
                     intent = answerPermissions(activity, shadowOf(activity).getNextStartedActivity());
+                    activity = back(screens, activity, intent);
                 }
                 if (intent != null && (intent.getComponent() == null
-                        || !intent.getComponent().getPackageName().equals(activity.getPackageName()))) {
+                        || !intent.getComponent().getPackageName().equals(screen.get().getPackageName()))) {
                     System.out.println(">>> leaves the app: " + intent);
                     intent = null;
                 }
             }
         }
-        if (last != null) {
-            View root = last.getWindow().getDecorView();
+        if (shown != null) {
+            View root = shown.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             new File("target").mkdirs();
@@ -120,6 +129,28 @@ public class AppStart {
             }
             System.out.println("picture of the last screen: target/app-start.png");
         }
+    }
+
+    /**
+     * When the screen on top has finished, Android takes it away and, unless it started another, shows the one
+     * beneath it, or closes the app when none is left. Returns the screen now shown (null: the app closed).
+     */
+    private static Activity back(Deque<ActivityController<? extends Activity>> screens, Activity activity, Intent next) {
+        if (!activity.isFinishing()) {
+            return activity;
+        }
+        screens.pop().pause().stop().destroy();
+        if (next != null) {
+            return activity;
+        }
+        if (screens.isEmpty()) {
+            System.out.println(">>> the app closed");
+            return null;
+        }
+        activity = screens.peek().get();
+        System.out.println("--- back to " + activity.getClass().getSimpleName());
+        print(activity);
+        return activity;
     }
 
     /**
@@ -198,16 +229,15 @@ public class AppStart {
     }
 
     private static android.widget.Toast shownToast;
+    /** The screen last shown; the picture is of it. */
+    private static Activity shown;
 
     private static void print(Activity activity) {
+        shown = activity;
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("screen:" + texts);
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != shownToast) {
-            shownToast = toast;
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
+        printToast();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
@@ -217,6 +247,14 @@ public class AppStart {
                     System.out.println("  [" + button.getText() + "]");
                 }
             }
+        }
+    }
+
+    private static void printToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
