@@ -1,7 +1,5 @@
 package com.dalleria.oms.asm.command;
 
-import com.google.gson.GsonBuilder;
-
 /** The "args" of an ASM Register request (FIDO UAF ASM API: RegisterIn). */
 public class RegisterIn {
     private String appID;
@@ -24,9 +22,5 @@ public class RegisterIn {
 
     public short getRequestKind() {
         return this.attestationType;
-    }
-
-    public String toJson() {
-        return new GsonBuilder().create().toJson(this);
     }
 }

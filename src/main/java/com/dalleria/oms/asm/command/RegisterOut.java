@@ -1,7 +1,5 @@
 package com.dalleria.oms.asm.command;
 
-import com.google.gson.GsonBuilder;
-
 /** The "responseData" of an ASM Register response. */
 public class RegisterOut {
     private String assertion;
@@ -13,13 +11,5 @@ public class RegisterOut {
 
     public void setRegistrationData(String assertion) {
         this.assertion = assertion;
-    }
-
-    public String getAssertion() {
-        return this.assertion;
-    }
-
-    public String toJson() {
-        return new GsonBuilder().create().toJson(this);
     }
 }

@@ -5,10 +5,6 @@ package com.dalleria.oms.auth.command;
  */
 public class UserNameKeyHandle extends TlvEntry {
 
-    public UserNameKeyHandle() {
-        super();
-    }
-
     public UserNameKeyHandle(byte[] keyHandle, byte[] appData) {
         super(keyHandle, appData);
     }
