@@ -19,32 +19,16 @@ public class AdditionalCertInfoContext {
         return aaid;
     }
 
-    public void setAaid(String aaid) {
-        this.aaid = aaid;
-    }
-
     public String getIssueType() {
         return issueType;
-    }
-
-    public void setIssueType(String issueType) {
-        this.issueType = issueType;
     }
 
     public String getTokenSN() {
         return tokenSN;
     }
 
-    public void setTokenSN(String tokenSN) {
-        this.tokenSN = tokenSN;
-    }
-
     public String getCertificate() {
         return certificate;
-    }
-
-    public void setCertificate(String certificate) {
-        this.certificate = certificate;
     }
 
     public String getStatusCode() {

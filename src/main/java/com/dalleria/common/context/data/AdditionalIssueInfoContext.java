@@ -20,64 +20,32 @@ public class AdditionalIssueInfoContext {
         return issueType;
     }
 
-    public void setIssueType(String issueType) {
-        this.issueType = issueType;
-    }
-
     public String getRefNumber() {
         return refNumber;
-    }
-
-    public void setRefNumber(String refNumber) {
-        this.refNumber = refNumber;
     }
 
     public String getCaCode() {
         return caCode;
     }
 
-    public void setCaCode(String caCode) {
-        this.caCode = caCode;
-    }
-
     public String getRlCode() {
         return rlCode;
-    }
-
-    public void setRlCode(String rlCode) {
-        this.rlCode = rlCode;
     }
 
     public String getRlAddress() {
         return rlAddress;
     }
 
-    public void setRlAddress(String rlAddress) {
-        this.rlAddress = rlAddress;
-    }
-
     public String getAuthCode() {
         return authCode;
-    }
-
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
     }
 
     public String getSecureToken() {
         return secureToken;
     }
 
-    public void setSecureToken(String secureToken) {
-        this.secureToken = secureToken;
-    }
-
     public AdditionalCertInfoContext getCertInfo() {
         return certInfo;
-    }
-
-    public void setCertInfo(AdditionalCertInfoContext certInfo) {
-        this.certInfo = certInfo;
     }
 
     @Override

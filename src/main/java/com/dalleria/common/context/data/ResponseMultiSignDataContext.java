@@ -16,32 +16,16 @@ public class ResponseMultiSignDataContext implements Parcelable {
     private String tranType;
     private String signedData;
 
-    public String getSignReqId() {
-        return signReqId;
-    }
-
     public void setSignReqId(String signReqId) {
         this.signReqId = signReqId;
-    }
-
-    public String getSignType() {
-        return signType;
     }
 
     public void setSignType(String signType) {
         this.signType = signType;
     }
 
-    public String getTranType() {
-        return tranType;
-    }
-
     public void setTranType(String tranType) {
         this.tranType = tranType;
-    }
-
-    public String getSignedData() {
-        return signedData;
     }
 
     public void setSignedData(String signedData) {
