@@ -11,8 +11,6 @@ public class GetUAFRequest {
     /** "Reg", "Auth" or "Dereg". */
     private String op;
 
-    private String previousRequest;
-
     private String context;
 
     public void setOp(String op) {
@@ -23,20 +21,8 @@ public class GetUAFRequest {
         setOp(op);
     }
 
-    public String getOp() {
-        return op;
-    }
-
-    public void setPreviousRequest(String previousRequest) {
-        this.previousRequest = previousRequest;
-    }
-
     public void setContext(String context) {
         this.context = context;
-    }
-
-    public String getContext() {
-        return context;
     }
 
     public String toJson() {

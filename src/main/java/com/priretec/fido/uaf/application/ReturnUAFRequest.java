@@ -13,10 +13,6 @@ public class ReturnUAFRequest {
 
     private String uafRequest;
 
-    private String op;
-
-    private long lifetimeMillis;
-
     private String customChallengeVersion;
 
     public static ReturnUAFRequest parse(String json) {
@@ -37,14 +33,6 @@ public class ReturnUAFRequest {
 
     public String getUafMessage() {
         return uafRequest;
-    }
-
-    public String getOp() {
-        return op;
-    }
-
-    public long getLifetimeMillis() {
-        return lifetimeMillis;
     }
 
     public String getCustomChallengeVersion() {

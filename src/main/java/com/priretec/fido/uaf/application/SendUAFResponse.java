@@ -15,8 +15,6 @@ public class SendUAFResponse {
 
     private String uafResponse;
 
-    private String context;
-
     private AdditionalSPassResponseContext sPassResponse;
 
     private AdditionalBioCertResponseContext bioCertResponse;
@@ -31,14 +29,6 @@ public class SendUAFResponse {
 
     public void setProtocolMessage(String uafResponse) {
         setUafProtocolMessage(uafResponse);
-    }
-
-    public String getUafResponse() {
-        return uafResponse;
-    }
-
-    public void setContext(String context) {
-        this.context = context;
     }
 
     public void setSPassResponse(AdditionalSPassResponseContext sPassResponse) {

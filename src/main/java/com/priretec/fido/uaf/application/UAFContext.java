@@ -48,14 +48,6 @@ public class UAFContext {
         this.computedFacetId = computedFacetId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
     public String toJson() {
         return GsonHolder.GSON.toJson(this);
     }

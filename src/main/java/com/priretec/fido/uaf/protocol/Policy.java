@@ -18,18 +18,6 @@ public class Policy {
 		return accepted;
 	}
 
-	public void setAccepted(MatchCriteria[][] accepted) {
-		this.accepted = accepted;
-	}
-
-	public MatchCriteria[] getDisallowed() {
-		return disallowed;
-	}
-
-	public void setDisallowed(MatchCriteria[] disallowed) {
-		this.disallowed = disallowed;
-	}
-
 	/** Every accepted MatchCriteria, combination after combination. */
 	public ArrayList<MatchCriteria> getMatchCriteria() {
 		ArrayList<MatchCriteria> list = new ArrayList<MatchCriteria>();
