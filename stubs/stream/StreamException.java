@@ -5,7 +5,4 @@ package stream;
 import java.io.IOException;
 
 public class StreamException extends IOException {
-    public StreamException(String message) {
-        super(message);
-    }
 }

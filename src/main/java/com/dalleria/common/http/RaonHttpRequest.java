@@ -46,11 +46,6 @@ public class RaonHttpRequest {
     /** Bundle key: the error message when RESULT is false. */
     public static final String ERRORMSG = "ERRORMSG";
 
-    /** Operation of the callback form: ask the server for a request. */
-    public static final int OP_GET = 1;
-    /** Operation of the callback form: send a response to the server. */
-    public static final int OP_SEND = 2;
-
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -85,7 +80,7 @@ public class RaonHttpRequest {
     }
 
     /**
-     * Posts {@code body} to {@code url} ({@code op}: {@link #OP_GET} or {@link #OP_SEND}); the
+     * Posts {@code body} to {@code url} ({@code op}: 1 asks the server for a request, 2 sends a response); the
      * callback is called on the main thread.
      */
     public static void response(final Context context, final String url, final int op, final String body, final IRaonHTTPCallback callback) {
