@@ -1,6 +1,6 @@
 package com.priretec.fido.error;
 
-import com.priretec.fido.core.util.ByteBufferUtil;
+import com.priretec.fido.v.e.ByteBufferUtil;
 
 public class TlvTypeChecks {
     // 00: Type 0인지 확인

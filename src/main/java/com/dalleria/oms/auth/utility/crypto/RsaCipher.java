@@ -1,6 +1,6 @@
 package com.dalleria.oms.auth.utility.crypto;
 
-import com.priretec.fido.v.u.DataBlock;
+import com.priretec.fido.tlv.AuthRequestPacket;
 import com.dalleria.oms.asm.store.XorStrings;
 
 /**
@@ -79,7 +79,7 @@ public class RsaCipher {
 
 		if (dataLen > totalSize - 10) {
 			throw new CryptoException(XorStrings.decode("") + dataLen +
-					DataBlock.decode("") + totalSize);
+					AuthRequestPacket.decode("") + totalSize);
 		}
 
 		int paddingLen = totalSize - dataLen - 2;
@@ -154,7 +154,7 @@ public class RsaCipher {
 		} else {
 			if (paddedData[1] != 0x00) {
 				throw new CryptoException(
-						DataBlock.decode("") + paddedData[0]);
+						AuthRequestPacket.decode("") + paddedData[0]);
 			}
 			dataOffset = 2;
 		}
@@ -174,7 +174,7 @@ public class RsaCipher {
 
 		if (dataOffset < 8) {
 			throw new CryptoException(
-					DataBlock.decode(""));
+					AuthRequestPacket.decode(""));
 		}
 
 		byte[] result = new byte[paddedData.length - dataOffset];
@@ -198,7 +198,7 @@ public class RsaCipher {
 
 		if (signature.length != keyLengthBits) {
 			throw new CryptoException(
-					DataBlock.decode(""));
+					AuthRequestPacket.decode(""));
 		}
 
 		int[] signatureInt = toIntArray(signature);
@@ -221,7 +221,7 @@ public class RsaCipher {
 		BigIntMath math = new BigIntMath();
 
 		if (base.length > key.maxLength) {
-			throw new CryptoException(DataBlock.decode("") +
+			throw new CryptoException(AuthRequestPacket.decode("") +
 					(base.length) + XorStrings.decode("") + (key.maxLength));
 		}
 
@@ -238,7 +238,7 @@ public class RsaCipher {
 	public int[] modPowPrivateChecked(CipherKey key, int[] base) throws CryptoException {
 		if (base.length > key.maxLength) {
 			throw new CryptoException(
-					DataBlock.decode("")
+					AuthRequestPacket.decode("")
 							+ (base.length));
 		}
 
@@ -250,7 +250,7 @@ public class RsaCipher {
 	 */
 	public int[] modPowPublicChecked(CipherKey2 key, int[] base) throws CryptoException {
 		if (base.length > key.maxLength) {
-			throw new CryptoException(DataBlock.decode(""));
+			throw new CryptoException(AuthRequestPacket.decode(""));
 		}
 
 		return modPowPublic(key, base);
