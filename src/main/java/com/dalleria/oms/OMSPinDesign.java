@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.dalleria.oms.asm.api.dialog.ui.pin.NewPinCustomView;
 
 /**
- * What a host app sets for the PIN screen: its layouts or its own embedded view, images,
- * texts and the PIN rules. Nothing set: the built-in screen, a six-digit PIN, five tries.
+ * The PIN screen's design as its callers read it: the built-in screen, a six-digit PIN, five tries;
+ * the PIN screen sets its images and the count of tries.
  */
 public class OMSPinDesign {
     public enum AnimationType {NONE, DOWN_UP, UP_DOWN}
@@ -68,13 +68,6 @@ public class OMSPinDesign {
         return mRegCustomView;
     }
 
-    /** The host's own PIN views; with them set, the PIN is asked in them instead of the PIN screen. */
-    public void setCustomViews(NewPinCustomView regView, NewPinCustomView authView) {
-        mRegCustomView = regView;
-        mAuthCustomView = authView;
-        mEnableCustomView = regView != null || authView != null;
-    }
-
     public int getAuthLayoutResId(Context context) {
         return mAuthLayoutResId;
     }
@@ -83,17 +76,8 @@ public class OMSPinDesign {
         return mRegLayoutResId;
     }
 
-    public void setLayoutResIds(int regLayoutResId, int authLayoutResId) {
-        mRegLayoutResId = regLayoutResId;
-        mAuthLayoutResId = authLayoutResId;
-    }
-
     public int[] getCloseResIds() {
         return mCloseResIds;
-    }
-
-    public void setCloseResIds(int[] resIds) {
-        mCloseResIds = resIds;
     }
 
     public int getPinCheckResId() {
@@ -112,13 +96,9 @@ public class OMSPinDesign {
         mPinUncheckResId = resId;
     }
 
-    /** The image of a PIN place after a wrong PIN; the checked image unless the host set one. */
+    /** The image of a PIN place after a wrong PIN: the checked image. */
     public int getPinFailResId() {
         return mPinFailResId != 0 ? mPinFailResId : mPinCheckResId;
-    }
-
-    public void setPinFailResId(int resId) {
-        mPinFailResId = resId;
     }
 
     public int getErrorIconResId() {
@@ -133,29 +113,8 @@ public class OMSPinDesign {
         return mMTKParams;
     }
 
-    public void setMTKParams(Bundle params) {
-        mMTKParams = params;
-    }
-
     public AnimationType getAnimationType() {
         return mAnimationType;
-    }
-
-    public void setAnimationType(AnimationType type) {
-        mAnimationType = type == null ? AnimationType.NONE : type;
-    }
-
-    public void setTexts(String input, String reInput, String fail, String failCount, String minSize,
-                         String notSame, String consecutive, String same, String reuse) {
-        mPinInputStr = input;
-        mPinReInputStr = reInput;
-        mPinFailMsg = fail;
-        mPinFailMsgCntStr = failCount;
-        mPinMinSizeStr = minSize;
-        mPinNotSameStr = notSame;
-        mPinConsecutiveStr = consecutive;
-        mPinSameStr = same;
-        mPinReuseMsg = reuse;
     }
 
     private static String text(String value) {
@@ -174,7 +133,7 @@ public class OMSPinDesign {
         return text(mPinFailMsg);
     }
 
-    /** The host's wrong-PIN text with the count of wrong tries and the limit (String.format). */
+    /** The wrong-PIN text with the count of wrong tries and the limit (String.format). */
     public String getPinFailMsgCntStr(int failCount, int verifyCount, Context context) {
         if (mPinFailMsgCntStr == null) {
             return getPinFailMsg(context);
@@ -206,16 +165,8 @@ public class OMSPinDesign {
         return mPinMaxLength;
     }
 
-    public void setPinMaxLength(int length) {
-        mPinMaxLength = length;
-    }
-
     public int getPinReuseCount() {
         return mPinReuseCount;
-    }
-
-    public void setPinReuseCount(int count) {
-        mPinReuseCount = count;
     }
 
     public int getPwSeqLength() {
@@ -226,27 +177,12 @@ public class OMSPinDesign {
         return mPwSameLength;
     }
 
-    public void setPinRules(boolean useConsecutivePin, int seqLength, boolean useSamePin, int sameLength) {
-        mUseConsecutivePin = useConsecutivePin;
-        mPwSeqLength = seqLength;
-        mUseSamePin = useSamePin;
-        mPwSameLength = sameLength;
-    }
-
     public int getShowErrorMsgType() {
         return mShowErrorMsgType;
     }
 
-    public void setShowErrorMsgType(int type) {
-        mShowErrorMsgType = type;
-    }
-
     public int getStandbyTimer() {
         return mStandbyTimer;
-    }
-
-    public void setStandbyTimer(int seconds) {
-        mStandbyTimer = seconds;
     }
 
     public int getVerifyCount() {
@@ -265,40 +201,20 @@ public class OMSPinDesign {
         return mCancelFinish;
     }
 
-    public void setCancelFinish(boolean finish) {
-        mCancelFinish = finish;
-    }
-
     public boolean isPinConfFinish() {
         return mPinConfFinish;
-    }
-
-    public void setPinConfFinish(boolean finish) {
-        mPinConfFinish = finish;
     }
 
     public boolean isPinFailShakeAnimation() {
         return mPinFailShakeAnimation;
     }
 
-    public void setPinFailShakeAnimation(boolean shake) {
-        mPinFailShakeAnimation = shake;
-    }
-
     public boolean isReArrangeKeypad() {
         return mReArrangeKeypad;
     }
 
-    public void setReArrangeKeypad(boolean reArrange) {
-        mReArrangeKeypad = reArrange;
-    }
-
     public boolean isShowErrorIcon() {
         return mShowErrorIcon;
-    }
-
-    public void setShowErrorIcon(boolean show) {
-        mShowErrorIcon = show;
     }
 
     public boolean isUseConsecutivePin() {
