@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.dalleria.oms.callback.IOnePassFingerPrintErrorMessageCallback;
 
 /**
- * What a host app sets for the fingerprint screens. Nothing set: the fingerprint
- * dialog (not the biometric prompt), no custom layout, no texts of its own.
+ * The fingerprint screens' settings as they read them: the fingerprint dialog (not the
+ * biometric prompt), no custom layout, no texts of its own; the screen sets its error icon.
  */
 public class OMSFingerPrintManager {
     private static boolean sUseBiometric = false;
@@ -23,16 +23,8 @@ public class OMSFingerPrintManager {
     private static String sBiometricDescription = null;
     private static String sBiometricCancel = null;
 
-    public static void SetUseBiometric(boolean use) {
-        sUseBiometric = use;
-    }
-
     public static boolean IsUseBiometric() {
         return sUseBiometric;
-    }
-
-    public static void SetFingerPrintLayout(int layoutResId) {
-        sFingerPrintLayout = layoutResId;
     }
 
     public static int GetFingerPrintLayout() {
@@ -47,41 +39,20 @@ public class OMSFingerPrintManager {
         return sErrorIconResId;
     }
 
-    public static void SetUseAniGIF(boolean use) {
-        sUseAniGIF = use;
-    }
-
     public static boolean IsUseAniGIF() {
         return sUseAniGIF;
-    }
-
-    public static void SetShowErrorIcon(boolean show) {
-        sShowErrorIcon = show;
     }
 
     public static boolean IsShowErrorIcon() {
         return sShowErrorIcon;
     }
 
-    public static void SetErrorMessageCallback(IOnePassFingerPrintErrorMessageCallback callback) {
-        sErrorMessageCallback = callback;
-    }
-
     public static IOnePassFingerPrintErrorMessageCallback GetErrorMessageCallback() {
         return sErrorMessageCallback;
     }
 
-    public static void SetCancelHandler(Handler handler) {
-        sCancelHandler = handler;
-    }
-
     public static Handler GetCancelHandler() {
         return sCancelHandler;
-    }
-
-    public static void SetPostDelayedSuccessStatus(boolean delayed, long millis) {
-        sPostDelayedSuccessStatus = delayed;
-        sPostDelayMillis = millis;
     }
 
     public static boolean IsPostDelayedSuccessStatus() {
@@ -90,13 +61,6 @@ public class OMSFingerPrintManager {
 
     public static long GetPostDelayMillis() {
         return sPostDelayMillis;
-    }
-
-    public static void SetBiometricTexts(String title, String subTitle, String description, String cancel) {
-        sBiometricTitle = title;
-        sBiometricSubTitle = subTitle;
-        sBiometricDescription = description;
-        sBiometricCancel = cancel;
     }
 
     public static String GetBiometricTitle() {

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 
 /**
- * What a host app sets for the look of the ASM's screens (status and navigation bars).
- * Nothing set: the platform's own bars.
+ * The look of the ASM's screens (status and navigation bars) as they read it: the platform's own bars.
  */
 public class OMSManager {
     private static int sStatusBarColor = 0;
@@ -14,27 +13,7 @@ public class OMSManager {
     private static boolean sLightNavigationBar = false;
     private static boolean sUseVerifyCountFromServer = false;
 
-    public static void SetStatusBarColor(int colorResId) {
-        sStatusBarColor = colorResId;
-    }
-
-    public static void SetLightStatusBar(boolean light) {
-        sLightStatusBar = light;
-    }
-
-    public static void SetNavigationBarColor(int colorResId) {
-        sNavigationBarColor = colorResId;
-    }
-
-    public static void SetLightNavigationBar(boolean light) {
-        sLightNavigationBar = light;
-    }
-
-    public static void SetUseVerifyCountFromServer(boolean use) {
-        sUseVerifyCountFromServer = use;
-    }
-
-    /** Colours the activity's status bar with the colour resource the host set, if any. */
+    /** Colours the activity's status bar with the colour resource set here, if any. */
     public static void ChangeStatusBarColor(Activity activity) {
         if (activity == null || sStatusBarColor == 0 || Build.VERSION.SDK_INT < 21) {
             return;
