@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 /**
- * The colours, texts and icons of the fingerprint dialog, as a host app sets them. Nothing set:
+ * The colours, texts and icons of the fingerprint dialog, as it reads them:
  * the platform's own message texts, dark text, red for a failure, no icons of its own.
  */
 public class FingerPrintInterfaceUI {
@@ -27,29 +27,6 @@ public class FingerPrintInterfaceUI {
     private static int sFailIconResId = 0;
     private static int sHintIconResId = 0;
     private static int sSuccessIconResId = 0;
-
-    public static void SetColors(int hint, int title, int fail, int success) {
-        sHintColor = hint;
-        sTitleColor = title;
-        sFailColor = fail;
-        sSuccessColor = success;
-    }
-
-    public static void SetTexts(String hint, String title, String fail, String success, String hintFail, String titleFail) {
-        sHintStr = hint;
-        sTitleStr = title;
-        sFailStr = fail;
-        sSuccessStr = success;
-        sHintStrFail = hintFail;
-        sTitleStrFail = titleFail;
-    }
-
-    public static void SetIcons(int overTry, int fail, int hint, int success) {
-        sOverTryIconResId = overTry;
-        sFailIconResId = fail;
-        sHintIconResId = hint;
-        sSuccessIconResId = success;
-    }
 
     public static int GetHintColor(Context context) {
         return sHintColor;
