@@ -39,16 +39,8 @@ public class AdditionalInfoContext {
         this.customChallenge = customChallenge;
     }
 
-    public String getTransaction() {
-        return transaction;
-    }
-
     public void setTransaction(String transaction) {
         this.transaction = transaction;
-    }
-
-    public String[] getTransactionList() {
-        return transactionList;
     }
 
     public void setTransactionList(String[] transactionList) {
@@ -63,16 +55,8 @@ public class AdditionalInfoContext {
         this.multiSignData = multiSignData;
     }
 
-    public String getServiceAppId() {
-        return serviceAppId;
-    }
-
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
-    }
-
-    public String getServiceEventId() {
-        return serviceEventId;
     }
 
     public void setServiceEventId(String serviceEventId) {
@@ -95,24 +79,12 @@ public class AdditionalInfoContext {
         this.trId = trId;
     }
 
-    public String getJob() {
-        return job;
-    }
-
     public void setJob(String job) {
         this.job = job;
     }
 
-    public String getPackageNm() {
-        return packageNm;
-    }
-
     public void setPackageNm(String packageNm) {
         this.packageNm = packageNm;
-    }
-
-    public String getServiceURL() {
-        return serviceURL;
     }
 
     public void setServiceURL(String serviceURL) {
@@ -127,16 +99,8 @@ public class AdditionalInfoContext {
         this.jobType = jobType;
     }
 
-    public String getServiceUserId() {
-        return serviceUserId;
-    }
-
     public void setServiceUserId(String serviceUserId) {
         this.serviceUserId = serviceUserId;
-    }
-
-    public String getAvlblTime() {
-        return avlblTime;
     }
 
     public void setAvlblTime(String avlblTime) {

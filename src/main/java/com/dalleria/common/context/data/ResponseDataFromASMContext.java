@@ -18,16 +18,8 @@ public class ResponseDataFromASMContext {
     private String p7SignedData;
     private String[] p7SignedDataList;
 
-    public String getAuthToken() {
-        return authToken;
-    }
-
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
-    }
-
-    public String getFinalchallenge() {
-        return finalchallenge;
     }
 
     public void setFinalchallenge(String finalchallenge) {
@@ -48,10 +40,6 @@ public class ResponseDataFromASMContext {
 
     public void setPrivateCertificate(byte[] privateCertificate) {
         this.privateCertificate = privateCertificate;
-    }
-
-    public byte[] getPrivatePublickey() {
-        return privatePublickey;
     }
 
     public void setPrivatePublickey(byte[] privatePublickey) {
