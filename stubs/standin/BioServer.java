@@ -46,7 +46,6 @@ public class BioServer extends StandInServer {
     public static class Request {
         public String body;
         public String command;
-        public boolean keyUnwrapped;
         public JSONObject data;
         public String resultCode;
     }
@@ -119,7 +118,6 @@ public class BioServer extends StandInServer {
                 encData = value;
             }
         }
-        req.keyUnwrapped = key != null;
         if (key == null) {
             return put(answer, NO_KEY, "no key the server can unwrap", null);
         }

@@ -3,8 +3,8 @@
 //  - /interfBiz/processRequest.do (requestServiceRegist/Release/Auth, simpleCert): opens a
 //    transaction and answers its id in resultData;
 //  - /interfToken/processRequest.do (token commands): the same;
-//  - /interfDeviceBiz/processRequest.do: bizReqCheck (the job session), deviceInfoReg (keeps the
-//    device info), delResultResp (removes the device's registrations), reportLocalAuthFail
+//  - /interfDeviceBiz/processRequest.do: bizReqCheck (the job session), deviceInfoReg (answers OK),
+//    delResultResp (removes the device's registrations), reportLocalAuthFail
 //    (counts local failures, answers the lock status), the p7Sign report (answers a session key);
 //  - /fido/deviceUaf/processUafRequest.do (GetUAFRequest): a FIDO UAF 1.0 registration,
 //    authentication or deregistration request for the device, wrapped as a UAFMessage;
@@ -58,9 +58,7 @@ public class OnePassServer extends StandInServer {
     private static final int LOCAL_FAIL_ALLOWED = 5;
 
     private final SecureRandom random = new SecureRandom();
-    private final List<String> acceptedAaids = new ArrayList<>();
     private final Map<String, List<Registration>> registrations = new HashMap<>();
-    private final Map<String, JsonObject> devices = new HashMap<>();
     private final Map<String, JsonObject> transactions = new HashMap<>();
     private final Map<String, String> deregistering = new HashMap<>();
     private final Map<String, Integer> localFailures = new HashMap<>();
@@ -68,20 +66,6 @@ public class OnePassServer extends StandInServer {
 
     public OnePassServer() {
         super("/");
-    }
-
-    /** The AAIDs a registration request's policy accepts. */
-    public synchronized void acceptAaids(String... aaids) {
-        Collections.addAll(acceptedAaids, aaids);
-    }
-
-    public synchronized List<Registration> getRegistrations(String device) {
-        List<Registration> list = registrations.get(device);
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
-    }
-
-    public synchronized JsonObject getDeviceInfo(String deviceMac) {
-        return devices.get(deviceMac);
     }
 
     /** Every request as "path command-or-op". */
@@ -154,7 +138,6 @@ public class OnePassServer extends StandInServer {
                 answer.addProperty("", "");
                 return answer.toString();
             case "deviceInfoReg":
-                devices.put(str(request, "deviceMac"), request);
                 return ok(answer).toString();
             case "delResultResp": {
                 String device = deregistering.remove(str(request, "trId"));
@@ -272,7 +255,7 @@ public class OnePassServer extends StandInServer {
         return header;
     }
 
-    /** Accepts the registered keys when there are, else the accepted AAIDs (any, when none are set). */
+    /** Accepts the registered keys when there are, else any authenticator. */
     private JsonObject policy(List<Registration> keys) {
         JsonArray accepted = new JsonArray();
         if (keys != null && !keys.isEmpty()) {
@@ -289,14 +272,7 @@ public class OnePassServer extends StandInServer {
                 accepted.add(set);
             }
         } else {
-            JsonObject criteria = new JsonObject();   // no AAIDs set: any authenticator
-            if (!acceptedAaids.isEmpty()) {
-                JsonArray aaid = new JsonArray();
-                for (String a : acceptedAaids) {
-                    aaid.add(a);
-                }
-                criteria.add("aaid", aaid);
-            }
+            JsonObject criteria = new JsonObject();   // any authenticator
             JsonArray set = new JsonArray();
             set.add(criteria);
             accepted.add(set);
