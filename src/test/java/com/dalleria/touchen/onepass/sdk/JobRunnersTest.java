@@ -2,6 +2,7 @@ package com.dalleria.touchen.onepass.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,20 +99,17 @@ public class JobRunnersTest {
         RegistrationHandler reg = new RegistrationHandler(app, "tr-2", "device-2", jobHandler);
         reg.setHandler(clientHandler);
         reg.start(job("Reg"));
-        Throwable stop = null;
         try {
             awaitAnswer();
-        } catch (Throwable t) {
-            stop = t;
+            fail("final challenge encoded");
+        } catch (AssertionError e) {
+            // the UAF client got the server's request and stopped inside it (a hidden charset)
+            assertTrue(String.valueOf(e), e.getCause() instanceof UnsupportedEncodingException);
+            assertTrue(String.valueOf(e), ranIn(e, "com.priretec.fido.client.process.UAFProcessor"));
         }
 
         assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Reg"));
-        if (stop == null) {
-            assertEquals(3501, clientAnswers.get(0).what);
-        } else {
-            // the UAF client got the server's request and stopped inside it (a hidden charset)
-            assertTrue(String.valueOf(stop), ranIn(stop, "com.priretec.fido.client.process.UAFProcessor"));
-        }
+        assertTrue(clientAnswers.isEmpty());
     }
 
     private static boolean ranIn(Throwable t, String className) {

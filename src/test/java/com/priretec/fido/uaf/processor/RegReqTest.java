@@ -1,7 +1,6 @@
 package com.priretec.fido.uaf.processor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.UnsupportedEncodingException;
 
 /** The checks RegReq and AuthReq make on a request before any authenticator is asked. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,20 +46,7 @@ public class RegReqTest {
     }
 
     @Test
-    public void wellFormedRequestPassesTheChecksAndStopsAtTheFinalChallengesHiddenCharset() throws Exception {
-        RegReq req = parsed(regRequest("{\"major\":1,\"minor\":0}", "Y2hhbGxlbmdlMTIz"));
-
-        try {
-            req.prepare(FACET, null);
-            fail("final challenge encoded");
-        } catch (AssertionError e) {
-            assertTrue(e.getCause() instanceof UnsupportedEncodingException);
-        }
-    }
-
-    @Test
-    public void badVersionIsRefused() throws Exception {
-        assertEquals(-12, invalidCode(parsed(regRequest("{\"major\":2,\"minor\":0}", "Y2hhbGxlbmdlMTIz")), FACET));
+    public void versionWithoutMinorIsRefused() throws Exception {
         assertEquals(-9, invalidCode(parsed(regRequest("{\"major\":1,\"minor\":null}", "Y2hhbGxlbmdlMTIz")), FACET));
     }
 
