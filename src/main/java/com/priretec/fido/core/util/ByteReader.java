@@ -86,10 +86,6 @@ public class ByteReader {
         return readBytes(data, offset, length);
     }
 
-    public static byte[] copyRange(byte[] data, int offset, int length) {
-        return readBytes(data, offset, length);
-    }
-
     // ---- 16-bit writes ----
 
     public static void writeShort(short value, byte[] data, int offset) {
