@@ -59,7 +59,6 @@ public class OnePassServer extends StandInServer {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, List<Registration>> registrations = new HashMap<>();
-    private final Map<String, JsonObject> transactions = new HashMap<>();
     private final Map<String, String> deregistering = new HashMap<>();
     private final Map<String, Integer> localFailures = new HashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -115,7 +114,6 @@ public class OnePassServer extends StandInServer {
         String command = str(request, "command");
         received.add(path + " " + command);
         String trId = newId();
-        transactions.put(trId, request);
         JsonObject resultData = new JsonObject();
         resultData.addProperty("", trId);          // the transaction id, read under a hidden name
         JsonObject answer = new JsonObject();

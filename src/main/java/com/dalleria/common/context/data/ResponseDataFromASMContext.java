@@ -58,24 +58,12 @@ public class ResponseDataFromASMContext {
         return multiSignedData;
     }
 
-    public void setMultiSignedData(ResponseMultiSignDataContext[] multiSignedData) {
-        this.multiSignedData = multiSignedData;
-    }
-
     public String getP7SignedData() {
         return p7SignedData;
     }
 
-    public void setP7SignedData(String p7SignedData) {
-        this.p7SignedData = p7SignedData;
-    }
-
     public String[] getP7SignedDataList() {
         return p7SignedDataList;
-    }
-
-    public void setP7SignedDataList(String[] p7SignedDataList) {
-        this.p7SignedDataList = p7SignedDataList;
     }
 
     public String toJSON() {
