@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.common.logger.OnePassLogger;
-import com.dalleria.oms.OMSManager;
+import com.dalleria.touchen.onepass.sdk.OnePassManager;
 import com.dalleria.oms.auth.command.RegisterCmdResp;
 
 import java.util.List;
@@ -30,26 +30,26 @@ public class ASMSuperProcessorActivity extends Activity {
 		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
 		this.isProcessing = false;
 		requestWindowFeature(1);
-		OMSManager.ChangeStatusBarColor(this);
+		OnePassManager.ChangeStatusBarColor(this);
 		if (Build.VERSION.SDK_INT >= 21) {
-			if (OMSManager.GetNavigationBarColor() > 0) {
+			if (OnePassManager.GetNavigationBarColor() > 0) {
 				getWindow().setNavigationBarColor(
-						getResources().getColor(OMSManager.GetNavigationBarColor()));
-			} else if (OMSManager.GetNavigationBarColor() == -1) {
+						getResources().getColor(OnePassManager.GetNavigationBarColor()));
+			} else if (OnePassManager.GetNavigationBarColor() == -1) {
 				getWindow().setNavigationBarColor(getResources().getColor(
 						getResourceId(RegisterCmdResp.decryptString(""), DataBlock.decodeString(""))));
 			}
 		}
-		if (OMSManager.IsLightNavigationBar()) {
+		if (OnePassManager.IsLightNavigationBar()) {
 			setLightNavigationBar();
 		}
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			OnePassLogger.i(CLASS_NAME, RegisterCmdResp.decryptString(""), new StringBuilder()
 					.insert(0, DataBlock.decodeString(""))
-					.append(OMSManager.GetLightStatusBar()).toString());
+					.append(OnePassManager.GetLightStatusBar()).toString());
 
-			if ((OMSManager.GetLightStatusBar()) && (!OMSManager.IsLightNavigationBar())) {
+			if ((OnePassManager.GetLightStatusBar()) && (!OnePassManager.IsLightNavigationBar())) {
 				// light status bar icons
 				getWindow().getDecorView().setSystemUiVisibility(8192);
 			}
@@ -124,7 +124,7 @@ public class ASMSuperProcessorActivity extends Activity {
 		View decorView = getWindow().getDecorView();
 		getWindow();
 		if (Build.VERSION.SDK_INT >= 27) {
-			if (OMSManager.GetLightStatusBar()) {
+			if (OnePassManager.GetLightStatusBar()) {
 				decorView.setSystemUiVisibility(-2147475440);
 			} else {
 				decorView.setSystemUiVisibility(-2147483632);

@@ -21,7 +21,7 @@ import com.priretec.fido.sw.asm.api.ASMSuperProcessorActivity;
 import com.priretec.fido.tlv.TlvDecoder2;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.OMSFingerPrintManager;
-import com.dalleria.oms.OMSManager;
+import com.dalleria.touchen.onepass.sdk.OnePassManager;
 import com.dalleria.oms.asm.store.StringDecoderA;
 import com.dalleria.oms.asm.store.StringDecoderB;
 import com.dalleria.oms.auth.utility.crypto.SocketTransport;
@@ -320,7 +320,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
         Window window = getWindow();
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 27) {
-            if (OMSManager.GetLightStatusBar()) {
+            if (OnePassManager.GetLightStatusBar()) {
                 decorView.setSystemUiVisibility(-2147475440);
                 return;
             }

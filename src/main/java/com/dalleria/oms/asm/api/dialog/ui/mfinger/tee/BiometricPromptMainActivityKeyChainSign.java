@@ -21,7 +21,7 @@ import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.priretec.fido.sw.asm.api.ASMSuperProcessorActivity;
 import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.oms.OMSFingerPrintManager;
-import com.dalleria.oms.OMSManager;
+import com.dalleria.touchen.onepass.sdk.OnePassManager;
 import com.dalleria.oms.asm.context.LocalFailCountContext;
 import com.dalleria.oms.auth.process.AuthKeyNames;
 import com.dalleria.oms.auth.storage2.KeyInfoColumns;
@@ -274,7 +274,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
         View decor = getWindow().getDecorView();
         Window window = getWindow();
         if(Build.VERSION.SDK_INT >= 27){
-            if (OMSManager.GetLightStatusBar()) {
+            if (OnePassManager.GetLightStatusBar()) {
                 // 라이트
                 decor.setSystemUiVisibility(-2147475440);
             }
