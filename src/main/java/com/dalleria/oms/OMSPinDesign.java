@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.dalleria.oms.asm.api.dialog.ui.pin.NewPinCustomView;
 
 /**
- * The PIN screen's design as its callers read it: the built-in screen, a six-digit PIN, five tries;
- * the PIN screen sets its images and the count of tries.
+ * The PIN screen's design as its callers read it: the built-in screen, a six-digit PIN, five tries,
+ * no texts of its own; the PIN screen sets its images and the count of tries.
  */
 public class OMSPinDesign {
     public enum AnimationType {NONE, DOWN_UP, UP_DOWN}
@@ -21,20 +21,9 @@ public class OMSPinDesign {
     private int[] mCloseResIds = null;
     private int mPinCheckResId = 0;
     private int mPinUncheckResId = 0;
-    private int mPinFailResId = 0;
     private int mErrorIconResId = 0;
     private Bundle mMTKParams = null;
     private AnimationType mAnimationType = AnimationType.NONE;
-
-    private String mPinInputStr;
-    private String mPinReInputStr;
-    private String mPinFailMsg;
-    private String mPinFailMsgCntStr;
-    private String mPinMinSizeStr;
-    private String mPinNotSameStr;
-    private String mPinConsecutiveStr;
-    private String mPinSameStr;
-    private String mPinReuseMsg;
 
     private int mPinMaxLength = 6;
     private int mPinReuseCount = 0;
@@ -98,7 +87,7 @@ public class OMSPinDesign {
 
     /** The image of a PIN place after a wrong PIN: the checked image. */
     public int getPinFailResId() {
-        return mPinFailResId != 0 ? mPinFailResId : mPinCheckResId;
+        return mPinCheckResId;
     }
 
     public int getErrorIconResId() {
@@ -117,48 +106,41 @@ public class OMSPinDesign {
         return mAnimationType;
     }
 
-    private static String text(String value) {
-        return value == null ? "" : value;
-    }
-
     public String getPinInputStr(Context context) {
-        return text(mPinInputStr);
+        return "";
     }
 
     public String getPinReInputStr(Context context) {
-        return text(mPinReInputStr);
+        return "";
     }
 
     public String getPinFailMsg(Context context) {
-        return text(mPinFailMsg);
+        return "";
     }
 
-    /** The wrong-PIN text with the count of wrong tries and the limit (String.format). */
+    /** The wrong-PIN text with the count of wrong tries: the design has no text of its own. */
     public String getPinFailMsgCntStr(int failCount, int verifyCount, Context context) {
-        if (mPinFailMsgCntStr == null) {
-            return getPinFailMsg(context);
-        }
-        return String.format(mPinFailMsgCntStr, failCount, verifyCount);
+        return getPinFailMsg(context);
     }
 
     public String getPinMinSizeStr(Context context) {
-        return text(mPinMinSizeStr);
+        return "";
     }
 
     public String getPinNotSameStr(Context context) {
-        return text(mPinNotSameStr);
+        return "";
     }
 
     public String getPinConsecutiveStr(Context context) {
-        return text(mPinConsecutiveStr);
+        return "";
     }
 
     public String getPinSameStr(Context context) {
-        return text(mPinSameStr);
+        return "";
     }
 
     public String getPinReuseMsg(Context context) {
-        return text(mPinReuseMsg);
+        return "";
     }
 
     public int getPinMaxLength() {
