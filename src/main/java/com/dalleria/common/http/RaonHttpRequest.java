@@ -164,7 +164,8 @@ public class RaonHttpRequest {
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return serverName.equalsIgnoreCase(hostname);
+                    return serverName.equalsIgnoreCase(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
         }
