@@ -353,7 +353,7 @@ public class SignCmdResponse {
 				OnePassLogger.d(TAG, LogTextCodec.decode(""), MessageTextCodec.decode(""));
 				return false;
 			}
-		} else if (!payload.matchesFields(other.getPayload())) {
+		} else if (payload == null ? other.getPayload() != null : !payload.matchesFields(other.getPayload())) {
 			OnePassLogger.w(TAG, LogTextCodec.decode(""), MessageTextCodec.decode(""));
 			OnePassLogger.d(TAG, LogTextCodec.decode(""), MessageTextCodec.decode(""));
 			return false;
