@@ -177,8 +177,8 @@ public class AuthenticatorInfo implements UAFObject
     }
     /**
      * Parses into a temporary object, then copies fields one by one into this instance. keyID is
-     * not in the copy list, so a value read from JSON is dropped and this object's previous keyID
-     * is kept. Pretty printing affects only output, not parsing.
+     * in the copy list, so a value read from JSON replaces this object's previous keyID.
+     * Pretty printing affects only output, not parsing.
      */
     @Override
     public void fromJson2(String json) {
@@ -205,11 +205,12 @@ public class AuthenticatorInfo implements UAFObject
         this.title=info.getTitle();
         this.description=info.getDescription();
         this.icon=info.getIcon();
+        this.keyID=info.getKeyID();
     }
 
     /**
      * Pretty-printed JSON of every non-transient field, including keyID, so toJson10 and fromJson2
-     * do not round-trip keyID.
+     * round-trip keyID.
      */
     @Override
     public String toJson10() {
