@@ -275,7 +275,7 @@ public class SRIntroActivity extends AppIntro {
                     grantCnt++;
                 } else {
                     // 11버전은 전화번호권한 체크 안함.
-                    if (Build.VERSION.SDK_INT >= 30 && "android.permission.READ_PHONE_STATE".equals(permissions[i])) {
+                    if (Build.VERSION.SDK_INT >= 30 && "android.permission.READ_PHONE_NUMBERS".equals(permissions[i])) {
                         isResult = true;
                     } else {
                         isResult = false;

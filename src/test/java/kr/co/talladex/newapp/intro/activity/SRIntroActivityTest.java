@@ -88,9 +88,9 @@ public class SRIntroActivityTest {
     }
 
     @Test
-    public void allGrantedOrOnlyPhoneStateDeniedNeedsNoSettings() {
+    public void allGrantedOrOnlyPhoneNumbersDeniedNeedsNoSettings() {
         assertSame(guide, answer(1, new String[] {"a", "b"}, new int[] {G, G}));
-        assertSame(guide, answer(1, new String[] {"a", "android.permission.READ_PHONE_STATE"}, new int[] {G, D}));
+        assertSame(guide, answer(1, new String[] {"a", "android.permission.READ_PHONE_NUMBERS"}, new int[] {G, D}));
         assertSame(guide, answer(2, new String[] {"a"}, new int[] {D}));
     }
 
