@@ -5,6 +5,7 @@ import logging.Logger;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,7 +55,11 @@ public class SRWidget extends AppWidgetProvider {
 
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.setData(Uri.parse("market://details?id=" + packageName));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.info("스토어 앱 없음");
+			}
 		}
 	}
 
@@ -77,7 +82,11 @@ public class SRWidget extends AppWidgetProvider {
 
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.setData(Uri.parse("onestore://common/product/0000750778"));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.info("스토어 앱 없음");
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package kr.co.talladex.newapp.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,5 +62,13 @@ public class SRWidgetTest {
     public void appNotInstalledOpensItsStorePage() {
         new SRWidget().onReceive(app, new Intent("kr.co.talladex.newapp.BUTTON3"));
         assertEquals("market://details?id=com.RLP.railpolice", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noStoreAppToOpenTheStorePageIsNoCrash() {
+        shadowOf(app).checkActivities(true);
+        new SRWidget().onReceive(app, new Intent("kr.co.talladex.newapp.BUTTON3"));
+        new SRWidget().onReceive(app, new Intent("kr.co.talladex.newapp.BUTTON4"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
