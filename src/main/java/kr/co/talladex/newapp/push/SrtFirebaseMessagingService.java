@@ -22,9 +22,8 @@ import com.H2OSystech.SmartBrokerAPIs.GetMsgData;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import e3.c_2;
-
-import f3.b_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import kr.co.talladex.newapp.webview.SRWebActivity;
 
@@ -46,7 +45,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 		public static boolean inForeground = false;
 
 
-		private void showNotification(String messageIdx, String message, String deviceId, c_2 sendMap) {
+		private void showNotification(String messageIdx, String message, String deviceId, JSONObject sendMap) {
 
 			Intent intent = new Intent(this, SRWebActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -111,13 +110,13 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 			// logged.
 			if (remoteMessage.getData().size() > 0) {
 		        Logger.debug("Message data payload: " + remoteMessage.getData());
-				String requestBody = (String) remoteMessage.getData().get("PUSH_MSG");
+				String requestBody = remoteMessage.getData().get("PUSH_MSG");
 				
-				c_2 m = new c_2();
-				b_2 p = new b_2();
+				JSONObject m = new JSONObject();
+				JSONParser p = new JSONParser();
 				
 				try {
-					m = (c_2) p.f(requestBody);
+					m = (JSONObject) p.parse(requestBody);
 					String messageIdx = (String) m.get("MSGIDX");
 					String message = (String) m.get("message");
 					String deviceId = getPushDeviceId();
