@@ -5,6 +5,7 @@ import task.PushRegistTask;
 import logging.Logger;
 import util.PrefsManager;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,6 +18,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.H2OSystech.SmartBrokerAPIs.ERBAPIs;
 import com.H2OSystech.SmartBrokerAPIs.GetMsgData;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -26,8 +29,6 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import kr.co.talladex.newapp.webview.SRWebActivity;
-
-import o.r_2;
 
 import res.Drawable;
 import res.StringIds;
@@ -40,7 +41,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 
 		private final String tag = getClass().getSimpleName();
 		private final String channelId = "SRT";
-		private r_2.c_2 notificationBuilder = null;
+		private NotificationCompat.Builder notificationBuilder = null;
 		private NotificationManager notificationManager = null;
 		public static boolean inForeground = false;
 
@@ -75,25 +76,25 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
 				notificationManager.createNotificationChannel(channel);
-				notificationBuilder = new r_2.c_2(this, channelId);
+				notificationBuilder = new NotificationCompat.Builder(this, channelId);
 			} else {
-				notificationBuilder = new r_2.c_2(this);
+				notificationBuilder = new NotificationCompat.Builder(this);
 			}
 
-			notificationBuilder.n(Drawable.notification_icon)
-			.i("SR 알림")
-			.p(new r_2.b_2().g(message))
-			.h(sendMap.get("message").toString())
-			.o(defaultSoundUri)
-			.d(true)
-			.r(new long[]{0, 500})
-			.s(System.currentTimeMillis())
-			.m(1)
-			.g(pendingIntent);
+			notificationBuilder.setSmallIcon(Drawable.notification_icon)
+			.setContentTitle("SR 알림")
+			.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+			.setContentText(sendMap.get("message").toString())
+			.setSound(defaultSoundUri)
+			.setAutoCancel(true)
+			.setVibrate(new long[]{0, 500})
+			.setWhen(System.currentTimeMillis())
+			.setPriority(Notification.PRIORITY_HIGH)
+			.setContentIntent(pendingIntent);
 
 			// A fixed id of 1 means each new push replaces the previous notification instead of
 			// stacking.
-			notificationManager.notify(1, notificationBuilder.a());
+			notificationManager.notify(1, notificationBuilder.build());
 		}
 
 		private void registerPushToken(String newToken) {

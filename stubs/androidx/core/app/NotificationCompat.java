@@ -1,6 +1,6 @@
-// Stand-in for a notification builder and its big-text style under renamed names (androidx.core, served only
-// by Google's repository), over the framework's Notification.Builder.
-package o;
+// Stand-in for androidx.core's NotificationCompat builder and big-text style (served only by Google's
+// repository), over the framework's Notification.Builder.
+package androidx.core.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -8,89 +8,77 @@ import android.content.Context;
 import android.net.Uri;
 
 @SuppressWarnings("deprecation")
-public final class r_2 {
-    public static class c_2 {
+public final class NotificationCompat {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public c_2(Context context, String channelId) {
+        public Builder(Context context, String channelId) {
             builder = new Notification.Builder(context, channelId);
         }
 
-        public c_2(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        /** setSmallIcon */
-        public c_2 n(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setContentTitle */
-        public c_2 i(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setStyle */
-        public c_2 p(b_2 style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** setContentText */
-        public c_2 h(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setSound */
-        public c_2 o(Uri sound) {
+        public Builder setSound(Uri sound) {
             builder.setSound(sound);
             return this;
         }
 
-        /** setAutoCancel */
-        public c_2 d(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setVibrate */
-        public c_2 r(long[] pattern) {
+        public Builder setVibrate(long[] pattern) {
             builder.setVibrate(pattern);
             return this;
         }
 
-        /** setWhen */
-        public c_2 s(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** setPriority */
-        public c_2 m(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** setContentIntent */
-        public c_2 g(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
 
-    public static class b_2 {
+    public static class BigTextStyle {
         private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /** bigText */
-        public b_2 g(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
