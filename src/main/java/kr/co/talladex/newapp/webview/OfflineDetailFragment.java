@@ -1,6 +1,6 @@
 package kr.co.talladex.newapp.webview;
 
-import P.c_2;
+import com.bumptech.glide.Glide;
 
 import logging.Logger;
 
@@ -280,7 +280,7 @@ public class OfflineDetailFragment extends Fragment {
 			}
 
 			ImageView train_type_image = (ImageView)convertView.findViewById(Id.train_type_image);
-			c_2.v(getActivity()).s(Drawable2.ic_train_type).o0(train_type_image);
+			Glide.with(getActivity()).load(Drawable2.ic_train_type).into(train_type_image);
 
 			TextView oneway_price_et = (TextView)convertView.findViewById(Id.oneway_price_et);
 			oneway_price_et.setText(SROfflineActivity.formatNumber(item.getPrice()) + "원");
