@@ -1,9 +1,5 @@
 package com.dalleria.common.logger;
 
-import E2.c_2;
-
-import K2.l_2;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,6 +21,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,15 +125,15 @@ public class OPLoggerManager {
                         String zipTime = getTime();
                         zipTime += mZipFileExt;
                         File destFile = new File(mRootDirPath + zipTime);
-                        c_2 zip = new c_2(destFile);
-                        l_2 parameters = new l_2();
-                        parameters.o(8);
-                        parameters.n(5);
-                        parameters.m(3);
-                        parameters.p(true);
-                        parameters.q(99);
-                        parameters.s(getLogFilePassword());
-                        zip.d(tmpFile, parameters);
+                        ZipFile zip = new ZipFile(destFile);
+                        ZipParameters parameters = new ZipParameters();
+                        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+                        parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+                        parameters.setEncryptFiles(true);
+                        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                        parameters.setPassword(getLogFilePassword());
+                        zip.addFile(tmpFile, parameters);
                         File zipDirFile = new File(mZipDirPath);
                         if (!zipDirFile.exists()) {
                             zipDirFile.mkdir();
