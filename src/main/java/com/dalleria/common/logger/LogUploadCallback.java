@@ -1,11 +1,5 @@
 package com.dalleria.common.logger;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
-
-import stream.StreamException;
-
 import android.os.Bundle;
 import android.os.Message;
 
@@ -18,11 +12,16 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.internal.http2.StreamResetException;
+
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LogUploadCallback implements HttpCallback {
+class LogUploadCallback implements Callback {
   final LogUploadHandler handler;
   final Bundle resultBundle;
   final Message replyMessage;
@@ -36,7 +35,7 @@ class LogUploadCallback implements HttpCallback {
   }
 
   @Override
-  public void onFailure(@NotNull HttpCall call, @NotNull IOException e) {
+  public void onFailure(@NotNull Call call, @NotNull IOException e) {
     OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + e.getMessage());
 
     handler.sender.mRespCnt++;
@@ -51,7 +50,7 @@ class LogUploadCallback implements HttpCallback {
   }
 
   @Override
-  public void onResponse(@NotNull HttpCall call, @NotNull HttpResponse response) throws IOException, StreamException, EOFException, InterruptedIOException, ProtocolException {
+  public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException, StreamResetException, EOFException, InterruptedIOException, ProtocolException {
     String msg = response.body().string();
     OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), msg);
 

@@ -1,10 +1,5 @@
 package com.dalleria.common.logger;
 
-import http.HttpClient;
-import http.HttpProtocol;
-import http.HttpRequest;
-import http.UploadBody;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -16,6 +11,10 @@ import java.io.File;
 import java.util.Arrays;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 
 class LogUploadHandler extends OPHandler {
@@ -46,20 +45,20 @@ class LogUploadHandler extends OPHandler {
     }
 
     try {
-      UploadBody RequestBuilder = new UploadBody.Builder().setType(UploadBody.FORM)
-                                                .addFormField("siteId", sender.mSiteId)
-                                                .addFormField("", sender.mSvcId)
-                                                .addFormField("userId", sender.mUserId)
-                                                .addFormField("deviceMac", sender.mDeviceMac)
-                                                .addFormField("packageName", sender.mPackageName)
-                                                .addFilePart("logFile", logFileName, RequestBody.create(new File(logFilePath), MediaType.parse(RSLogger.decode(""))))
+      MultipartBody RequestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                                                .addFormDataPart("siteId", sender.mSiteId)
+                                                .addFormDataPart("", sender.mSvcId)
+                                                .addFormDataPart("userId", sender.mUserId)
+                                                .addFormDataPart("deviceMac", sender.mDeviceMac)
+                                                .addFormDataPart("packageName", sender.mPackageName)
+                                                .addFormDataPart("logFile", logFileName, RequestBody.create(new File(logFilePath), MediaType.parse(RSLogger.decode(""))))
                                                 .build();
 
-      HttpRequest request = new HttpRequest.Builder().url(sender.mSvcUrl + CertInfo.decode("")).post(RequestBuilder).build();
+      Request request = new Request.Builder().url(sender.mSvcUrl + CertInfo.decode("")).post(RequestBuilder).build();
 
-      HttpClient.Builder builder = new HttpClient.Builder();
-      builder.protocols(Arrays.asList(HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_2));
-      HttpClient client = builder.build();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
+      builder.protocols(Arrays.asList(Protocol.HTTP_1_1, Protocol.HTTP_2));
+      OkHttpClient client = builder.build();
       client.newCall(request).enqueue(new LogUploadCallback(this, data, resultMsg, logFilePath));
 
     } catch (Exception e) {
