@@ -3,6 +3,7 @@ package com.dalleria.touchen.onepass.sdk;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +52,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public class OnePassMainController
 {
@@ -504,7 +505,7 @@ public class OnePassMainController
 			
 			String p = null;
 			for (String permission : neededPermissions) {
-			    if (PermissionHelper.checkPermission(context, permission) != 0) {
+			    if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 			      permissionsNeeded.add(permission);
 			    }
 			}

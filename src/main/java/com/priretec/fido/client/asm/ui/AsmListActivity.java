@@ -41,7 +41,7 @@ import com.dalleria.touchen.onepass.sdk.structs.AuthenticatorListItems;
 
 import java.util.ArrayList;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  Lets the user choose an authenticator for UAF registration or authentication.
@@ -762,7 +762,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 
 				Resources res = this.getResources();
 
-				imgBtn.setBackgroundDrawable(DrawableLoader.getDrawable(res, next.resourceId, null));
+				imgBtn.setBackgroundDrawable(ResourcesCompat.getDrawable(res, next.resourceId, null));
 
 				imgBtn.setText("");
 				imgBtn.setTextOff("");

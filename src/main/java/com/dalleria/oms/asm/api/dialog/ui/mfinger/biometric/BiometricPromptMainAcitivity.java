@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
@@ -15,6 +16,9 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.view.Window;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.priretec.fido.sw.asm.api.ASMSuperProcessorActivity;
@@ -286,21 +290,21 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
     }
     public static boolean isHardwareSupported(Context context) {
         OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
-        t.e_2 fingerprintManagerCompat = t.e_2.a(context);
+        FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(context);
         OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
-        return fingerprintManagerCompat.d();
+        return fingerprintManagerCompat.isHardwareDetected();
     }
 
 
     public static boolean isFingerprintAvailable(Context context) {
         OnePassLogger.d(CLASS_NAME, SocketTransport.decode(""), StringDecoderB.decode(""));
-        t.e_2 fingerprintManagerCompat = t.e_2.a(context);
+        FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(context);
         OnePassLogger.d(CLASS_NAME, SocketTransport.decode(""), StringDecoderB.decode(""));
-        return fingerprintManagerCompat.c();
+        return fingerprintManagerCompat.hasEnrolledFingerprints();
     }
 
     public static boolean isPermissionGranted(Context context) {
-        return (p.g_2.a(context, StringDecoderB.decode("")) == 0);
+        return (ContextCompat.checkSelfPermission(context, StringDecoderB.decode("")) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void passError(int errorCode) {

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
 import com.priretec.fido.error.TlvException;
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.priretec.fido.sw.asm.api.ASMSuperProcessorActivity;
@@ -230,7 +233,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
     public static boolean isFingerprintAvailable(Context ctx) {
         String METHOD_NAME = KeyInfoColumns.decode("");
         OnePassLogger.d(CLASS_NAME, METHOD_NAME, CipherKey2.decode(""));
-        fingerprint.FingerprintHelper helper = fingerprint.FingerprintHelper.from(ctx);
+        FingerprintManagerCompat helper = FingerprintManagerCompat.from(ctx);
 
         OnePassLogger.d(CLASS_NAME, METHOD_NAME, CipherKey2.decode(""));
         return helper.hasEnrolledFingerprints();
@@ -239,14 +242,14 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
     public static boolean isHardwareSupported(Context ctx) {
         String METHOD_NAME = KeyInfoColumns.decode("");
         OnePassLogger.d(CLASS_NAME, METHOD_NAME, CipherKey2.decode(""));
-        fingerprint.FingerprintHelper helper = fingerprint.FingerprintHelper.from(ctx);
+        FingerprintManagerCompat helper = FingerprintManagerCompat.from(ctx);
 
         OnePassLogger.d(CLASS_NAME, METHOD_NAME, CipherKey2.decode(""));
         return helper.isHardwareDetected();
     }
 
     public static boolean isPermissionGranted(Context ctx) {
-        if (permission.PermissionHelper.checkSelfPermission(ctx, KeyInfoColumns.decode("")) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, KeyInfoColumns.decode("")) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;

@@ -1,18 +1,19 @@
-// Stand-in for the renamed androidx FingerprintManagerCompat: one-liners over the platform FingerprintManager.
-package fingerprint;
+// Stand-in for androidx.core's FingerprintManagerCompat (Google's repository only): one-liners over the
+// platform FingerprintManager.
+package androidx.core.hardware.fingerprint;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
-public class FingerprintHelper {
+public class FingerprintManagerCompat {
     private final FingerprintManager mManager;
 
-    private FingerprintHelper(Context context) {
+    private FingerprintManagerCompat(Context context) {
         mManager = context.getSystemService(FingerprintManager.class);
     }
 
-    public static FingerprintHelper from(Context context) {
-        return new FingerprintHelper(context);
+    public static FingerprintManagerCompat from(Context context) {
+        return new FingerprintManagerCompat(context);
     }
 
     public boolean hasEnrolledFingerprints() {
