@@ -1,5 +1,7 @@
 package task;
 
+import kr.co.talladex.newapp.R;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.provider.Settings;
@@ -29,8 +31,8 @@ public class PushRegistTask extends AsyncTask<String, Void, Integer> {
         String token = PrefsManager.getInstance(context).getString("TOKEN");
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceId = androidId == null ? "" : androidId.replace(":", "").replace("-", "").toUpperCase();
-        return new ERBAPIs().pushRegist(context.getString(StringIds.push_host), StringIds.push_app_code, deviceId,
-                context.getString(StringIds.push_company_code), token, 30);
+        return new ERBAPIs().pushRegist(context.getString(R.string.push_host), StringIds.push_app_code, deviceId,
+                context.getString(R.string.push_company_code), token, 30);
     }
 
     @Override

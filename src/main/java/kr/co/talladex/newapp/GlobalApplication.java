@@ -14,7 +14,6 @@ import android.util.Log;
 import java.security.MessageDigest;
 
 import logging.Logger;
-import resources.StringIds;
 import startup.ApplicationInitializer;
 
 public class GlobalApplication extends Application {
@@ -130,7 +129,7 @@ public class GlobalApplication extends Application {
         // background에서 앱이 실행된 후 foreground로 오는 상태 추적
         registerActivityLifecycleCallbacks(new ActivityTracker());
 
-        setApiKey(getString(StringIds.apiKey));
+        setApiKey(getString(R.string.apiKey));
 
         try {
             // packageName

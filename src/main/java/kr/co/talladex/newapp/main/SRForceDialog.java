@@ -1,5 +1,7 @@
 package kr.co.talladex.newapp.main;
 
+import kr.co.talladex.newapp.R;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -18,9 +20,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import kr.co.talladex.newapp.push.SrtFirebaseMessagingService;
-
-import res.Id;
-import res.Layout;
 
 /**
  * Dialog-styled activity listing fixed text rows; tapping a row copies its text to the clipboard
@@ -43,7 +42,7 @@ public class SRForceDialog extends Activity {
         // A transparent window background lets the layout draw as a floating dialog over the
         // previous screen.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        setContentView(Layout.dialog_force);
+        setContentView(R.layout.dialog_force);
         
         // The list is filled on every onCreate; the list created in the constructor starts empty,
         // so each new instance shows exactly these six rows.
@@ -56,10 +55,10 @@ public class SRForceDialog extends Activity {
         
         TextListAdapter mMenuAdapter = new TextListAdapter(this, items);		
 		
-		ListView lv  = (ListView)findViewById(Id.list_view);
+		ListView lv  = (ListView)findViewById(R.id.list_view);
 		lv.setAdapter(mMenuAdapter);
 		
-		Button btn_ok = (Button)findViewById(Id.btn_ok);
+		Button btn_ok = (Button)findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -107,14 +106,14 @@ public class SRForceDialog extends Activity {
 			View view = convertView;
 			
 			if (view == null) {
-				view = inflater.inflate(Layout.item_force_list, parent, false);
+				view = inflater.inflate(R.layout.item_force_list, parent, false);
 			}
 			
-			final TextView num = (TextView)view.findViewById(Id.item_number);
+			final TextView num = (TextView)view.findViewById(R.id.item_number);
 			// Shows the zero-based position, so the first row displays 0.
 			num.setText(position+"");
 			
-			final TextView txt = (TextView)view.findViewById(Id.item_text);
+			final TextView txt = (TextView)view.findViewById(R.id.item_text);
 			// Every element must be a CharSequence or this cast throws.
 			txt.setText((CharSequence)items.get(position));
 			

@@ -1,5 +1,7 @@
 package kr.co.talladex.newapp.main;
 
+import kr.co.talladex.newapp.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,9 +12,6 @@ import android.widget.TextView;
 
 import kr.co.talladex.newapp.push.SrtFirebaseMessagingService;
 import kr.co.talladex.newapp.webview.SRWebActivity;
-
-import res.Id;
-import res.Layout;
 
 /**
  * Dialog-styled activity showing a pushed title and message, with a button that opens a fixed page
@@ -28,7 +27,7 @@ public class SRForegroundDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        setContentView(Layout.dialog_foreground);
+        setContentView(R.layout.dialog_foreground);
         
         Intent intent = getIntent();
         // Expects extras to be present; with no extras the bundle is null and the next line
@@ -40,13 +39,13 @@ public class SRForegroundDialogActivity extends Activity {
         title = bundle.getString("title", "알림");
         message = bundle.getString("msg");
         
-        TextView title = (TextView)findViewById(Id.title_text);
+        TextView title = (TextView)findViewById(R.id.title_text);
         title.setText(this.title);
         
-        TextView msg = (TextView)findViewById(Id.message_text);
+        TextView msg = (TextView)findViewById(R.id.message_text);
         msg.setText(message);
         
-        Button btn_detail = (Button)findViewById(Id.btn_detail);
+        Button btn_detail = (Button)findViewById(R.id.btn_detail);
         btn_detail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -57,7 +56,7 @@ public class SRForegroundDialogActivity extends Activity {
 			}
 		});
         
-        Button btn_close = (Button)findViewById(Id.btn_close);
+        Button btn_close = (Button)findViewById(R.id.btn_close);
         btn_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

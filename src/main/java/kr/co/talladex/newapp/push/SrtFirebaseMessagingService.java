@@ -1,5 +1,7 @@
 package kr.co.talladex.newapp.push;
 
+import kr.co.talladex.newapp.R;
+
 import task.PushRegistTask;
 
 import logging.Logger;
@@ -30,7 +32,6 @@ import org.json.simple.parser.JSONParser;
 
 import kr.co.talladex.newapp.webview.SRWebActivity;
 
-import res.Drawable;
 import res.StringIds;
 
 /**
@@ -59,7 +60,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 			if (!"".equals(messageIdx) && messageIdx != null) {
 				 // Blocking network call made from the message callback; the full text replaces
 				 // the payload only when it returns 1.
-				 int j = i.pushGetMsg(SrtFirebaseMessagingService.this.getString(StringIds.push_host), StringIds.push_app_code, deviceId, SrtFirebaseMessagingService.this.getString(StringIds.push_company_code), 30, d);
+				 int j = i.pushGetMsg(SrtFirebaseMessagingService.this.getString(R.string.push_host), StringIds.push_app_code, deviceId, SrtFirebaseMessagingService.this.getString(R.string.push_company_code), 30, d);
 
 				 if (j == 1) message = d.rtnMsg;
 			}
@@ -81,7 +82,7 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 				notificationBuilder = new NotificationCompat.Builder(this);
 			}
 
-			notificationBuilder.setSmallIcon(Drawable.notification_icon)
+			notificationBuilder.setSmallIcon(R.drawable.notification_icon)
 			.setContentTitle("SR 알림")
 			.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 			.setContentText(sendMap.get("message").toString())

@@ -1,5 +1,7 @@
 package kr.co.talladex.newapp.webview;
 
+import kr.co.talladex.newapp.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -30,9 +32,6 @@ import kr.co.talladex.newapp.main.SRMainActivity;
 import kr.co.talladex.newapp.monitor.SRNetworkMonitor;
 
 import logging.Logger;
-
-import res.Id;
-import res.Layout;
 
 /**
  * Offline screen; its static fields let the receiver and network callbacks reach the live
@@ -231,7 +230,7 @@ public class SROfflineActivity extends FragmentActivity {
         if (fragmentManager != null) {
             OfflineDetailFragment fragment = OfflineDetailFragment.newInstance(item);
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(Id.fragment_container, fragment);
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
             fragmentTransaction.addToBackStack("SROfflineDetailFragment");
             fragmentTransaction.commit();
         }
@@ -301,10 +300,10 @@ public class SROfflineActivity extends FragmentActivity {
 		context = this;
 		GlobalApplication.setCurrentActivity(this);
 		Logger.info("OfflineActivity - onCreate");
-		setContentView(Layout.activity_offline);
+		setContentView(R.layout.activity_offline);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(Id.fragment_container, new OfflineFragment());
+        fragmentTransaction.add(R.id.fragment_container, new OfflineFragment());
         fragmentTransaction.commit();
 	}
 	

@@ -1,5 +1,7 @@
 package kr.co.talladex.newapp.widget;
 
+import kr.co.talladex.newapp.R;
+
 import logging.Logger;
 
 import android.app.PendingIntent;
@@ -13,9 +15,6 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import kr.co.talladex.newapp.main.SRMainActivity;
-
-import y2.Id;
-import y2.Layout;
 
 /**
  * Home-screen widget with four buttons. Each button broadcasts back to this provider, and
@@ -92,29 +91,29 @@ public class SRWidget extends AppWidgetProvider {
 
 	static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
-		RemoteViews views = new RemoteViews(context.getPackageName(), Layout.sr_widget);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.sr_widget);
 
 		// All four intents use request code 0. They still get separate PendingIntents because
 		// their actions differ, and intent equality compares actions.
 		PendingIntent btn1Intent = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, SRWidget.class).setAction("kr.co.talladex.newapp.BUTTON1"),
 				PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Id.favor_btn, btn1Intent);
+		views.setOnClickPendingIntent(R.id.favor_btn, btn1Intent);
 
 		PendingIntent btn2Intent = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, SRWidget.class).setAction("kr.co.talladex.newapp.BUTTON2"),
 				PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Id.recent_btn, btn2Intent);
+		views.setOnClickPendingIntent(R.id.recent_btn, btn2Intent);
 
 		PendingIntent btn3Intent = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, SRWidget.class).setAction("kr.co.talladex.newapp.BUTTON3"),
 				PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Id.rlp_btn, btn3Intent);
+		views.setOnClickPendingIntent(R.id.rlp_btn, btn3Intent);
 
 		PendingIntent btn4Intent = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, SRWidget.class).setAction("kr.co.talladex.newapp.BUTTON4"),
 				PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Id.safe_btn, btn4Intent);
+		views.setOnClickPendingIntent(R.id.safe_btn, btn4Intent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}

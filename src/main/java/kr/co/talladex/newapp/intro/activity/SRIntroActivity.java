@@ -13,17 +13,13 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro;
-import com.github.paolorotolo.appintro.R;
 
 import java.util.ArrayList;
 
 import introslide.IntroSlideFactory;
+import kr.co.talladex.newapp.R;
 import kr.co.talladex.newapp.webview.SRWebActivity;
 import logging.Logger;
-
-import resources.ColorResources;
-import resources.Drawable2;
-import resources.StringIds;
 
 public class SRIntroActivity extends AppIntro {
     /**
@@ -122,12 +118,12 @@ public class SRIntroActivity extends AppIntro {
         // API 33 and above get a different message, matching the notification and media
         // permissions requested there.
         if (Build.VERSION.SDK_INT >= 33) {
-            permissionMessage = StringIds.permissionMessageNew;
+            permissionMessage = R.string.permissionMessageNew;
         } else {
-            permissionMessage = StringIds.permissionMessage;
+            permissionMessage = R.string.permissionMessage;
 
         }
-        new AlertDialog.Builder(this).setTitle(StringIds.permissionTitle).setMessage(permissionMessage)
+        new AlertDialog.Builder(this).setTitle(R.string.permissionTitle).setMessage(permissionMessage)
                 .setCancelable(false)
                 .setNegativeButton("아니오", new DialogInterface.OnClickListener() {
                     @Override
@@ -205,26 +201,26 @@ public class SRIntroActivity extends AppIntro {
         addSlide(IntroSlideFactory.createSlide(
                 R.layout.intro_layout,
                 false,
-                Drawable2.slide1Image,
-                getString(StringIds.slide1Title),
-                getString(StringIds.slide1Desc)));
+                R.drawable.slide1_image,
+                getString(R.string.slide1Title),
+                getString(R.string.slide1Desc)));
         addSlide(IntroSlideFactory.createSlide(
                 R.layout.intro_layout,
                 false,
-                Drawable2.slide2Image,
-                getString(StringIds.slide2Title),
-                getString(StringIds.slide2Desc)));
+                R.drawable.slide2_image,
+                getString(R.string.slide2Title),
+                getString(R.string.slide2Desc)));
         addSlide(IntroSlideFactory.createSlide(
                 R.layout.intro_layout,
                 false,
-                Drawable2.slide3Image,
-                getString(StringIds.slide3Title),
-                getString(StringIds.slide3Desc)));
+                R.drawable.slide3_image,
+                getString(R.string.slide3Title),
+                getString(R.string.slide3Desc)));
         addSlide(IntroSlideFactory.createSlide(
                 R.layout.intro_layout,
                 true,
-                Drawable2.slide4Image,
-                getString(StringIds.slide4Title),
+                R.drawable.slide4_image,
+                getString(R.string.slide4Title),
                 ""));
 
         // 인트로 버튼
@@ -235,7 +231,7 @@ public class SRIntroActivity extends AppIntro {
         setBackButtonVisibilityWithDone(true);
 
         //인디케이터 색상
-        setIndicatorColor(getColor(ColorResources.selectedIndicator), getColor(ColorResources.unselectedIndicator));
+        setIndicatorColor(getColor(R.color.selectedIndicator), getColor(R.color.unselectedIndicator));
     }
 
 
