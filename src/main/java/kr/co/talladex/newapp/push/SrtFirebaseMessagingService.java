@@ -53,16 +53,16 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("msg", message);
 
-			ERBAPIs i = new ERBAPIs();
-			GetMsgData d = new GetMsgData();
+			ERBAPIs brokerApi = new ERBAPIs();
+			GetMsgData msgData = new GetMsgData();
 
 			// An index that is empty or null skips the broker call and keeps the payload message.
 			if (!"".equals(messageIdx) && messageIdx != null) {
 				 // Blocking network call made from the message callback; the full text replaces
 				 // the payload only when it returns 1.
-				 int j = i.pushGetMsg(SrtFirebaseMessagingService.this.getString(R.string.push_host), StringIds.push_app_code, deviceId, SrtFirebaseMessagingService.this.getString(R.string.push_company_code), 30, d);
+				 int result = brokerApi.pushGetMsg(SrtFirebaseMessagingService.this.getString(R.string.push_host), StringIds.push_app_code, deviceId, SrtFirebaseMessagingService.this.getString(R.string.push_company_code), 30, msgData);
 
-				 if (j == 1) message = d.rtnMsg;
+				 if (result == 1) message = msgData.rtnMsg;
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
@@ -99,8 +99,8 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		private void registerPushToken(String newToken) {
-			PushRegistTask rgh = new PushRegistTask();
-		    rgh.execute(new String[]{ "pushRegist" });
+			PushRegistTask registTask = new PushRegistTask();
+		    registTask.execute(new String[]{ "pushRegist" });
 		}
 
 		@Override
@@ -114,17 +114,17 @@ public class SrtFirebaseMessagingService extends FirebaseMessagingService {
 		        Logger.debug("Message data payload: " + remoteMessage.getData());
 				String requestBody = remoteMessage.getData().get("PUSH_MSG");
 				
-				JSONObject m = new JSONObject();
-				JSONParser p = new JSONParser();
+				JSONObject pushMessage = new JSONObject();
+				JSONParser parser = new JSONParser();
 				
 				try {
-					m = (JSONObject) p.parse(requestBody);
-					String messageIdx = (String) m.get("MSGIDX");
-					String message = (String) m.get("message");
+					pushMessage = (JSONObject) parser.parse(requestBody);
+					String messageIdx = (String) pushMessage.get("MSGIDX");
+					String message = (String) pushMessage.get("message");
 					String deviceId = getPushDeviceId();
 					// The last index is stored even if building the notification later fails.
 					PrefsManager.getInstance(this).putString("MSGIDX", messageIdx);
-					showNotification(messageIdx, message, deviceId, m);					
+					showNotification(messageIdx, message, deviceId, pushMessage);					
 		        } catch (Exception e) {
 		          Logger.info("H2oPushApi : " + e.getMessage());
 		        }				
