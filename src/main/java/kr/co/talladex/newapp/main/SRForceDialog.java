@@ -55,10 +55,10 @@ public class SRForceDialog extends Activity {
         
         TextListAdapter mMenuAdapter = new TextListAdapter(this, items);		
 		
-		ListView lv  = (ListView)findViewById(R.id.list_view);
+		ListView lv  = findViewById(R.id.list_view);
 		lv.setAdapter(mMenuAdapter);
 		
-		Button btn_ok = (Button)findViewById(R.id.btn_ok);
+		Button btn_ok = findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -109,11 +109,11 @@ public class SRForceDialog extends Activity {
 				view = inflater.inflate(R.layout.item_force_list, parent, false);
 			}
 			
-			final TextView num = (TextView)view.findViewById(R.id.item_number);
+			final TextView num = view.findViewById(R.id.item_number);
 			// Shows the zero-based position, so the first row displays 0.
 			num.setText(position+"");
 			
-			final TextView txt = (TextView)view.findViewById(R.id.item_text);
+			final TextView txt = view.findViewById(R.id.item_text);
 			// Every element must be a CharSequence or this cast throws.
 			txt.setText((CharSequence)items.get(position));
 			

@@ -39,13 +39,13 @@ public class SRForegroundDialogActivity extends Activity {
         title = bundle.getString("title", "알림");
         message = bundle.getString("msg");
         
-        TextView title = (TextView)findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(this.title);
         
-        TextView msg = (TextView)findViewById(R.id.message_text);
+        TextView msg = findViewById(R.id.message_text);
         msg.setText(message);
         
-        Button btn_detail = (Button)findViewById(R.id.btn_detail);
+        Button btn_detail = findViewById(R.id.btn_detail);
         btn_detail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -56,7 +56,7 @@ public class SRForegroundDialogActivity extends Activity {
 			}
 		});
         
-        Button btn_close = (Button)findViewById(R.id.btn_close);
+        Button btn_close = findViewById(R.id.btn_close);
         btn_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -140,9 +140,9 @@ public class OfflineDetailFragment extends Fragment {
 				convertView = vi.inflate(R.layout.offline_detail_item, parent, false);
 			}
 
-			LinearLayout oneWayLayout = (LinearLayout) convertView.findViewById(R.id.oneway_layout);
-			LinearLayout doubleWayLayout = (LinearLayout) convertView.findViewById(R.id.doubleway_layout);
-			LinearLayout priceLayout = (LinearLayout) convertView.findViewById(R.id.price_layout);
+			LinearLayout oneWayLayout = convertView.findViewById(R.id.oneway_layout);
+			LinearLayout doubleWayLayout = convertView.findViewById(R.id.doubleway_layout);
+			LinearLayout priceLayout = convertView.findViewById(R.id.price_layout);
 
 			// A round trip shows both legs and the return price
 			if (item.getRoundTrip().equals("true")) {
@@ -277,19 +277,19 @@ public class OfflineDetailFragment extends Fragment {
 								+ " " + SROfflineActivity.stripLeadingZeros(item.getReturnReservationSeq()));
 			}
 
-			ImageView train_type_image = (ImageView)convertView.findViewById(R.id.train_type_image);
+			ImageView train_type_image = convertView.findViewById(R.id.train_type_image);
 			Glide.with(getActivity()).load(R.drawable.ic_train_type).into(train_type_image);
 
-			TextView oneway_price_et = (TextView)convertView.findViewById(R.id.oneway_price_et);
+			TextView oneway_price_et = convertView.findViewById(R.id.oneway_price_et);
 			oneway_price_et.setText(SROfflineActivity.formatNumber(item.getPrice()) + "원");
 
-			TextView oneway_ss_et = (TextView)convertView.findViewById(R.id.oneway_ss_et);
+			TextView oneway_ss_et = convertView.findViewById(R.id.oneway_ss_et);
 			oneway_ss_et.setText(SROfflineActivity.formatNumber(item.getDiscountPrice()) + "원");
 
-			TextView return_price_et = (TextView)convertView.findViewById(R.id.return_price_et);
+			TextView return_price_et = convertView.findViewById(R.id.return_price_et);
 			return_price_et.setText(SROfflineActivity.formatNumber(item.getReturnPrice()) + "원");
 
-			TextView oneway_return_car_no_et = (TextView)convertView.findViewById(R.id.oneway_return_car_no_et);
+			TextView oneway_return_car_no_et = convertView.findViewById(R.id.oneway_return_car_no_et);
 			// The four ticket-number parts are joined with dashes, so parts A, B, C and D display
 			// as "A-B-C-D".
 			oneway_return_car_no_et.setText(item.getTicketNumberFirst() + "-" + item.getTicketNumberSecond()

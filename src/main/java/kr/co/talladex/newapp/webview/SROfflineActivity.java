@@ -89,8 +89,7 @@ public class SROfflineActivity extends FragmentActivity {
             dtFormat = new SimpleDateFormat("yyyy년 /MM월 dd일");
 
         try {
-            String date = "";
-            date = dtFormat.format(oldFormat.parse(sDate));
+            String date = dtFormat.format(oldFormat.parse(sDate));
             Date dt = oldFormat.parse(sDate);
 
             Calendar cal = Calendar.getInstance();
