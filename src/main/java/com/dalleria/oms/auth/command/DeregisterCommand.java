@@ -36,10 +36,10 @@ public class DeregisterCommand {
 		OnePassLogger.d(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 		int off = 0;
 		int len;
-		DeregisterCommand dc;
-		short t;
+		DeregisterCommand command;
+		short tag;
 		try {
-			dc = new DeregisterCommand();
+			command = new DeregisterCommand();
 
 			if (value == null) {
 				OnePassLogger.e(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
@@ -48,8 +48,8 @@ public class DeregisterCommand {
 			}
 
 			// tag
-			t = ByteReader.readShort(value, off);
-			if (t != 13316) {
+			tag = ByteReader.readShort(value, off);
+			if (tag != 13316) {
 				OnePassLogger.e(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				OnePassLogger.d(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				throw new TlvException(LogTextCodec.decode(""));
@@ -65,8 +65,8 @@ public class DeregisterCommand {
 			}
 
 			// Protocol Version
-			t = ByteReader.readShort(value, off);
-			if (t != 10253) {
+			tag = ByteReader.readShort(value, off);
+			if (tag != 10253) {
 				OnePassLogger.e(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				OnePassLogger.d(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				throw new TlvException(LogTextCodec.decode(""));
@@ -81,36 +81,36 @@ public class DeregisterCommand {
 			}
 
 			// Protocol Version
-			dc.setCommandType(value[off + 4]);
+			command.setCommandType(value[off + 4]);
 			off += 5;
 
-			t = ByteReader.readShort(value, off);
+			tag = ByteReader.readShort(value, off);
 
 			// Extra parameter
 			// Optional
-			if (t == 10244) {
+			if (tag == 10244) {
 				len = ByteReader.readShort(value, off + 2);
 				off += 4;
-				dc.setExtra(ByteReader.readBytes(value, off, len));
+				command.setExtra(ByteReader.readBytes(value, off, len));
 				off += len;
 
-				t = ByteReader.readShort(value, off);
+				tag = ByteReader.readShort(value, off);
 			}
 
 			// payload
-			if (t != 11785) {
+			if (tag != 11785) {
 				OnePassLogger.e(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				OnePassLogger.d(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
 				throw new TlvException(LogTextCodec.decode(""));
 			}
 			len = ByteReader.readShort(value, off + 2);
 			off += 4;
-			dc.setPayload(ByteReader.readBytes(value, off, len));
+			command.setPayload(ByteReader.readBytes(value, off, len));
 			off += len;
 
 			// signature
-			t = ByteReader.readShort(value, off);
-			if (t != 10245) {
+			tag = ByteReader.readShort(value, off);
+			if (tag != 10245) {
 				OnePassLogger.e(TAG, StringCodec.decode(""), LogTextCodec.decode(""));
 				OnePassLogger.d(TAG, StringCodec.decode(""), LogTextCodec.decode(""));
 
@@ -119,7 +119,7 @@ public class DeregisterCommand {
 
 			len = ByteReader.readShort(value, off + 2);
 			off += 4;
-			dc.setSignature(ByteReader.readBytes(value, off, len));
+			command.setSignature(ByteReader.readBytes(value, off, len));
 			off += len;
 
 			if (off != value.length) {
@@ -135,7 +135,7 @@ public class DeregisterCommand {
 		}
 
 		OnePassLogger.d(TAG, LogTextCodec.decode(""), StringCodec.decode(""));
-		return dc;
+		return command;
 	}
 
 	public byte[] serialize() throws TlvException {

@@ -14,7 +14,7 @@ public class OpenSettingsCmd {
     public static OpenSettingsCmd parse(byte[] decoded) throws TlvException {
         OnePassLogger.d(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
         try {
-            OpenSettingsCmd setprikeycmd = new OpenSettingsCmd();
+            OpenSettingsCmd command = new OpenSettingsCmd();
             if (null == decoded) {
                 OnePassLogger.e(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
                 OnePassLogger.d(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
@@ -41,14 +41,14 @@ public class OpenSettingsCmd {
                 OnePassLogger.d(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText(""));
                 throw new TlvException(AsmLogStrings.decode(""));
             }
-            setprikeycmd.setValue(Byte.valueOf(decoded[8]));
+            command.setValue(Byte.valueOf(decoded[8]));
             if (len + 8 != decoded.length) {
                 OnePassLogger.e(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
                 OnePassLogger.d(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
                 throw new TlvException(SignCmdResponse.decodeText(""));
             }
             OnePassLogger.d(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText(""));
-            return setprikeycmd;
+            return command;
         } catch (IndexOutOfBoundsException e) {
             OnePassLogger.e(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText("") + e.getMessage());
             OnePassLogger.e(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText(""));
@@ -98,19 +98,19 @@ public class OpenSettingsCmd {
         OnePassLogger.d(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
         try {
             short total_length = getLength();
-            byte[] bAuthCmd = new byte[total_length];
-            ByteReader.writeTag((short) 13318, bAuthCmd, 0);
-            ByteReader.writeShort((short) (total_length - 4), bAuthCmd, 2);
-            ByteReader.writeTag((short) 10253, bAuthCmd, 4);
-            ByteReader.writeShort((short) 1, bAuthCmd, 6);
-            bAuthCmd[8] = this.value;
+            byte[] encoded = new byte[total_length];
+            ByteReader.writeTag((short) 13318, encoded, 0);
+            ByteReader.writeShort((short) (total_length - 4), encoded, 2);
+            ByteReader.writeTag((short) 10253, encoded, 4);
+            ByteReader.writeShort((short) 1, encoded, 6);
+            encoded[8] = this.value;
             if (9 != total_length) {
                 OnePassLogger.e(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
                 OnePassLogger.d(TAG, SignCmdResponse.decodeText(""), AsmLogStrings.decode(""));
                 throw new TlvException(SignCmdResponse.decodeText(""));
             }
             OnePassLogger.d(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText(""));
-            return bAuthCmd;
+            return encoded;
         } catch (IndexOutOfBoundsException e) {
             OnePassLogger.e(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText("") + e.getMessage());
             OnePassLogger.e(TAG, AsmLogStrings.decode(""), SignCmdResponse.decodeText(""));

@@ -85,20 +85,20 @@ public class OpenSettingsCmdResp {
     public byte[] toBytes() throws TlvException {
         OnePassLogger.d(TAG, StringDecoder.decode(""), LockStatusContext.decode(""));
         try {
-            short computeLength = computeLength();
-            byte[] bArr = new byte[computeLength];
-            ByteReader.writeTag((short) 13830, bArr, 0);
-            ByteReader.writeLength((short) (computeLength - 4), bArr, 2);
-            ByteReader.writeTag((short) 10248, bArr, 4);
-            ByteReader.writeLength((short) 2, bArr, 6);
-            ByteReader.writeShort(this.value.shortValue(), bArr, 8);
-            if (10 != computeLength) {
+            short length = computeLength();
+            byte[] encoded = new byte[length];
+            ByteReader.writeTag((short) 13830, encoded, 0);
+            ByteReader.writeLength((short) (length - 4), encoded, 2);
+            ByteReader.writeTag((short) 10248, encoded, 4);
+            ByteReader.writeLength((short) 2, encoded, 6);
+            ByteReader.writeShort(this.value.shortValue(), encoded, 8);
+            if (10 != length) {
                 OnePassLogger.e(TAG, StringDecoder.decode(""), LockStatusContext.decode(""));
                 OnePassLogger.d(TAG, StringDecoder.decode(""), LockStatusContext.decode(""));
                 throw new TlvException(StringDecoder.decode(""));
             }
             OnePassLogger.d(TAG, LockStatusContext.decode(""), StringDecoder.decode(""));
-            return bArr;
+            return encoded;
         } catch (IndexOutOfBoundsException e) {
             OnePassLogger.e(TAG, LockStatusContext.decode(""),
                     new StringBuilder().insert(0, StringDecoder.decode("")).append(e.getMessage()).toString());

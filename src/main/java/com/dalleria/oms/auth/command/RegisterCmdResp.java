@@ -36,7 +36,7 @@ public class RegisterCmdResp {
     public static RegisterCmdResp parse(byte[] resp) throws TlvException {
         OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         try {
-            RegisterCmdResp mResp = new RegisterCmdResp();
+            RegisterCmdResp parsed = new RegisterCmdResp();
             if (resp == null) {
                 OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
                 OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
@@ -61,11 +61,11 @@ public class RegisterCmdResp {
                     throw new TlvException(TlvParser.xorDecode(""));
                 }
                 short status = ByteReader.readShortValue(resp, pos);
-                mResp.setStatus(Short.valueOf(status));
+                parsed.setStatus(Short.valueOf(status));
                 if (status != 0) {
                     OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + status);
                     OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
-                    return mResp;
+                    return parsed;
                 }
                 pos += 2;
                 if (ByteReader.readUnsignedShort(resp, pos) != 10255) {
@@ -76,8 +76,8 @@ public class RegisterCmdResp {
                 short len = ByteReader.readShort(resp, pos + 2);
                 pos += 4;
                 byte[] keyPayload = ByteSlicer.slice(resp, pos, len);
-                mResp.setKey(new TlvDecoder().decode(keyPayload));
-                mResp.setPayload(keyPayload);
+                parsed.setKey(new TlvDecoder().decode(keyPayload));
+                parsed.setPayload(keyPayload);
                 pos += keyPayload.length;
                 if (pos < resp.length) {
                     if (ByteReader.readUnsignedShort(resp, pos) != 10241) {
@@ -86,7 +86,7 @@ public class RegisterCmdResp {
                         throw new TlvException(TlvParser.xorDecode(""));
                     }
                     len = ByteReader.readShort(resp, pos + 2);
-                    mResp.setExtraData(ByteReader.readBytes(resp, pos + 4, len));
+                    parsed.setExtraData(ByteReader.readBytes(resp, pos + 4, len));
                     pos += len + 4;
                 }
                 if (pos != resp.length) {
@@ -95,7 +95,7 @@ public class RegisterCmdResp {
                     throw new TlvException(DataBlock.decodeString(""));
                 }
                 OnePassLogger.d(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString(""));
-                return mResp;
+                return parsed;
             }
         } catch (IndexOutOfBoundsException e) {
             OnePassLogger.e(LOG_TAG, TlvParser.xorDecode(""), DataBlock.decodeString("") + e.getMessage());
@@ -157,30 +157,30 @@ public class RegisterCmdResp {
         OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
         try {
             short len = encodedLength();
-            byte[] mResult = new byte[len];
-            ByteReader.writeUnsignedShort((short) 13826, mResult, 0);
-            ByteReader.writeShort((short) (len - 4), mResult, 2);
-            ByteReader.writeUnsignedShort((short) 10248, mResult, 4);
-            ByteReader.writeShort((short) 2, mResult, 6);
-            ByteReader.writeShortValue(this.status.shortValue(), mResult, 8);
+            byte[] result = new byte[len];
+            ByteReader.writeUnsignedShort((short) 13826, result, 0);
+            ByteReader.writeShort((short) (len - 4), result, 2);
+            ByteReader.writeUnsignedShort((short) 10248, result, 4);
+            ByteReader.writeShort((short) 2, result, 6);
+            ByteReader.writeShortValue(this.status.shortValue(), result, 8);
             if (this.status.shortValue() != (short) 0) {
                 OnePassLogger.w(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode("") + this.status);
                 OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
-                return mResult;
+                return result;
             }
             byte[] keyPayload = this.key.serialize();
-            ByteReader.writeUnsignedShort((short) 10255, mResult, 10);
-            ByteReader.writeShort((short) keyPayload.length, mResult, 12);
-            ByteReader.writeBytes(keyPayload, mResult, 14);
+            ByteReader.writeUnsignedShort((short) 10255, result, 10);
+            ByteReader.writeShort((short) keyPayload.length, result, 12);
+            ByteReader.writeBytes(keyPayload, result, 14);
             int pos = 14 + keyPayload.length;
             if (this.extraData != null) {
-                ByteReader.writeUnsignedShort((short) 10241, mResult, pos);
-                ByteReader.writeShort((short) this.extraData.length, mResult, pos + 2);
-                ByteReader.writeBytes(this.extraData, mResult, pos + 4);
+                ByteReader.writeUnsignedShort((short) 10241, result, pos);
+                ByteReader.writeShort((short) this.extraData.length, result, pos + 2);
+                ByteReader.writeBytes(this.extraData, result, pos + 4);
                 pos += this.extraData.length + 4;
             }
             if (pos == len) {
-                return mResult;
+                return result;
             }
             OnePassLogger.e(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));
             OnePassLogger.d(LOG_TAG, DataBlock.decodeString(""), TlvParser.xorDecode(""));

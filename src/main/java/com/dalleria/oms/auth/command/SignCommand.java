@@ -41,7 +41,7 @@ public class SignCommand {
     public static SignCommand parse(byte[] tlvData) throws TlvException {
         OnePassLogger.d(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
         try {
-            SignCommand obj = new SignCommand();
+            SignCommand command = new SignCommand();
             if(tlvData == null) {
                 OnePassLogger.e(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
                 OnePassLogger.d(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
@@ -72,13 +72,13 @@ public class SignCommand {
                 OnePassLogger.d(LOG_TAG, DocumentParser.decode(""), RequestContext.decode(""));
                 throw new TlvException(DocumentParser.decode(""));
             }
-            obj.setFlags((byte)tlvData[8]);
+            command.setFlags((byte)tlvData[8]);
             int offset = 9;
 
             tag = ByteReader.readShort(tlvData, offset);
             if(tag == 10244) {
                 int prefixLength = ByteReader.readShort(tlvData, offset + 2);
-                obj.setPrefix(ByteReader.readBytes(tlvData, offset+4, prefixLength));
+                command.setPrefix(ByteReader.readBytes(tlvData, offset+4, prefixLength));
                 offset += 4 + prefixLength;
                 tag = ByteReader.readShort(tlvData, offset);
             }
@@ -89,14 +89,14 @@ public class SignCommand {
                 throw new TlvException(RequestContext.decode(""));
             }
             int authDataLength = ByteReader.readShort(tlvData, offset + 2);
-            obj.setAuthData(ByteReader.readBytes(tlvData, offset + 4, authDataLength));
+            command.setAuthData(ByteReader.readBytes(tlvData, offset + 4, authDataLength));
             offset += 4 + authDataLength;
 
 
             tag = ByteReader.readShort(tlvData, offset);
             if(tag == 10256) {
                 int extraInfoLength = ByteReader.readShort(tlvData, offset + 2);
-                obj.setExtraInfo(ByteReader.readBytes(tlvData, offset + 4, extraInfoLength));
+                command.setExtraInfo(ByteReader.readBytes(tlvData, offset + 4, extraInfoLength));
                 offset += 4 + extraInfoLength;
                 tag = ByteReader.readShort(tlvData, offset);
             }
@@ -107,27 +107,27 @@ public class SignCommand {
                 throw new TlvException(DocumentParser.decode(""));
             }
             int signDataLength = ByteReader.readShort(tlvData, offset + 2);
-            obj.setSignData(ByteReader.readBytes(tlvData, offset + 4, signDataLength));
+            command.setSignData(ByteReader.readBytes(tlvData, offset + 4, signDataLength));
             offset += 4 + signDataLength;
             if(offset == tlvData.length) {
                 OnePassLogger.i(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
-                obj.setExtraData(null);
-                obj.setSignatures(null);
+                command.setExtraData(null);
+                command.setSignatures(null);
                 OnePassLogger.d(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
-                return obj;
+                return command;
             } else {
                 tag = ByteReader.readShort(tlvData,offset);
             }
 
             if(tag == 10243) {
                 int extraDataLength = ByteReader.readShort(tlvData, offset + 2);
-                obj.setExtraData(ByteReader.readBytes(tlvData, offset + 4, extraDataLength));
+                command.setExtraData(ByteReader.readBytes(tlvData, offset + 4, extraDataLength));
                 offset += 4 + extraDataLength;
                 if(offset == tlvData.length) {
                     OnePassLogger.i(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
-                    obj.setSignatures(null);
+                    command.setSignatures(null);
                     OnePassLogger.d(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
-                    return obj;
+                    return command;
                 } else {
                     tag = ByteReader.readShort(tlvData, offset);
                 }
@@ -151,10 +151,10 @@ public class SignCommand {
                     if(tag != 10241) break;
                 }
             }
-            obj.setSignatures(signatures.toArray(new byte[0][]));
+            command.setSignatures(signatures.toArray(new byte[0][]));
             if(offset == tlvData.length) {
                 OnePassLogger.d(LOG_TAG, RequestContext.decode(""), DocumentParser.decode(""));
-                return obj;
+                return command;
             } else {
                 OnePassLogger.e(LOG_TAG, DocumentParser.decode(""), RequestContext.decode(""));
                 OnePassLogger.d(LOG_TAG, DocumentParser.decode(""), RequestContext.decode(""));

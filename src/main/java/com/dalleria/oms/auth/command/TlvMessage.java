@@ -90,7 +90,7 @@ public class TlvMessage {
     OnePassLogger.d("", TlvDecoder2.decode(""), SocketTransport.decode(""));
     try {
 
-      TlvMessage request = new TlvMessage();
+      TlvMessage message = new TlvMessage();
       if (bytes == null) {
         OnePassLogger.w("", TlvDecoder2.decode(""), SocketTransport.decode(""));
         OnePassLogger.d("", TlvDecoder2.decode(""), SocketTransport.decode(""));
@@ -126,7 +126,7 @@ public class TlvMessage {
       }
 
       // protocol VERSION
-      request.setVersion(bytes[8]);
+      message.setVersion(bytes[8]);
 
       // HEADER
       if (ByteReader.readShort(bytes, 9) != (short) 0x2E0B) {
@@ -140,7 +140,7 @@ public class TlvMessage {
         OnePassLogger.d("", TlvDecoder2.decode(""), SocketTransport.decode(""));
         throw new TlvException(TlvDecoder2.decode(""));
       }
-      request.setHeader(ByteReader.readBytes(bytes, 13, headerLen));
+      message.setHeader(ByteReader.readBytes(bytes, 13, headerLen));
 
       // SEQUENCE
       if (ByteReader.readShort(bytes, 9 + 4 + headerLen) != (short) 0x2809) {
@@ -153,19 +153,19 @@ public class TlvMessage {
         OnePassLogger.d("", TlvDecoder2.decode(""), SocketTransport.decode(""));
         throw new TlvException(TlvDecoder2.decode(""));
       }
-      request.setSequence(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 4));
-      request.setKind(bytes[9 + 4 + headerLen + 6]);
-      request.setTimestamp(ByteReader.readInt(bytes, 9 + 4 + headerLen + 7));
-      request.setRevision(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 11));
-      request.setFlags(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 13));
-      request.setCounter(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 15));
-      request.setMode(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 17));
+      message.setSequence(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 4));
+      message.setKind(bytes[9 + 4 + headerLen + 6]);
+      message.setTimestamp(ByteReader.readInt(bytes, 9 + 4 + headerLen + 7));
+      message.setRevision(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 11));
+      message.setFlags(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 13));
+      message.setCounter(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 15));
+      message.setMode(ByteReader.readShortLe(bytes, 9 + 4 + headerLen + 17));
       int offset = 9 + 4 + headerLen + 19;
 
       // EXTENSION
       if (ByteReader.readShort(bytes, offset) == (short) 0x280C) {
         int extLen = ByteReader.readUnsignedShort(bytes, offset + 2);
-        request.setExtension(ByteReader.readBytes(bytes, offset + 4, extLen));
+        message.setExtension(ByteReader.readBytes(bytes, offset + 4, extLen));
         offset += extLen + 4;
       }
 
@@ -178,7 +178,7 @@ public class TlvMessage {
           tlvEntries.add(TlvEntry.parse(Hex.copyRange(bytes, offset, len)));
           offset += len;
         }
-        request.setEntries(tlvEntries.toArray(new TlvEntry[0]));
+        message.setEntries(tlvEntries.toArray(new TlvEntry[0]));
       }
 
       // SIGNATURE
@@ -189,7 +189,7 @@ public class TlvMessage {
       }
 
       int sigLen = ByteReader.readUnsignedShort(bytes, offset + 2);
-      request.setSignature(ByteReader.readBytes(bytes, offset + 4, sigLen));
+      message.setSignature(ByteReader.readBytes(bytes, offset + 4, sigLen));
 
       offset += 2 + 2 + sigLen;
 
@@ -213,7 +213,7 @@ public class TlvMessage {
             break;
           }
       }
-      request.setIds(ids.toArray(new Short[0]));
+      message.setIds(ids.toArray(new Short[0]));
 
 
       if (offset != bytes.length) {
@@ -222,7 +222,7 @@ public class TlvMessage {
         throw new TlvException(SocketTransport.decode(""));
       }
       OnePassLogger.d("", TlvDecoder2.decode(""), SocketTransport.decode(""));
-      return request;
+      return message;
     } catch (IndexOutOfBoundsException e) {
       OnePassLogger.e("", TlvDecoder2.decode(""), SocketTransport.decode("") + e.getMessage());
       OnePassLogger.e("", TlvDecoder2.decode(""), SocketTransport.decode(""));
