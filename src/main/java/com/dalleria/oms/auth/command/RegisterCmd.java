@@ -83,8 +83,7 @@ public class RegisterCmd {
                 int extraLen = ByteReader.readShort(data, pIndex);
                 pIndex += 2;
                 // Value
-                byte[] extraData = ByteReader.readBytes(data, pIndex, extraLen);
-                cmd.setExtra(extraData);
+                cmd.setExtra(ByteReader.readBytes(data, pIndex, extraLen));
                 pIndex += extraLen;
 
                 tag = ByteReader.readShort(data, pIndex);

@@ -194,9 +194,7 @@ public class SignCmdResponse {
 				byte[] rawPayload = ByteSlicer.slice(raw, offset + 4, payloadLength);
 
 				TlvParser parser = new TlvParser();
-				DataBlock block = parser.parse(rawPayload);
-
-				res.setPayload(block);
+				res.setPayload(parser.parse(rawPayload));
 				res.setRaw(rawPayload);
 
 				offset += 4 + rawPayload.length;

@@ -72,7 +72,7 @@ public class SignCommand {
                 OnePassLogger.d(LOG_TAG, DocumentParser.decode(""), RequestContext.decode(""));
                 throw new TlvException(DocumentParser.decode(""));
             }
-            command.setFlags((byte)tlvData[8]);
+            command.setFlags(tlvData[8]);
             int offset = 9;
 
             tag = ByteReader.readShort(tlvData, offset);

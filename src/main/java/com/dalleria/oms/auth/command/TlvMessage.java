@@ -311,8 +311,7 @@ public class TlvMessage {
     //Entries
     if (entries != null) {
       for (int i = 0; i < entries.length; i++) {
-        TlvEntry tlvEntry = entries[i];
-        byte[] entry = tlvEntry.serialize();
+        byte[] entry = entries[i].serialize();
         ByteReader.writeBytes(entry, bytes, offset);
         offset += entry.length;
       }

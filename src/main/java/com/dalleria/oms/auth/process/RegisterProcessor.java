@@ -392,8 +392,7 @@ public class RegisterProcessor {
         authRcd.setPublicKey( bytKeyId);
         authRcd.setCounter( 0);
         
-        boolean bRes = db.storeAuthRecord( authRcd);
-        if (!bRes)
+        if (!db.storeAuthRecord( authRcd))
         {
             OnePassLogger.w(TAG, TlvParser.xorDecode(""),
                     new StringBuilder().insert(0, LockStatusContext.decodeString(""

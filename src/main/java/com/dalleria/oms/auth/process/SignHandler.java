@@ -247,7 +247,7 @@ public class SignHandler {
             byte[] signatureData = SecureRandomSource.sign(key, packetData,
                     signAlgorithm);
             OnePassLogger.i(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
-            pkt.setSignature((byte[]) signatureData);
+            pkt.setSignature(signatureData);
         } catch (TlvException e) {
             OnePassLogger.e(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode("") + e.getMessage());
 
@@ -377,7 +377,7 @@ public class SignHandler {
         OnePassLogger.i(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode("")
                 + HexCodec.toHexUpper(signatureData));
 
-        pkt.setSignature((byte[]) signatureData);
+        pkt.setSignature(signatureData);
         OnePassLogger.i(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode("")
                 + additionalInfo.getJobType());
         if (RegisterCmdResp.decode("").equals(additionalInfo.getJobType())) {

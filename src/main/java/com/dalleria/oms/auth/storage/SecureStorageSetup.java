@@ -55,13 +55,13 @@ public class SecureStorageSetup {
                 return false;
             }
 
-            Object bytes2 = null;
+            byte[] randomBytes = null;
             try {
-                bytes2 = SecureRandomSource.generate();
+                randomBytes = SecureRandomSource.generate();
             } catch (ProtocolException2 e) {
                 OnePassLogger.e(TAG, decode(""), SignCmdResponse.decodeText("") + e.getMessage());
             }
-            if (!SdCardReadWriter.checkBytes((byte[])bytes2, "")) {
+            if (!SdCardReadWriter.checkBytes(randomBytes, "")) {
                 OnePassLogger.w(TAG, decode(""), SignCmdResponse.decodeText(""));
                 OnePassLogger.d(TAG, decode(""), SignCmdResponse.decodeText(""));
                 return false;

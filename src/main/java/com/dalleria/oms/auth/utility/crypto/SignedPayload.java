@@ -29,8 +29,7 @@ public class SignedPayload
       System.arraycopy(signed, 0, ser, extraData.length + (ver.length + separator.length + strData.length), signed.length);
     }
 
-    byte[] result = this.codec.wrapSequence(ser);
-    return result;
+    return this.codec.wrapSequence(ser);
   }
 
   public byte[] getPrefix() {

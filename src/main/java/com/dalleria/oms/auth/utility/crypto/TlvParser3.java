@@ -23,8 +23,7 @@ public class TlvParser3
     ParseResult pr = this.codec.readLength(data, idx);
     int totalBlockSize = pr.valueSize;
     idx += pr.headerSize;
-    int consumed = parseSequence(data, idx, totalBlockSize);
-    idx += consumed;
+    idx += parseSequence(data, idx, totalBlockSize);
     setVersion(idx - offset);
     serialize();
   }
