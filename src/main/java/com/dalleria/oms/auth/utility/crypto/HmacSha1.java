@@ -10,16 +10,16 @@ public class HmacSha1 {
 	Sha1Digest innerDigest;
 
 	public HmacSha1(byte[] key) {
-		paddedKey = new byte[64];
+		paddedKey = new byte[blockSize];
 
-		keyLen = key.length > 64 ? 64 : key.length;
+		keyLen = key.length > blockSize ? blockSize : key.length;
 		System.arraycopy(key, 0, paddedKey, 0, keyLen);
 
-		byte ipad[] = new byte[64];
-		for (int i = 0; i < 64; i++)
+		byte ipad[] = new byte[blockSize];
+		for (int i = 0; i < blockSize; i++)
 			ipad[i] = (byte) (paddedKey[i] ^ 0x36);
 		innerDigest = new Sha1Digest();
-		innerDigest.update(ipad, 0, 64);
+		innerDigest.update(ipad, 0, blockSize);
 	}
 
 	public void update(byte b[]) {
@@ -31,11 +31,11 @@ public class HmacSha1 {
 		byte tmp[] = new byte[20];
 		innerDigest.digestTo(tmp, 0);
 
-		byte opad[] = new byte[64];
-		for (int i = 0; i < 64; i++)
+		byte opad[] = new byte[blockSize];
+		for (int i = 0; i < blockSize; i++)
 			opad[i] = (byte) (paddedKey[i] ^ 0x5c);
 		Sha1Digest d2 = new Sha1Digest();
-		d2.update(opad, 0, 64);
+		d2.update(opad, 0, blockSize);
 		d2.update(tmp, 0, 20);
 		byte result[] = new byte[20];
 		d2.digestTo(result, 0);

@@ -13,7 +13,7 @@ public class PbeCipher {
     public int mode;
 
     public PbeCipher() {
-        this.mode = 15;
+        this.mode = MODE_CURRENT;
     }
 
     public byte[] decryptChecked(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
@@ -77,13 +77,13 @@ public class PbeCipher {
         Logger.dumpBytes(SignCmdResponse.decodeText(""), key);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
-        if (keyLength > 20 && this.mode == 4) {
+        if (keyLength > 20 && this.mode == MODE_LEGACY) {
             throw new CryptoException(KeyInfoColumns.decodeString(""));
-        } else if (keyLength > 20 && this.mode == 15) {
+        } else if (keyLength > 20 && this.mode == MODE_CURRENT) {
             throw new CryptoException(KeyInfoColumns.decodeString(""));
         } else {
             int currentMode = this.mode;
-            if (currentMode == 4 || currentMode == 15) {
+            if (currentMode == MODE_LEGACY || currentMode == MODE_CURRENT) {
                 byte[] input = new byte[key.length + salt.length];
                 System.arraycopy(key, 0, input, 0, key.length);
                 System.arraycopy(salt, 0, input, key.length, salt.length);
@@ -95,11 +95,11 @@ public class PbeCipher {
                 byte[] derived = new byte[keyLength];
                 System.arraycopy(digest, 0, derived, 0, keyLength);
                 int ivMode = this.mode;
-                if (ivMode == 4) {
+                if (ivMode == MODE_LEGACY) {
                     this.iv = new byte[16];
                     byte[] fixedIv = KeyInfoColumns.decodeString("").getBytes();
                     System.arraycopy(fixedIv, 0, this.iv, 0, 16);
-                } else if (ivMode == 15) {
+                } else if (ivMode == MODE_CURRENT) {
                     // IV is the SHA-1 of the last four digest bytes
                     byte[] seed = new byte[4];
                     System.arraycopy(digest, 16, seed, 0, 4);
@@ -172,7 +172,7 @@ public class PbeCipher {
     }
 
     public PbeCipher(byte[] key) {
-        this.mode = 4;
+        this.mode = MODE_LEGACY;
         this.iv = new byte[16];
         System.arraycopy(key, 0, this.iv, 0, this.iv.length);
     }

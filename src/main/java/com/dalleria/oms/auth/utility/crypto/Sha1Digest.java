@@ -38,7 +38,7 @@ public class Sha1Digest {
     }
 
     public byte[] digest(byte[] data) {
-        byte[] out = new byte[20];
+        byte[] out = new byte[digestSize];
         update(data, 0, data.length);
         digestTo(out, 0);
         return out;

@@ -53,7 +53,7 @@ public class SocketTransport {
             }
         }
         try {
-            this.socket.setSoTimeout(300000);
+            this.socket.setSoTimeout(TIMEOUT);
         } catch (SocketException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ public class TlvParser3
   byte[] encoded = null;
 
   byte[] cert = null;
-  byte[][] certs = new byte[10][];
+  byte[][] certs = new byte[MAX_CERTS][];
   byte[] signer = null;
   byte[] signature = null;
   int version;
@@ -98,7 +98,7 @@ public class TlvParser3
       offset += CryptoConstants.certsTag.length;
       this.certs[this.certCount] = readBytes(data, offset);
       offset += 2 + this.certs[(this.certCount++)].length;
-      if (this.certCount >= 10) {
+      if (this.certCount >= MAX_CERTS) {
         throw new CryptoException(TlvParser.xorDecode(""));
       }
     } else if (this.codec.compareBytes(CryptoConstants.certTag, 0, data, offset, CryptoConstants.certTag.length) == 0) {
