@@ -93,11 +93,11 @@ public class RegisterProcessor {
         msg.setPublicKey( reqCmd.getPayload());
         
         // challenge가 주어지지 않으면 32바이트 난수 사용
-        byte[] bytNoise;
+        byte[] challenge;
         if (sanChallenge == null) {
-            bytNoise = new byte[32];
+            challenge = new byte[32];
             try {
-                SecureRandomSource.fillRandom( bytNoise);
+                SecureRandomSource.fillRandom( challenge);
             } catch (TlvException ex) {
                 OnePassLogger.e(TAG, TlvParser.xorDecode(""),
                         LockStatusContext.decodeString(""));
@@ -109,11 +109,11 @@ public class RegisterProcessor {
                 throw new TlvException(TlvParser.xorDecode(""));
             }
         } else {
-            bytNoise = sanChallenge;
+            challenge = sanChallenge;
         }
-        msg.setChallenge( bytNoise);
+        msg.setChallenge( challenge);
         OnePassLogger.printHex(TAG, LockStatusContext.decodeString(""),
-                TlvParser.xorDecode(""), bytNoise);
+                TlvParser.xorDecode(""), challenge);
 
         msg.setTimestamp( Integer.valueOf(session.getTimestamp()));
         msg.setCounter( Integer.valueOf( 0));
@@ -149,12 +149,12 @@ public class RegisterProcessor {
 
                 byte[] key = SecureRandomSource.deriveKey(unpackKeyTable(session.getPublicKey()), signAlgo);
 
-                byte[] ksimple = SecureRandomSource.encryptData(key, bAuthMsg, signAlgo);
+                byte[] encryptedHeader = SecureRandomSource.encryptData(key, bAuthMsg, signAlgo);
                 OnePassLogger.i(TAG, TlvParser.xorDecode(""),
                         LockStatusContext.decodeString(""));
                 OnePassLogger.printHex(TAG, TlvParser.xorDecode(""),
-                        LockStatusContext.decodeString(""), ksimple);
-                msg.setPayload( ksimple);
+                        LockStatusContext.decodeString(""), encryptedHeader);
+                msg.setPayload( encryptedHeader);
 
                 msg.setChunks( chunks);
             } else {
@@ -250,9 +250,9 @@ public class RegisterProcessor {
 
                 byte[] aesKey = SecureRandomSource.deriveKey(unpackKeyTable(session.getPublicKey()), signAlgo);
 
-                byte[] ksimple = SecureRandomSource.encryptData(aesKey,bAuthMsg, signAlgo);
+                byte[] encryptedHeader = SecureRandomSource.encryptData(aesKey,bAuthMsg, signAlgo);
 
-                msg.setPayload( ksimple);
+                msg.setPayload( encryptedHeader);
 
                 msg.setChunks( chunks);
             } else {
@@ -827,33 +827,33 @@ public class RegisterProcessor {
         }
         
         // IV(all-zero).
-        byte[] pruv = new byte[OFFSET];
+        byte[] iv = new byte[OFFSET];
         for (k = 0; k < OFFSET; k++) {
-            pruv[k] = 0x00;
+            iv[k] = 0x00;
         }
 
         // CBC 복호화
         CbcCipher aes = new CbcCipher();
         byte[] decrypted;
         try {
-            decrypted = aes.decrypt(bDevKey, pruv, keytable[17]);
+            decrypted = aes.decrypt(bDevKey, iv, keytable[17]);
             
             // 패딩 제거
             if (decrypted[decrypted.length - 1] != 0) {
                 // PKCS5 패딩 처리
-                byte lastFew = decrypted[decrypted.length - 1];
+                byte padLength = decrypted[decrypted.length - 1];
                 int lastIdx = decrypted.length - 1;
                 int sum = 0;
-                for (int i = lastIdx; i > lastIdx - lastFew; i--) {
-                    if (decrypted[i] == lastFew) {
+                for (int i = lastIdx; i > lastIdx - padLength; i--) {
+                    if (decrypted[i] == padLength) {
                         sum++;
                     } else {
                         break;
                     }
                 }
-                if (sum == lastFew) {
-                    result = new byte[decrypted.length - lastFew];
-                    System.arraycopy( decrypted, 0, result, 0, decrypted.length-lastFew);
+                if (sum == padLength) {
+                    result = new byte[decrypted.length - padLength];
+                    System.arraycopy( decrypted, 0, result, 0, decrypted.length-padLength);
                 } else {
                     result = new byte[decrypted.length];
                     System.arraycopy( decrypted, 0, result, 0, decrypted.length);

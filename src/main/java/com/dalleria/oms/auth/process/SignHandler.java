@@ -459,17 +459,17 @@ public class SignHandler {
         int index = 0;
 
         for (int i = 0; i < len; i++) {
-            KeyEntry e = null;
+            KeyEntry entry = null;
 
             try {
-                e = KeyEntry.create(aaid, certs[i]);
-                if (e == null) {
+                entry = KeyEntry.create(aaid, certs[i]);
+                if (entry == null) {
                     OnePassLogger.e(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
                     continue;
                 } else {
-                    if (Arrays.equals(e.getPublicKey(), signData)) {
-                        entries.add(e);
-                        userNameKeys.add(new UserNameKeyHandle(e.getAppData(), certs[i]));
+                    if (Arrays.equals(entry.getPublicKey(), signData)) {
+                        entries.add(entry);
+                        userNameKeys.add(new UserNameKeyHandle(entry.getAppData(), certs[i]));
                         index++;
                     }
                 }
@@ -492,13 +492,13 @@ public class SignHandler {
 
         userNameKeys.toArray(usernameKeys);
 
-        AuthInfoHolder h = new AuthInfoHolder(this);
+        AuthInfoHolder holder = new AuthInfoHolder(this);
 
-        h.setRecords(records);
-        h.setConfigs(usernameKeys);
+        holder.setRecords(records);
+        holder.setConfigs(usernameKeys);
         OnePassLogger.d(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode(""));
 
-        return h;
+        return holder;
     }
 
     public byte[] processRequestTee(Context context, byte[] requestSignPayload,

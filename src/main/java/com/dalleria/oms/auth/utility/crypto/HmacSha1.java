@@ -28,17 +28,17 @@ public class HmacSha1 {
 
 	// clears the key afterwards, so an instance yields one MAC only
 	public byte[] finish() {
-		byte tmp[] = new byte[20];
-		innerDigest.digestTo(tmp, 0);
+		byte innerHash[] = new byte[20];
+		innerDigest.digestTo(innerHash, 0);
 
 		byte opad[] = new byte[blockSize];
 		for (int i = 0; i < blockSize; i++)
 			opad[i] = (byte) (paddedKey[i] ^ 0x5c);
-		Sha1Digest d2 = new Sha1Digest();
-		d2.update(opad, 0, blockSize);
-		d2.update(tmp, 0, 20);
+		Sha1Digest outerDigest = new Sha1Digest();
+		outerDigest.update(opad, 0, blockSize);
+		outerDigest.update(innerHash, 0, 20);
 		byte result[] = new byte[20];
-		d2.digestTo(result, 0);
+		outerDigest.digestTo(result, 0);
 		Arrays.fill(paddedKey, (byte) 0);
 		return result;
 	}

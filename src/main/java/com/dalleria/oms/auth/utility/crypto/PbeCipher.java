@@ -21,50 +21,50 @@ public class PbeCipher {
         Logger.dumpBytes(SignCmdResponse.decodeText(""), key);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
-        byte[] pbkdf2 = pbkdf2(key, salt, iterations, 16);
+        byte[] derivedKey = pbkdf2(key, salt, iterations, 16);
         byte[] ivBytes = this.iv;
-        byte[] decrypt = new CbcCipher().decrypt(data, ivBytes, pbkdf2);
-        int padLength = decrypt[decrypt.length - 1] & 255;
+        byte[] decrypted = new CbcCipher().decrypt(data, ivBytes, derivedKey);
+        int padLength = decrypted[decrypted.length - 1] & 255;
         // plaintext must start with 0x30 and end with padLength bytes of value padLength
-        boolean valid = decrypt[0] == 48;
+        boolean valid = decrypted[0] == 48;
         int index = 0;
         while (true) {
             if (!valid || index >= padLength) {
                 break;
             }
-            valid = decrypt[(decrypt.length - 1) - index] == ((byte) padLength);
+            valid = decrypted[(decrypted.length - 1) - index] == ((byte) padLength);
             index++;
         }
         if (!valid) {
             Logger.logText(KeyInfoColumns.decodeString(""), SignCmdResponse.decodeText(""));
             return null;
         }
-        byte[] plain = new byte[decrypt.length - padLength];
-        System.arraycopy(decrypt, 0, plain, 0, plain.length);
+        byte[] plain = new byte[decrypted.length - padLength];
+        System.arraycopy(decrypted, 0, plain, 0, plain.length);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), plain);
         return plain;
     }
 
     public byte[] decryptPadded(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
-        byte[] deriveKey = deriveKey(key, salt, iterations, 16);
+        byte[] derivedKey = deriveKey(key, salt, iterations, 16);
         byte[] ivBytes = this.iv;
-        byte[] decrypt = new CbcCipher().decrypt(data, ivBytes, deriveKey);
-        int padLength = decrypt[decrypt.length - 1] & 255;
+        byte[] decrypted = new CbcCipher().decrypt(data, ivBytes, derivedKey);
+        int padLength = decrypted[decrypted.length - 1] & 255;
         // plaintext must start with 0x30 and end with padLength bytes of value padLength
-        boolean valid = decrypt[0] == 48;
+        boolean valid = decrypted[0] == 48;
         int index = 0;
         while (true) {
             if (!valid || index >= padLength) {
                 break;
             }
-            valid = decrypt[(decrypt.length - 1) - index] == ((byte) padLength);
+            valid = decrypted[(decrypted.length - 1) - index] == ((byte) padLength);
             index++;
         }
         if (!valid) {
             return null;
         }
-        byte[] plain = new byte[decrypt.length - padLength];
-        System.arraycopy(decrypt, 0, plain, 0, plain.length);
+        byte[] plain = new byte[decrypted.length - padLength];
+        System.arraycopy(decrypted, 0, plain, 0, plain.length);
         return plain;
     }
 
@@ -122,7 +122,7 @@ public class PbeCipher {
     }
 
     public byte[] encryptPadded(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
-        byte[] deriveKey = deriveKey(key, salt, iterations, 16);
+        byte[] derivedKey = deriveKey(key, salt, iterations, 16);
         byte[] ivBytes = this.iv;
         int length = (16 - (data.length % 16)) + data.length;
         byte[] padded = new byte[length];
@@ -130,13 +130,13 @@ public class PbeCipher {
         for (int index = 0; index < length - data.length; index++) {
             padded[data.length + index] = (byte) (length - data.length);
         }
-        byte[] encrypt = new CbcCipher().encrypt(padded, ivBytes, deriveKey);
-        Logger.dumpBytes(KeyInfoColumns.decodeString(""), deriveKey);
+        byte[] encrypted = new CbcCipher().encrypt(padded, ivBytes, derivedKey);
+        Logger.dumpBytes(KeyInfoColumns.decodeString(""), derivedKey);
         Logger.dumpBytes(SignCmdResponse.decodeText(""), ivBytes);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
-        for (int index = 0; index < deriveKey.length; index++) {
-            deriveKey[index] = 0;
+        for (int index = 0; index < derivedKey.length; index++) {
+            derivedKey[index] = 0;
         }
         for (int index = 0; index < ivBytes.length; index++) {
             ivBytes[index] = 0;
@@ -144,15 +144,15 @@ public class PbeCipher {
         for (int index = 0; index < salt.length; index++) {
             salt[index] = 0;
         }
-        Logger.dumpBytes(KeyInfoColumns.decodeString(""), deriveKey);
+        Logger.dumpBytes(KeyInfoColumns.decodeString(""), derivedKey);
         Logger.dumpBytes(SignCmdResponse.decodeText(""), ivBytes);
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(0).toString());
-        return encrypt;
+        return encrypted;
     }
 
     public byte[] encryptRounds(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
-        byte[] pbkdf2 = pbkdf2(key, salt, iterations, 16);
+        byte[] derivedKey = pbkdf2(key, salt, iterations, 16);
         byte[] ivBytes = this.iv;
         int length = (16 - (data.length % 16)) + data.length;
         byte[] padded = new byte[length];
@@ -160,7 +160,7 @@ public class PbeCipher {
         for (int index = 0; index < length - data.length; index++) {
             padded[data.length + index] = (byte) (length - data.length);
         }
-        return new CbcCipher().encrypt(padded, ivBytes, pbkdf2);
+        return new CbcCipher().encrypt(padded, ivBytes, derivedKey);
     }
 
     public int getMode() {

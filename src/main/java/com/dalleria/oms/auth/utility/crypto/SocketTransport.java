@@ -59,10 +59,10 @@ public class SocketTransport {
         }
     }
 
-    public void send(byte[] data, byte b) throws AuthException2 {
+    public void send(byte[] data, byte frameType) throws AuthException2 {
         try {
             byte[] frame = new byte[data.length + 3];
-            frame[0] = b;
+            frame[0] = frameType;
             frame[1] = (byte) ((data.length >> 8) & 255);
             frame[2] = (byte) (data.length & 255);
             System.arraycopy(data, 0, frame, 3, data.length);
