@@ -141,7 +141,7 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
         }
 
 
-        long l = 0;
+        long rowId = 0;
 
         setBusy(false);
 
@@ -158,8 +158,8 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
             cRow.put(column4, obj_index);
 
             beginTransaction(db);
-            l = db.insert(tableName, null, cRow);
-            OnePassLogger.i(TAG, CertInfo.decode(""),StringResolver.decode("")+l);
+            rowId = db.insert(tableName, null, cRow);
+            OnePassLogger.i(TAG, CertInfo.decode(""),StringResolver.decode("")+rowId);
 
             setTransactionSuccessful(db);
             cRow.clear();
@@ -172,7 +172,7 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
         setBusy(true);
         OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
 
-        return l;
+        return rowId;
     }
     public boolean isEnableSelect(String serverId, String ucNidcn, String op_type, String op_info, String obj_index) {
         OnePassLogger.d(TAG, CertInfo.decode(""),StringResolver.decode(""));
@@ -247,12 +247,12 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 OnePassLogger.i(TAG, CertInfo.decode(""),StringResolver.decode("")+c.getLong(columnIndex));
                 if(i++ > logCount){
-                    long l = c.getLong(columnIndex);
+                    long time = c.getLong(columnIndex);
                     String whereClause =  keyColumn +CertInfo.decode("") + serverId+
                             StringResolver.decode("") + column1 +CertInfo.decode("") + ucNidcn +
                             StringResolver.decode("") + column2 +CertInfo.decode("") + op_type +
                             StringResolver.decode("") + column3 +CertInfo.decode("") + op_info+
-                            StringResolver.decode("")+timeColumn+CertInfo.decode("")+l+StringResolver.decode("");
+                            StringResolver.decode("")+timeColumn+CertInfo.decode("")+time+StringResolver.decode("");
                     db.delete(tableName, whereClause, null);
                 }
             }

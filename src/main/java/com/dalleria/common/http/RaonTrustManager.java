@@ -165,9 +165,9 @@ public class RaonTrustManager extends X509ExtendedTrustManager {
         OnePassLogger.d(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
 
         if(OPLoggerManager.GetIsWritableLog()) {
-            int x = 0;
+            int index = 0;
             for (X509Certificate cert : chain) {
-                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + x++));
+                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + index++));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getIssuerDN()));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getSubjectDN()));
             }
@@ -225,9 +225,9 @@ public class RaonTrustManager extends X509ExtendedTrustManager {
         OnePassLogger.d(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
 
         if(OPLoggerManager.GetIsWritableLog()) {
-            int x = 0;
+            int index = 0;
             for (X509Certificate cert : chain) {
-                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + x++));
+                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + index++));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getIssuerDN()));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getSubjectDN()));
             }
@@ -285,9 +285,9 @@ public class RaonTrustManager extends X509ExtendedTrustManager {
         OnePassLogger.d(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
 
         if(OPLoggerManager.GetIsWritableLog()) {
-            int x = 0;
+            int index = 0;
             for (X509Certificate cert : chain) {
-                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + x++));
+                OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + index++));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getIssuerDN()));
                 OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), (OPAuthnrResultCode.m("") + cert.getSubjectDN()));
             }
@@ -317,21 +317,21 @@ public class RaonTrustManager extends X509ExtendedTrustManager {
     public X509Certificate[] getAcceptedIssuers() {
         OnePassLogger.d(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
 
-        X509Certificate[] get_accepted_issuers = null;
+        X509Certificate[] issuers = null;
 
         //CA 인증서로 TrustManager가 생성되었다면 해당 TrustManager를 기준으로 리턴한다.
         if(caTrustManager != null)
         {
             OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
-            get_accepted_issuers = caTrustManager.getAcceptedIssuers();
+            issuers = caTrustManager.getAcceptedIssuers();
         }
         else
         {
             OnePassLogger.i(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
-            get_accepted_issuers = defaultTrustManager.getAcceptedIssuers();
+            issuers = defaultTrustManager.getAcceptedIssuers();
         }
 
         OnePassLogger.d(TAG, OPAuthnrResultCode.m(""), OPAuthnrResultCode.m(""));
-        return get_accepted_issuers;
+        return issuers;
     }
 }

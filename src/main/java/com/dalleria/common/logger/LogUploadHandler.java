@@ -45,7 +45,7 @@ class LogUploadHandler extends OPHandler {
     }
 
     try {
-      MultipartBody RequestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+      MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                                                 .addFormDataPart("siteId", sender.mSiteId)
                                                 .addFormDataPart("", sender.mSvcId)
                                                 .addFormDataPart("userId", sender.mUserId)
@@ -54,7 +54,7 @@ class LogUploadHandler extends OPHandler {
                                                 .addFormDataPart("logFile", logFileName, RequestBody.create(new File(logFilePath), MediaType.parse(RSLogger.decode(""))))
                                                 .build();
 
-      Request request = new Request.Builder().url(sender.mSvcUrl + CertInfo.decode("")).post(RequestBuilder).build();
+      Request request = new Request.Builder().url(sender.mSvcUrl + CertInfo.decode("")).post(requestBody).build();
 
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
       builder.protocols(Arrays.asList(Protocol.HTTP_1_1, Protocol.HTTP_2));

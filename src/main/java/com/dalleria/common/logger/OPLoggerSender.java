@@ -119,31 +119,31 @@ public class OPLoggerSender {
                 OnePassLogger.i(mTag, CLASS_NAME, nameOfCurrMethod, CertInfo.m("") + mOpLoggerManager.getZipDirPath());
             } else {
                 Intent emailIntent;
-                Uri u;
+                Uri uri;
 
                 if (filesToSend.length < 2) {
                     emailIntent = new Intent(CertInfo.m(""));
                     File fileLocation = new File(mOpLoggerManager.getZipDirPath() + filesToSend[0]);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        u = FileProvider.a(context, context.getApplicationContext().getPackageName() + CertInfo.m(""), fileLocation);
+                        uri = FileProvider.a(context, context.getApplicationContext().getPackageName() + CertInfo.m(""), fileLocation);
                     } else {
-                        u = Uri.fromFile(fileLocation);
+                        uri = Uri.fromFile(fileLocation);
                     }
-                    OnePassLogger.i(mTag, CLASS_NAME, nameOfCurrMethod, CertInfo.m("") + u.toString());
-                    emailIntent.putExtra(CertInfo.m(""), u);
+                    OnePassLogger.i(mTag, CLASS_NAME, nameOfCurrMethod, CertInfo.m("") + uri.toString());
+                    emailIntent.putExtra(CertInfo.m(""), uri);
                 } else {
                     emailIntent = new Intent(CertInfo.m(""));
                     for (int i = 0; i < filesToSend.length; i++) {
                         File fileLocation = new File(mOpLoggerManager.getZipDirPath() + filesToSend[i]);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            u = FileProvider.a(context, context.getApplicationContext().getPackageName() + CertInfo.m(""), fileLocation);
+                            uri = FileProvider.a(context, context.getApplicationContext().getPackageName() + CertInfo.m(""), fileLocation);
                         } else {
-                            u = Uri.fromFile(fileLocation);
+                            uri = Uri.fromFile(fileLocation);
                         }
 
-                        OnePassLogger.i(mTag, CLASS_NAME, nameOfCurrMethod, CertInfo.m("") + u.toString());
-                        uris.add(u);
+                        OnePassLogger.i(mTag, CLASS_NAME, nameOfCurrMethod, CertInfo.m("") + uri.toString());
+                        uris.add(uri);
                     }
                     emailIntent.putParcelableArrayListExtra(CertInfo.m(""), uris);
                 }  // if_end:filesToSend.length < 2

@@ -60,7 +60,7 @@ public class RaonLogger {
     public static void printHex(byte[] data) {
         int bytes = data.length;
         int line = bytes / 16;
-        int v = 0;
+        int lineIndex = 0;
 
         Log.i(RaonLogger.TAG, CertInfo.decode(""));
         Log.i(RaonLogger.TAG, RSLogger.decode(""));
@@ -70,10 +70,10 @@ public class RaonLogger {
         }
 
         int i;
-        while(v <= line) {
+        while(lineIndex <= line) {
             StringBuffer line_str = new StringBuffer(16 * 5 + 3);
             int j = 16;
-            int index = v * j;
+            int index = lineIndex * j;
             int offset = Math.min(j, bytes - index);
 
             for(i = 0; i < offset; ++i) {
@@ -101,7 +101,7 @@ public class RaonLogger {
                 logger.info(CertInfo.decode("") + line_str);
             }
 
-            ++v;
+            ++lineIndex;
         }
 
     }
