@@ -194,8 +194,7 @@ public class OPHistoryDBHelper extends SQLiteOpenHelper {
                 CertInfo.decode("") + column4 +StringResolver.decode("")+obj_index+CertInfo.decode("");
         Cursor c = db.rawQuery(query, null);
         if( c != null){
-            int cnt = c.getCount();
-            if( cnt > 0 ){
+            if( c.getCount() > 0 ){
                 ret = true;
             }
             c.close();

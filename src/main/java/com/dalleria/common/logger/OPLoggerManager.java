@@ -167,8 +167,7 @@ public class OPLoggerManager {
             final Cipher cipher = Cipher.getInstance(CertInfo.m(""));
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
             byte[] enBytes = Base64.decode(cipherText, Base64.URL_SAFE);
-            byte[] deBytes = cipher.doFinal(enBytes);
-            return deBytes;
+            return cipher.doFinal(enBytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
