@@ -14,9 +14,9 @@ class BioServerResultHandler extends OPHandler {
 	
 	final BioServerManager manager;
 	
-	BioServerResultHandler(BioServerManager fpm) {
+	BioServerResultHandler(BioServerManager manager) {
 		
-		this.manager = fpm;
+		this.manager = manager;
 		
 	}
 

@@ -16,9 +16,9 @@ public abstract class RequestContext {
     public String toJSON() {
         try {
             String data = GsonHolder.GSON.toJson(this);
-            byte[] taKey = CryptoUtil.generateBytes(16);
-            byte[] encData = CryptoUtil.encrypt(taKey, data.getBytes());
-            byte[] encKey = CryptoUtil.wrapKey(taKey);
+            byte[] aesKey = CryptoUtil.generateBytes(16);
+            byte[] encData = CryptoUtil.encrypt(aesKey, data.getBytes());
+            byte[] encKey = CryptoUtil.wrapKey(aesKey);
 
             JSONObject jobjRequest = new JSONObject();
             jobjRequest.put(COMMAND, getCommand());
