@@ -42,11 +42,11 @@ public class Sha1Digest {
         this.bufferOffset = 0;
         int i = 0;
         while (true) {
-            byte[] bArr = this.buffer;
-            if (i >= bArr.length) {
+            byte[] buf = this.buffer;
+            if (i >= buf.length) {
                 break;
             }
-            bArr[i] = 0;
+            buf[i] = 0;
             i++;
         }
         this.hashA = 1732584193;
@@ -55,12 +55,12 @@ public class Sha1Digest {
         this.hashD = 271733878;
         this.hashE = -1009589776;
         this.blockWordCount = 0;
-        int i2 = 0;
+        int j = 0;
         while (true) {
-            int[] iArr = this.schedule;
-            if (i2 != iArr.length) {
-                iArr[i2] = 0;
-                i2++;
+            int[] w = this.schedule;
+            if (j != w.length) {
+                w[j] = 0;
+                j++;
             } else {
                 return;
             }
@@ -69,8 +69,8 @@ public class Sha1Digest {
 
     protected void processBlock() {
         for (int t = 16; t <= 79; t++) {
-            int[] iArr = this.schedule;
-            iArr[t] = rotateLeft(((iArr[t - 3] ^ iArr[t - 8]) ^ iArr[t - 14]) ^ iArr[t - 16], 1);
+            int[] w = this.schedule;
+            w[t] = rotateLeft(((w[t - 3] ^ w[t - 8]) ^ w[t - 14]) ^ w[t - 16], 1);
         }
         int i = 0;
         int A = this.hashA;
@@ -80,40 +80,40 @@ public class Sha1Digest {
         int E = this.hashE;
         while (i <= 19) {
             int temp = rotateLeft(A, 5) + choose(B, C, D) + E + ROUND1_K + this.schedule[i];
-            int B2 = rotateLeft(B, 30);
+            int rotatedB = rotateLeft(B, 30);
             i++;
             E = D;
             D = C;
-            C = B2;
+            C = rotatedB;
             B = A;
             A = temp;
         }
-        for (int i2 = 20; i2 <= 39; i2++) {
-            int temp2 = rotateLeft(A, 5) + parity(B, C, D) + E + ROUND2_K + this.schedule[i2];
-            int B3 = rotateLeft(B, 30);
+        for (int t = 20; t <= 39; t++) {
+            int temp = rotateLeft(A, 5) + parity(B, C, D) + E + ROUND2_K + this.schedule[t];
+            int rotatedB = rotateLeft(B, 30);
             E = D;
             D = C;
-            C = B3;
+            C = rotatedB;
             B = A;
-            A = temp2;
+            A = temp;
         }
-        for (int i3 = 40; i3 <= 59; i3++) {
-            int temp3 = rotateLeft(A, 5) + majority(B, C, D) + E + ROUND3_K + this.schedule[i3];
-            int B4 = rotateLeft(B, 30);
+        for (int t = 40; t <= 59; t++) {
+            int temp = rotateLeft(A, 5) + majority(B, C, D) + E + ROUND3_K + this.schedule[t];
+            int rotatedB = rotateLeft(B, 30);
             E = D;
             D = C;
-            C = B4;
+            C = rotatedB;
             B = A;
-            A = temp3;
+            A = temp;
         }
-        for (int i4 = 60; i4 <= 79; i4++) {
-            int temp4 = rotateLeft(A, 5) + parity(B, C, D) + E + ROUND4_K + this.schedule[i4];
-            int B5 = rotateLeft(B, 30);
+        for (int t = 60; t <= 79; t++) {
+            int temp = rotateLeft(A, 5) + parity(B, C, D) + E + ROUND4_K + this.schedule[t];
+            int rotatedB = rotateLeft(B, 30);
             E = D;
             D = C;
-            C = B5;
+            C = rotatedB;
             B = A;
-            A = temp4;
+            A = temp;
         }
         this.hashA += A;
         this.hashB += B;
@@ -121,12 +121,12 @@ public class Sha1Digest {
         this.hashD += D;
         this.hashE += E;
         this.blockWordCount = 0;
-        int i5 = 0;
+        int j = 0;
         while (true) {
-            int[] iArr2 = this.schedule;
-            if (i5 != iArr2.length) {
-                iArr2[i5] = 0;
-                i5++;
+            int[] w = this.schedule;
+            if (j != w.length) {
+                w[j] = 0;
+                j++;
             } else {
                 return;
             }
@@ -134,10 +134,10 @@ public class Sha1Digest {
     }
 
     protected void processWord(byte[] in, int inOff) {
-        int[] iArr = this.schedule;
+        int[] w = this.schedule;
         int i = this.blockWordCount;
         this.blockWordCount = i + 1;
-        iArr[i] = (in[inOff] << 24) | ((in[inOff + 1] & 255) << 16) | ((in[inOff + 2] & 255) << 8) | (in[inOff + 3] & 255);
+        w[i] = (in[inOff] << 24) | ((in[inOff + 1] & 255) << 16) | ((in[inOff + 2] & 255) << 8) | (in[inOff + 3] & 255);
         if (this.blockWordCount == 16) {
             processBlock();
         }
@@ -154,9 +154,9 @@ public class Sha1Digest {
         if (this.blockWordCount > 14) {
             processBlock();
         }
-        int[] iArr = this.schedule;
-        iArr[14] = (int) (bitLength >>> 32);
-        iArr[15] = (int) bitLength;
+        int[] w = this.schedule;
+        w[14] = (int) (bitLength >>> 32);
+        w[15] = (int) bitLength;
     }
 
     public int finishInto(byte[] output, int outOff) {
@@ -167,16 +167,16 @@ public class Sha1Digest {
         encodeInt(this.hashD, output, outOff + 12);
         encodeInt(this.hashE, output, outOff + 16);
         reset();
-        return 20;
+        return DIGEST_LENGTH;
     }
 
     public void updateByte(byte input) {
-        byte[] bArr = this.buffer;
+        byte[] buf = this.buffer;
         int i = this.bufferOffset;
         this.bufferOffset = i + 1;
-        bArr[i] = input;
-        if (this.bufferOffset == bArr.length) {
-            processWord(bArr, 0);
+        buf[i] = input;
+        if (this.bufferOffset == buf.length) {
+            processWord(buf, 0);
             this.bufferOffset = 0;
         }
         this.byteCount++;
@@ -190,10 +190,10 @@ public class Sha1Digest {
         }
         while (len > this.buffer.length) {
             processWord(in, inOff);
-            byte[] bArr = this.buffer;
-            inOff += bArr.length;
-            len -= bArr.length;
-            this.byteCount += (long) bArr.length;
+            byte[] buf = this.buffer;
+            inOff += buf.length;
+            len -= buf.length;
+            this.byteCount += buf.length;
         }
         while (len > 0) {
             updateByte(in[inOff]);
@@ -213,7 +213,7 @@ public class Sha1Digest {
     }
 
     public byte[] digest(byte[] data) {
-        byte[] digest = new byte[20];
+        byte[] digest = new byte[DIGEST_LENGTH];
         updateBytes(data, 0, data.length);
         finishInto(digest, 0);
         return digest;
