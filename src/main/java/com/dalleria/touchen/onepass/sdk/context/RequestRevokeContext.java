@@ -72,54 +72,54 @@ public class RequestRevokeContext implements RequestContext
     return this.verifyType;
   }
 
-  public void setAppId(String paramString)
+  public void setAppId(String appId)
   {
-    this.appId = paramString;
+    this.appId = appId;
   }
 
-  public void setBizReqType(String paramString)
+  public void setBizReqType(String bizReqType)
   {
-    this.bizReqType = paramString;
+    this.bizReqType = bizReqType;
   }
 
-  public void setDeviceId(String paramString)
+  public void setDeviceId(String deviceId)
   {
-    this.deviceId = paramString;
+    this.deviceId = deviceId;
   }
 
-  public void setIssueType(String paramString)
+  public void setIssueType(String issueType)
   {
-    this.issueType = paramString;
+    this.issueType = issueType;
   }
 
-  public void setLoginId(String paramString)
+  public void setLoginId(String loginId)
   {
-    this.loginId = paramString;
+    this.loginId = loginId;
   }
 
-  public void setOwnerInfo(OwnerInfoContext paramOwnerInfoContext)
+  public void setOwnerInfo(OwnerInfoContext ownerInfo)
   {
-    this.ownerInfo = paramOwnerInfoContext;
+    this.ownerInfo = ownerInfo;
   }
 
-  public void setSiteId(String paramString)
+  public void setSiteId(String siteId)
   {
-    this.siteId = paramString;
+    this.siteId = siteId;
   }
 
-  public void setSvcId(String paramString)
+  public void setSvcId(String svcId)
   {
-    this.svcId = paramString;
+    this.svcId = svcId;
   }
 
-  public void setSvcTrId(String paramString)
+  public void setSvcTrId(String svcTrId)
   {
-    this.svcTrId = paramString;
+    this.svcTrId = svcTrId;
   }
 
-  public void setVerifyType(String paramString)
+  public void setVerifyType(String verifyType)
   {
-    this.verifyType = paramString;
+    this.verifyType = verifyType;
   }
 
   public String toJSON()

@@ -108,84 +108,84 @@ public class RequestSignContext implements RequestContext
     return this.verifyType;
   }
 
-  public void setAppId(String paramString)
+  public void setAppId(String appId)
   {
-    this.appId = paramString;
+    this.appId = appId;
   }
 
-  public void setBizReqType(String paramString)
+  public void setBizReqType(String bizReqType)
   {
-    this.bizReqType = paramString;
+    this.bizReqType = bizReqType;
   }
 
-  public void setDeviceId(String paramString)
+  public void setDeviceId(String deviceId)
   {
-    this.deviceId = paramString;
+    this.deviceId = deviceId;
   }
 
-  public void setIssueType(String paramString)
+  public void setIssueType(String issueType)
   {
-    this.issueType = paramString;
+    this.issueType = issueType;
   }
 
-  public void setLoginId(String paramString)
+  public void setLoginId(String loginId)
   {
-    this.loginId = paramString;
+    this.loginId = loginId;
   }
 
-  public void setMultiSignData(MultiSignDataContext[] paramArrayOfMultiSignDataContext)
+  public void setMultiSignData(MultiSignDataContext[] multiSignData)
   {
-    this.multiSignData = paramArrayOfMultiSignDataContext;
+    this.multiSignData = multiSignData;
   }
 
-  public void setOwnerInfo(OwnerInfoContext paramOwnerInfoContext)
+  public void setOwnerInfo(OwnerInfoContext ownerInfo)
   {
-    this.ownerInfo = paramOwnerInfoContext;
+    this.ownerInfo = ownerInfo;
   }
 
-  public void setSignReqDt(String paramString)
+  public void setSignReqDt(String signReqDt)
   {
-    this.signReqDt = paramString;
+    this.signReqDt = signReqDt;
   }
 
-  public void setSiteId(String paramString)
+  public void setSiteId(String siteId)
   {
-    this.siteId = paramString;
+    this.siteId = siteId;
   }
 
-  public void setSvcId(String paramString)
+  public void setSvcId(String svcId)
   {
-    this.svcId = paramString;
+    this.svcId = svcId;
   }
 
-  public void setSvcTrId(String paramString)
+  public void setSvcTrId(String svcTrId)
   {
-    this.svcTrId = paramString;
+    this.svcTrId = svcTrId;
   }
 
-  public void setTranData(String paramString)
+  public void setTranData(String tranData)
   {
-    this.tranData = paramString;
+    this.tranData = tranData;
   }
 
-  public void setTranDataList(String[] paramArrayOfString)
+  public void setTranDataList(String[] tranDataList)
   {
-    this.tranDataList = paramArrayOfString;
+    this.tranDataList = tranDataList;
   }
 
-  public void setTranHash(String paramString)
+  public void setTranHash(String tranHash)
   {
-    this.tranHash = paramString;
+    this.tranHash = tranHash;
   }
 
-  public void setTransType(String paramString)
+  public void setTransType(String transType)
   {
-    this.transType = paramString;
+    this.transType = transType;
   }
 
-  public void setVerifyType(String paramString)
+  public void setVerifyType(String verifyType)
   {
-    this.verifyType = paramString;
+    this.verifyType = verifyType;
   }
 
   public String toJSON()

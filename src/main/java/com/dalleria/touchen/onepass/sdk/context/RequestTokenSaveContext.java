@@ -78,54 +78,54 @@ public class RequestTokenSaveContext implements RequestContext
     return this.verifyType;
   }
 
-  public void setDeviceMac(String paramString)
+  public void setDeviceMac(String deviceMac)
   {
-    this.deviceMac = paramString;
+    this.deviceMac = deviceMac;
   }
 
-  public void setLoginId(String paramString)
+  public void setLoginId(String loginId)
   {
-    this.loginId = paramString;
+    this.loginId = loginId;
   }
 
-  public void setOsKind(String paramString)
+  public void setOsKind(String osKind)
   {
-    this.osKind = paramString;
+    this.osKind = osKind;
   }
 
-  public void setOwnerInfo(OwnerInfoContext paramOwnerInfoContext)
+  public void setOwnerInfo(OwnerInfoContext ownerInfo)
   {
-    this.ownerInfo = paramOwnerInfoContext;
+    this.ownerInfo = ownerInfo;
   }
 
-  public void setPackageNms(String paramString)
+  public void setPackageNms(String packageNms)
   {
-    this.packageNms = paramString;
+    this.packageNms = packageNms;
   }
 
-  public void setSdkVersion(String paramString)
+  public void setSdkVersion(String sdkVersion)
   {
-    this.sdkVersion = paramString;
+    this.sdkVersion = sdkVersion;
   }
 
-  public void setSiteId(String paramString)
+  public void setSiteId(String siteId)
   {
-    this.siteId = paramString;
+    this.siteId = siteId;
   }
 
-  public void setSvcId(String paramString)
+  public void setSvcId(String svcId)
   {
-    this.svcId = paramString;
+    this.svcId = svcId;
   }
 
-  public void setSvcTrId(String paramString)
+  public void setSvcTrId(String svcTrId)
   {
-    this.svcTrId = paramString;
+    this.svcTrId = svcTrId;
   }
 
-  public void setVerifyType(String paramString)
+  public void setVerifyType(String verifyType)
   {
-    this.verifyType = paramString;
+    this.verifyType = verifyType;
   }
 
   public String toJSON()

@@ -72,59 +72,59 @@ public class RequestTokenStatusContext implements RequestContext
     return this.verifyType;
   }
 
-  public void setBizReqType(String paramString)
+  public void setBizReqType(String bizReqType)
   {
-    this.bizReqType = paramString;
+    this.bizReqType = bizReqType;
   }
 
-  public void setCommand(String paramString)
+  public void setCommand(String command)
   {
-    this.command = paramString;
+    this.command = command;
   }
 
-  public void setDeviceId(String paramString)
+  public void setDeviceId(String deviceId)
   {
-    this.deviceId = paramString;
+    this.deviceId = deviceId;
   }
 
-  public void setLoginId(String paramString)
+  public void setLoginId(String loginId)
   {
-    this.loginId = paramString;
+    this.loginId = loginId;
   }
 
-  public void setOsKind(String paramString)
+  public void setOsKind(String osKind)
   {
-    this.osKind = paramString;
+    this.osKind = osKind;
   }
 
-  public void setSdkVersion(String paramString)
+  public void setSdkVersion(String sdkVersion)
   {
-    this.sdkVersion = paramString;
+    this.sdkVersion = sdkVersion;
   }
 
-  public void setSiteId(String paramString)
+  public void setSiteId(String siteId)
   {
-    this.siteId = paramString;
+    this.siteId = siteId;
   }
 
-  public void setSvcId(String paramString)
+  public void setSvcId(String svcId)
   {
-    this.svcId = paramString;
+    this.svcId = svcId;
   }
 
-  public void setSvcTrId(String paramString)
+  public void setSvcTrId(String svcTrId)
   {
-    this.svcTrId = paramString;
+    this.svcTrId = svcTrId;
   }
 
-  public void setTokenSN(String paramString)
+  public void setTokenSN(String tokenSN)
   {
-    this.tokenSN = paramString;
+    this.tokenSN = tokenSN;
   }
 
-  public void setVerifyType(String paramString)
+  public void setVerifyType(String verifyType)
   {
-    this.verifyType = paramString;
+    this.verifyType = verifyType;
   }
 
   public String toJSON()

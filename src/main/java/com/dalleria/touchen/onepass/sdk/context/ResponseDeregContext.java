@@ -29,19 +29,19 @@ public class ResponseDeregContext implements RequestContext
     return this.trId;
   }
 
-  public void setResultCode(String paramString)
+  public void setResultCode(String resultCode)
   {
-    this.resultCode = paramString;
+    this.resultCode = resultCode;
   }
 
-  public void setSpass(AdditionalSPassResponseContext paramAdditionalSPassResponseContext)
+  public void setSpass(AdditionalSPassResponseContext spass)
   {
-    this.spass = paramAdditionalSPassResponseContext;
+    this.spass = spass;
   }
 
-  public void setTrId(String paramString)
+  public void setTrId(String trId)
   {
-    this.trId = paramString;
+    this.trId = trId;
   }
 
   public String toJSON()

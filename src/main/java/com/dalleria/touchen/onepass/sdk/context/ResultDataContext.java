@@ -30,23 +30,23 @@ public class ResultDataContext implements RequestContext
     return this.registeredList;
   }
 
-  public void setAcceptedAaidList(AcceptedAaidInfo[] paramArrayOfAcceptedAaidInfo)
+  public void setAcceptedAaidList(AcceptedAaidInfo[] acceptedAaidList)
   {
-    this.acceptedAaidList = paramArrayOfAcceptedAaidInfo;
+    this.acceptedAaidList = acceptedAaidList;
   }
 
-  public void setRegMsg(String paramString)
+  public void setRegMsg(String regMsg)
   {
-    this.regMsg = paramString;
+    this.regMsg = regMsg;
   }
 
-  public void setRegYn(String paramString)
+  public void setRegYn(String regYn)
   {
-    this.regYn = paramString;
+    this.regYn = regYn;
   }
 
-  public void setRegisteredList(RegisteredInfo[] paramArrayOfRegisteredInfo)
+  public void setRegisteredList(RegisteredInfo[] registeredList)
   {
-    this.registeredList = paramArrayOfRegisteredInfo;
+    this.registeredList = registeredList;
   }
 }

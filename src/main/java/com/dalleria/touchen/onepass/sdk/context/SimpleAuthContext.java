@@ -21,10 +21,10 @@ public class SimpleAuthContext implements RequestContext
   private String trId;
   private String uiccid;
 
-  public SimpleAuthContext(Context paramContext)
+  public SimpleAuthContext(Context context)
   {
     OnePassLogger.d("SimpleAuthContext", "SimpleAuthContext", Authenticator.decodeString(""));
-    new DeviceInfo2(paramContext);
+    new DeviceInfo2(context);
     OnePassLogger.d("SimpleAuthContext", "SimpleAuthContext", StatusCode.decodeString(""));
   }
 
@@ -78,9 +78,9 @@ public class SimpleAuthContext implements RequestContext
     return this.uiccid;
   }
 
-  public void setTrId(String paramString)
+  public void setTrId(String trId)
   {
-    this.trId = paramString;
+    this.trId = trId;
   }
 
   public String toJSON()

@@ -47,34 +47,34 @@ public class TokenSaveContext implements RequestContext
     return this.tokenSN;
   }
 
-  public void setCommand(String paramString)
+  public void setCommand(String command)
   {
-    this.command = paramString;
+    this.command = command;
   }
 
-  public void setDevicePuk(String paramString)
+  public void setDevicePuk(String devicePuk)
   {
-    this.devicePuk = paramString;
+    this.devicePuk = devicePuk;
   }
 
-  public void setPackageNm(String paramString)
+  public void setPackageNm(String packageNm)
   {
-    this.packageNm = paramString;
+    this.packageNm = packageNm;
   }
 
-  public void setSecureChannelVersion(String paramString)
+  public void setSecureChannelVersion(String secureChannelVersion)
   {
-    this.secureChannelVersion = paramString;
+    this.secureChannelVersion = secureChannelVersion;
   }
 
-  public void setSecureToken(String paramString)
+  public void setSecureToken(String secureToken)
   {
-    this.secureToken = paramString;
+    this.secureToken = secureToken;
   }
 
-  public void setTokenSN(String paramString)
+  public void setTokenSN(String tokenSN)
   {
-    this.tokenSN = paramString;
+    this.tokenSN = tokenSN;
   }
 
   public String toJSON()
@@ -84,8 +84,8 @@ public class TokenSaveContext implements RequestContext
 
   public String toJSONArray()
   {
-    JsonArray localJsonArray = new JsonArray();
-    localJsonArray.add(GsonHolder.GSON.toJsonTree(this));
-    return localJsonArray.toString();
+    JsonArray jsonArray = new JsonArray();
+    jsonArray.add(GsonHolder.GSON.toJsonTree(this));
+    return jsonArray.toString();
   }
 }

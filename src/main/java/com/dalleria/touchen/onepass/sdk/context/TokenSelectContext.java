@@ -53,29 +53,29 @@ public class TokenSelectContext implements RequestContext
     return this.tokenSN;
   }
 
-  public void setDevicePuk(String paramString)
+  public void setDevicePuk(String devicePuk)
   {
-    this.devicePuk = paramString;
+    this.devicePuk = devicePuk;
   }
 
-  public void setNonce(String paramString)
+  public void setNonce(String nonce)
   {
-    this.nonce = paramString;
+    this.nonce = nonce;
   }
 
-  public void setPackageNm(String paramString)
+  public void setPackageNm(String packageNm)
   {
-    this.packageNm = paramString;
+    this.packageNm = packageNm;
   }
 
-  public void setSecureToken(String paramString)
+  public void setSecureToken(String secureToken)
   {
-    this.secureToken = paramString;
+    this.secureToken = secureToken;
   }
 
-  public void setTokenSN(String paramString)
+  public void setTokenSN(String tokenSN)
   {
-    this.tokenSN = paramString;
+    this.tokenSN = tokenSN;
   }
 
   public String toJSON()
@@ -85,18 +85,18 @@ public class TokenSelectContext implements RequestContext
 
   public String toJSONArray()
   {
-    JsonArray localJsonArray = new JsonArray();
-    localJsonArray.add(GsonHolder.GSON.toJsonTree(this));
-    return localJsonArray.toString();
+    JsonArray jsonArray = new JsonArray();
+    jsonArray.add(GsonHolder.GSON.toJsonTree(this));
+    return jsonArray.toString();
   }
 
   // The command is fixed; the given value is ignored.
-  public void setCommand(String paramString)
+  public void setCommand(String command)
   {
   }
 
   // The secure channel version is fixed; the given value is ignored.
-  public void setSecureChannelVersion(String paramString)
+  public void setSecureChannelVersion(String secureChannelVersion)
   {
   }
 }
