@@ -26,7 +26,7 @@ class AuthResultReceiver extends ResultReceiver {
 		int maftResultCode = extraData.getInt("RESULT", 3);
 		String resultMsg = extraData.getString("resultMsg");
 		if(maftResultCode == 1200) {
-			RaonHttpRequest.response(((SdkConfig)authHost).context, ServerConfig.getUafRequestUrl(),
+			RaonHttpRequest.response(authHost.context, ServerConfig.getUafRequestUrl(),
 					1, authHost.pendingRequestBody, authHost.httpCallback);
 		} else {
 			authHost.notifyError(maftResultCode, resultMsg);

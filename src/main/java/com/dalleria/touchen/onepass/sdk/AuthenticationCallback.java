@@ -212,7 +212,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             bundle.putString("message", message);
             bundle.putString("channelBindings", sessionId);
             bundle.putString("fidoClientType", session.jobInfo.getFidoClientType());
-            bundle.putString(MetadataTOCJwt.unmaskString(""), ((SdkConfig) session).key);
+            bundle.putString(MetadataTOCJwt.unmaskString(""), session.key);
 
             Message msg = new Message();
             msg.what = 1;

@@ -20,9 +20,9 @@ class AuthenticationHandler extends OPHandler {
     public void handleMessage(Message msg) {
         OnePassLogger.d("OPAuthentication", Operation.decodeXor(""), RegReq.decode(""));
         try {
-            OPClientListActivity activity = new OPClientListActivity(((SdkConfig) (authManager)).context);
-            activity.setResponseHandler(((SdkConfig) (authManager)).handler);
-            activity.sendIntentToRaonFClient(msg.getData(), 3502, ((SdkConfig) (authManager)).context);
+            OPClientListActivity activity = new OPClientListActivity(authManager.context);
+            activity.setResponseHandler(authManager.handler);
+            activity.sendIntentToRaonFClient(msg.getData(), 3502, authManager.context);
         }
         catch(SdkException e) {
             OnePassLogger.e("OPAuthentication", Operation.decodeXor(""), (new StringBuilder(RegReq.decode(""))).append(e.getMessage()).toString());

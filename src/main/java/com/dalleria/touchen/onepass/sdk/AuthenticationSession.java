@@ -155,7 +155,7 @@ public class AuthenticationSession extends SdkConfig {
         AdditionalIssueInfoContext issueInfo=null;
         String issueType = null;
 
-        OPDataManager.setAdditionalInfo((AdditionalInfoContext) null);
+        OPDataManager.setAdditionalInfo(null);
 
         AppendJob [] jobs = jobInfo.getAppendJobList();
         if(jobs!=null){
@@ -785,7 +785,7 @@ public class AuthenticationSession extends SdkConfig {
                 data.putInt("RESULT", resultCode);
                 data.putString(SignJobHandler.unscrambleString(""), message);
 
-                OPDataManager.setBundle((Bundle)null);
+                OPDataManager.setBundle(null);
 
                 msg.setData(data);
 
@@ -862,7 +862,7 @@ public class AuthenticationSession extends SdkConfig {
             RaonUtil.initByteArray(this.privateCertificate);
         }
 
-        OPDataManager.setBundle((Bundle)null);
+        OPDataManager.setBundle(null);
 
         msg.setData(data);
 

@@ -35,7 +35,7 @@ class BioCertHandler extends OPHandler {
 
 			if(resultCode == 1200) {
 				AdditionalBioCertResponseContext context = new AdditionalBioCertResponseContext();
-				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, ((SdkConfig)authHost).context);
+				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, authHost.context);
 				context.setPukHash(biotoken.getPublicKeyHASH());
 				context.setCertificate(Base64Wrapper.encodeUrlSafeToString(biotoken.getCertificate()));
 				authHost.privateCertificate = data.getByteArray(AttestationCertificateChain.unmaskString(""));
@@ -52,7 +52,7 @@ class BioCertHandler extends OPHandler {
 
 			if(resultCode == 1200) {
 				AdditionalBioCertResponseContext context = new AdditionalBioCertResponseContext();
-				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, ((SdkConfig)authHost).context);
+				OPCertManagerHelper biotoken = OPCertManagerHelper.getInstance(authHost.issueType, authHost.context);
 				context.setPukHash(biotoken.getPublicKeyHASH());
 				context.setCertificate(Base64Wrapper.encodeUrlSafeToString(biotoken.getCertificate()));
 				authHost.privateCertificate = data.getByteArray(DiscoveryData.decodeText(""));

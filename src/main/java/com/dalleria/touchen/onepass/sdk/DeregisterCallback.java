@@ -112,7 +112,7 @@ class DeregisterCallback implements IRaonHTTPCallback {
         args.putString("message", responseBody);
         args.putString("channelBindings", channelBindings);
         args.putString("fidoClientType", session.infoJob.getFidoClientType());
-        args.putString(AttestationCertificateChain.unmaskString(""), ((SdkConfig) (session)).key);
+        args.putString(AttestationCertificateChain.unmaskString(""), session.key);
         Message msg = new Message();
         msg.what = 1;
         msg.setData(args);

@@ -19,10 +19,10 @@ class DeregisterHandler extends OPHandler {
     public void handleMessage(Message msg) {
         OnePassLogger.d("OPDeregister", AuthPubKey.unscramble(""), Authenticator.unscramble(""));
         try {
-            OPClientListActivity opClientActivity = new OPClientListActivity(((SdkConfig) processor).context);
-            opClientActivity.setResponseHandler(((SdkConfig) processor).handler);
+            OPClientListActivity opClientActivity = new OPClientListActivity(processor.context);
+            opClientActivity.setResponseHandler(processor.handler);
             opClientActivity.sendIntentToRaonFClient(msg.getData(), 3503,
-                    ((SdkConfig) processor).context);
+                    processor.context);
         } catch (SdkException e) {
             OnePassLogger.e("OPDeregister", AuthPubKey.unscramble(""), Authenticator.unscramble("") + e.getMessage());
             processor.notifyError(-1, e.getMessage());

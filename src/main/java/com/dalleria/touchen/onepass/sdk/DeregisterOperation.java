@@ -125,7 +125,7 @@ public class DeregisterOperation extends SdkConfig {
     final void sendAdditionalInfo() {
         OnePassLogger.d(TAG, TrustedFacets.decodeString(""), MetadataTOCJwt.decode(""));
         AdditionalInfoContext addInfo = new AdditionalInfoContext();
-        OPDataManager.setAdditionalInfo((AdditionalInfoContext)null);
+        OPDataManager.setAdditionalInfo(null);
 
         // insert Additional Certificate Info
 
@@ -451,7 +451,7 @@ public class DeregisterOperation extends SdkConfig {
             }
         }
 
-        OPDataManager.setBundle((Bundle) null);
+        OPDataManager.setBundle(null);
         OnePassLogger.d(TAG, TrustedFacets.decodeString(""), MetadataTOCJwt.decode(""));
 
         return spass;

@@ -14,7 +14,6 @@ import com.dalleria.common.logger.OnePassLogger;
 import com.dalleria.touchen.onepass.sdk.common.RaonResultCode;
 import com.dalleria.touchen.onepass.sdk.common.RaonUtil;
 import com.dalleria.touchen.onepass.sdk.datastore.OPDataManager;
-import com.dalleria.touchen.onepass.sdk.structs.AuthGroupRegistry;
 
 import java.util.ArrayList;
 
@@ -196,7 +195,7 @@ public class DiscoveryController {
 	private void clearState() {
 		OnePassLogger.d(TAG, "release", TrustedFacets.decodeString(""));
 		OPDataManager.setValues((String[])null);
-		OPDataManager.setConfig((AuthGroupRegistry)null);
+		OPDataManager.setConfig(null);
 
 		facets = null;
 		aaidList = null;

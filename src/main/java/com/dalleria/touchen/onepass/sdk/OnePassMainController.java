@@ -204,7 +204,7 @@ public class OnePassMainController
 		catch (Exception e) {}
 		OPDataManager.setValues((String[])null);
 		
-		OPDataManager.setConfig((AuthGroupRegistry)null);
+		OPDataManager.setConfig(null);
 		if (loggerManager != null) {
 			loggerManager.release();
 		}

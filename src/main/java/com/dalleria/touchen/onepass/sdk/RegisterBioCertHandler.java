@@ -29,7 +29,7 @@ class RegisterBioCertHandler extends OPHandler {
             String p_resultMsg = b.getString("resultMsg");
             if(p_resultCode == 1200) {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
-                OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
+                OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, registerManager.context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
                 contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(StatusCode.decode(""));
@@ -44,7 +44,7 @@ class RegisterBioCertHandler extends OPHandler {
             String p_resultMsg = b.getString("resultMsg");
             if(p_resultCode == 1200) {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
-                OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, ((SdkConfig) (registerManager)).context);
+                OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, registerManager.context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
                 contentContext.setCertificate(Base64Wrapper.encodeUrlSafeToString(helper.getCertificate()));
                 registerManager.certificate = b.getByteArray(MetadataStatement.decode(""));

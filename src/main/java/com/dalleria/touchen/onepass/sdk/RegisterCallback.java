@@ -114,7 +114,7 @@ class RegisterCallback implements IRaonHTTPCallback {
             extras.putString("message", fidoOperation);
             extras.putString("channelBindings", dispatchUri);
             extras.putString("fidoClientType", processor.infoJob.getFidoClientType());
-            extras.putString(SignatureVerifier.unscramble(""), ((SdkConfig) processor).key);
+            extras.putString(SignatureVerifier.unscramble(""), processor.key);
 
             Message msg = new Message();
             msg.what = 1;

@@ -20,9 +20,9 @@ class RegisterIntentHandler extends OPHandler {
     public void handleMessage(Message msg) {
         OnePassLogger.d("OPRegister", AesCrypter.unscramble(""), CodeAccuracyDescriptor.decode(""));
         try {
-            OPClientListActivity activity = new OPClientListActivity(((SdkConfig) (registerManagerRef)).context);
-            activity.setResponseHandler(((SdkConfig) (registerManagerRef)).handler);
-            activity.sendIntentToRaonFClient(msg.getData(), 3501, ((SdkConfig) (registerManagerRef)).context);
+            OPClientListActivity activity = new OPClientListActivity(registerManagerRef.context);
+            activity.setResponseHandler(registerManagerRef.handler);
+            activity.sendIntentToRaonFClient(msg.getData(), 3501, registerManagerRef.context);
         }
         catch(SdkException e) {
             OnePassLogger.e("OPRegister", AesCrypter.unscramble(""), (new StringBuilder(CodeAccuracyDescriptor.decode(""))).append(e.getMessage()).toString());

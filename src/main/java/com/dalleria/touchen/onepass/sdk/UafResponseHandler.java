@@ -23,7 +23,7 @@ class UafResponseHandler extends OPHandler {
         // Only the matching error code is shown to the user
         if(SendUAFResponse.decode("").equals(errorCode)) {
             Log.e(RegReq.decode(""), SendUAFResponse.decode(""));
-            DialogHelper.showAlert(((SdkConfig) (authManagerRef)).context, data.getString(RegReq.decode("")), data.getString(SendUAFResponse.decode("")));
+            DialogHelper.showAlert(authManagerRef.context, data.getString(RegReq.decode("")), data.getString(SendUAFResponse.decode("")));
         }
     }
 }

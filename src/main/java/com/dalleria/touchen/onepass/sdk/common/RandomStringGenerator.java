@@ -8,7 +8,7 @@ implements RandomStringSource {
     public synchronized String getTimestampDigits() {
         long seed = 0L;
         try {
-            Thread.sleep((long)1L);
+            Thread.sleep(1L);
             seed = System.currentTimeMillis();
         }
         catch (InterruptedException interruptedException) {

@@ -12,7 +12,7 @@ public class SdkException extends Exception {
     public static final short CODE_5 = 5;
     public static final short CODE_6 = 6;
     public static final short CODE_7 = 7;
-    public static final short CODE_255 = (short) 255;
+    public static final short CODE_255 = 255;
     private static final long serialVersionUID = 1;
     final String detail = "";
 
@@ -23,26 +23,26 @@ public class SdkException extends Exception {
     public static String describeCode(short s) {
         MetadataStatement.decode("");
         switch (s) {
-            case (short) 0:
+            case 0:
                 return VerificationMethodDescriptor.decode("");
-            case (short) 1:
+            case 1:
                 return MetadataStatement.decode("");
-            case (short) 2:
+            case 2:
                 return VerificationMethodDescriptor.decode("");
-            case (short) 3:
+            case 3:
                 return MetadataStatement.decode("");
-            case (short) 4:
+            case 4:
                 return VerificationMethodDescriptor.decode("");
-            case (short) 5:
+            case 5:
                 return MetadataStatement.decode("");
-            case (short) 6:
+            case 6:
                 return VerificationMethodDescriptor.decode("");
-            case (short) 7:
+            case 7:
                 return MetadataStatement.decode("");
-            case (short) 255:
+            case 255:
                 return VerificationMethodDescriptor.decode("");
             default:
-                return String.valueOf((int) s);
+                return String.valueOf(s);
         }
     }
 
