@@ -68,12 +68,12 @@ class AuthenticationCallback implements IRaonHTTPCallback {
             return;
         }
 
-        ReturnUAFRequest paramResult = null;
+        ReturnUAFRequest uafMsg = null;
 
         // create return UAF request to process.
         try {
 
-            paramResult = ReturnUAFRequest.parse(responseMessage);
+            uafMsg = ReturnUAFRequest.parse(responseMessage);
         } catch (Exception e) {
 
             OnePassLogger.e("OPAuthentication", MetadataTOCJwt.unmaskString(""),
@@ -94,7 +94,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
         }
 
         // if message is invalid,
-        if (paramResult == null) {
+        if (uafMsg == null) {
 
             OnePassLogger.e("OPAuthentication", ParamTriple.unmaskString(""),
                     MetadataTOCJwt.unmaskString(""));
@@ -112,16 +112,16 @@ class AuthenticationCallback implements IRaonHTTPCallback {
         }
 
         // check error
-        if (paramResult.getStatusCode() != 1200L) {
+        if (uafMsg.getStatusCode() != 1200L) {
 
             session.emptyStatusHook(MetadataTOCJwt.unmaskString(""),
-                    StatusCode.getStatusMessage((int) paramResult.getStatusCode()));
+                    StatusCode.getStatusMessage((int) uafMsg.getStatusCode()));
 
             // get error message from response data(json).
             String errorMsg = null;
 
             try {
-                JSONObject json = new JSONObject(paramResult.getUafMessage());
+                JSONObject json = new JSONObject(uafMsg.getUafMessage());
                 errorMsg = json.getString(ParamTriple.unmaskString(""));
             } catch (JSONException e) {
                 OnePassLogger.e("OPAuthentication", MetadataTOCJwt.unmaskString(""),
@@ -130,11 +130,11 @@ class AuthenticationCallback implements IRaonHTTPCallback {
 
             // get default error message from UAF status message.
             if (errorMsg == null || errorMsg.isEmpty()) {
-                errorMsg = StatusCode.getStatusMessage((int) paramResult.getStatusCode());
+                errorMsg = StatusCode.getStatusMessage((int) uafMsg.getStatusCode());
             }
 
             // notify error status to caller.
-            session.notifyError((int) paramResult.getStatusCode(), errorMsg);
+            session.notifyError((int) uafMsg.getStatusCode(), errorMsg);
 
             OnePassLogger.d("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString(""));
@@ -142,7 +142,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
 
         } else {
 
-            String cmd = paramResult.getChallengeVersion();
+            String cmd = uafMsg.getChallengeVersion();
 
             OnePassLogger.i("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString("") + cmd);
@@ -151,7 +151,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
 
             if (cmd == null) {
 
-                message = paramResult.getUafMessage();
+                message = uafMsg.getUafMessage();
                 session.customChallenge = null;
             } else if (cmd.equals("")) {
 
@@ -159,7 +159,7 @@ class AuthenticationCallback implements IRaonHTTPCallback {
                 // Build custom challenge.
                 try {
 
-                    session.customChallenge = session.buildCustomChallenge(paramResult.getUafMessage());
+                    session.customChallenge = session.buildCustomChallenge(uafMsg.getUafMessage());
 
                 } catch (OPException e) {
 
@@ -174,14 +174,14 @@ class AuthenticationCallback implements IRaonHTTPCallback {
 
                 session.customChallenge.setCustomChallengeVersion(cmd);
 
-                message = paramResult.getUafMessage();
+                message = uafMsg.getUafMessage();
 
             } else {
 
                 // Build custom challenge.
                 try {
 
-                    session.customChallenge = session.buildCustomChallenge(paramResult.getUafMessage());
+                    session.customChallenge = session.buildCustomChallenge(uafMsg.getUafMessage());
 
                 } catch (OPException e) {
 
@@ -196,12 +196,12 @@ class AuthenticationCallback implements IRaonHTTPCallback {
                 session.customChallenge.setCustomChallengeVersion(cmd);
 
                 // Build authentication message.
-                message = session.buildAuthenticationRequest(paramResult.getUafMessage(), session.customChallenge.getCustomChallengeBytes());
+                message = session.buildAuthenticationRequest(uafMsg.getUafMessage(), session.customChallenge.getCustomChallengeBytes());
             }
 
             session.prepareAdditionalInfo();
 
-            session.handleAuthenticationRequest(paramResult.getUafMessage());
+            session.handleAuthenticationRequest(uafMsg.getUafMessage());
 
             OnePassLogger.i("OPAuthentication", MetadataTOCJwt.unmaskString(""),
                     ParamTriple.unmaskString("") + message);

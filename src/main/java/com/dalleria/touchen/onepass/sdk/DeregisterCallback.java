@@ -40,10 +40,10 @@ class DeregisterCallback implements IRaonHTTPCallback {
             OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             return;
         }
-        ReturnUAFRequest rt = null;
+        ReturnUAFRequest uafMsg = null;
         try {
-            rt = ReturnUAFRequest.fromJSON(responseBody);
-            session.uafMessage = rt.getUafRequest();
+            uafMsg = ReturnUAFRequest.fromJSON(responseBody);
+            session.uafMessage = uafMsg.getUafRequest();
         }
         catch(Exception e) {
             OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(e.getMessage()).toString());
@@ -53,48 +53,48 @@ class DeregisterCallback implements IRaonHTTPCallback {
             return;
         }
         // Any status other than 1200 is reported back as an error
-        if(rt.getStatusCode() != 1200L) {
-            session.logStatus(TrustedFacets.decodeString(""), com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode()));
+        if(uafMsg.getStatusCode() != 1200L) {
+            session.logStatus(TrustedFacets.decodeString(""), com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)uafMsg.getStatusCode()));
             String error = "";
             try {
-                error = (new JSONObject(rt.getUafRequest())).getString(AttestationCertificateChain.unmaskString(""));
+                error = (new JSONObject(uafMsg.getUafRequest())).getString(AttestationCertificateChain.unmaskString(""));
             }
             catch(JSONException e) {
                 OnePassLogger.e("OPDeregister", TrustedFacets.decodeString(""), (new StringBuilder(AttestationCertificateChain.unmaskString(""))).append(e.getMessage()).toString());
             }
             if(error == null || error.isEmpty()) {
-                error = com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)rt.getStatusCode());
+                error = com.priretec.fido.uaf.application.StatusCode.getStatusMessage((int)uafMsg.getStatusCode());
             }
-            session.notifyError((int)rt.getStatusCode(), error);
+            session.notifyError((int)uafMsg.getStatusCode(), error);
             OnePassLogger.d("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             return;
         }
-        if(rt.getUafRequest() == null) {
+        if(uafMsg.getUafRequest() == null) {
             OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             OnePassLogger.i("OPDeregister", TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
             session.notifyError(1200, TrustedFacets.decodeString(""));
             return;
         }
-        String p_uafProtocolVersion = rt.getCustomChallengeVersion();
-        OnePassLogger.i("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(p_uafProtocolVersion).toString());
-        if(p_uafProtocolVersion == null) {
-            responseBody = rt.getUafRequest();
+        String customChallengeVersion = uafMsg.getCustomChallengeVersion();
+        OnePassLogger.i("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(customChallengeVersion).toString());
+        if(customChallengeVersion == null) {
+            responseBody = uafMsg.getUafRequest();
             session.customChallenge = null;
         } else
-        if(p_uafProtocolVersion.equals("")) {
+        if(customChallengeVersion.equals("")) {
             try {
-                session.customChallenge = session.buildCustomChallenge(rt.getUafRequest());
+                session.customChallenge = session.buildCustomChallenge(uafMsg.getUafRequest());
             }
             catch(OPException challengeError) {
                 OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
                 session.notifyError(challengeError.getCode(), challengeError.getMessage());
                 return;
             }
-            session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
-            responseBody = rt.getUafRequest();
+            session.customChallenge.setCustomChallengeVersion(customChallengeVersion);
+            responseBody = uafMsg.getUafRequest();
         } else {
             try {
-                session.customChallenge = session.buildCustomChallenge(rt.getUafRequest());
+                session.customChallenge = session.buildCustomChallenge(uafMsg.getUafRequest());
             }
             catch(OPException challengeError) {
                 OnePassLogger.e("OPDeregister", AttestationCertificateChain.unmaskString(""), (new StringBuilder(TrustedFacets.decodeString(""))).append(challengeError.getMessage()).toString());
@@ -102,11 +102,11 @@ class DeregisterCallback implements IRaonHTTPCallback {
                 return;
             }
             // Other versions combine the request with the custom challenge bytes
-            responseBody = session.buildRegistrationMessage(rt.getUafRequest(), session.customChallenge.getCustomChallengeBytes());
-            session.customChallenge.setCustomChallengeVersion(p_uafProtocolVersion);
+            responseBody = session.buildRegistrationMessage(uafMsg.getUafRequest(), session.customChallenge.getCustomChallengeBytes());
+            session.customChallenge.setCustomChallengeVersion(customChallengeVersion);
         }
         session.sendAdditionalInfo();
-        session.saveAaidList(rt.getUafRequest());
+        session.saveAaidList(uafMsg.getUafRequest());
         Bundle args = new Bundle();
         args.putString("Type", "UAF_OPERATION");
         args.putString("message", responseBody);

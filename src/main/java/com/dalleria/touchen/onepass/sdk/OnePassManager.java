@@ -537,12 +537,12 @@ public class OnePassManager implements IOPLifeCycleListener {
 		OnePassManager.context = context;
 		OnePassManager.callbackHandler = handler;
 		OnePassManager.pushRequestCode = requestCode;
-		DeviceInfoUpdateContext deviceinfoupdatecontext = new DeviceInfoUpdateContext();
-		deviceinfoupdatecontext.init(context);
-		deviceinfoupdatecontext.setPushId(deviceId);
-		String s = deviceinfoupdatecontext.toJSON();
-		if (s != null && !s.isEmpty())
-			RaonHttpRequest.response(context, (new StringBuilder()).insert(0, topsUrl).append(ServerConfig.getDeviceBizPath()).toString(), AttestationCertificateChain.unmaskString(""), s, httpHandler);
+		DeviceInfoUpdateContext updateContext = new DeviceInfoUpdateContext();
+		updateContext.init(context);
+		updateContext.setPushId(deviceId);
+		String json = updateContext.toJSON();
+		if (json != null && !json.isEmpty())
+			RaonHttpRequest.response(context, (new StringBuilder()).insert(0, topsUrl).append(ServerConfig.getDeviceBizPath()).toString(), AttestationCertificateChain.unmaskString(""), json, httpHandler);
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 	}
 
@@ -555,17 +555,17 @@ public class OnePassManager implements IOPLifeCycleListener {
 		OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(data).toString());
 		OPDataManager.setAuthId(null);
 		setSelfPermissionChecked(false);
-		MessageTarget messagetarget = findCallback(requestId, true);
+		MessageTarget target = findCallback(requestId, true);
 		currentCallback = null;
-		if (messagetarget == null) {
+		if (target == null) {
 			OnePassLogger.w(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return;
 		}
-		Handler handler = messagetarget.handler;
+		Handler handler = target.handler;
 		Message message = handler.obtainMessage();
 		message.setData(data);
-		message.what = messagetarget.messageWhat;
+		message.what = target.messageWhat;
 		handler.sendMessage(message);
 		RaonUtil.checkTimeEnd(AttestationCertificateChain.unmaskString(""));
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
@@ -810,11 +810,11 @@ public class OnePassManager implements IOPLifeCycleListener {
 		if (svcTranId != null && !svcTranId.isEmpty())
 		{
 			new AuthKeyManager(appContext).clearToken(svcTranId);
-			String s1 = new RandomStringGenerator().getNumericToken();
-			OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(s1).toString());
+			String userId = new RandomStringGenerator().getNumericToken();
+			OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(userId).toString());
 			Bundle bundle = new Bundle();
 			bundle.putString(AttestationCertificateChain.unmaskString(""), svcTranId);
-			int result = sendTokenRequest(s1, "", AttestationCertificateChain.unmaskString(""), bundle, messageId);
+			int result = sendTokenRequest(userId, "", AttestationCertificateChain.unmaskString(""), bundle, messageId);
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return result;
 		}
@@ -837,19 +837,19 @@ public class OnePassManager implements IOPLifeCycleListener {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 	}
 
-	private static MessageTarget findCallback(String keyId, boolean flag) {
+	private static MessageTarget findCallback(String keyId, boolean remove) {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 		if (pendingCallbacks == null) {
 			OnePassLogger.w(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return currentCallback;
 		}
-		MessageTarget messagetarget = (MessageTarget) pendingCallbacks.get(keyId);
-		if (flag) {
+		MessageTarget target = (MessageTarget) pendingCallbacks.get(keyId);
+		if (remove) {
 			pendingCallbacks.remove(keyId);
 		}
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
-		return messagetarget;
+		return target;
 	}
 
 	/**
@@ -859,9 +859,9 @@ public class OnePassManager implements IOPLifeCycleListener {
 	 */
 	public String getServiceTranId() {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
-		RandomStringGenerator randomstringgenerator = new RandomStringGenerator();
+		RandomStringGenerator generator = new RandomStringGenerator();
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
-		return randomstringgenerator.getNumericToken();
+		return generator.getNumericToken();
 	}
 
 	/**
@@ -1300,13 +1300,13 @@ public class OnePassManager implements IOPLifeCycleListener {
 			pendingCallbacks = new HashMap<String, Object>();
 		}
 		if (keyId == null || keyId.isEmpty()) {
-			RandomStringGenerator randomstringgenerator = new RandomStringGenerator();
-			keyId = randomstringgenerator.getNumericToken();
+			RandomStringGenerator generator = new RandomStringGenerator();
+			keyId = generator.getNumericToken();
 		}
 		OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(keyId).toString());
-		MessageTarget messagetarget = new MessageTarget(responseHandler, messageId);
-		pendingCallbacks.put(keyId, messagetarget);
-		currentCallback = messagetarget;
+		MessageTarget target = new MessageTarget(responseHandler, messageId);
+		pendingCallbacks.put(keyId, target);
+		currentCallback = target;
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 		return keyId;
 	}
@@ -1325,12 +1325,12 @@ public class OnePassManager implements IOPLifeCycleListener {
 				OnePassLogger.e(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 				result = 6042;
 			} else {
-				RandomStringGenerator randomstringgenerator = new RandomStringGenerator();
-				String s1 = randomstringgenerator.getNumericToken();
-				OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(s1).toString());
+				RandomStringGenerator generator = new RandomStringGenerator();
+				String userId = generator.getNumericToken();
+				OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(userId).toString());
 				String credential = "";
 				AuthKeyManager.setAccount(svcTranId, retypetoken);
-				sendTokenRequest(s1, credential, AttestationCertificateChain.unmaskString(""), null, messageId);
+				sendTokenRequest(userId, credential, AttestationCertificateChain.unmaskString(""), null, messageId);
 				result = 1200;
 			}
 		}
@@ -1341,11 +1341,11 @@ public class OnePassManager implements IOPLifeCycleListener {
 	private int checkTokenExists(String svcTranId) {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 		OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(svcTranId).toString());
-		TokenDbHelper tokendbhelper = new TokenDbHelper(appContext);
+		TokenDbHelper tokenDb = new TokenDbHelper(appContext);
 
-		String s = tokendbhelper.queryValue(svcTranId);
+		String value = tokenDb.queryValue(svcTranId);
 		int result;
-		if (s == null || s.isEmpty() || s.length() <= 0)
+		if (value == null || value.isEmpty() || value.length() <= 0)
 			result = 6042;
 		else
 			result = 6041;
@@ -1369,29 +1369,29 @@ public class OnePassManager implements IOPLifeCycleListener {
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return 6049;
 		}
-		AuthKeyManager authkeymanager = new AuthKeyManager(appContext);
+		AuthKeyManager keyManager = new AuthKeyManager(appContext);
 		int result = 1200;
 
 		try {
-			authkeymanager.saveKeyMaterial(keyId, payload);
-		} catch (OPException opexception) {
-			OnePassLogger.e(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(opexception.getMessage()).toString());
-			result = opexception.getCode();
+			keyManager.saveKeyMaterial(keyId, payload);
+		} catch (OPException e) {
+			OnePassLogger.e(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(e.getMessage()).toString());
+			result = e.getCode();
 		}
 		if (result != 1200) {
 			OnePassLogger.e(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(result).toString());
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return result;
 		} else {
-			String s = "";
+			String userId = "";
 			RandomStringGenerator randomStringGenerator = new RandomStringGenerator();
-			s =  randomStringGenerator.getNumericToken();
-			OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(s).toString());
+			userId =  randomStringGenerator.getNumericToken();
+			OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(userId).toString());
 			String credential = "";
 			String svcId = "";
 			Bundle optionalParam = null;
 			AuthKeyManager.setAccount(keyId, byteKind);
-			result = sendTokenRequest(s, credential, svcId, optionalParam ,messageId);
+			result = sendTokenRequest(userId, credential, svcId, optionalParam ,messageId);
 			OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 			return result;
 		}

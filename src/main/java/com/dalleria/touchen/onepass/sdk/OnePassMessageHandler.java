@@ -95,11 +95,11 @@ class OnePassMessageHandler extends OPHandler {
                 break;
 
             case 10001:
-                String scalableUuid2 = data.getString(CertificateUtil.unscramble(""));
+                String scalableUuid = data.getString(CertificateUtil.unscramble(""));
                 String scalableToken = data.getString(Operation.unscramble(""));
-                String aaid2 = data.getString(CertificateUtil.unscramble(""));
+                String aaid = data.getString(CertificateUtil.unscramble(""));
                 Bundle pluginData = data.getBundle(Operation.unscramble(""));
-                uiVisibility = OnePassManager.access$5700(manager, who, scalableUuid2);
+                uiVisibility = OnePassManager.access$5700(manager, who, scalableUuid);
 
                 // Decide the Intent for the operation.
                 if (manager.progressResId == -1 && manager.appContext instanceof Activity) {
@@ -111,11 +111,11 @@ class OnePassMessageHandler extends OPHandler {
                 startIntent.putExtra(CertificateUtil.unscramble(""), 6);
                 startIntent.putExtra(Operation.unscramble(""), manager.topsUrl);
                 startIntent.putExtra(CertificateUtil.unscramble(""), manager.serverPath);
-                startIntent.putExtra(Operation.unscramble(""), scalableUuid2);
+                startIntent.putExtra(Operation.unscramble(""), scalableUuid);
                 startIntent.putExtra(CertificateUtil.unscramble(""), manager.userAgent);
                 startIntent.putExtra(Operation.unscramble(""), manager.userID);
                 startIntent.putExtra(CertificateUtil.unscramble(""), scalableToken);
-                startIntent.putExtra(Operation.unscramble(""), aaid2);
+                startIntent.putExtra(Operation.unscramble(""), aaid);
                 startIntent.putExtra(CertificateUtil.unscramble(""), uiVisibility);
                 startIntent.putExtra(Operation.unscramble(""), manager.verifyType);
                 startIntent.putExtra(CertificateUtil.unscramble(""), manager.progressResId);
