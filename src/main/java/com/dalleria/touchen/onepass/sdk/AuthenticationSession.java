@@ -1,5 +1,6 @@
 package com.dalleria.touchen.onepass.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -446,7 +447,7 @@ public class AuthenticationSession extends SdkConfig {
         String intentType;
 
         if (requestCode == 3502) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     intentType = resultData.getString("UAFIntentType");
 

@@ -1,5 +1,6 @@
 package com.dalleria.touchen.onepass.sdk;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -28,7 +29,7 @@ class DiscoveryHandler2 extends OPHandler {
         int result = data.getInt("resultCode");
         short errorCode;
 
-        if (message == launcher.requestIndex + 3500 && result == -1) {
+        if (message == launcher.requestIndex + 3500 && result == Activity.RESULT_OK) {
             if ("DISCOVER_RESULT".equalsIgnoreCase(
                     data.getString("UAFIntentType"))) {
                 errorCode = data.getShort("errorCode");

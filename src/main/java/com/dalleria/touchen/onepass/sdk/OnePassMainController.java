@@ -499,7 +499,7 @@ public class OnePassMainController
 	{
 		OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 		OnePassLogger.i(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode("") + neededPermissions);
-		if (ServerConfig.isLoggable() && (Build.VERSION.SDK_INT >= 23))
+		if (ServerConfig.isLoggable() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
 		{
 			List<String> permissionsNeeded = new ArrayList<String>();
 			
@@ -551,7 +551,7 @@ public class OnePassMainController
 	    String permissionCamera;
 	    	
 	      
-	    if (Build.VERSION.SDK_INT >= 30) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	    	permissionCamera = CodeAccuracyDescriptor.decode("");
 	    }else{
 	    	permissionCamera = CodeAccuracyDescriptor.decode("");
@@ -883,7 +883,7 @@ public class OnePassMainController
 	    	intent.putExtra("plainData", job.getTransaction());
 	    	intent.putExtra("plainDataList", job.getTransactionList());
 	    	intent.putExtra(CodeAccuracyDescriptor.decode(""), this.encoding);
-	    	intent.addFlags(603979776);
+	    	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	intent.putExtra(CodeAccuracyDescriptor.decode(""), RaonUtil.GetReceiverForSending(this.resultReceiver));
 	    	this.context.startActivity(intent);
 	      

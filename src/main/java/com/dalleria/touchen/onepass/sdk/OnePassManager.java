@@ -433,7 +433,7 @@ public class OnePassManager implements IOPLifeCycleListener {
 	}
 
 	public static void ChangeStatusBarColor(Activity activity){
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (statusBarColor > 0) {
 				activity.getWindow().setStatusBarColor(activity.getResources().getColor(statusBarColor));
 			}

@@ -352,5 +352,5 @@ public class OPKeyStoreHandler {
         throw (T) thrown;
     }
 
-    static {  supportsKeyGenSpec = Build.VERSION.SDK_INT >= 23; }
+    static {  supportsKeyGenSpec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M; }
 }
