@@ -27,8 +27,8 @@ class BioCertHandler extends OPHandler {
 	public void handleMessage(Message msg) {
 		OnePassLogger.d("OPAuthentication", AttestationCertificateChain.unmaskString(""), DiscoveryData.decodeText(""));
 		OnePassLogger.i("OPAuthentication", AttestationCertificateChain.unmaskString(""), DiscoveryData.decodeText(""));
-		int requestName = msg.what;
-		if(requestName == 1000) {
+		int requestCode = msg.what;
+		if(requestCode == 1000) {
 			Bundle data = msg.getData();
 			int resultCode = data.getInt("resultCode");
 			String resultMsg = data.getString("resultMsg");
@@ -45,7 +45,7 @@ class BioCertHandler extends OPHandler {
 				authHost.notifyError(resultCode, resultMsg);
 			}
 		}
-		else if(requestName == 1001) {
+		else if(requestCode == 1001) {
 			Bundle data = msg.getData();
 			int resultCode = data.getInt("resultCode");
 			String resultMsg = data.getString("resultMsg");

@@ -24,12 +24,12 @@ class DiscoveryHandler2 extends OPHandler {
     @Override
     public void handleMessage(Message msg) {
         OnePassLogger.d("OPDiscoveryActivity", ParamTriple.unscramble(""), AesCrypter.unscramble(""));
-        int message = msg.what;
+        int what = msg.what;
         Bundle data = msg.getData();
         int result = data.getInt("resultCode");
         short errorCode;
 
-        if (message == launcher.requestIndex + 3500 && result == Activity.RESULT_OK) {
+        if (what == launcher.requestIndex + 3500 && result == Activity.RESULT_OK) {
             if ("DISCOVER_RESULT".equalsIgnoreCase(
                     data.getString("UAFIntentType"))) {
                 errorCode = data.getShort("errorCode");

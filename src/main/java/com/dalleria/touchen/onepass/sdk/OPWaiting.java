@@ -81,7 +81,7 @@ public class OPWaiting extends LinearLayout {
 	}
 	
 	// looks up a public int[] field by name in a class named after the app package
-	public static final int[] findIntArrayResource(Context context, String str) {
+	public static final int[] findIntArrayResource(Context context, String name) {
 		int[] array = null;
 		try {
 			OnePassLogger.i("",
@@ -92,7 +92,7 @@ public class OPWaiting extends LinearLayout {
 					.append(StatusCode.decodeText("")).toString())
 					.getFields();
 			for (Field field : declaredFields) {
-				if (field.getName().equals(str)) {
+				if (field.getName().equals(name)) {
 					array = (int[]) field.get(null);
 					OnePassLogger.d(
 							"",

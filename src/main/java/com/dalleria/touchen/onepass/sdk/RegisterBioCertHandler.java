@@ -25,9 +25,9 @@ class RegisterBioCertHandler extends OPHandler {
         if(msg.what == 1000) {
             OnePassLogger.i("OPRegister", StatusCode.decode(""), MetadataStatement.decode(""));
             Bundle b = msg.getData();
-            int p_resultCode = b.getInt("resultCode");
-            String p_resultMsg = b.getString("resultMsg");
-            if(p_resultCode == 1200) {
+            int resultCode = b.getInt("resultCode");
+            String resultMsg = b.getString("resultMsg");
+            if(resultCode == 1200) {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, registerManager.context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
@@ -35,14 +35,14 @@ class RegisterBioCertHandler extends OPHandler {
                 registerManager.certificate = b.getByteArray(StatusCode.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                registerManager.reportError(p_resultCode, p_resultMsg);
+                registerManager.reportError(resultCode, resultMsg);
             }
         } else if(msg.what == 1001) {
             OnePassLogger.i("OPRegister", MetadataStatement.decode(""), StatusCode.decode(""));
             Bundle b = msg.getData();
-            int p_resultCode = b.getInt("resultCode");
-            String p_resultMsg = b.getString("resultMsg");
-            if(p_resultCode == 1200) {
+            int resultCode = b.getInt("resultCode");
+            String resultMsg = b.getString("resultMsg");
+            if(resultCode == 1200) {
                 AdditionalBioCertResponseContext contentContext = new AdditionalBioCertResponseContext();
                 OPCertManagerHelper helper = OPCertManagerHelper.getInstance(registerManager.issueType, registerManager.context);
                 contentContext.setPukHash(helper.getPublicKeyHASH());
@@ -50,7 +50,7 @@ class RegisterBioCertHandler extends OPHandler {
                 registerManager.certificate = b.getByteArray(MetadataStatement.decode(""));
                 registerManager.sendResponse(registerManager.uafMessage, contentContext);
             } else {
-                registerManager.reportError(p_resultCode, p_resultMsg);
+                registerManager.reportError(resultCode, resultMsg);
             }
         }
         OnePassLogger.d("OPRegister", StatusCode.decode(""), MetadataStatement.decode(""));

@@ -26,8 +26,7 @@ public class InfoSecureChannelContext implements RequestContext {
 	}
 	public byte[] getServerPukToByte() {
 		try {
-			byte[] tmp = Base64Wrapper.decodeUrlSafeFromString(serverPuk);
-			return tmp;
+			return Base64Wrapper.decodeUrlSafeFromString(serverPuk);
 		} catch (Exception e) {
 			return null;
 		}

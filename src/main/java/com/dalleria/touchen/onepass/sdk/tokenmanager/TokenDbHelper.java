@@ -66,11 +66,11 @@ public class TokenDbHelper extends SQLiteOpenHelper {
     /**
      * 테이블 스키마 업데이트
      * @param sqLiteDatabase SQLiteDatabase
-     * @param i old version
-     * @param i1 new version
+     * @param oldVersion old version
+     * @param newVersion new version
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     /**
