@@ -1288,12 +1288,8 @@ public class OnePassManager implements IOPLifeCycleListener {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 	}
 
-	static String access$5700(OnePassManager manager, int messageId, String keyId) {
-		return manager.createCallbackKey(messageId, keyId);
-	}
-
 	// 응답 핸들러와 메시지 아이디를 키에 등록하고 그 키를 반환한다
-	private String createCallbackKey(int messageId, String keyId) {
+	String createCallbackKey(int messageId, String keyId) {
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));
 		OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(messageId).toString());
 		if (pendingCallbacks == null) {

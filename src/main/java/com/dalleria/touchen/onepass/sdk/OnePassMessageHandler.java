@@ -45,13 +45,13 @@ class OnePassMessageHandler extends OPHandler {
         OnePassLogger.i("", CertificateUtil.unscramble(""), Operation.unscramble("") + msg.what);
 
         Intent startIntent;
-        String uiVisibility;
+        String callbackKey;
 
         switch (msg.what) {
             case 10000:
                 String authId = data.getString(Operation.unscramble(""));
                 int QoP = data.getInt(CertificateUtil.unscramble(""));
-                uiVisibility = OnePassManager.access$5700(manager, who, authId);
+                callbackKey = manager.createCallbackKey(who, authId);
 
                 // Decide the Intent for the operation.
                 if (manager.progressResId == -1 && manager.appContext instanceof Activity) {
@@ -70,7 +70,7 @@ class OnePassMessageHandler extends OPHandler {
                     startIntent.putExtra(Operation.unscramble(""), QoP);
                 }
 
-                startIntent.putExtra(CertificateUtil.unscramble(""), uiVisibility);
+                startIntent.putExtra(CertificateUtil.unscramble(""), callbackKey);
                 startIntent.putExtra(Operation.unscramble(""), manager.progressResId);
                 startIntent.putExtra(CertificateUtil.unscramble(""), manager.plainDataVisible);
                 startIntent.putExtra(Operation.unscramble(""), manager.plainDataEncoding);
@@ -99,7 +99,7 @@ class OnePassMessageHandler extends OPHandler {
                 String scalableToken = data.getString(Operation.unscramble(""));
                 String aaid = data.getString(CertificateUtil.unscramble(""));
                 Bundle pluginData = data.getBundle(Operation.unscramble(""));
-                uiVisibility = OnePassManager.access$5700(manager, who, scalableUuid);
+                callbackKey = manager.createCallbackKey(who, scalableUuid);
 
                 // Decide the Intent for the operation.
                 if (manager.progressResId == -1 && manager.appContext instanceof Activity) {
@@ -116,7 +116,7 @@ class OnePassMessageHandler extends OPHandler {
                 startIntent.putExtra(Operation.unscramble(""), manager.userID);
                 startIntent.putExtra(CertificateUtil.unscramble(""), scalableToken);
                 startIntent.putExtra(Operation.unscramble(""), aaid);
-                startIntent.putExtra(CertificateUtil.unscramble(""), uiVisibility);
+                startIntent.putExtra(CertificateUtil.unscramble(""), callbackKey);
                 startIntent.putExtra(Operation.unscramble(""), manager.verifyType);
                 startIntent.putExtra(CertificateUtil.unscramble(""), manager.progressResId);
                 startIntent.putExtra(Operation.unscramble(""), manager.plainDataVisible);
@@ -139,10 +139,10 @@ class OnePassMessageHandler extends OPHandler {
 
             /* Request to perform Discovery. */
             case 10002:
-                uiVisibility = OnePassManager.access$5700(manager, who, null);
+                callbackKey = manager.createCallbackKey(who, null);
                 Intent discoverIntent = new Intent();
                 discoverIntent.putExtra(CertificateUtil.unscramble(""), 5);
-                discoverIntent.putExtra(Operation.unscramble(""), uiVisibility);
+                discoverIntent.putExtra(Operation.unscramble(""), callbackKey);
                 discoverIntent.putExtra(CertificateUtil.unscramble(""), data.getStringArray(Operation.unscramble("")));
                 discoverIntent.putExtra(CertificateUtil.unscramble(""), manager.progressResId);
                 new DiscoveryController().start(discoverIntent, manager.appContext);

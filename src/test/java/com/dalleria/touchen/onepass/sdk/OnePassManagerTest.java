@@ -133,7 +133,7 @@ public class OnePassManagerTest {
         OnePassMainController controller = new OnePassMainController();
         controller.context = app;
         controller.jobSession = jobs;
-        controller.callerId = OnePassManager.access$5700(manager, 8, "caller-8");
+        controller.callerId = manager.createCallbackKey(8, "caller-8");
 
         controller.reportAuthFailure(6046, "0000#0000");
 
