@@ -1,5 +1,6 @@
 package com.priretec.fido.sw.asm.api;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -119,7 +120,7 @@ public class ASMProcessorActivity {
 
 		Bundle resultData = new Bundle();
 		resultData.putString("message", strResponse);
-		responseToFidoClient(resultData, -1);
+		responseToFidoClient(resultData, Activity.RESULT_OK);
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 	}
 
@@ -307,7 +308,7 @@ public class ASMProcessorActivity {
 
 		Bundle resultData = new Bundle();
 		resultData.putString("message", strResponse);
-		responseToFidoClient(resultData, -1);
+		responseToFidoClient(resultData, Activity.RESULT_OK);
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 	}
 
@@ -323,7 +324,7 @@ public class ASMProcessorActivity {
 
 		Bundle resultData = new Bundle();
 		resultData.putString("message", strResponse);
-		responseToFidoClient(resultData, -1);
+		responseToFidoClient(resultData, Activity.RESULT_OK);
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 	}
 
@@ -590,7 +591,7 @@ public class ASMProcessorActivity {
 
 		Bundle resultData = new Bundle();
 		resultData.putString("message", strResponse);
-		responseToFidoClient(resultData, -1);
+		responseToFidoClient(resultData, Activity.RESULT_OK);
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 	}
 }

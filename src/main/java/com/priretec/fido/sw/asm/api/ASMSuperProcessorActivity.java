@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import com.priretec.fido.v.u.DataBlock;
 import com.dalleria.common.logger.OnePassLogger;
@@ -29,9 +30,9 @@ public class ASMSuperProcessorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
 		this.isProcessing = false;
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		OnePassManager.ChangeStatusBarColor(this);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (OnePassManager.GetNavigationBarColor() > 0) {
 				getWindow().setNavigationBarColor(
 						getResources().getColor(OnePassManager.GetNavigationBarColor()));
@@ -44,14 +45,14 @@ public class ASMSuperProcessorActivity extends Activity {
 			setLightNavigationBar();
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			OnePassLogger.i(CLASS_NAME, RegisterCmdResp.decryptString(""), new StringBuilder()
 					.insert(0, DataBlock.decodeString(""))
 					.append(OnePassManager.GetLightStatusBar()).toString());
 
 			if ((OnePassManager.GetLightStatusBar()) && (!OnePassManager.IsLightNavigationBar())) {
 				// light status bar icons
-				getWindow().getDecorView().setSystemUiVisibility(8192);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 			}
 		}
 		OnePassLogger.d(CLASS_NAME, RegisterCmdResp.decryptString(""), DataBlock.decodeString(""));
@@ -62,7 +63,7 @@ public class ASMSuperProcessorActivity extends Activity {
 		boolean isInBackground = false;
 
 		ActivityManager am = (ActivityManager) context.getSystemService(RegisterCmdResp.decryptString(""));
-		if (Build.VERSION.SDK_INT <= 20) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			String topActivityClassName = ((ActivityManager.RunningTaskInfo)taskInfo.get(0)).topActivity.getPackageName();
 			if (!topActivityClassName.equals(context.getPackageName())) {
@@ -73,7 +74,7 @@ public class ASMSuperProcessorActivity extends Activity {
 			isInBackground = true;
 			List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
 			for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-				if (appProcess.importance == 100) {
+				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					String[] activeProcesses = appProcess.pkgList;
 					String[] packageNames;
 					int j = (packageNames = activeProcesses).length;
@@ -123,7 +124,7 @@ public class ASMSuperProcessorActivity extends Activity {
 	private void setLightNavigationBar() {
 		View decorView = getWindow().getDecorView();
 		getWindow();
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			if (OnePassManager.GetLightStatusBar()) {
 				decorView.setSystemUiVisibility(-2147475440);
 			} else {
