@@ -105,8 +105,8 @@ public class ASMProcessorActivity {
 		m_context = context;
 	}
 
-	public int getResourceId(String pVariableName, String pResourcename) {
-		return m_context.getResources().getIdentifier(pResourcename, pVariableName, m_context.getPackageName());
+	public int getResourceId(String pResourceType, String pResourcename) {
+		return m_context.getResources().getIdentifier(pResourcename, pResourceType, m_context.getPackageName());
 	}
 
 	public void returnNormalResponse() {
@@ -556,13 +556,10 @@ public class ASMProcessorActivity {
 		
 		String strRequest = intent.getStringExtra("message");
 
-		Intent outIntent = null;
-
 		ASMGetInfoHandler handler = new ASMGetInfoHandler(context, strRequest, m_asmDbHelper);
 
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
-		outIntent = handler.getInfo();
-		return outIntent;
+		return handler.getInfo();
 	}
 
 	public Intent getRegistrations(Context context, Intent intent) {

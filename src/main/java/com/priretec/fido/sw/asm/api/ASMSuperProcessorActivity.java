@@ -65,8 +65,8 @@ public class ASMSuperProcessorActivity extends Activity {
 		ActivityManager am = (ActivityManager) context.getSystemService(RegisterCmdResp.decryptString(""));
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-			String topActivityClassName = ((ActivityManager.RunningTaskInfo)taskInfo.get(0)).topActivity.getPackageName();
-			if (!topActivityClassName.equals(context.getPackageName())) {
+			String topActivityPackageName = taskInfo.get(0).topActivity.getPackageName();
+			if (!topActivityPackageName.equals(context.getPackageName())) {
 				isInBackground = true;
 			}
 		} else {
@@ -77,8 +77,8 @@ public class ASMSuperProcessorActivity extends Activity {
 				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					String[] activeProcesses = appProcess.pkgList;
 					String[] packageNames;
-					int j = (packageNames = activeProcesses).length;
-					for (int i = 0; i < j; i++) {
+					int packageCount = (packageNames = activeProcesses).length;
+					for (int i = 0; i < packageCount; i++) {
 						String activeProcess = packageNames[i];
 						if (activeProcess.equals(context.getPackageName())) {
 							isInBackground = false;
@@ -134,9 +134,7 @@ public class ASMSuperProcessorActivity extends Activity {
 	}
 
 	public int getResourceId(String resType, String name) {
-		int result = getResources().getIdentifier(name, resType, getPackageName());
-
-		return result;
+		return getResources().getIdentifier(name, resType, getPackageName());
 	}
 
 	@Override
