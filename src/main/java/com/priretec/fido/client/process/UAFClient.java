@@ -79,7 +79,7 @@ public class UAFClient {
                     intent.putExtra(RegReq.unscramble(""), getAaidFromResultCode(reqCode));
                     if(e.getAdditionalInfo() != null && !e.getAdditionalInfo().isEmpty())
                         intent.putExtra(AesCrypter.unscramble(""), e.getAdditionalInfo());
-                    sendResult(intent.getExtras(), 0);
+                    sendResult(intent.getExtras(), Activity.RESULT_CANCELED);
                 } catch (Exception e) {
                     OnePassLogger.e(CLASS_NAME, RegReq.unscramble(""), AesCrypter.unscramble("") + e.getMessage());
                     ASMManager.resetAll();
@@ -88,7 +88,7 @@ public class UAFClient {
                     intent.putExtra("UAFIntentType", uafType);
                     intent.putExtra("errorCode", (short) 255);
                     intent.putExtra("message", e.getMessage());
-                    sendResult(intent.getExtras(), 0);
+                    sendResult(intent.getExtras(), Activity.RESULT_CANCELED);
                 }
             } else {
                 OnePassLogger.i(CLASS_NAME, RegReq.unscramble(""), AesCrypter.unscramble(""));
@@ -102,7 +102,7 @@ public class UAFClient {
                     intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                     final short errorCode = bundle.getShort("errorCode");
                     intent.putExtra("errorCode", (errorCode==0)? (short)6046 : errorCode);
-                    sendResult(intent.getExtras(), 0);
+                    sendResult(intent.getExtras(), Activity.RESULT_CANCELED);
                 }
             }
             OnePassLogger.d(CLASS_NAME, RegReq.unscramble(""), AesCrypter.unscramble(""));
@@ -132,7 +132,7 @@ public class UAFClient {
                 Intent clientError = new Intent();
                 clientError.putExtra("UAFIntentType", uafType);
                 clientError.putExtra("errorCode", (short) 255);
-                sendResult(clientError.getExtras(), 0);
+                sendResult(clientError.getExtras(), Activity.RESULT_CANCELED);
 
             }
             OnePassLogger.d(CLASS_NAME, methodName, MetadataTOCJwt.unscramble(""));
@@ -261,7 +261,7 @@ public class UAFClient {
             Intent intentorg = new Intent();
             intentorg.putExtra("UAFIntentType", uafType);
             intentorg.putExtra("errorCode", (short) e.getErrorCode());
-            sendResult(intentorg.getExtras(), 0);
+            sendResult(intentorg.getExtras(), Activity.RESULT_CANCELED);
         } catch (Exception e) {
             OnePassLogger.e(CLASS_NAME, DiscoveryData.unscramble(""), VerificationMethodDescriptor.unscramble("") + e.getMessage());
 
@@ -271,7 +271,7 @@ public class UAFClient {
             Intent intentorg = new Intent();
             intentorg.putExtra("UAFIntentType", uafType);
             intentorg.putExtra("errorCode", (short) 255);
-            sendResult(intentorg.getExtras(), 0);
+            sendResult(intentorg.getExtras(), Activity.RESULT_CANCELED);
         }
         OnePassLogger.d(CLASS_NAME, DiscoveryData.unscramble(""), VerificationMethodDescriptor.unscramble(""));
     }
@@ -382,7 +382,7 @@ public class UAFClient {
             intentorg.putExtra("message", e.getErrorMessage());
 
             intentorg.putExtra("message", e.getErrorMessage());
-            sendResult(intentorg.getExtras(), 0);
+            sendResult(intentorg.getExtras(), Activity.RESULT_CANCELED);
         } catch (Exception e) {
             OnePassLogger.e(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble("") + e.getMessage());
             ASMManager.resetAll();
@@ -392,7 +392,7 @@ public class UAFClient {
             intentorg.putExtra("UAFIntentType", uafType);
             intentorg.putExtra("errorCode", (short) 255);
             intentorg.putExtra("message", e.getMessage());
-            sendResult(intentorg.getExtras(), 0);
+            sendResult(intentorg.getExtras(), Activity.RESULT_CANCELED);
         }
         OnePassLogger.d(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble(""));
     }
@@ -410,12 +410,12 @@ public class UAFClient {
         String authAAID = "";
         int nASMIndex = -1;
 
-        if( (resultCode & 0x4000) == 0x4000 ) {
+        if( (resultCode & ASMManager.ASMRegisterReqCode) == ASMManager.ASMRegisterReqCode ) {
             // 0x4000 값이 포함되어 있다면 해당 ASM 인덱스를 가져오기 위해 해당 값을 빼준다.
-            nASMIndex = resultCode-0x4000;
-        } else if( (resultCode & 0x2000) == 0x2000 ) {
+            nASMIndex = resultCode-ASMManager.ASMRegisterReqCode;
+        } else if( (resultCode & ASMManager.ASMAuthenticateReqCode) == ASMManager.ASMAuthenticateReqCode ) {
             // 0x2000 값이 포함되어 있다면 해당 ASM 인덱스를 가져오기 위해 해당 값을 빼준다.
-            nASMIndex = resultCode-0x2000;
+            nASMIndex = resultCode-ASMManager.ASMAuthenticateReqCode;
         }
 
         if(nASMIndex >= 0 && arrSendAAID != null) {

@@ -237,7 +237,7 @@ public class UAFProcessor {
             Bundle error = new Bundle();
             error.putString(UAFDefine.UAFIntentType, UAFDefine.UAFOperationRet);
             error.putShort(UAFDefine.UAFErrorCode, (short) 5);
-            UAFClient.getInstance().sendResult(error, 0);
+            UAFClient.getInstance().sendResult(error, Activity.RESULT_CANCELED);
             return;
         }
         pendingResponses = chosen.size();

@@ -159,7 +159,7 @@ public class ASMManager {
         ASM asm = new ASM();
         asm.setIntent(intent);
         // the request code's offset from the GetInfo code is the list position
-        asmlist.add(requestCode - 134217728, asm);
+        asmlist.add(requestCode - ASMGetInfoReqCode, asm);
         OnePassLogger.d(CLASS_NAME, SignatureVerifier.decode(""),
                 AesCrypter.unscramble(""));
     }

@@ -135,7 +135,7 @@ public class AsmListAdapter extends BaseExpandableListAdapter {
         try {
             if (icon != null && icon.indexOf(',') != -1) {
                 int startPos = icon.indexOf(',')+1;
-                byte[] imageAsBytes = Base64.decode(icon.substring(startPos), 0);
+                byte[] imageAsBytes = Base64.decode(icon.substring(startPos), Base64.DEFAULT);
 
                 return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             } else {
