@@ -76,7 +76,7 @@ public class UAFClient {
                     intent.putExtra("errorCode", (short) errorCode);
                     String message = resolveResultMessage(bundle,e.getErrorMessage());
                     intent.putExtra("message",message);
-                    intent.putExtra(RegReq.unscramble(""), getAaidFromResultCode(reqCode));
+                    intent.putExtra(RegReq.unscramble(""), getAaidFromRequestCode(reqCode));
                     if(e.getAdditionalInfo() != null && !e.getAdditionalInfo().isEmpty())
                         intent.putExtra(AesCrypter.unscramble(""), e.getAdditionalInfo());
                     sendResult(intent.getExtras(), Activity.RESULT_CANCELED);
@@ -337,16 +337,16 @@ public class UAFClient {
             UAFMessage uafMessage = UAFMessage.fromJson(requestMessage);
             String uafProtocolMessage = uafMessage.getUafProtocolMessage();
 
-            String d = PatternParser.getOperationType(uafProtocolMessage);
-            if(d.indexOf("Reg") != -1) {
+            String operationType = PatternParser.getOperationType(uafProtocolMessage);
+            if(operationType.indexOf("Reg") != -1) {
                 RegistrationRequest regReq = new RegistrationRequest();
                 regReq.fromJson2(uafProtocolMessage);
                 OPDataManager.setValues(regReq.getPolicy().getAaids());
-            } else if (d.indexOf("Auth") != -1) {
+            } else if (operationType.indexOf("Auth") != -1) {
                 AuthenticationRequest authReq = new AuthenticationRequest();
                 authReq.fromJson2(uafProtocolMessage);
                 OPDataManager.setValues(authReq.getPolicy().getAaids());
-            } else if (d.indexOf("Dereg") != -1) {
+            } else if (operationType.indexOf("Dereg") != -1) {
                 DeregistrationRequest deregReq = new DeregistrationRequest();
                 deregReq.fromJson2(uafProtocolMessage);
                 String[] aaids = new String[deregReq.getAuthenticators().length];
@@ -402,20 +402,20 @@ public class UAFClient {
         return UAFClient.isKFTC;
     }
 
-    private String getAaidFromResultCode(int resultCode) {
+    private String getAaidFromRequestCode(int requestCode) {
         String methodName = DiscoveryData.unscramble("");
         OnePassLogger.d(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble(""));
-        OnePassLogger.i(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble("") + resultCode);
+        OnePassLogger.i(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble("") + requestCode);
 
         String authAAID = "";
         int nASMIndex = -1;
 
-        if( (resultCode & ASMManager.ASMRegisterReqCode) == ASMManager.ASMRegisterReqCode ) {
+        if( (requestCode & ASMManager.ASMRegisterReqCode) == ASMManager.ASMRegisterReqCode ) {
             // 0x4000 값이 포함되어 있다면 해당 ASM 인덱스를 가져오기 위해 해당 값을 빼준다.
-            nASMIndex = resultCode-ASMManager.ASMRegisterReqCode;
-        } else if( (resultCode & ASMManager.ASMAuthenticateReqCode) == ASMManager.ASMAuthenticateReqCode ) {
+            nASMIndex = requestCode-ASMManager.ASMRegisterReqCode;
+        } else if( (requestCode & ASMManager.ASMAuthenticateReqCode) == ASMManager.ASMAuthenticateReqCode ) {
             // 0x2000 값이 포함되어 있다면 해당 ASM 인덱스를 가져오기 위해 해당 값을 빼준다.
-            nASMIndex = resultCode-ASMManager.ASMAuthenticateReqCode;
+            nASMIndex = requestCode-ASMManager.ASMAuthenticateReqCode;
         }
 
         if(nASMIndex >= 0 && arrSendAAID != null) {
@@ -453,10 +453,10 @@ public class UAFClient {
         if(message != null && !message.isEmpty()) return message;
         if(bundle == null) return message;
 
-        String tmp=bundle.getString("resultMsg", message);
-        OnePassLogger.i(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble("") + tmp);
+        String resultMessage=bundle.getString("resultMsg", message);
+        OnePassLogger.i(CLASS_NAME, methodName, VerificationMethodDescriptor.unscramble("") + resultMessage);
 
-        return tmp;
+        return resultMessage;
     }
 
     public void sendResult(Bundle bundle, int resultCode) {

@@ -120,13 +120,13 @@ public class ASM {
         return reginfolist.get(index);
     }
 
-    public void setAppRegistrations(int index, AppRegistration[] app) {
+    public void setAppRegistrations(int index, AppRegistration[] registrations) {
 
         OnePassLogger.d(CLASS_NAME, VerificationMethodDescriptor.decode(""),
                 ParamTriple.xorDecode(""));
         OnePassLogger.i(CLASS_NAME, VerificationMethodDescriptor.decode(""),
                 ParamTriple.xorDecode("") + index);
-        reginfolist.set(index, app);
+        reginfolist.set(index, registrations);
         OnePassLogger.d(CLASS_NAME, VerificationMethodDescriptor.decode(""),
                 ParamTriple.xorDecode(""));
     }

@@ -114,9 +114,8 @@ public class ASMManager {
         OnePassLogger.d(CLASS_NAME,
                 SignatureVerifier.decode(""),
                 AesCrypter.unscramble(""));
-        AuthenticatorInfo[] result = selectedList
+        return selectedList
                 .toArray(new AuthenticatorInfo[selectedList.size()]);
-        return result;
     }
 
     public static boolean isEmpty() {
@@ -194,7 +193,7 @@ public class ASMManager {
         OnePassLogger.i(CLASS_NAME,
                 SignatureVerifier.decode(""),
                 AesCrypter.unscramble("") + appID);
-        int isthere = 0;
+        int matchCount = 0;
         AuthenticatorInfo[] result = null;
         for (ASM asm : asmlist) {
             if (asm == null) {
@@ -206,14 +205,14 @@ public class ASMManager {
                     AppRegistration[] regs = asm.getAppRegistrations(i);
                     for (int j = 0; j < regs.length; j++) {
                         if (regs[j].getAppID().equals(appID)) {
-                            isthere++;
+                            matchCount++;
                         }
                     }
                 }
             }
         }
-        if (isthere > 0) {
-            result = new AuthenticatorInfo[isthere];
+        if (matchCount > 0) {
+            result = new AuthenticatorInfo[matchCount];
             int idx = 0;
             for (ASM asm : asmlist) {
                 if (asm == null) {

@@ -217,7 +217,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 	}
 
 
-	private void handleSubmitFailure()
+	private void trySubmitSelection()
 	{
 		OnePassLogger.d(CLASS_NAME, MetadataTOCJwt.decode(""), SignatureVerifier.decode(""));	
 		OnePassLogger.i(CLASS_NAME, MetadataTOCJwt.decode(""), SignatureVerifier.decode(""));
@@ -306,7 +306,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 					tb.setTag(RaonUtil.getResourceID(MetadataTOCJwt.decode(""), SignatureVerifier.decode(""), this), items.authenticatorInfos.get(0));
 					if(OPDataManager.isCloseOnFinish())
 					{
-						handleSubmitFailure();
+						trySubmitSelection();
 					}
 				}
 				else
@@ -326,7 +326,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 							tb.setTag(RaonUtil.getResourceID(AuthPubKey.decode(""), AuthPubKey.decode(""), AsmListActivity.this), selectedInfo);
 							if(OPDataManager.isCloseOnFinish())
 							{
-								handleSubmitFailure();
+								trySubmitSelection();
 							}
 						}
 					});
@@ -563,7 +563,7 @@ public class AsmListActivity extends OPBaseActivity implements View.OnClickListe
 
 		Bundle b = new Bundle();
 		b.putString("UAFIntentType", uafType);
-		b.putShort("errorCode", (short) errorCode);
+		b.putShort("errorCode", errorCode);
 
 		mResultReceiver.send(Activity.RESULT_CANCELED, b);		
 		finish();		

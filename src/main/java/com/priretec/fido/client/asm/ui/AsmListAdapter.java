@@ -64,8 +64,8 @@ public class AsmListAdapter extends BaseExpandableListAdapter {
         AuthenticatorInfo child = (AuthenticatorInfo)getChild(groupPosition, childPosition);
         ImageView imgIcon = (ImageView) row.findViewById(RaonUtil.getResourceID(AesCrypter.unscramble(""), AesCrypter.unscramble(""), this._context));
         imgIcon.setImageBitmap(loadBitmap(child.getIcon()));
-        TextView childTextXv = (TextView) row.findViewById(RaonUtil.getResourceID(AesCrypter.unscramble(""), AesCrypter.unscramble(""), this._context));
-        childTextXv.setText(new StringBuilder().insert(0, child.getAaid())
+        TextView childTextView = (TextView) row.findViewById(RaonUtil.getResourceID(AesCrypter.unscramble(""), AesCrypter.unscramble(""), this._context));
+        childTextView.setText(new StringBuilder().insert(0, child.getAaid())
                                                .append(AesCrypter.unscramble(""))
                                                .append(getFlagName(child.getUserVerification()))
                                                .append(AesCrypter.unscramble("")).toString());
@@ -127,7 +127,7 @@ public class AsmListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
