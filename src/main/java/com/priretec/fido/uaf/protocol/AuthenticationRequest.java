@@ -81,7 +81,7 @@ public class AuthenticationRequest implements UAFObject {
     public void setChallenge(byte[] challenge) {
         if (challenge==null) {
             // no challenge given: generate 32 random bytes
-            byte[] bytes = new byte[32];
+            byte[] bytes = new byte[Operation.ChallengeSize];
             try {
                 CryptoHelper.fillRandomBytes(bytes);
             } catch (AuthException e) {

@@ -90,7 +90,7 @@ public class RegistrationRequest implements UAFObject {
 	public void setChallenge(byte[] challenge) {
 		if(challenge == null) {
 			// no challenge given: generate a random 32-byte one
-			byte[] defaultVL = new byte[32];
+			byte[] defaultVL = new byte[Operation.ChallengeSize];
 			try {
 				CryptoHelper.generateRandomBytes(defaultVL);
 			} catch (AuthException e) {
