@@ -32,8 +32,7 @@ public class AuthenticationRequest implements UAFObject {
     @Override
     public String toJson10() {
         AuthenticationRequest[] array = {this};
-        String json = GsonHolder.GSON.toJson(array);
-        return json;
+        return GsonHolder.GSON.toJson(array);
     }
 
 

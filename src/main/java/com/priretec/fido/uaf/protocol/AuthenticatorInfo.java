@@ -215,8 +215,7 @@ public class AuthenticatorInfo implements UAFObject
     @Override
     public String toJson10() {
         Gson gson=new GsonBuilder().setPrettyPrinting().create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
 }

@@ -71,9 +71,7 @@ public class ChannelBinding implements UAFObject {
 
 	@Override
 	public String toJson10() {
-		Gson gson = GsonHolder.GSON;
-		String json = gson.toJson(this);
-		return json;
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	@Override

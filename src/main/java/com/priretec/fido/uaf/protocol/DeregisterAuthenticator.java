@@ -23,9 +23,7 @@ public class DeregisterAuthenticator implements UAFObject {
 
 	@Override
 	public String toJson10() {
-		Gson gson = GsonHolder.GSON;
-		String json = gson.toJson(this);
-		return json;
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	public void setAaid(String aaid) {

@@ -50,9 +50,7 @@ public class DeregistrationRequest implements UAFObject {
 	public String toJson10() {
 		DeregistrationRequest[] requests = new DeregistrationRequest[1];
 		requests[0] = this;
-		Gson gson = GsonHolder.GSON;
-		String json = gson.toJson(requests);
-		return json;
+		return GsonHolder.GSON.toJson(requests);
 	}
 
 	@Override

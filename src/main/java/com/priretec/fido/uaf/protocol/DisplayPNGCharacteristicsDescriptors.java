@@ -19,10 +19,7 @@ public class DisplayPNGCharacteristicsDescriptors {
 	}
 
 	public String toJson() {
-		Gson gson = GsonHolder.GSON;
-		String json = gson.toJson(displayPNGCharacteristicsDescriptors);
-
-		return json;
+		return GsonHolder.GSON.toJson(displayPNGCharacteristicsDescriptors);
 	}
 
 	public DisplayPNGCharacteristicsDescriptor[] getDisplayPNGCharacteristicsDescriptors() {

@@ -114,7 +114,7 @@ public class MatchCriteria implements UAFObject {
 
 	public boolean checkTcDisplay(short tcDisplay) {
 
-		int result = (int) (long) (tcDisplay & this.tcDisplay);
+		int result = tcDisplay & this.tcDisplay;
 		switch (result) {
 		case 1:
 		case 2:
@@ -145,7 +145,7 @@ public class MatchCriteria implements UAFObject {
 		}
 
 		for (int i = 0; i < types.length; i++) {
-			int result = (int) (long) (types[i] & attestationType);
+			int result = types[i] & attestationType;
 			if (result == 15879 || result == 15880) {
 				return true;
 			}
@@ -161,7 +161,7 @@ public class MatchCriteria implements UAFObject {
 
 	public boolean matchesAuthenticationAlgorithm(short algorithm) {
 		for (int i = 0; i < authenticationAlgorithms.size(); i++) {
-			int result = (int) (long) (authenticationAlgorithms.get(i) & algorithm);
+			int result = authenticationAlgorithms.get(i) & algorithm;
 			switch (result) {
 			case 1:
 			case 2:
@@ -344,9 +344,7 @@ public class MatchCriteria implements UAFObject {
 	@Override
 	public String toJson10() {
 
-		Gson gson = GsonHolder.GSON;
-		String json = gson.toJson(this);
-		return json;
+		return GsonHolder.GSON.toJson(this);
 	}
 
 	@Override

@@ -78,8 +78,7 @@ public class RegistrationResponse implements UAFObject {
 	
 	public byte[] getFcParamsHash() {
 		try {
-			byte[] hash = CryptoHelper.computeHash(fcParams.getBytes());
-			return hash;
+			return CryptoHelper.computeHash(fcParams.getBytes());
 		} catch (AuthException e) {
 			OnePassLogger.e(CLASS_NAME, Authenticator.decodeString(""), e.getMessage());
 		}

@@ -50,9 +50,7 @@ public class Transaction implements UAFObject {
 	
 	public byte[] getContentHash() {
 		try {
-			byte[] hash = CryptoHelper.computeHash(content.getBytes());
-			
-			return hash;
+			return CryptoHelper.computeHash(content.getBytes());
 			
 		} catch (AuthException e) {
 			OnePassLogger.e(CLASS_NAME, MetadataTOCJwt.decodeString(""), e.getMessage());
@@ -63,9 +61,7 @@ public class Transaction implements UAFObject {
 	
 	public byte[] getDecodedContentHash() {
 		try {
-			byte[] hash = CryptoHelper.computeHash(Base64Wrapper.decodeUrlSafeFromString(content));
-			
-			return hash;
+			return CryptoHelper.computeHash(Base64Wrapper.decodeUrlSafeFromString(content));
 		} catch (AuthException e) {
 			OnePassLogger.e(CLASS_NAME, MetadataTOCJwt.decodeString(""), e.getMessage());
 		}
