@@ -46,14 +46,14 @@ public class AuthenticationResponse implements UAFObject {
     }
 
 
-    public void addAssertions(AuthenticatorSignAssertion[] ass){
-        for (int i =0; i < ass.length; i++){
-            assertions.add(ass[i]);
+    public void addAssertions(AuthenticatorSignAssertion[] newAssertions){
+        for (int i =0; i < newAssertions.length; i++){
+            assertions.add(newAssertions[i]);
         }
     }
 
-    public void addAssertion(AuthenticatorSignAssertion ass){
-        assertions.add(ass);
+    public void addAssertion(AuthenticatorSignAssertion assertion){
+        assertions.add(assertion);
     }
 
     @Override

@@ -101,9 +101,9 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
      */
     public String getTcDisplayPNGCharacteristicsString() {
         if(this.tcDisplayPNGCharacteristics != null) {
-            DisplayPNGCharacteristicsDescriptors dcPCD = new DisplayPNGCharacteristicsDescriptors();
-            dcPCD.setDisplayPNGCharacteristicsDescriptors(tcDisplayPNGCharacteristics);
-            return dcPCD.toJson();
+            DisplayPNGCharacteristicsDescriptors descriptors = new DisplayPNGCharacteristicsDescriptors();
+            descriptors.setDisplayPNGCharacteristicsDescriptors(tcDisplayPNGCharacteristics);
+            return descriptors.toJson();
         }
         return null;
     }

@@ -104,8 +104,8 @@ public class AuthenticatorSignAssertion implements UAFObject {
         check.checkMaxLength(assertionMaxSize);
     }
 
-    public void setFchHash(byte[] fchParams){
-        this.fchHash=fchParams;
+    public void setFchHash(byte[] fchHash){
+        this.fchHash=fchHash;
     }
     public void setCachedTRHashList(byte[][]  trHashList){
         this.cachedTRHashList=trHashList;

@@ -62,15 +62,15 @@ public class MatchCriteria implements UAFObject {
 		}
 	}
 
-	public boolean matchesUserVerification(long l) {
-		if (userVerification == l) {
+	public boolean matchesUserVerification(long verification) {
+		if (userVerification == verification) {
 			return true;
 		}
 
 		// otherwise, when neither side has flag 0x400 set, any shared bit matches
-		if ((l & 0x400L) == 0
+		if ((verification & 0x400L) == 0
 				&& (0x400L & userVerification) == 0) {
-			if ((l & userVerification) != 0) {
+			if ((verification & userVerification) != 0) {
 				return true;
 			}
 		}
@@ -196,8 +196,8 @@ public class MatchCriteria implements UAFObject {
 		if (this.vendorID == null) {
 			this.vendorID = new ArrayList<String>();
 		}
-		String type = currentAaid.substring(0, 4);
-		this.vendorID.add(type);
+		String aaidVendorID = currentAaid.substring(0, 4);
+		this.vendorID.add(aaidVendorID);
 	}
 
 	public void addAaid(String currentAaid) {
@@ -266,9 +266,9 @@ public class MatchCriteria implements UAFObject {
 		ArrayList<String> filteredKeyIDs = new ArrayList<String>();
 		int size = this.keyIDs.size();
 		for (int i = 0; i < size; i++) {
-			for (int i1 = 0, l = keyIDs.length; i1 < l; i1++) {
-				if (this.keyIDs.get(i).equals(keyIDs[i1])) {
-					filteredKeyIDs.add(keyIDs[i1]);
+			for (int j = 0, l = keyIDs.length; j < l; j++) {
+				if (this.keyIDs.get(i).equals(keyIDs[j])) {
+					filteredKeyIDs.add(keyIDs[j]);
 				}
 			}
 		}

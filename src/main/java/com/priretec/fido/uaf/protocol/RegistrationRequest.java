@@ -90,13 +90,13 @@ public class RegistrationRequest implements UAFObject {
 	public void setChallenge(byte[] challenge) {
 		if(challenge == null) {
 			// no challenge given: generate a random 32-byte one
-			byte[] defaultVL = new byte[Operation.ChallengeSize];
+			byte[] randomBytes = new byte[Operation.ChallengeSize];
 			try {
-				CryptoHelper.generateRandomBytes(defaultVL);
+				CryptoHelper.generateRandomBytes(randomBytes);
 			} catch (AuthException e) {
 				OnePassLogger.e(CLASS_NAME, Authenticator.decodeString(""), e.getMessage());
 			}
-			this.challenge = Base64Wrapper.encodeUrlSafeToString(defaultVL);
+			this.challenge = Base64Wrapper.encodeUrlSafeToString(randomBytes);
 		} else {
 			this.challenge = Base64Wrapper.encodeUrlSafeToString(challenge);
 		}
