@@ -259,19 +259,19 @@ public class AuthAssertion {
         this.AAID = AAID;
     }
 
-    public boolean isSameAs(AuthAssertion obj){
-        if(obj == null) return false;
+    public boolean isSameAs(AuthAssertion other){
+        if(other == null) return false;
 
-        if(!ObjectsUtil.equalsBytes(AAID, obj.getAAID())) return false;
-        if(!ObjectsUtil.equalsByte(authenticationMode, Byte.valueOf(obj.getAuthenticationMode()))) return false;
-        if(!ObjectsUtil.equalsShort(authenticatorVersion, obj.getAuthenticatorVersion())) return false;
-        if(!ObjectsUtil.equalsBytes(authnrNonce, obj.getAuthnrNonce())) return false;
-        if(!ObjectsUtil.equalsBytes(finalChallenge, obj.getFinalChallenge())) return false;
-        if(!ObjectsUtil.equalsBytes(keyId, obj.getKeyId())) return false;
-        if(!ObjectsUtil.equalsBytes(signature, obj.getSignature())) return false;
-        if(!ObjectsUtil.equalsShort(signatureAlgAndEncoding, obj.getSignatureAlgAndEncoding())) return false;
-        if(!ObjectsUtil.equalsInteger(signCounter, obj.getSignCounter())) return false;
-        if(!ObjectsUtil.equalsBytes(trContentHash, obj.getTrContentHash())) return false;
+        if(!ObjectsUtil.equalsBytes(AAID, other.getAAID())) return false;
+        if(!ObjectsUtil.equalsByte(authenticationMode, Byte.valueOf(other.getAuthenticationMode()))) return false;
+        if(!ObjectsUtil.equalsShort(authenticatorVersion, other.getAuthenticatorVersion())) return false;
+        if(!ObjectsUtil.equalsBytes(authnrNonce, other.getAuthnrNonce())) return false;
+        if(!ObjectsUtil.equalsBytes(finalChallenge, other.getFinalChallenge())) return false;
+        if(!ObjectsUtil.equalsBytes(keyId, other.getKeyId())) return false;
+        if(!ObjectsUtil.equalsBytes(signature, other.getSignature())) return false;
+        if(!ObjectsUtil.equalsShort(signatureAlgAndEncoding, other.getSignatureAlgAndEncoding())) return false;
+        if(!ObjectsUtil.equalsInteger(signCounter, other.getSignCounter())) return false;
+        if(!ObjectsUtil.equalsBytes(trContentHash, other.getTrContentHash())) return false;
 
         return true;
     }

@@ -12,7 +12,7 @@ public class AuthAssertionDecoder {
 
 	private Hashtable<Short, Boolean> tagTable;
 
-	private int parseFirstBytes(AuthAssertion authAssertion, byte[] data,
+	private int parseKeyId(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11785)) {
@@ -29,7 +29,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseSecondBytes(AuthAssertion authAssertion, byte[] data,
+	private int parseTrContentHash(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11792)) {
@@ -46,7 +46,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseThirdBytes(AuthAssertion authAssertion, byte[] data,
+	private int parseFinalChallenge(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11786)) {
@@ -63,7 +63,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseFourthBytes(AuthAssertion authAssertion, byte[] data,
+	private int parseAuthnrNonce(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11791)) {
@@ -80,7 +80,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseFifthBytes(AuthAssertion authAssertion, byte[] data,
+	private int parseSignature(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11782)) {
@@ -97,7 +97,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseWrappedList(AuthAssertion authAssertion, byte[] data,
+	private int parseSignedData(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 15876)) {
@@ -174,7 +174,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseShortTriple(AuthAssertion authAssertion, byte[] data,
+	private int parseAssertionInfo(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11790)) {
@@ -247,7 +247,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseNineByteField(AuthAssertion authAssertion, byte[] data,
+	private int parseAaid(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (tagTable.get((short) 11787)) {
@@ -269,7 +269,7 @@ public class AuthAssertionDecoder {
 		return len + 4;
 	}
 
-	private int parseBytesOnce(AuthAssertion authAssertion, byte[] data,
+	private int parseBioId(AuthAssertion authAssertion, byte[] data,
 			int idx, short parentTag) throws AuthException {
 
 		if (parentTag != 4516) {
@@ -299,7 +299,7 @@ public class AuthAssertionDecoder {
 				readLen = parseRepeatedList(authAssertion, data, idx, parentTag);
 				break;
 			case 15876:
-				readLen = parseWrappedList(authAssertion, data, idx, parentTag);
+				readLen = parseSignedData(authAssertion, data, idx, parentTag);
 				break;
 			case 15889:
 				throw new AuthException(RegReq.decodeString(""));
@@ -315,10 +315,10 @@ public class AuthAssertionDecoder {
 				// contents ignored
 				return TLVHelper.readLength(data, idx + 2) + 4;
 			case 421:
-				readLen = parseBytesOnce(authAssertion, data, idx, parentTag);
+				readLen = parseBioId(authAssertion, data, idx, parentTag);
 				break;
 			case 11782:
-				readLen = parseFifthBytes(authAssertion, data, idx, parentTag);
+				readLen = parseSignature(authAssertion, data, idx, parentTag);
 				break;
 			case 11795:
 				// contents ignored
@@ -327,25 +327,25 @@ public class AuthAssertionDecoder {
 				readLen = parseTagList(authAssertion, data, idx, parentTag);
 				break;
 			case 11785:
-				readLen = parseFirstBytes(authAssertion, data, idx, parentTag);
+				readLen = parseKeyId(authAssertion, data, idx, parentTag);
 				break;
 			case 11786:
-				readLen = parseThirdBytes(authAssertion, data, idx, parentTag);
+				readLen = parseFinalChallenge(authAssertion, data, idx, parentTag);
 				break;
 			case 11787:
-				readLen = parseNineByteField(authAssertion, data, idx, parentTag);
+				readLen = parseAaid(authAssertion, data, idx, parentTag);
 				break;
 			case 11789:
 				readLen = parseCounter(authAssertion, data, idx, parentTag);
 				break;
 			case 11790:
-				readLen = parseShortTriple(authAssertion, data, idx, parentTag);
+				readLen = parseAssertionInfo(authAssertion, data, idx, parentTag);
 				break;
 			case 11791:
-				readLen = parseFourthBytes(authAssertion, data, idx, parentTag);
+				readLen = parseAuthnrNonce(authAssertion, data, idx, parentTag);
 				break;
 			case 11792:
-				readLen = parseSecondBytes(authAssertion, data, idx, parentTag);
+				readLen = parseTrContentHash(authAssertion, data, idx, parentTag);
 				break;
 			default:
 				return rejectUnknownTag(tag, TLVHelper.readLength(data, idx + 2));

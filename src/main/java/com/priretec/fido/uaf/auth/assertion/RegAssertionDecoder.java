@@ -153,25 +153,25 @@ public class RegAssertionDecoder {
                     return 4 + TLVHelper.readLength(assertionArray, currentLocation + 2);
 
                 case 421:
-                    return this.parseOnceBytes(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseVendorData(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11781:
-                    return this.parseByteArrayList(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseAttestationCerts(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11782:
-                    return this.parseCodedBlock(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseSignature(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11796:
                     return this.parseRepeatedBlock(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11785:
-                    return this.parseDataBlock(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseKeyId(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11786:
-                    return this.parseThirdBlock(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseFinalChallengeHash(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11787:
-                    return this.parseNineByteValue(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseAaid(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11788:
-                    return this.parseSecondBlock(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parsePublicKey(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11789:
-                    return this.parseIntPair(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseCounters(regAssertion, assertionArray, currentLocation, parentTag);
                 case 11790:
-                    return this.parseShortTriple(regAssertion, assertionArray, currentLocation, parentTag);
+                    return this.parseAssertionInfo(regAssertion, assertionArray, currentLocation, parentTag);
                 default:
                     // Tag not found.
                     return this.handleUnknownTag(tag, TLVHelper.readLength(assertionArray, currentLocation + 2));
@@ -183,11 +183,11 @@ public class RegAssertionDecoder {
             case 4516:
                 return this.parseNestedEntries(regAssertion, assertionArray, currentLocation, parentTag);
             case 15875:
-                return this.parseEntries(regAssertion, assertionArray, currentLocation, parentTag);
+                return this.parseKrd(regAssertion, assertionArray, currentLocation, parentTag);
             case 15879:
-                return this.parseEntryGroup(regAssertion, assertionArray, currentLocation, parentTag);
+                return this.parseBasicFullAttestation(regAssertion, assertionArray, currentLocation, parentTag);
             case 15880:
-                return this.parseAlternateEntryGroup(regAssertion, assertionArray, currentLocation, parentTag);
+                return this.parseSurrogateAttestation(regAssertion, assertionArray, currentLocation, parentTag);
 
             // unsupported tag
             case 15889:
@@ -219,14 +219,14 @@ public class RegAssertionDecoder {
         return (4 + length);
     }
 
-    private int parseByteArrayList(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseAttestationCerts(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int processedBytes;
         byte[] subArray;
         short tag;
 
         byte[][] byteArrayList;
-        List<byte[]> vector;
+        List<byte[]> certList;
         short remainingLength;
 
         // duplicate tag check
@@ -241,7 +241,7 @@ public class RegAssertionDecoder {
 
         // does parsing
         processedBytes = 0;
-        vector = new ArrayList<byte[]>();
+        certList = new ArrayList<byte[]>();
 
         while(true) {
             // the whole element must lie within the data
@@ -254,7 +254,7 @@ public class RegAssertionDecoder {
             subArray = TLVHelper.readBytes(assertionArray, currentLocation + 4, remainingLength);
 
             // adds the value to the list
-            vector.add(subArray);
+            certList.add(subArray);
 
             // parsedLength moves the pointer
             parsedLength = 4 + remainingLength;
@@ -272,8 +272,8 @@ public class RegAssertionDecoder {
                 break;
             }
         }
-        byteArrayList = new byte[vector.size()][];
-        vector.toArray(byteArrayList);
+        byteArrayList = new byte[certList.size()][];
+        certList.toArray(byteArrayList);
         regAssertion.setAttestationCerts(byteArrayList);
 
         // updates the tagTable for post-checking
@@ -283,7 +283,7 @@ public class RegAssertionDecoder {
         return processedBytes;
     }
 
-    private int parseDataBlock(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseKeyId(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         byte[] byteArray;
         short remainingLength;
@@ -318,7 +318,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseNineByteValue(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseAaid(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         byte[] byteArray;
         int remainingLength;
@@ -358,7 +358,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseSecondBlock(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parsePublicKey(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         byte[] byteArray;
         short remainingLength;
@@ -393,7 +393,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseShortTriple(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseAssertionInfo(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int remainingLength;
 
@@ -442,7 +442,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseIntPair(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseCounters(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int remainingLength;
 
@@ -483,7 +483,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseCodedBlock(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseSignature(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         byte[] byteArray;
         short remainingLength;
@@ -518,7 +518,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseThirdBlock(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseFinalChallengeHash(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         byte[] byteArray;
         short remainingLength;
@@ -553,7 +553,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseEntryGroup(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseBasicFullAttestation(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int processedBytes;
         short remainingLength;
@@ -602,7 +602,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseAlternateEntryGroup(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseSurrogateAttestation(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int processedBytes;
         short remainingLength;
@@ -690,7 +690,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseOnceBytes(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseVendorData(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int remainingLength;
         byte[] byteArray;
@@ -759,7 +759,7 @@ public class RegAssertionDecoder {
         return parsedLength;
     }
 
-    private int parseEntries(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
+    private int parseKrd(RegAssertion regAssertion, byte[] assertionArray, int currentLocation, short parentTag) throws AuthException{
         int parsedLength;
         int processedBytes;
         short remainingLength;
@@ -800,8 +800,8 @@ public class RegAssertionDecoder {
         parsedLength += 4;
 
         // keeps the whole element, tag and length included
-        byte[] temp = TLVHelper.readBytes(assertionArray, currentLocation-parsedLength, parsedLength);
-        regAssertion.setKrd(temp);
+        byte[] krd = TLVHelper.readBytes(assertionArray, currentLocation-parsedLength, parsedLength);
+        regAssertion.setKrd(krd);
 
         // returns the parsed length
         return parsedLength;
