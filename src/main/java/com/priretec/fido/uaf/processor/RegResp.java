@@ -142,8 +142,8 @@ public class RegResp {
     // True if any entry masked with targetAAID equals one of the two fixed AAID values
     public boolean hasMatchingAaid(short[] defaultArray,short targetAAID){ 
         for(int i=0;i<defaultArray.length;i++){
-            int temp = (int)(defaultArray[i] & targetAAID);
-            if(temp==15879 || temp==15880) return true;
+            int masked = defaultArray[i] & targetAAID;
+            if(masked==15879 || masked==15880) return true;
         }
         return false;
     }
