@@ -189,8 +189,7 @@ public class EtriCertPathValidator implements CertValidator {
 				InputStream crlStream = url.openStream();
 				try {
 					CertificateFactory cf = CertificateFactory.getInstance("");
-					X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
-					return crl;
+					return (X509CRL) cf.generateCRL(crlStream);
 				} finally {
 					crlStream.close();
 				}

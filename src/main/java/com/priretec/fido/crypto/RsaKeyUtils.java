@@ -41,9 +41,7 @@ public class RsaKeyUtils {
 		try {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", EMPTY_KEY);
 			keyPairGenerator.initialize(2048, SecureRandom.getInstance(EMPTY_KEY));
-			KeyPair keyPair = keyPairGenerator.generateKeyPair();
-
-			return keyPair;
+			return keyPairGenerator.generateKeyPair();
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
 			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
@@ -125,8 +123,7 @@ public class RsaKeyUtils {
 			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
 		}
 
-		byte[] octets = derOctetString.getOctets();
-		return octets;
+		return derOctetString.getOctets();
 	}
 
 	public static byte[] encodeOctetString(byte[] octetString) throws TlvException {
@@ -136,8 +133,7 @@ public class RsaKeyUtils {
 			DEROctetString derOctetString = new DEROctetString(octetString);
 
 			try {
-				byte[] encodedOctetString = derOctetString.getEncoded();
-				return encodedOctetString;
+				return derOctetString.getEncoded();
 			} catch (IOException ioException) {
 				OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), ioException.getMessage());
 				throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
@@ -149,8 +145,7 @@ public class RsaKeyUtils {
 		try {
 			PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(key);
 			ASN1Primitive primitive = privateKeyInfo.parsePrivateKey().toASN1Primitive();
-			byte[] privateKey = primitive.getEncoded();
-			return privateKey;
+			return primitive.getEncoded();
 		} catch (Exception e) {
 			throw new TlvException(e.getMessage());
 		}
@@ -183,8 +178,7 @@ public class RsaKeyUtils {
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA", EMPTY_KEY);
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encodedKey);
-			PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-			return privateKey;
+			return keyFactory.generatePrivate(keySpec);
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
 			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
@@ -206,8 +200,7 @@ public class RsaKeyUtils {
 
 			try {
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA", EMPTY_KEY);
-				PublicKey publicKey = keyFactory.generatePublic(keySpec);
-				return publicKey;
+				return keyFactory.generatePublic(keySpec);
 			} catch (Exception e) {
 				OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
 				throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
@@ -217,8 +210,7 @@ public class RsaKeyUtils {
 
 	public static byte[] extractPublicKeyData(byte[] subjectPublicKeyInfo) {
 		ASN1BitString publicKeyData = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo).getPublicKeyData();
-		byte[] modulusAndExponent = publicKeyData.getBytes();
-		return modulusAndExponent;
+		return publicKeyData.getBytes();
 	}
 
 	public static byte[] sign(byte[] challenge, PrivateKey privateKey) throws TlvException {
@@ -226,8 +218,7 @@ public class RsaKeyUtils {
 			Signature signature = Signature.getInstance(EMPTY_KEY, EMPTY_KEY);
 			signature.initSign(privateKey);
 			signature.update(challenge);
-			byte[] signed = signature.sign();
-			return signed;
+			return signature.sign();
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), e.getMessage());
 			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
@@ -239,8 +230,7 @@ public class RsaKeyUtils {
 			Signature verification = Signature.getInstance(EMPTY_KEY, EMPTY_KEY);
 			verification.initVerify(publicKey);
 			verification.update(challenge);
-			boolean result = verification.verify(signature);
-			return result;
+			return verification.verify(signature);
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, UserNameKeyHandle.decryptString(EMPTY_KEY), e.getMessage());
 			throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
