@@ -165,9 +165,9 @@ public class EcdsaSignatures {
 			throw new TlvException(BigIntMath.decode(EcdsaSignatures.EMPTY_TEXT_I));
 		}
 
-		KeyFactory keyFacotry = null;
+		KeyFactory keyFactory = null;
 		try {
-			keyFacotry = KeyFactory.getInstance(EMPTY_TEXT, EMPTY_TEXT);
+			keyFactory = KeyFactory.getInstance(EMPTY_TEXT, EMPTY_TEXT);
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, SecureStorageSetup.decode(EcdsaSignatures.EMPTY_TEXT_V), e.getMessage());
 			throw new TlvException(BigIntMath.decode(EcdsaSignatures.EMPTY_TEXT_I));
@@ -181,7 +181,7 @@ public class EcdsaSignatures {
 		ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(ecPoint, ecParameters);
 
 		try {
-			return (ECPublicKey) keyFacotry.generatePublic(publicKeySpec);
+			return (ECPublicKey) keyFactory.generatePublic(publicKeySpec);
 		} catch (Exception e) {
 			OnePassLogger.e(EMPTY_TEXT, SecureStorageSetup.decode(EcdsaSignatures.EMPTY_TEXT_V), e.getMessage());
 			throw new TlvException(BigIntMath.decode(EcdsaSignatures.EMPTY_TEXT_I));

@@ -128,14 +128,14 @@ public class EcdsaUtil {
 		for (int i = 0; i < 1000; i++) {
 			KeyPair pair = generateKeyPair();
 			byte[] derSignature = signData(AsmLogStrings.decode("").getBytes(""), pair.getPrivate());
-			byte[] rawSignature = rawToDerSignature(derToRawSignature(derSignature));
+			byte[] roundTripSignature = rawToDerSignature(derToRawSignature(derSignature));
 
-			byte[] bytes = extractPublicKeyBytes(pair.getPublic().getEncoded());
-			PublicKey publicKey = decodePublicKey(bytes);
-			boolean result = verifySignature(AsmMessages.decode("").getBytes(""), rawSignature, publicKey);
+			byte[] publicKeyBytes = extractPublicKeyBytes(pair.getPublic().getEncoded());
+			PublicKey publicKey = decodePublicKey(publicKeyBytes);
+			boolean result = verifySignature(AsmMessages.decode("").getBytes(""), roundTripSignature, publicKey);
 
 			if (!result)
-				System.out.println(AsmLogStrings.decode("") + derSignature.length + AsmMessages.decode("") + rawSignature.length);
+				System.out.println(AsmLogStrings.decode("") + derSignature.length + AsmMessages.decode("") + roundTripSignature.length);
 		}
 		System.out.println(AsmLogStrings.decode(""));
 	}

@@ -70,41 +70,41 @@ public class RsaKeyUtils {
 			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
 		}
 		DERBitString derBitString = (DERBitString) sequence.getObjectAt(1);
-		ASN1InputStream aSN1InputStream = new ASN1InputStream(derBitString.getBytes());
+		ASN1InputStream asn1InputStream = new ASN1InputStream(derBitString.getBytes());
 		ASN1Primitive primitive;
 		try {
-			primitive = aSN1InputStream.readObject();
+			primitive = asn1InputStream.readObject();
 		} catch (IOException ioException) {
 			OnePassLogger.e(EMPTY_TEXT, KeyInfoColumns.decodeString(EMPTY_KEY), ioException.getMessage());
 			throw new TlvException(UserNameKeyHandle.decryptString(EMPTY_KEY));
 		} finally {
 			try {
-				aSN1InputStream.close();
+				asn1InputStream.close();
 			} catch (IOException ioException) {
 			}
 		}
 
 		if (primitive instanceof ASN1Sequence) {
-			ASN1Sequence sequence1 = (ASN1Sequence) primitive;
-			if (sequence1.size() == '\u0002') {
-				if (!(sequence1.getObjectAt(0) instanceof ASN1Integer)
-						|| !(sequence1.getObjectAt(1) instanceof ASN1Integer)) {
+			ASN1Sequence keySequence = (ASN1Sequence) primitive;
+			if (keySequence.size() == '\u0002') {
+				if (!(keySequence.getObjectAt(0) instanceof ASN1Integer)
+						|| !(keySequence.getObjectAt(1) instanceof ASN1Integer)) {
 					throw new TlvException(KeyInfoColumns.decodeString(EMPTY_KEY));
 				}
-				ASN1Integer integer = (ASN1Integer) sequence1.getObjectAt(0);
-				ASN1Integer integer1 = (ASN1Integer) sequence1.getObjectAt(1);
-				BigInteger bigInteger = integer.getPositiveValue();
-				BigInteger bigInteger1 = integer1.getPositiveValue();
-				byte[] domainCode = bigInteger.toByteArray();
-				byte[] area = bigInteger1.toByteArray();
-				byte[] result = new byte[area.length + 256];
+				ASN1Integer modulusInteger = (ASN1Integer) keySequence.getObjectAt(0);
+				ASN1Integer exponentInteger = (ASN1Integer) keySequence.getObjectAt(1);
+				BigInteger modulus = modulusInteger.getPositiveValue();
+				BigInteger exponent = exponentInteger.getPositiveValue();
+				byte[] modulusBytes = modulus.toByteArray();
+				byte[] exponentBytes = exponent.toByteArray();
+				byte[] result = new byte[exponentBytes.length + 256];
 				// Skip the sign byte that BigInteger adds in front of a 2048-bit value
-				if ((domainCode.length != 257 || domainCode[0] != 0)) {
-					System.arraycopy(domainCode, 0, result, 0, 256);
-					System.arraycopy(area, 0, result, 256, area.length);
+				if ((modulusBytes.length != 257 || modulusBytes[0] != 0)) {
+					System.arraycopy(modulusBytes, 0, result, 0, 256);
+					System.arraycopy(exponentBytes, 0, result, 256, exponentBytes.length);
 				} else {
-					System.arraycopy(domainCode, 1, result, 0, 256);
-					System.arraycopy(area, 0, result, 256, area.length);
+					System.arraycopy(modulusBytes, 1, result, 0, 256);
+					System.arraycopy(exponentBytes, 0, result, 256, exponentBytes.length);
 				}
 
 				return result;
