@@ -53,7 +53,7 @@ public class TlvDecoder {
   /**
    * Parses the application data element and returns total bytes consumed.
    */
-  private int parseText(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
+  private int parseAppData(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
     if (seenTags.get(Short.valueOf((short) 11788)).booleanValue()) {
       throw new TlvException(UserNameKeyHandle.decryptString(""));
     }
@@ -98,7 +98,7 @@ public class TlvDecoder {
   /**
    * Parses the app ID element and returns total bytes consumed.
    */
-  private int parseData(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
+  private int parseAppId(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
     if (seenTags.get(Short.valueOf((short) 11787)).booleanValue()) {
       throw new TlvException(RegisterCmdResp.decryptString(""));
     }
@@ -122,7 +122,7 @@ public class TlvDecoder {
   /**
    * Parses the public key blob element and returns total bytes consumed.
    */
-  private int parseBlob(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
+  private int parsePublicKey(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
     if (seenTags.get(Short.valueOf((short) 11786)).booleanValue()) {
       throw new TlvException(RegisterCmdResp.decryptString(""));
     }
@@ -168,15 +168,15 @@ public class TlvDecoder {
       case 11781:
         return parseRecords(msg, data, offset, currentTag);
       case 11782:
-        return parseEntry(msg, data, offset, currentTag);
+        return parsePayload(msg, data, offset, currentTag);
       case 11785:
-        return parseBytes(msg, data, offset, currentTag);
+        return parseChallenge(msg, data, offset, currentTag);
       case 11786:
-        return parseBlob(msg, data, offset, currentTag);
+        return parsePublicKey(msg, data, offset, currentTag);
       case 11787:
-        return parseData(msg, data, offset, currentTag);
+        return parseAppId(msg, data, offset, currentTag);
       case 11788:
-        return parseText(msg, data, offset, currentTag);
+        return parseAppData(msg, data, offset, currentTag);
       case 11789:
         return parseCounters(msg, data, offset, currentTag);
       case 11790:
@@ -215,7 +215,7 @@ public class TlvDecoder {
   /**
    * Parses the payload entry element and returns total bytes consumed.
    */
-  private int parseEntry(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
+  private int parsePayload(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
     if (seenTags.get(Short.valueOf((short) 11782)).booleanValue()) {
       throw new TlvException(RegisterCmdResp.decryptString(""));
     }
@@ -233,7 +233,7 @@ public class TlvDecoder {
   /**
    * Parses the challenge bytes element and returns total bytes consumed.
    */
-  private int parseBytes(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
+  private int parseChallenge(AuthMessage msg, byte[] data, int offset, short currentTag) throws TlvException {
     if (seenTags.get(Short.valueOf((short) 11785)).booleanValue()) {
       throw new TlvException(UserNameKeyHandle.decryptString(""));
     }
