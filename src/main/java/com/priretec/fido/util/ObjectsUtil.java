@@ -117,17 +117,17 @@ public class ObjectsUtil {
 	}
 
 
-	public static String byteArraysToString(byte[][] obj)
+	public static String byteArraysToString(byte[][] arrays)
 	{
 		StringBuffer buffer = new StringBuffer();
 
-		if (obj != null)
+		if (arrays != null)
 		{
 			buffer.append(DataBlock.decodeString(""));
 
-			for (int i = 0; i < obj.length; i++)
+			for (int i = 0; i < arrays.length; i++)
 			{
-				buffer.append(Arrays.toString(obj[i]));
+				buffer.append(Arrays.toString(arrays[i]));
 				buffer.append(ImageHeaderColumns.decode(""));
 			}
 
