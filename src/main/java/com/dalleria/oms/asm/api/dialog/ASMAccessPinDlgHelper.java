@@ -130,7 +130,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       if(this.mPinDesign.isEnableCustomView()) {
          OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
          NewPinCustomView customView;
-         if(intent.getIntExtra("req", -1) == 1) {
+         if(intent.getIntExtra("req", -1) == RequestUserPinForInit) {
             customView = this.mPinDesign.getRegCustomView();
          } else {
             customView = this.mPinDesign.getAuthCustomView();
@@ -240,7 +240,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       Intent intent;
       if(result.size() == 0) {
          intent = new Intent(this.m_context, NewPinActivity.class);
-         intent.putExtra("req", 2);
+         intent.putExtra("req", RequestUserPinForAuth);
          intent.putExtra("title", oms_c.D(""));
          intent.putExtra("aaid", aaid);
          intent.putExtra("addinfo", addInfo);
@@ -331,7 +331,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       Intent intent;
       if(result.size() == 0) {
          intent = new Intent(this.m_context, NewPinActivity.class);
-         intent.putExtra("req", 2);
+         intent.putExtra("req", RequestUserPinForAuth);
          intent.putExtra("title", "reg");
          intent.putExtra("aaid", aaid);
          intent.putExtra("addinfo", addInfo);
@@ -393,10 +393,10 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
                      retryIntent.putExtra(oms_c.D(""), this.mPinDesign.getVerifyCount());
                   } else {
                      String errorMessage = String.format(this.m_context.getResources().getString(this.getResourceId(oms_za.D(""), oms_c.D(""))), new Object[]{Integer.valueOf(this.m_wrongPasscodeCnt)});
-                     Toast.makeText(this.m_context, errorMessage, 1).show();
+                     Toast.makeText(this.m_context, errorMessage, Toast.LENGTH_LONG).show();
                   }
 
-                  retryIntent.putExtra("req", 2);
+                  retryIntent.putExtra("req", RequestUserPinForAuth);
                   retryIntent.putExtra("title", "reg");
                   retryIntent.putExtra("receiver", this.m_activity.getResultReceiver());
                   this.startActivity(retryIntent, addInfo);
@@ -474,7 +474,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
          listener.onSendPin(null, resultCallBack);
       } else if(result.size() == 0) {
          intent = new Intent(this.m_context, NewPinActivity.class);
-         intent.putExtra("req", 1);
+         intent.putExtra("req", RequestUserPinForInit);
          intent.putExtra("title", oms_za.D(""));
          intent.putExtra("aaid", aaid);
          intent.putExtra("addinfo", addInfo);
@@ -520,7 +520,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
             byte[] uvToken = tokenMaker.generateNonce(this.m_context, passCode, aaid);
             OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(oms_c.D(""))).append(passCode).append(oms_za.D("")).append(uvToken).toString());
             if(uvToken == null) {
-               Toast.makeText(this.m_context, oms_c.D(""), 0).show();
+               Toast.makeText(this.m_context, oms_c.D(""), Toast.LENGTH_SHORT).show();
                OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
                OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
             } else {
@@ -577,7 +577,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       byte[] uvToken = tokenMaker.generateNonce(this.m_context, wrapKey, aaid);
       OnePassLogger.i("ASMAccessPinDlgHelper", oms_za.D(""), (new StringBuilder(oms_c.D(""))).append(wrapKey).append(oms_za.D("")).append(uvToken).toString());
       if(uvToken == null) {
-         Toast.makeText(this.m_context, oms_c.D(""), 0).show();
+         Toast.makeText(this.m_context, oms_c.D(""), Toast.LENGTH_SHORT).show();
          OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
       } else {

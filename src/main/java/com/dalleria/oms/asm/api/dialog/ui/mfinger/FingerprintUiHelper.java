@@ -159,11 +159,11 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 	 */
 	private void sendErrorCode (int errorCode)
 	{
-		if ( (errorCode == 7 || errorCode == 9) && mAuthFailCount <= 0 )
+		if ( (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) && mAuthFailCount <= 0 )
 			doLockout();
-		else if ( (errorCode == 7 || errorCode == 9) && mAuthFailCount > 0)
+		else if ( (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) && mAuthFailCount > 0)
 			doError(-1); // try over
-		else if (errorCode == 10)
+		else if (errorCode == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED)
 			doCancel();
 		else
 			doError(errorCode + 2000); // system api error -> 2xxx
@@ -460,7 +460,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 		if (mCancelButton != null)
 			mCancelButton.setEnabled(false);
 
-		if (errorCode == 7)
+		if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT)
 			mTryOver = true;
 
 		IOnePassFingerPrintErrorMessageCallback msgCallback = OMSFingerPrintManager.GetErrorMessageCallback();
@@ -471,12 +471,12 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
 			int newErrCode = errorCode;
 
-			if ( (errorCode == 7
-					|| errorCode == 9)
+			if ( (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
+					|| errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
 					&& mAuthFailCount <= 0 )
 				newErrCode = 243;
-			else if ( (errorCode == 7
-					|| errorCode == 9)
+			else if ( (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
+					|| errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
 					&& mAuthFailCount > 0)
 				newErrCode = 241;
 

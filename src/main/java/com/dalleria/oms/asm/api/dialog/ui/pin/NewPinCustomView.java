@@ -217,7 +217,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     case 1:
                         NewPinCustomView.this.m_tkMngr.b();
                         break;
-                    case 2:
+                    case PIN_CANCEL_TIMER:
                         NewPinCustomView.this.doCancel();
                 }
 
@@ -371,7 +371,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     case 1:
                         NewPinCustomView.this.m_tkMngr.b();
                         break;
-                    case 2:
+                    case PIN_CANCEL_TIMER:
                         NewPinCustomView.this.doCancel();
                 }
 
@@ -525,7 +525,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                     case 1:
                         NewPinCustomView.this.m_tkMngr.b();
                         break;
-                    case 2:
+                    case PIN_CANCEL_TIMER:
                         NewPinCustomView.this.doCancel();
                 }
 
@@ -625,7 +625,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + mode);
         this.initData(mode);
-        int layoutResId = mode == 2 ? this.mPinDesign.getAuthLayoutResId(this.mContext) : this.mPinDesign.getRegLayoutResId(this.mContext);
+        int layoutResId = mode == this.MODE_AUTH ? this.mPinDesign.getAuthLayoutResId(this.mContext) : this.mPinDesign.getRegLayoutResId(this.mContext);
         this.setContentView(layoutResId);
         this.inputDataLayout = this.doFindViewById(oms_ni.D(""), oms_gb.D(""));
         this.mTxMtkHelp = this.doFindViewById(oms_ni.D(""), oms_gb.D(""));
@@ -792,13 +792,13 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         this.mIsFinished = false;
         int newMode = intent.getIntExtra("req", -1);
         if (newMode == -1) {
-            newMode = 100;
+            newMode = this.MODE_CHANGE;
         }
 
         this.mManager = (AccessibilityManager) this.getApplicationContext().getSystemService(oms_ni.D(""));
         this.mTts = new TextToSpeech(this.mContext, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
-                if (status != 0) {
+                if (status != TextToSpeech.SUCCESS) {
                     OnePassLogger.i("NewPinCustomView", LockStatusContext.D(""), oms_mk.D("") + status);
                 }
 
@@ -928,9 +928,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         boolean result = super.dispatchPopulateAccessibilityEvent(event);
-        if (this.current_Request == 1 && this.onClickIndex == 0) {
+        if (this.current_Request == this.MODE_REGIST && this.onClickIndex == 0) {
             event.getText().add(this.mPinDesign.getPinInputStr(this.mContext));
-        } else if (this.current_Request == 1 && this.onClickIndex == 1) {
+        } else if (this.current_Request == this.MODE_REGIST && this.onClickIndex == 1) {
             event.getText().add(this.mPinDesign.getPinReInputStr(this.mContext));
         }
 
@@ -945,7 +945,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            if (this.current_Request == 2) {
+            if (this.current_Request == this.MODE_AUTH) {
                 bundle.putString(oms_gb.D(""), this.re_chpherText);
                 bundle.putByteArray(oms_ni.D(""), this.re_secureKey);
                 bundle.putInt(oms_gb.D(""), this.re_dataLength);
@@ -959,7 +959,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            if (this.current_Request == 1) {
+            if (this.current_Request == this.MODE_REGIST) {
                 bundle.putString(oms_gb.D(""), this.re_chpherText);
                 bundle.putByteArray(oms_ni.D(""), this.re_secureKey);
                 bundle.putInt(oms_gb.D(""), this.re_dataLength);
@@ -976,7 +976,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            if (this.current_Request == 100) {
+            if (this.current_Request == this.MODE_CHANGE) {
                 bundle.putString(oms_ni.D(""), this.re_chpherText);
                 bundle.putByteArray(oms_gb.D(""), this.re_secureKey);
                 bundle.putInt(oms_ni.D(""), this.re_dataLength);
@@ -1068,7 +1068,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
                 this.showErrorIcon(false);
                 OnePassLogger.i("NewPinCustomView", oms_gb.D(""), oms_ni.D("") + this.onClickIndex + oms_gb.D("") + this.mIsShowError);
-                if (this.current_Request == 1 && this.onClickIndex == 0 && this.mIsShowError) {
+                if (this.current_Request == this.MODE_REGIST && this.onClickIndex == 0 && this.mIsShowError) {
                     this.setHelpMessage(this.mPinDesign.getPinInputStr(this.mContext));
                     this.speakText(this.mPinDesign.getPinInputStr(this.mContext));
                     this.mIsShowError = false;
@@ -1470,11 +1470,11 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             this.re_secureKey3 = auth_secureKey;
         }
 
-        if (mode == 2) {
+        if (mode == this.MODE_AUTH) {
             OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + mode);
             callback.onSuccess((Bundle) null);
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
-        } else if (mode != 1 || this.onClickIndex == 0) {
+        } else if (mode != this.MODE_REGIST || this.onClickIndex == 0) {
             byte[] pw = null;
 
             h_2 tk;
@@ -1634,7 +1634,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
     }
 
     private void speakText(String text) {
-        if (this.mManager.isEnabled() && this.mManager.isTouchExplorationEnabled() && Build.VERSION.SDK_INT >= 21) {
+        if (this.mManager.isEnabled() && this.mManager.isTouchExplorationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             OnePassLogger.d("NewPinCustomView", oms_gb.D(""), oms_ni.D(""));
             OnePassLogger.i("NewPinCustomView", oms_gb.D(""), oms_ni.D("") + text);
             this.mTts.speak(text, TextToSpeech.QUEUE_FLUSH, (Bundle) null, (String) null);
@@ -1686,8 +1686,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         String aaid = this.mAddInfo.getString("aaid");
         Bundle resultBundle = new Bundle();
         int verifyResult = 1;
-        if (this.current_Request != 1) {
-            if (this.current_Request == 2) {
+        if (this.current_Request != this.MODE_REGIST) {
+            if (this.current_Request == this.MODE_AUTH) {
                 byte[] plainData = this.getPlainData(this.re_chpherText, this.re_secureKey, this.re_dataLength);
                 byte[] wrapKey = null;
                 if (aaid.equals("")) {
@@ -1877,7 +1877,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         this.stopPinCancelTimer();
         this.mTimerTask = new TimerTask() {
             public void run() {
-                NewPinCustomView.this.mNewPinHandler.sendEmptyMessage(2);
+                NewPinCustomView.this.mNewPinHandler.sendEmptyMessage(PIN_CANCEL_TIMER);
             }
         };
         this.mTimer = new Timer();

@@ -263,7 +263,7 @@ public class PinUtil {
         byte[] encrypted = null;
         try {
             PublicKey publicKey;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 publicKey = keyStore.getCertificate(alias).getPublicKey();
             } else {
                 KeyStore.Entry entry = keyStore.getEntry(alias, null);
@@ -303,7 +303,7 @@ public class PinUtil {
         byte[] decrypted = null;
         try {
             PrivateKey privateKey;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 privateKey = (PrivateKey) keyStore.getKey(alias, null);
             } else {
                 KeyStore.Entry entry = keyStore.getEntry(alias, null);

@@ -16,6 +16,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
@@ -77,7 +78,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
         OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
         return false;
     }
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private BiometricPrompt.AuthenticationCallback getAuthenticationCallback() {
         return new BiometricPrompt.AuthenticationCallback() {
 
@@ -171,7 +172,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Executor executor = this.getMainExecutor();
             mBiometricPrompt = new BiometricPrompt.Builder(this)
                     .setDescription(getDescStr(this))
@@ -323,7 +324,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
         View decorView = getWindow().getDecorView();
         Window window = getWindow();
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 27) {
+        if (sdkInt >= Build.VERSION_CODES.O_MR1) {
             if (OnePassManager.GetLightStatusBar()) {
                 decorView.setSystemUiVisibility(-2147475440);
                 return;
@@ -331,11 +332,11 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
             decorView.setSystemUiVisibility(-2147483632);
             return;
         }
-        if (sdkInt >= 23 && sdkInt < 27) {
-            window.setFlags(134217728, 134217728);
+        if (sdkInt >= Build.VERSION_CODES.M && sdkInt < Build.VERSION_CODES.O_MR1) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             return;
         }
-        window.setFlags(134217728, 134217728);
+        window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     }
 
     private void doFinish(Intent intent) {

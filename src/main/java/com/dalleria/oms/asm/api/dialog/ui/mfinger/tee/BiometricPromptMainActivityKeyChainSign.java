@@ -92,7 +92,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
         OnePassLogger.d(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private BiometricPrompt.AuthenticationCallback getAuthenticationCallback() {
         return new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -118,7 +118,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
                 //    : 사용자가 버튼을 클릭하여 동작을 취소했습니다.
                 OnePassLogger.i(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode("") + errorCode);
                 OnePassLogger.i(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode("") + errString);
-                if (errorCode != 3) {
+                if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT) {
                     if ((errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
                             || errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT)) {
                         if (mAuthFailCount <= 0) {
@@ -227,7 +227,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
     }
 
     public static boolean isBiometricPromptEnabled() {
-        return (Build.VERSION.SDK_INT >= 28);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     }
 
     public static boolean isFingerprintAvailable(Context ctx) {
@@ -276,7 +276,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
     private void setLightNavigationBar() {
         View decor = getWindow().getDecorView();
         Window window = getWindow();
-        if(Build.VERSION.SDK_INT >= 27){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
             if (OnePassManager.GetLightStatusBar()) {
                 // 라이트
                 decor.setSystemUiVisibility(-2147475440);
@@ -285,7 +285,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
                 // 다크
                 decor.setSystemUiVisibility(-2147483632);
             }
-        } else if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 27 ) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 ) {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         } else {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
