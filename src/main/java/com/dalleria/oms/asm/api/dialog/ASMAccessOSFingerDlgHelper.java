@@ -43,14 +43,14 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
     }
 
     @Override
-    public boolean resetEnrollment(String keyID, boolean canOskChange, Bundle keyIDRespInfo) {
+    public boolean resetEnrollment(String aaid, boolean all, Bundle addInfo) {
         return true;
     }
 
-    private byte[] getRealPassCode(byte[] paramArrayOfByte) {
+    private byte[] getRealPassCode(byte[] wrapKey) {
         try {
             OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
-            return SecureRandomSource.transform(paramArrayOfByte, "KEY_PLACEHOLDER".getBytes());
+            return SecureRandomSource.transform(wrapKey, "KEY_PLACEHOLDER".getBytes());
         }
         catch (TlvException localTlvException)
         {
@@ -61,7 +61,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
         return null;
     }
 
-    private byte[] getRealWrapKey(byte[] keyID, byte[] wrappedKey)
+    private byte[] getRealWrapKey(byte[] aaid, byte[] wrappedKey)
     {
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
         KeyDeriver keyDeriver = new KeyDeriver();
@@ -78,21 +78,21 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
         return null;
     }
 
-    public void backToHandler(int isReqSetup , Bundle respInfo)
+    public void backToHandler(int stage , Bundle respInfo)
     {
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
-        OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + isReqSetup);
+        OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + stage);
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + respInfo);
         Handler handler = m_handler;
         Message msg = handler.obtainMessage();
-        msg.what = isReqSetup;
+        msg.what = stage;
         msg.setData(respInfo);
         handler.sendMessage(msg);
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
     }
 
-    public int getResourceId(String s, String s1) {
-        return m_context.getResources().getIdentifier(s1, s, m_context.getPackageName());
+    public int getResourceId(String type, String name) {
+        return m_context.getResources().getIdentifier(name, type, m_context.getPackageName());
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
     }
 
     @Override
-    public void openAuthenticateInputDialog(byte[] paramVarArgs, Bundle biometricInfo, Bundle bundle) {
+    public void openAuthenticateInputDialog(byte[] aaid, Bundle biometricInfo, Bundle bundle) {
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + biometricInfo);
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + bundle);
@@ -176,7 +176,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 intent.putExtra("wrap_key", bundle.getString("key_id"));
             }
 
-            intent.putExtra("aaid", paramVarArgs);
+            intent.putExtra("aaid", aaid);
             intent.putExtra("req", RequestUserFingerForAuth);
             intent.putExtra("title", TlvParser.decode(""));
             intent.putExtra("receiver", m_activity.getResultReceiver());
@@ -217,8 +217,8 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
             case 0:
                 byte[] respWrappedKeyUnFilter = biometricInfo.getByteArray(DeregisterIn.decode(""));
 
-                byte[] respWrappedKey = getRealWrapKey(paramVarArgs, respWrappedKeyUnFilter);
-                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(paramVarArgs);
+                byte[] respWrappedKey = getRealWrapKey(aaid, respWrappedKeyUnFilter);
+                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
 
                 if (!Arrays.equals(registrationRecord.getSignature(), getRealPassCode(respWrappedKey))) {
                     registrationRecord.setSignature(null);
@@ -232,7 +232,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                     return;
                 }
 
-                byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, paramVarArgs);
+                byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, aaid);
                 if (uvToken == null) {
                     OnePassLogger.e(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                     returnErrorResponse();
@@ -263,7 +263,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
     }
 
     @Override
-    public void openRegisterInputDialog(byte[] paramVarArgs, Bundle biometricInfo, Bundle bundle) {
+    public void openRegisterInputDialog(byte[] aaid, Bundle biometricInfo, Bundle bundle) {
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + biometricInfo);
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + bundle);
@@ -286,7 +286,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 intent.putExtra("wrap_key", bundle.getString("key_id"));
             }
 
-            intent.putExtra("aaid", paramVarArgs);
+            intent.putExtra("aaid", aaid);
             intent.putExtra("req", RequestUserFingerForAuth);
             intent.putExtra("title", "reg");
             intent.putExtra("receiver", m_activity.getResultReceiver());
@@ -324,14 +324,14 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 break;
 
             case 0:
-                byte[] respWrappedKey = getRealWrapKey(paramVarArgs, biometricInfo.getByteArray(TlvParser.decode("")));
-                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(paramVarArgs);
+                byte[] respWrappedKey = getRealWrapKey(aaid, biometricInfo.getByteArray(TlvParser.decode("")));
+                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
                 if (!Arrays.equals(registrationRecord.getSignature(), getRealPassCode(respWrappedKey))) {
                     registrationRecord.setSignature(getRealPassCode(respWrappedKey));
                     m_authDbHelper.saveRecord(registrationRecord);
                 }
 
-                byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, paramVarArgs);
+                byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, aaid);
 
                 m_wrongPasscodeCnt = 0;
                 Bundle resultInfo = new Bundle();
@@ -353,7 +353,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
     }
 
     @Override
-    public void openSetupDialog(byte[] paramVarArgs, Bundle biometricInfo, Bundle bundle) {
+    public void openSetupDialog(byte[] aaid, Bundle biometricInfo, Bundle bundle) {
         OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + biometricInfo);
         OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode("") + bundle);
@@ -376,7 +376,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 intent.putExtra("wrap_key", bundle.getString("key_id"));
             }
 
-            intent.putExtra("aaid", paramVarArgs);
+            intent.putExtra("aaid", aaid);
             intent.putExtra("req", RequestUserFingerForAuth);
             intent.putExtra("title", "reg");
             intent.putExtra("receiver", m_activity.getResultReceiver());
@@ -413,12 +413,12 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 break;
 
             case 0:
-                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(paramVarArgs);
+                RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
 
-                byte[] respWrappedKey = getRealWrapKey(paramVarArgs, biometricInfo.getByteArray(TlvParser.decode("")));
+                byte[] respWrappedKey = getRealWrapKey(aaid, biometricInfo.getByteArray(TlvParser.decode("")));
                 registrationRecord.setSignature(getRealPassCode(respWrappedKey));
                 m_authDbHelper.saveRecord(registrationRecord);
-                byte[] uvToken = new AuthVerifier().generateNonce(m_context, respWrappedKey, paramVarArgs);
+                byte[] uvToken = new AuthVerifier().generateNonce(m_context, respWrappedKey, aaid);
 
                 if(uvToken == null) {
                     OnePassLogger.w(CLASS_NAME, DeregisterIn.decode(""), TlvParser.decode(""));

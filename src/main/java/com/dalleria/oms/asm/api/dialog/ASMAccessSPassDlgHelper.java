@@ -39,20 +39,20 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
     
     public int mVerifyType;
     
-    private SPassManagerActivitry mPassManafer;
+    private SPassManagerActivitry mPassManager;
     
-    private AdditionalInfoContext mAdditailnalInfo;
+    private AdditionalInfoContext mAdditionalInfo;
     
     private String mJob = null;
     private String mAppId = null;
     
-    public ASMAccessSPassDlgHelper(ASMProcessorActivity activity, AsmDbHelper aahelper, AuthDatabase authDbHelper, Handler handler, int verifyType, AdditionalInfoContext additionalInfo, String appId) {
-        super(activity, aahelper, authDbHelper, handler);
+    public ASMAccessSPassDlgHelper(ASMProcessorActivity activity, AsmDbHelper asmDbHelper, AuthDatabase authDbHelper, Handler handler, int verifyType, AdditionalInfoContext additionalInfo, String appId) {
+        super(activity, asmDbHelper, authDbHelper, handler);
         OnePassLogger.d(CLASS_NAME, CLASS_NAME, AuthenticatorInfoNames.decode(""));
         OnePassLogger.i(CLASS_NAME, CLASS_NAME, SessionData.decode("")+verifyType);
         OnePassLogger.i(CLASS_NAME, CLASS_NAME, AuthenticatorInfoNames.decode("")+appId);
         mVerifyType = verifyType;
-        mPassManafer = new SPassManagerActivitry();
+        mPassManager = new SPassManagerActivitry();
         
         String jobType = null ;
         if(additionalInfo != null){
@@ -61,7 +61,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
         if(jobType != null){
             mJob = jobType;
         }
-        mAdditailnalInfo = additionalInfo;
+        mAdditionalInfo = additionalInfo;
         mAppId  = appId;
         OnePassLogger.d(CLASS_NAME, CLASS_NAME, SessionData.decode(""));
     }
@@ -106,9 +106,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
         boolean isEnrollment = false;
 
         if(mVerifyType == 1){
-            isEnrollment = mPassManafer.isPassEnrollmentFingerPrint(m_context);
+            isEnrollment = mPassManager.isPassEnrollmentFingerPrint(m_context);
         }else if(mVerifyType == 2){
-            isEnrollment = mPassManafer.isPassEnrollmentIrisPrint(m_context);
+            isEnrollment = mPassManager.isPassEnrollmentIrisPrint(m_context);
         }
 
         OnePassLogger.d(CLASS_NAME, AuthenticatorInfoNames.decode(""), SessionData.decode(""));
@@ -123,12 +123,12 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
 
 
         OnePassLogger.d(CLASS_NAME, AuthenticatorInfoNames.decode(""), SessionData.decode(""));
-        return mPassManafer.isPassEvaluate(m_context);
+        return mPassManager.isPassEvaluate(m_context);
 
     }
     
     @Override
-    public void openAuthenticateInputDialog(byte[] uvtoken, Bundle ext, Bundle uvConfig) {
+    public void openAuthenticateInputDialog(byte[] aaid, Bundle ext, Bundle uvConfig) {
         OnePassLogger.d(CLASS_NAME, AuthenticatorInfoNames.decode(""), SessionData.decode(""));
         OnePassLogger.i(CLASS_NAME, AuthenticatorInfoNames.decode(""), SessionData.decode("")+ext);
         OnePassLogger.i(CLASS_NAME, AuthenticatorInfoNames.decode(""), SessionData.decode("")+uvConfig);
@@ -139,7 +139,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
             Intent in = new Intent(m_context,  SPassManagerActivitry.class);
             in.putExtra(VERIFY_TYPE, mVerifyType);
             in.putExtra(SERVICE_TYPE, AuthenticatorInfoNames.decode(""));
-            if(mAdditailnalInfo != null)in.putExtra("additionalinfo", mAdditailnalInfo.toJSON());
+            if(mAdditionalInfo != null)in.putExtra("additionalinfo", mAdditionalInfo.toJSON());
             if (mJob != null && !mJob.trim().toString().equals("")) {
                     in.putExtra(JOB_TYPE, mJob);
             }
@@ -163,15 +163,15 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     
                     byte[] token = null;
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
-                    byte[] wrapKeyReal = getRealWrapKey(uvtoken, wrapKey);
+                    byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
                     token = wrapKeyReal;
-                    RegistrationRecord reocrd = m_authDbHelper.getRegistrationRecord(uvtoken);
-                    byte[] passCodeHash = reocrd.getSignature();
+                    RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
+                    byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
                     
                     if(Arrays.equals(passCodeHash, passCode)){
                         
-                        byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, uvtoken);
+                        byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, aaid);
                         if (uvToken == null)
                         {
                             OnePassLogger.e(CLASS_NAME, SessionData.decode(""), AuthenticatorInfoNames.decode(""));
@@ -192,8 +192,8 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                         msg.setData(bu);
                         ((ASMAuthenticateHandler) m_handler).sendMessage(msg);
                     }else{
-                        reocrd.setSignature(null);
-                        m_authDbHelper.updateRegistrationRecord(reocrd);
+                        record.setSignature(null);
+                        m_authDbHelper.updateRegistrationRecord(record);
                         Message msg = m_handler.obtainMessage(4);
                         Bundle bu = new Bundle();
                         bu.putBoolean("wrapfail", true);
@@ -257,7 +257,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
             Intent in = new Intent(m_context,  SPassManagerActivitry.class);
             in.putExtra(VERIFY_TYPE, mVerifyType);
             in.putExtra(SERVICE_TYPE, AuthenticatorInfoNames.decode(""));
-            if(mAdditailnalInfo != null)in.putExtra("additionalinfo", mAdditailnalInfo.toJSON());
+            if(mAdditionalInfo != null)in.putExtra("additionalinfo", mAdditionalInfo.toJSON());
             if (mJob != null && !mJob.trim().toString().equals("")) {
                     in.putExtra(JOB_TYPE, mJob);
             }
@@ -285,8 +285,8 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
                     byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
                     token = wrapKeyReal;
-                    RegistrationRecord reocrd = m_authDbHelper.getRegistrationRecord(aaid);
-                    byte[] passCodeHash = reocrd.getSignature();
+                    RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
+                    byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
                     
                     if(Arrays.equals(passCodeHash, passCode)){
@@ -313,8 +313,8 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                         break;
                     }else{
                         OnePassLogger.i(CLASS_NAME, SessionData.decode(""), AuthenticatorInfoNames.decode(""));
-                        reocrd.setSignature(null);
-                        m_authDbHelper.updateRegistrationRecord(reocrd);
+                        record.setSignature(null);
+                        m_authDbHelper.updateRegistrationRecord(record);
                         Message msg = m_handler.obtainMessage(2);
                         Bundle bu = new Bundle();
                         bu.putBoolean("wrapfail", true);
@@ -371,7 +371,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
     }
     
     @Override
-    public boolean resetEnrollment(String arg0, boolean arg1, Bundle arg2) {
+    public boolean resetEnrollment(String aaid, boolean all, Bundle addInfo) {
         boolean isReset = true;
        return isReset;
     }
@@ -388,7 +388,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
             in.putExtra(VERIFY_TYPE, mVerifyType);
             in.putExtra(SERVICE_TYPE, AuthenticatorInfoNames.decode(""));
             
-            if(mAdditailnalInfo != null)in.putExtra("additionalinfo", mAdditailnalInfo.toJSON());
+            if(mAdditionalInfo != null)in.putExtra("additionalinfo", mAdditionalInfo.toJSON());
             if (mJob != null && !mJob.trim().toString().equals("")) {
                     in.putExtra(JOB_TYPE, mJob);
             }
@@ -412,12 +412,12 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
                     byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
                     token = wrapKeyReal;
-                    RegistrationRecord reocrd = m_authDbHelper.getRegistrationRecord(aaid);
-                    byte[] passCodeHash = reocrd.getSignature();
+                    RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
+                    byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
                     if(!Arrays.equals(passCodeHash, passCode)){
-                        reocrd.setSignature(getRealPassCode(wrapKeyReal));
-                        m_authDbHelper.updateRegistrationRecord(reocrd);
+                        record.setSignature(getRealPassCode(wrapKeyReal));
+                        m_authDbHelper.updateRegistrationRecord(record);
                     }
                         
                     byte[] uvToken = new AuthVerifier().generateNonce(m_context, null, aaid);
@@ -477,7 +477,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
             Intent in = new Intent(m_context,  SPassManagerActivitry.class);
             in.putExtra(VERIFY_TYPE, mVerifyType);
             in.putExtra(REG_TYPE, REG_TYPE);
-            if(mAdditailnalInfo != null)in.putExtra("additionalinfo", mAdditailnalInfo.toJSON());
+            if(mAdditionalInfo != null)in.putExtra("additionalinfo", mAdditionalInfo.toJSON());
             if (mVerifyType == 1) {
                 String[] allowedAaids = ASMProcessorActivity.ALLOWED_AAID_LIST;
             } else if(mVerifyType == 2) {
