@@ -193,9 +193,9 @@ public class ASMRegisterHandler extends ASMRegProc {
     private byte[] createKHAccessToken(String aaid) {
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + aaid);
-        byte[] generateKHAccessToken = ASMUtility.generateKHAccessToken(this.mASMRequest.getRequestData().getAppId().getBytes(), this.mASMDbHelper.getKeyHandleBytes(aaid), ASMUtility.getPersonaId(this.m_context), ASMUtility.getCallerID(this.m_context));
+        byte[] khAccessToken = ASMUtility.generateKHAccessToken(this.mASMRequest.getRequestData().getAppId().getBytes(), this.mASMDbHelper.getKeyHandleBytes(aaid), ASMUtility.getPersonaId(this.m_context), ASMUtility.getCallerID(this.m_context));
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
-        return generateKHAccessToken;
+        return khAccessToken;
     }
 
     private byte[] createRegisterCmdTLV(byte[] fidoRegisterChallenge, byte[] keyHandle) {
@@ -209,9 +209,9 @@ public class ASMRegisterHandler extends ASMRegProc {
         registerCmd.setHandle(this.mASMRequest.getRequestData().getKeyHandle().getBytes());
         registerCmd.setTrailer(this.mUVToken);
         try {
-            byte[] serialize = registerCmd.serialize();
+            byte[] commandTlv = registerCmd.serialize();
             OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
-            return serialize;
+            return commandTlv;
         } catch (TlvException e) {
             OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + e.getMessage());
             OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
@@ -261,11 +261,11 @@ public class ASMRegisterHandler extends ASMRegProc {
     private byte[] hashFinalChallenge(String finalChallenge) {
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
         OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + finalChallenge);
-        byte[] bArr;
+        byte[] challengeBytes;
         try {
-            bArr = finalChallenge.getBytes("UTF-8");
+            challengeBytes = finalChallenge.getBytes("UTF-8");
             try {
-                byte[] digest = SecureRandomSource.digest(bArr);
+                byte[] digest = SecureRandomSource.digest(challengeBytes);
                 OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                 return digest;
             } catch (TlvException e) {
@@ -280,13 +280,13 @@ public class ASMRegisterHandler extends ASMRegProc {
         }
     }
 
-    private void requestIssue(byte[] mPrivKeyRawData) throws TlvException {
+    private void requestIssue(byte[] privKeyRawData) throws TlvException {
         OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
-        if (mPrivKeyRawData == null) {
+        if (privKeyRawData == null) {
             OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
             throw new TlvException(6089, SignCmdResponse.decodeText(""));
         }
-        OPPrivateCertManager oPPrivateCertManager = new OPPrivateCertManager(this.m_context);
+        OPPrivateCertManager privateCertManager = new OPPrivateCertManager(this.m_context);
         AdditionalIssueInfoContext issueInfoContext = this.m_AdditionalInfoContext.getIssueInfoContext();
         if (issueInfoContext == null) {
             OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
@@ -294,7 +294,7 @@ public class ASMRegisterHandler extends ASMRegProc {
         } else if (SignCmdResponse.decodeText("").equals(issueInfoContext.getIssueType())) {
             ByteUtils.clear(this.mPrivCertificate);
             OnePassLogger.i(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + issueInfoContext.toString());
-            oPPrivateCertManager.issue(mPrivKeyRawData, this.mPrivPOPSign, issueInfoContext.getRlCode(), issueInfoContext.getAuthCode(), issueInfoContext.getRlAddress(), new IOPResultCallback() {
+            privateCertManager.issue(privKeyRawData, this.mPrivPOPSign, issueInfoContext.getRlCode(), issueInfoContext.getAuthCode(), issueInfoContext.getRlAddress(), new IOPResultCallback() {
                 public void onResult(int errorCode, String errorMsg, Bundle values) {
                     OnePassLogger.d(ASMRegisterHandler.CLASS_NAME, RequestContext.decode(""), LockStatusContext.decodeString(""));
                     if (errorCode == 1200) {
@@ -352,8 +352,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                     OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
-                short shortValue = this.mASMRequest.getAuthenticatorIndex().shortValue();
-                this.mSelectedAuthenticator = this.mASMDbHelper.findAuthenticator(shortValue);
+                short authenticatorIndex = this.mASMRequest.getAuthenticatorIndex().shortValue();
+                this.mSelectedAuthenticator = this.mASMDbHelper.findAuthenticator(authenticatorIndex);
                 if (this.mSelectedAuthenticator == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
@@ -389,14 +389,14 @@ public class ASMRegisterHandler extends ASMRegProc {
                     this.mTemporaryKeyId = new byte[32];
                     try {
                         SecureRandomSource.fillRandom(this.mTemporaryKeyId);
-                        String encodeUrlSafeToString = Base64Wrapper.encodeUrlSafeToString(this.mTemporaryKeyId);
+                        String keyId = Base64Wrapper.encodeUrlSafeToString(this.mTemporaryKeyId);
                         if (this.mAddInfo == null) {
                             this.mAddInfo = new Bundle();
                         }
                         this.mAddInfo.putString("aaid", this.mSelectedAuthenticator.getAaid());
-                        this.mAddInfo.putString("key_id", encodeUrlSafeToString);
-                        SessionData findSession = this.mAuthDbHelper.findSession(this.mSelectedAuthenticator.getAaid().getBytes());
-                        this.mAddInfo.putByteArray("wrap_key", findSession.getCertificate());
+                        this.mAddInfo.putString("key_id", keyId);
+                        SessionData session = this.mAuthDbHelper.findSession(this.mSelectedAuthenticator.getAaid().getBytes());
+                        this.mAddInfo.putByteArray("wrap_key", session.getCertificate());
                         if (this.m_AdditionalInfoContext != null) {
                             this.mAddInfo.putString("transaction_id", this.m_AdditionalInfoContext.getTrId());
                             this.mAddInfo.putString("device_id", this.m_AdditionalInfoContext.getDeviceId());
@@ -502,9 +502,9 @@ public class ASMRegisterHandler extends ASMRegProc {
                     OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 } else {
-                    byte[] byteArray = data2.getByteArray(DataBlock.decodeString(""));
-                    if (byteArray != null) {
-                        this.mTemporaryWrapKey = byteArray;
+                    byte[] setupWrapKey = data2.getByteArray(DataBlock.decodeString(""));
+                    if (setupWrapKey != null) {
+                        this.mTemporaryWrapKey = setupWrapKey;
                     }
                     this.mUVToken = data2.getByteArray("uvtoken");
                     if (this.mASMDbHelper.saveUvToken(this.mSelectedAuthenticator.getAaid(), this.mUVToken)) {
@@ -536,9 +536,9 @@ public class ASMRegisterHandler extends ASMRegProc {
             case 5:
                 this.mCurrentStage = 5;
                 Bundle data3 = msg.getData();
-                byte[] byteArray2 = data3.getByteArray(SignCmdResponse.decodeText(""));
-                if (byteArray2 != null) {
-                    this.mTemporaryWrapKey = byteArray2;
+                byte[] inputWrapKey = data3.getByteArray(SignCmdResponse.decodeText(""));
+                if (inputWrapKey != null) {
+                    this.mTemporaryWrapKey = inputWrapKey;
                 }
                 if (data3.getBoolean("usercancel")) {
                     this.mASMResponseCode = (short) 3;
@@ -571,8 +571,8 @@ public class ASMRegisterHandler extends ASMRegProc {
                 }
             case 6:
                 this.mCurrentStage = 6;
-                byte[] createKHAccessToken = createKHAccessToken(this.mSelectedAuthenticator.getAaid());
-                if (createKHAccessToken == null) {
+                byte[] khAccessToken = createKHAccessToken(this.mSelectedAuthenticator.getAaid());
+                if (khAccessToken == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
                     OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
@@ -585,7 +585,7 @@ public class ASMRegisterHandler extends ASMRegProc {
                     challenge = this.mASMRequest.getRequestData().getChallenge();
                 } else {
                     challenge = this.mASMRequest.getRequestData().getChallenge();
-                    CustomChallengeContext fromJSON = CustomChallengeContext.fromJSON(customChallenge);
+                    CustomChallengeContext customChallengeContext = CustomChallengeContext.fromJSON(customChallenge);
                     ExtensionContext extensionContext = new ExtensionContext();
                     String jobType = this.m_AdditionalInfoContext.getJobType();
                     OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + jobType);
@@ -595,20 +595,20 @@ public class ASMRegisterHandler extends ASMRegProc {
                     }
                     CustomCmdsContext customCmdsContext = new CustomCmdsContext();
                     customCmdsContext.addCommand(extensionContext.getObject());
-                    fromJSON.setExtension(customCmdsContext.toJSONB64());
-                    challenge = ASMUtility.getNewFinalChallengeParmas(challenge, fromJSON.getCustomChallenge());
+                    customChallengeContext.setExtension(customCmdsContext.toJSONB64());
+                    challenge = ASMUtility.getNewFinalChallengeParmas(challenge, customChallengeContext.getCustomChallenge());
                     this.mFinalChallenge = challenge;
-                    this.mNewCustomChallenge = fromJSON.toJSON();
+                    this.mNewCustomChallenge = customChallengeContext.toJSON();
                 }
-                byte[] hashFinalChallenge = hashFinalChallenge(challenge);
-                if (hashFinalChallenge == null) {
+                byte[] finalChallengeHash = hashFinalChallenge(challenge);
+                if (finalChallengeHash == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
                     OnePassLogger.e(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     OnePassLogger.d(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText(""));
                     return;
                 }
-                this.mRegisterCommandTLV = createRegisterCmdTLV(hashFinalChallenge, createKHAccessToken);
+                this.mRegisterCommandTLV = createRegisterCmdTLV(finalChallengeHash, khAccessToken);
                 if (this.mRegisterCommandTLV == null) {
                     this.mASMResponseCode = (short) 1;
                     sendEmptyMessage(10);
@@ -704,11 +704,11 @@ public class ASMRegisterHandler extends ASMRegProc {
                 this.mRegisterOut = new RegisterOut();
                 this.mRegisterOut.setAuthenticatorIndex(this.mSelectedAuthenticator.getAuthenticatorIndex());
                 this.mRegisterOut.setRegistrationData(Base64Wrapper.encodeUrlSafeToString(this.mRegisterResponse.getPayload()));
-                AsmRegisterRecord createASMRegisterInfo = createASMRegisterInfo();
-                if (this.mASMDbHelper.saveRecord(createASMRegisterInfo)) {
-                    ArrayList loadRecords = this.mASMDbHelper.loadRecords();
-                    for (int i = 0; i < loadRecords.size(); i++) {
-                        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + i + DataBlock.decodeString("") + ((AsmRegisterRecord) loadRecords.get(i)).getAppId());
+                AsmRegisterRecord registerRecord = createASMRegisterInfo();
+                if (this.mASMDbHelper.saveRecord(registerRecord)) {
+                    ArrayList records = this.mASMDbHelper.loadRecords();
+                    for (int i = 0; i < records.size(); i++) {
+                        OnePassLogger.i(CLASS_NAME, DataBlock.decodeString(""), SignCmdResponse.decodeText("") + i + DataBlock.decodeString("") + ((AsmRegisterRecord) records.get(i)).getAppId());
                     }
                     this.mASMResponseCode = (short) 0;
                     if (this.mCanIssuePrivateCert) {
@@ -855,9 +855,9 @@ public class ASMRegisterHandler extends ASMRegProc {
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
     }
 
-    public void setAdditionalInfo(AdditionalInfoContext contex) {
+    public void setAdditionalInfo(AdditionalInfoContext context) {
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
-        this.m_AdditionalInfoContext = contex;
+        this.m_AdditionalInfoContext = context;
         OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
     }
 

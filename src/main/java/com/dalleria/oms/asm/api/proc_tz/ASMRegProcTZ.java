@@ -9,8 +9,8 @@ import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
 
 public class ASMRegProcTZ extends ASMRegProc {
-    public ASMRegProcTZ(ASMProcessorActivity asmProcessorActivity, String str, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
-        super(asmProcessorActivity, str, asmDbHelper, authDatabase);
+    public ASMRegProcTZ(ASMProcessorActivity activity, String request, AsmDbHelper asmDbHelper, AuthDatabase authDatabase) {
+        super(activity, request, asmDbHelper, authDatabase);
     }
 
     @Override
@@ -22,14 +22,14 @@ public class ASMRegProcTZ extends ASMRegProc {
         switch (msg.what) {
             case 1:
                 this.mCurrentStage = 1;
-                RegisterRequest createRegisterRequest = createRegisterRequest();
-                this.mASMRequest = createRegisterRequest;
-                if (createRegisterRequest == null) {
+                RegisterRequest request = createRegisterRequest();
+                this.mASMRequest = request;
+                if (request == null) {
                     this.mASMResponseCode = 1;
                     sendEmptyMessage(10);
                     return;
                 } else {
-                    short authenticatorIndex = createRegisterRequest.getAuthenticatorIndex();
+                    short authenticatorIndex = request.getAuthenticatorIndex();
                     this.mSelectedAuthenticator = this.mASMDbHelper.findAuthenticator(authenticatorIndex);
                     if (this.mSelectedAuthenticator == null) {
                         this.mASMResponseCode = 1;
