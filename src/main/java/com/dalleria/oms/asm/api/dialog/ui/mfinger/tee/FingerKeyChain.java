@@ -280,16 +280,16 @@ public class FingerKeyChain implements TEE
                 }
                 else
                 {
-                    KeyStore.Entry irisKeyEntry = mKeyStore.getEntry(alias, null);
+                    KeyStore.Entry keyEntry = mKeyStore.getEntry(alias, null);
 
-                    if (irisKeyEntry == null)
+                    if (keyEntry == null)
                     {
                         OnePassLogger.w(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));
                         OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));
                         return null;
                     }
 
-                    pk = ((KeyStore.PrivateKeyEntry) irisKeyEntry).getPrivateKey();
+                    pk = ((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey();
                 }
 
                 OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));
@@ -358,16 +358,16 @@ public class FingerKeyChain implements TEE
                 }
                 else
                 {
-                    KeyStore.Entry irisKeyEntry = mKeyStore.getEntry(alias, null);
+                    KeyStore.Entry keyEntry = mKeyStore.getEntry(alias, null);
 
-                    if (irisKeyEntry == null)
+                    if (keyEntry == null)
                     {
                         OnePassLogger.w(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));
                         OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));
                         return null;
                     }
 
-                    publicKey = ((KeyStore.PrivateKeyEntry) irisKeyEntry).getCertificate().getPublicKey();
+                    publicKey = ((KeyStore.PrivateKeyEntry) keyEntry).getCertificate().getPublicKey();
                 }
 
                 OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), UserNameKeyHandle.decryptString(""));

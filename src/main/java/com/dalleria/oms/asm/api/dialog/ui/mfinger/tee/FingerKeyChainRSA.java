@@ -66,23 +66,23 @@ public class FingerKeyChainRSA implements TEE {
         OnePassLogger.d(CLASS_NAME, "FingerKeyChainRSA", StoreStrings.decode(""));
     }
 
-    private int changeProviderPosition(String name, int prePos){
-        int flag = 0;
+    private int changeProviderPosition(String name, int targetPosition){
+        int currentPosition = 0;
         OnePassLogger.d(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
 
-        if ( prePos <= 0 ) return prePos;
+        if ( targetPosition <= 0 ) return targetPosition;
         OnePassLogger.i(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
 
         for ( int i = 0; i < Security.getProviders().length; i++){
             OnePassLogger.i(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode("") + i + KeyInfoColumns.decodeString("") + Security.getProviders()[i].toString());
-            if ( Security.getProviders()[i].getName().equalsIgnoreCase(name) ) flag = i + 1;
+            if ( Security.getProviders()[i].getName().equalsIgnoreCase(name) ) currentPosition = i + 1;
         }
 
-        if (flag <= 0) return 0;
+        if (currentPosition <= 0) return 0;
 
-        Provider temp = Security.getProvider(name);
+        Provider provider = Security.getProvider(name);
         Security.removeProvider(name);
-        Security.insertProviderAt(temp, prePos);
+        Security.insertProviderAt(provider, targetPosition);
 
         OnePassLogger.i(CLASS_NAME, StoreStrings.decode(""), KeyInfoColumns.decodeString(""));
         for ( int i = 0; i < Security.getProviders().length; i++){
@@ -91,7 +91,7 @@ public class FingerKeyChainRSA implements TEE {
 
         OnePassLogger.i(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
 
-        return flag;
+        return currentPosition;
     }
 
     public static FingerKeyChainRSA getInstance(int durationSeconds) {
@@ -104,13 +104,13 @@ public class FingerKeyChainRSA implements TEE {
     }
 
     @Override
-    public byte[] Sign(byte[] encData) throws TlvException {
+    public byte[] Sign(byte[] data) throws TlvException {
         OnePassLogger.d(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
 
-        byte[] encedData;
+        byte[] signature;
         try {
-            mSignature.update(encData);
-            encedData = mSignature.sign();
+            mSignature.update(data);
+            signature = mSignature.sign();
         } catch (SignatureException e) {
             OnePassLogger.e(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode("") + e.toString());
 
@@ -122,14 +122,14 @@ public class FingerKeyChainRSA implements TEE {
             throw new TlvException(238, e.toString());
         }
 
-        if (encedData == null) {
+        if (signature == null) {
             throw new TlvException(238, KeyInfoColumns.decodeString(""));
         }
 
-        OnePassLogger.printHex(StoreStrings.decode(""), encedData);
+        OnePassLogger.printHex(StoreStrings.decode(""), signature);
 
         OnePassLogger.d(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
-        return encedData;
+        return signature;
     }
 
     @Override
@@ -216,14 +216,14 @@ public class FingerKeyChainRSA implements TEE {
 
             } else {
 
-                KeyStore.Entry key = keyStore.getEntry(keyName, null);
-                if (key == null) {
+                KeyStore.Entry entry = keyStore.getEntry(keyName, null);
+                if (entry == null) {
                     OnePassLogger.w(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
                     OnePassLogger.d(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
                     return null;
                 }
 
-                priKey = ((KeyStore.PrivateKeyEntry) key).getPrivateKey();
+                priKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
             }
 
             OnePassLogger.d(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode(""));
@@ -271,13 +271,13 @@ public class FingerKeyChainRSA implements TEE {
                 publicKey = keyStore.getCertificate(keyName).getPublicKey();
 
             } else {
-                KeyStore.Entry key = keyStore.getEntry(keyName, null);
-                if (key == null) {
+                KeyStore.Entry entry = keyStore.getEntry(keyName, null);
+                if (entry == null) {
                     OnePassLogger.w(CLASS_NAME, StoreStrings.decode(""), KeyInfoColumns.decodeString(""));
                     OnePassLogger.d(CLASS_NAME, StoreStrings.decode(""), KeyInfoColumns.decodeString(""));
                     return null;
                 }
-                publicKey = ((KeyStore.PrivateKeyEntry) key).getCertificate().getPublicKey();
+                publicKey = ((KeyStore.PrivateKeyEntry) entry).getCertificate().getPublicKey();
             }
 
             OnePassLogger.d(CLASS_NAME, StoreStrings.decode(""), KeyInfoColumns.decodeString(""));
