@@ -146,16 +146,16 @@ public class ASMUtility {
         if(androidID != null && !androidID.isEmpty()){
             deviceUuid = UUID.fromString(androidID);
         } else {
-            String wifiAddress = "";
+            String imei = "";
             androidID = Settings.Secure.getString(context.getContentResolver(),
                     DeregisterIn.decode(""));
             try {
                 if(!Extension.decode("").equals(androidID)){
                     deviceUuid = UUID.nameUUIDFromBytes(androidID.getBytes(DeregisterIn.decode("")));
                 } else {
-                	wifiAddress = ((TelephonyManager) context.getSystemService(Extension.decode(""))).getDeviceId();
-                    if (wifiAddress != null) {
-                    	deviceUuid = UUID.nameUUIDFromBytes(wifiAddress
+                	imei = ((TelephonyManager) context.getSystemService(Extension.decode(""))).getDeviceId();
+                    if (imei != null) {
+                    	deviceUuid = UUID.nameUUIDFromBytes(imei
                                 .getBytes(DeregisterIn.decode("")));
                     } else {
                         deviceUuid = UUID.randomUUID();
@@ -196,15 +196,15 @@ public class ASMUtility {
         }
 
         // get cert of package
-        String[] packageName = context.getPackageManager().getPackagesForUid(intUid);
-        if (packageName == null) {
+        String[] packageNames = context.getPackageManager().getPackagesForUid(intUid);
+        if (packageNames == null) {
             OnePassLogger.w(TAG, DeregisterIn.decode(""), Extension.decode(""));
             OnePassLogger.d(TAG, DeregisterIn.decode(""), Extension.decode(""));
             return null;
         }
 
         try {
-            byte[] signature = context.getPackageManager().getPackageInfo(packageName[0],
+            byte[] signature = context.getPackageManager().getPackageInfo(packageNames[0],
                     PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
 
             ByteArrayInputStream stream = new ByteArrayInputStream(signature);
@@ -236,15 +236,15 @@ public class ASMUtility {
         }
 
         // get cert of package
-        String[] packageName = activity.getPackageManager().getPackagesForUid(uid);
-        if (packageName == null) {
+        String[] packageNames = activity.getPackageManager().getPackagesForUid(uid);
+        if (packageNames == null) {
             OnePassLogger.w(TAG, DeregisterIn.decode(""), Extension.decode(""));
             OnePassLogger.d(TAG, DeregisterIn.decode(""), Extension.decode(""));
             return null;
         }
 
         try {
-            byte[] signature = activity.getPackageManager().getPackageInfo(packageName[0],
+            byte[] signature = activity.getPackageManager().getPackageInfo(packageNames[0],
                     PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
 
             ByteArrayInputStream stream = new ByteArrayInputStream(signature);
