@@ -352,9 +352,7 @@ public class ASMUtility {
     public static int getResourceID(String type, String name, Context context){
         Resources res = context.getResources();
 
-        int resid = res.getIdentifier(name, type, context.getPackageName());
-
-        return resid;
+        return res.getIdentifier(name, type, context.getPackageName());
     }
 
     public static boolean isSamsungDevice() {

@@ -170,7 +170,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
             pinDbHelper.insert(storedKeyId, legacyPin.getSignature());
          }
 
-         legacyPin.setSignature((byte[])null);
+         legacyPin.setSignature(null);
          if(!this.m_authDbHelper.saveRecord(legacyPin)) {
             OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
          }

@@ -372,8 +372,7 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
     
     @Override
     public boolean resetEnrollment(String aaid, boolean all, Bundle addInfo) {
-        boolean isReset = true;
-       return isReset;
+       return true;
     }
     
     

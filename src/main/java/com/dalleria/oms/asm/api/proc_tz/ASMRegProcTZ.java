@@ -15,8 +15,7 @@ public class ASMRegProcTZ extends ASMRegProc {
 
     @Override
     public void handleMessage(Message msg) {
-        int i = msg.what;
-        if (i == 0) {
+        if (msg.what == 0) {
             msg.what = this.mCurrentStage;
         }
         switch (msg.what) {

@@ -1243,7 +1243,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             }
 
             if (this.mLocalFailCnt == this.mPinDesign.getVerifyCount()) {
-                this.onVerifyFail((String) null);
+                this.onVerifyFail(null);
                 return;
             } else {
                 OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
@@ -1472,7 +1472,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
         if (mode == this.MODE_AUTH) {
             OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + mode);
-            callback.onSuccess((Bundle) null);
+            callback.onSuccess(null);
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         } else if (mode != this.MODE_REGIST || this.onClickIndex == 0) {
             byte[] pw = null;
@@ -1517,7 +1517,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                         byte[] wrapKey = this.getRealWrapKey(this.mAaid, pw);
                         boolean isReUse = historyManager.isEnableReUsePassCode("", this.mAddInfo.getString("site_id"), this.mAddInfo.getString(""), this.mAddInfo.getString("userid"), this.getRealPassCode(wrapKey));
                         if (isReUse) {
-                            callback.onError(this.mPinDesign.getPinReuseMsg(this.mContext), (Bundle) null);
+                            callback.onError(this.mPinDesign.getPinReuseMsg(this.mContext), null);
                             return;
                         }
                     }
@@ -1526,14 +1526,14 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                         OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
                         OMSPinManager.GetValidator().onValidate(pw, this);
                     } else {
-                        callback.onSuccess((Bundle) null);
+                        callback.onSuccess(null);
                     }
                 } else {
-                    callback.onError(errorMsg, (Bundle) null);
+                    callback.onError(errorMsg, null);
                 }
             } catch (Exception e) {
                 OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
-                callback.onError(e.getMessage(), (Bundle) null);
+                callback.onError(e.getMessage(), null);
             } finally {
                 if (pw != null) {
                     Arrays.fill(pw, (byte) 0);
@@ -1543,7 +1543,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         } else {
             OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + mode);
-            callback.onSuccess((Bundle) null);
+            callback.onSuccess(null);
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         }
     }
@@ -1604,8 +1604,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
 
         try {
-            byte[] passCode = SecureRandomSource.encrypt(wrapKey, "dalleria".getBytes());
-            return passCode;
+            return SecureRandomSource.encrypt(wrapKey, "dalleria".getBytes());
         } catch (TlvException e) {
             OnePassLogger.e("NewPinCustomView", oms_ni.D(""), oms_gb.D("") + e.getMessage());
             OnePassLogger.d("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
@@ -1637,7 +1636,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
         if (this.mManager.isEnabled() && this.mManager.isTouchExplorationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             OnePassLogger.d("NewPinCustomView", oms_gb.D(""), oms_ni.D(""));
             OnePassLogger.i("NewPinCustomView", oms_gb.D(""), oms_ni.D("") + text);
-            this.mTts.speak(text, TextToSpeech.QUEUE_FLUSH, (Bundle) null, (String) null);
+            this.mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
             OnePassLogger.d("NewPinCustomView", oms_gb.D(""), oms_ni.D(""));
         }
 

@@ -153,8 +153,7 @@ public class PinUtil {
         OnePassLogger.d(CLASS_NAME, ImageHeaderColumns.decode(""), SdReadWriter.decodeString(""));
 
         OPRandomKeyGenerator rkg = new OPRandomKeyGenerator();
-        String oKey = rkg.nextNumberKey(32);
-        return oKey.getBytes();
+        return rkg.nextNumberKey(32).getBytes();
     }
 
     public byte[] encryptAndHash(byte[] sr, byte[] serial) {

@@ -362,7 +362,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
         setContentView(getResourceId(StringDecoderB.decode(""), SocketTransport.decode("")));
         
 
-        mResultReceiver = (ResultReceiver) getIntent().getParcelableExtra("receiver");
+        mResultReceiver = getIntent().getParcelableExtra("receiver");
         mAuthFailCount = 0;
 
         if(!isSupportBiometricPrompt()) {
