@@ -20,10 +20,10 @@ public class ASMRequest {
         this.asmVersion = version;
     }
 
-    public static ASMRequest fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static ASMRequest fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, ASMRequest.class);
+            return gson.fromJson(json, ASMRequest.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(Extension.decode(""));
         }
@@ -63,16 +63,16 @@ public class ASMRequest {
         return this.exts;
     }
 
-    public void setAuthenticatorIndex(Short sh) {
-        this.authenticatorIndex = sh;
+    public void setAuthenticatorIndex(Short authenticatorIndex) {
+        this.authenticatorIndex = authenticatorIndex;
     }
 
-    public void setExts(Extension[] extensionArr) {
-        this.exts = extensionArr;
+    public void setExts(Extension[] exts) {
+        this.exts = exts;
     }
 
-    public void setRequestType(String str) {
-        this.requestType = str;
+    public void setRequestType(String requestType) {
+        this.requestType = requestType;
     }
 
     public String toPrettyJson() {

@@ -12,10 +12,10 @@ public class ASMResponse {
     private Extension[] exts;
     private short statusCode;
 
-    public static ASMResponse fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static ASMResponse fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, ASMResponse.class);
+            return gson.fromJson(json, ASMResponse.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(FieldSeparators.decode(""));
         }
@@ -43,12 +43,12 @@ public class ASMResponse {
         return this.statusCode;
     }
 
-    public void setExts(Extension[] extensionArr) {
-        this.exts = extensionArr;
+    public void setExts(Extension[] exts) {
+        this.exts = exts;
     }
 
-    public void setStatusCode(short s) {
-        this.statusCode = s;
+    public void setStatusCode(short statusCode) {
+        this.statusCode = statusCode;
     }
 
     public String toJson() {

@@ -15,10 +15,10 @@ public class AppRegistration {
     public AppRegistration() {
     }
 
-    public static AppRegistration fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AppRegistration fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AppRegistration.class);
+            return gson.fromJson(json, AppRegistration.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(Base64Helper.xorDecode(""));
         }
@@ -42,9 +42,9 @@ public class AppRegistration {
         return insert.toString();
     }
 
-    public AppRegistration(String str, String[] strArr) {
-        this.appID = str;
-        this.keyIDs = strArr;
+    public AppRegistration(String appID, String[] keyIDs) {
+        this.appID = appID;
+        this.keyIDs = keyIDs;
     }
 
     public String getAppID() {
@@ -55,11 +55,11 @@ public class AppRegistration {
         return this.keyIDs;
     }
 
-    public void setAppID(String str) {
-        this.appID = str;
+    public void setAppID(String appID) {
+        this.appID = appID;
     }
 
-    public void setKeyIDs(String[] strArr) {
-        this.keyIDs = strArr;
+    public void setKeyIDs(String[] keyIDs) {
+        this.keyIDs = keyIDs;
     }
 }

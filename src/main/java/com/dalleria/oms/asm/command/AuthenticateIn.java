@@ -14,10 +14,10 @@ public class AuthenticateIn {
     private String[] keyIDs;
     private Transaction[] transaction;
 
-    public static AuthenticateIn fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AuthenticateIn fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AuthenticateIn.class);
+            return gson.fromJson(json, AuthenticateIn.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(UserNameKeyHandle.decryptString(""));
         }
@@ -49,8 +49,8 @@ public class AuthenticateIn {
         return insert.toString();
     }
 
-    public void setFinalChallenge(String str) {
-        this.finalChallenge = str;
+    public void setFinalChallenge(String finalChallenge) {
+        this.finalChallenge = finalChallenge;
     }
 
     public String[] getKeyIDs() {
@@ -61,16 +61,16 @@ public class AuthenticateIn {
         return this.transaction;
     }
 
-    public void setAppID(String str) {
-        this.appID = str;
+    public void setAppID(String appID) {
+        this.appID = appID;
     }
 
-    public void setKeyIDs(String[] strArr) {
-        this.keyIDs = strArr;
+    public void setKeyIDs(String[] keyIDs) {
+        this.keyIDs = keyIDs;
     }
 
-    public void setTransaction(Transaction[] transactionArr) {
-        this.transaction = transactionArr;
+    public void setTransaction(Transaction[] transaction) {
+        this.transaction = transaction;
     }
 
     public String toPrettyJson() {

@@ -10,10 +10,10 @@ public class AuthenticateOut {
     private String assertion;
     private String assertionScheme;
 
-    public static AuthenticateOut fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AuthenticateOut fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AuthenticateOut.class);
+            return gson.fromJson(json, AuthenticateOut.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(ASMAccessDlgSDKHelper.decode(""));
         }
@@ -23,8 +23,8 @@ public class AuthenticateOut {
         return this.assertion;
     }
 
-    public void setAssertion(String str) {
-        this.assertion = str;
+    public void setAssertion(String assertion) {
+        this.assertion = assertion;
     }
 
     public String getAssertionScheme() {
@@ -45,8 +45,8 @@ public class AuthenticateOut {
         return new GsonBuilder().setPrettyPrinting().create().toJson(this);
     }
 
-    public void setAssertionScheme(String str) {
-        this.assertionScheme = str;
+    public void setAssertionScheme(String assertionScheme) {
+        this.assertionScheme = assertionScheme;
     }
 
     public String toJson() {

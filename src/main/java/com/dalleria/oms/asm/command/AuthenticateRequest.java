@@ -13,10 +13,10 @@ public class AuthenticateRequest extends ASMRequest {
         setRequestType("");
     }
 
-    public static AuthenticateRequest fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AuthenticateRequest fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AuthenticateRequest.class);
+            return gson.fromJson(json, AuthenticateRequest.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(FieldSeparators.decode(""));
         }

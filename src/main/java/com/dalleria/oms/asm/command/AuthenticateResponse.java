@@ -9,10 +9,10 @@ import com.dalleria.oms.auth.command.RegisterCmdResp;
 public class AuthenticateResponse extends ASMResponse {
     private AuthenticateOut responseData;
 
-    public static AuthenticateResponse fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AuthenticateResponse fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AuthenticateResponse.class);
+            return gson.fromJson(json, AuthenticateResponse.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(TlvDecoder2.unscramble(""));
         }

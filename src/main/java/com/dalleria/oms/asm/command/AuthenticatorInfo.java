@@ -32,10 +32,10 @@ public class AuthenticatorInfo {
     private String title;
     private Integer userVerification;
 
-    public static AuthenticatorInfo fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static AuthenticatorInfo fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, AuthenticatorInfo.class);
+            return gson.fromJson(json, AuthenticatorInfo.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(DocumentParser.decodeString(""));
         }
@@ -57,8 +57,8 @@ public class AuthenticatorInfo {
         return this.icon;
     }
 
-    public void setAssertionScheme(String str) {
-        this.assertionScheme = str;
+    public void setAssertionScheme(String assertionScheme) {
+        this.assertionScheme = assertionScheme;
     }
 
     public String getAaid() {
@@ -121,8 +121,8 @@ public class AuthenticatorInfo {
         return this.description;
     }
 
-    public void setIcon(String str) {
-        this.icon = str;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public String toJson() {
@@ -141,8 +141,8 @@ public class AuthenticatorInfo {
         return this.isUserEnrolled;
     }
 
-    public void setKeyProtection(short s) {
-        this.keyProtection = s;
+    public void setKeyProtection(short keyProtection) {
+        this.keyProtection = keyProtection;
     }
 
     public int getUserVerification() {
@@ -157,8 +157,8 @@ public class AuthenticatorInfo {
         return this.asmVersions;
     }
 
-    public void setMatcherProtection(short s) {
-        this.matcherProtection = s;
+    public void setMatcherProtection(short matcherProtection) {
+        this.matcherProtection = matcherProtection;
     }
 
     public String toPrettyJson() {
@@ -169,56 +169,56 @@ public class AuthenticatorInfo {
         return this.isRoamingAuthenticator;
     }
 
-    public void setAuthenticationAlgorithm(short s) {
-        this.authenticationAlgorithm = s;
+    public void setAuthenticationAlgorithm(short authenticationAlgorithm) {
+        this.authenticationAlgorithm = authenticationAlgorithm;
     }
 
     public int getAttachmentHint() {
         return this.attachmentHint;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSecondFactorOnly(boolean z) {
-        this.isSecondFactorOnly = z;
+    public void setSecondFactorOnly(boolean isSecondFactorOnly) {
+        this.isSecondFactorOnly = isSecondFactorOnly;
     }
 
-    public void setDescription(String str) {
-        this.description = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Short[] getAttestationTypes() {
         return this.attestationTypes;
     }
 
-    public void setUserEnrolled(boolean z) {
-        this.isUserEnrolled = z;
+    public void setUserEnrolled(boolean isUserEnrolled) {
+        this.isUserEnrolled = isUserEnrolled;
     }
 
-    public void setTcDisplay(short s) {
-        this.tcDisplay = s;
+    public void setTcDisplay(short tcDisplay) {
+        this.tcDisplay = tcDisplay;
     }
 
-    public void setHasSettings(boolean z) {
-        this.hasSettings = z;
+    public void setHasSettings(boolean hasSettings) {
+        this.hasSettings = hasSettings;
     }
 
     public short getAuthenticatorIndex() {
         return this.authenticatorIndex;
     }
 
-    public void setTcDisplayContentType(String str) {
-        this.tcDisplayContentType = str;
+    public void setTcDisplayContentType(String tcDisplayContentType) {
+        this.tcDisplayContentType = tcDisplayContentType;
     }
 
     public String[] getSupportedExtensionIDs() {
         return this.supportedExtensionIDs;
     }
 
-    public void setUserVerification(int i) {
-        this.userVerification = i;
+    public void setUserVerification(int userVerification) {
+        this.userVerification = userVerification;
     }
 
     public RecordHeader[] getTcDisplayPNGCharacteristics() {
@@ -233,35 +233,35 @@ public class AuthenticatorInfo {
         return this.isSecondFactorOnly;
     }
 
-    public void setAaid(String str) {
-        this.aaid = str;
+    public void setAaid(String aaid) {
+        this.aaid = aaid;
     }
 
-    public void setAsmVersions(Version[] versionArr) {
-        this.asmVersions = versionArr;
+    public void setAsmVersions(Version[] asmVersions) {
+        this.asmVersions = asmVersions;
     }
 
-    public void setAttachmentHint(int i) {
-        this.attachmentHint = i;
+    public void setAttachmentHint(int attachmentHint) {
+        this.attachmentHint = attachmentHint;
     }
 
-    public void setAttestationTypes(Short[] shArr) {
-        this.attestationTypes = shArr;
+    public void setAttestationTypes(Short[] attestationTypes) {
+        this.attestationTypes = attestationTypes;
     }
 
-    public void setAuthenticatorIndex(short s) {
-        this.authenticatorIndex = s;
+    public void setAuthenticatorIndex(short authenticatorIndex) {
+        this.authenticatorIndex = authenticatorIndex;
     }
 
-    public void setRoamingAuthenticator(boolean z) {
-        this.isRoamingAuthenticator = z;
+    public void setRoamingAuthenticator(boolean isRoamingAuthenticator) {
+        this.isRoamingAuthenticator = isRoamingAuthenticator;
     }
 
-    public void setSupportedExtensionIDs(String[] strArr) {
-        this.supportedExtensionIDs = strArr;
+    public void setSupportedExtensionIDs(String[] supportedExtensionIDs) {
+        this.supportedExtensionIDs = supportedExtensionIDs;
     }
 
-    public void setTcDisplayPNGCharacteristics(RecordHeader[] recordHeaderArr) {
-        this.tcDisplayPNGCharacteristics = recordHeaderArr;
+    public void setTcDisplayPNGCharacteristics(RecordHeader[] tcDisplayPNGCharacteristics) {
+        this.tcDisplayPNGCharacteristics = tcDisplayPNGCharacteristics;
     }
 }

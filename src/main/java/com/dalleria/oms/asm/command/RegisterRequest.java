@@ -7,10 +7,10 @@ import com.google.gson.JsonSyntaxException;
 public class RegisterRequest extends ASMRequest {
     private RegisterIn args;
 
-    public static RegisterRequest fromJson(String str) throws Exception {
-        Gson create = new GsonBuilder().create();
+    public static RegisterRequest fromJson(String json) throws Exception {
+        Gson gson = new GsonBuilder().create();
         try {
-            return create.fromJson(str, RegisterRequest.class);
+            return gson.fromJson(json, RegisterRequest.class);
         } catch (JsonSyntaxException unused) {
             throw new Exception(Extension.decode(""));
         }
