@@ -486,13 +486,13 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 		else
 			showError(newStr, true);
 
-		final int key = errorCode;
+		final int reportedErrorCode = errorCode;
 		long delayTime = getErrorTimeoutMillis();
 		// 지연 후 에러 코드를 Callback 으로 전달한다.
 		mUiHandler.postDelayed(new Runnable() {
 			@Override public void run()
 			{
-				sendErrorCode(key);
+				sendErrorCode(reportedErrorCode);
 			}
 		}, delayTime);
 

@@ -166,7 +166,7 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 OnePassLogger.i(CLASS_NAME, TlvDecoder2.unscramble(""), TlvDecoder2.unscramble(""));
                 onCancel();
             }
