@@ -51,7 +51,8 @@ public class AuthVerifier {
     public boolean verifyData(Context context, byte[] signatureData) {
         OnePassLogger.d(TAG, SecureStorageSetup.decode(""), LockStatusContext.decodeString(""));
         OnePassLogger.i(TAG, SecureStorageSetup.decode(""), LockStatusContext.decodeString("")+signatureData);
-        if (AuthDatabase.getInstance(context).findRecord(signatureData).getFlags() == 0) {
+        RegistrationRecord record = AuthDatabase.getInstance(context).findRecord(signatureData);
+        if (record != null && record.getFlags() == 0) {
             OnePassLogger.i(TAG, SecureStorageSetup.decode(""), LockStatusContext.decodeString(""));
             OnePassLogger.d(TAG, SecureStorageSetup.decode(""), LockStatusContext.decodeString(""));
             return true;

@@ -1,6 +1,7 @@
 package com.dalleria.oms.auth.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -86,6 +87,7 @@ public class RegisterProcessorTest {
         assertEquals(2, status(processor.register(context, command((short) 15880, "stale".getBytes()), null, null)));
         assertEquals(2, status(processor.register(context, command((short) 15880, null), null, null)));
         assertEquals(7, status(processor.register(context, command((short) 15879, token), null, null)));
+        assertFalse(new AuthVerifier().verifyData(context, "ABCD#0009".getBytes()));
         assertNull(new AuthVerifier().generateNonce(context, null, "ABCD#0009".getBytes()));
     }
 }
