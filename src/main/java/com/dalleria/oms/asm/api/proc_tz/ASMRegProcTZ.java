@@ -1,10 +1,12 @@
 package com.dalleria.oms.asm.api.proc_tz;
 
+import android.os.Bundle;
 import android.os.Message;
 
 import com.priretec.fido.sw.asm.api.ASMProcessorActivity;
 import com.dalleria.oms.asm.api.ASMRegProc;
 import com.dalleria.oms.asm.command.RegisterRequest;
+import com.dalleria.oms.asm.command.RegisterResponse;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
 
@@ -50,6 +52,14 @@ public class ASMRegProcTZ extends ASMRegProc {
                 break;
             case 5:
                 this.mCurrentStage = 5;
+                break;
+            case 10:
+                this.mCurrentStage = 10;
+                RegisterResponse response = new RegisterResponse();
+                response.setStatus(this.mASMResponseCode);
+                Bundle bundle = new Bundle();
+                bundle.putString("message", response.getMessage());
+                this.mActivity.responseToFidoClient(bundle, -1);
                 break;
         }
     }

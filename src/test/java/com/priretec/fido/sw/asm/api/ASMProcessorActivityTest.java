@@ -19,6 +19,7 @@ import android.os.ResultReceiver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalleria.oms.asm.api.proc_tz.ASMRegProcTZ;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
@@ -231,6 +232,16 @@ public class ASMProcessorActivityTest {
     public void openSettingsAnswersWithTheAuthenticatorsStatus() {
         JsonObject answer = send(request("OpenSettings", null));
         assertEquals(1, answer.get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void trustZoneRegisterAnswersAnUnreadableRequestWithError() {
+        asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(client);
+        ReflectionHelpers.setField(asm, "m_requestCode", REQUEST_CODE);
+        new ASMRegProcTZ(asm, request("Register", null), AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity)).sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
     }
 
     @Test
