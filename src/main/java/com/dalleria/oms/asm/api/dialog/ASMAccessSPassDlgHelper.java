@@ -168,6 +168,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
+                    if (passCode == null) {
+                        return;
+                    }
                     
                     if(Arrays.equals(passCodeHash, passCode)){
                         
@@ -288,6 +291,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
+                    if (passCode == null) {
+                        return;
+                    }
                     
                     if(Arrays.equals(passCodeHash, passCode)){
                         
@@ -414,6 +420,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();
                     byte[] passCode = getRealPassCode(wrapKeyReal);
+                    if (passCode == null) {
+                        return;
+                    }
                     if(!Arrays.equals(passCodeHash, passCode)){
                         record.setSignature(getRealPassCode(wrapKeyReal));
                         m_authDbHelper.updateRegistrationRecord(record);
