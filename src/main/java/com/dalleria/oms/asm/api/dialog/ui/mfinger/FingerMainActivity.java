@@ -460,6 +460,7 @@ public class FingerMainActivity extends ASMSuperProcessorActivity implements Fin
 		{
 			OnePassLogger.w(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
 			OnePassLogger.d(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
+			passError();
 			return;
 		}
 
@@ -468,6 +469,7 @@ public class FingerMainActivity extends ASMSuperProcessorActivity implements Fin
 		{
 			OnePassLogger.w(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
 			OnePassLogger.d(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
+			passError();
 			return;
 		}
 
@@ -476,6 +478,7 @@ public class FingerMainActivity extends ASMSuperProcessorActivity implements Fin
 		{
 			OnePassLogger.w(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
 			OnePassLogger.d(CLASS_NAME, AuthMessage.decodeString(""), AuthMessage.decodeString(""));
+			passError();
 			return;
 		}
 // set custom style 

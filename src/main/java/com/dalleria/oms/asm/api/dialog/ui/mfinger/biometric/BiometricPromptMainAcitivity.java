@@ -368,24 +368,28 @@ public class BiometricPromptMainAcitivity extends ASMSuperProcessorActivity {
         if(!isSupportBiometricPrompt()) {
             OnePassLogger.w(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
             OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
+            passError();
             return;
         }
 
         if (!isHardwareSupported(this)) {
             OnePassLogger.w(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
             OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
+            passError();
             return;
         }
 
         if (!isFingerprintAvailable(this)) {
             OnePassLogger.w(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
             OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
+            passError();
             return;
         }
 
         if (!isPermissionGranted(this)) {
             OnePassLogger.w(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
             OnePassLogger.d(CLASS_NAME, StringDecoderB.decode(""), SocketTransport.decode(""));
+            passError();
             return;
         }
 

@@ -383,6 +383,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
         if (!isSupportBiometricPrompt()) {
             OnePassLogger.w(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
             OnePassLogger.d(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
+            returnResultWithCode(-1);
             return;
         }
 
@@ -390,6 +391,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
         if (!isHardwareSupported(this)) {
             OnePassLogger.w(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
             OnePassLogger.d(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
+            returnResultWithCode(-1);
             return;
         }
 
@@ -397,6 +399,7 @@ public class BiometricPromptMainActivityKeyChainSign extends ASMSuperProcessorAc
         if (!isFingerprintAvailable(this)) {
             OnePassLogger.w(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
             OnePassLogger.d(CLASS_NAME, METHOD_NAME, KeyInfoColumns.decode(""));
+            returnResultWithCode(-1);
             return;
         }
 
