@@ -986,6 +986,8 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 bundle.putString(oms_ni.D(""), this.re_chpherText3);
                 bundle.putByteArray(oms_gb.D(""), this.re_secureKey3);
                 bundle.putInt(oms_ni.D(""), this.re_dataLength3);
+                bundle.putInt("resultCode", 0);
+                this.doFinish(bundle);
             }
         }
 
