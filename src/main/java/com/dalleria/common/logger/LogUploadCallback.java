@@ -38,13 +38,15 @@ class LogUploadCallback implements Callback {
   public void onFailure(@NotNull Call call, @NotNull IOException e) {
     OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + e.getMessage());
 
-    handler.sender.mRespCnt++;
-    OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + handler.sender.mRespCnt);
-    if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
-      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode(""));
-      resultBundle.putBoolean("sendResult", false);
-      replyMessage.setData(resultBundle);
-      handler.sender.mRespHandler.sendMessage(replyMessage);
+    synchronized (handler.sender) {
+      handler.sender.mRespCnt++;
+      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode("") + handler.sender.mRespCnt);
+      if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
+        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode(""));
+        resultBundle.putBoolean("sendResult", false);
+        replyMessage.setData(resultBundle);
+        handler.sender.mRespHandler.sendMessage(replyMessage);
+      }
     }
     OnePassLogger.d(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), CertInfo.decode(""));
   }
@@ -54,36 +56,38 @@ class LogUploadCallback implements Callback {
     String msg = response.body().string();
     OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), msg);
 
-    handler.sender.mRespCnt++;
-    OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mRespCnt);
-    try {
-      JSONObject json = new JSONObject(msg);
-      String resultCode = json.getString("resultCode");
-      if ("".equals(resultCode)) {
-        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
-        handler.sender.mSuccessCnt++;
-        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mSuccessCnt);
+    synchronized (handler.sender) {
+      handler.sender.mRespCnt++;
+      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mRespCnt);
+      try {
+        JSONObject json = new JSONObject(msg);
+        String resultCode = json.getString("resultCode");
+        if ("".equals(resultCode)) {
+          OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+          handler.sender.mSuccessCnt++;
+          OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + handler.sender.mSuccessCnt);
 
-        File dataFile = new File(filePath);
-        dataFile.delete();
-        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), filePath + OPAuthnrResultCode.decode(""));
+          File dataFile = new File(filePath);
+          dataFile.delete();
+          OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), filePath + OPAuthnrResultCode.decode(""));
+        }
+      } catch (JSONException e) {
+        OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + e.getMessage());
       }
-    } catch (JSONException e) {
-      OnePassLogger.e(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode("") + e.getMessage());
-    }
 
-    if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
-      OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
-      if (handler.sender.mSuccessCnt == handler.sender.mFileCnt) {
+      if (handler.sender.mRespCnt == handler.sender.mFileCnt) {
         OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
-        resultBundle.putBoolean("sendResult", true);
-        OPLoggerSender.mOpLoggerManager.setLogSendResult(true);
-      } else {
-        OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
-        resultBundle.putBoolean("sendResult", false);
+        if (handler.sender.mSuccessCnt == handler.sender.mFileCnt) {
+          OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+          resultBundle.putBoolean("sendResult", true);
+          OPLoggerSender.mOpLoggerManager.setLogSendResult(true);
+        } else {
+          OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
+          resultBundle.putBoolean("sendResult", false);
+        }
+        replyMessage.setData(resultBundle);
+        handler.sender.mRespHandler.sendMessage(replyMessage);
       }
-      replyMessage.setData(resultBundle);
-      handler.sender.mRespHandler.sendMessage(replyMessage);
     }
     OnePassLogger.d(OPLoggerSender.mTag, "OPLoggerSender", CertInfo.decode(""), OPAuthnrResultCode.decode(""));
   }
