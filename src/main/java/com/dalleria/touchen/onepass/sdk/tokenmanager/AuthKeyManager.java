@@ -310,7 +310,7 @@ public class AuthKeyManager {
         OnePassLogger.i(LOG_TAG, funcName, decodeString("") + id);
         OnePassLogger.i(LOG_TAG, funcName, decodeString("") + alg);
         OnePassLogger.i(LOG_TAG, funcName, decodeString("") + regRef);
-        OnePassLogger.i(LOG_TAG, funcName, decodeString("") + token);
+        OnePassLogger.i(LOG_TAG, funcName, decodeString(""));
         OnePassLogger.i(LOG_TAG, funcName, decodeString("") + zoneInfo);
 
         TokenDbHelper tokenDbHelper = new TokenDbHelper(context);
@@ -328,7 +328,7 @@ public class AuthKeyManager {
         OnePassLogger.i(LOG_TAG, funcName, unscrambleString("") + id);
         OnePassLogger.i(LOG_TAG, funcName, unscrambleString("") + alg);
         OnePassLogger.i(LOG_TAG, funcName, unscrambleString("") + regRef);
-        OnePassLogger.i(LOG_TAG, funcName, unscrambleString("") + token);
+        OnePassLogger.i(LOG_TAG, funcName, unscrambleString(""));
         OnePassLogger.i(LOG_TAG, funcName, unscrambleString("") + zoneInfo);
 
         if (sessionKey == null || sessionKey.length <= 0) {
@@ -409,7 +409,7 @@ public class AuthKeyManager {
             result = Base64Wrapper.encodeUrlSafeToString(fidoTokenBytes);
 
             OnePassLogger.i(LOG_TAG, decodeString(""), unscrambleString("") + (fidoTokenLength));
-            OnePassLogger.i(LOG_TAG, decodeString(""), unscrambleString("") + (result));
+            OnePassLogger.i(LOG_TAG, decodeString(""), unscrambleString(""));
         } catch (OPException e) {
             OnePassLogger.e(LOG_TAG, decodeString(""), unscrambleString("") + e.getMessage());
             OnePassLogger.d(LOG_TAG, decodeString(""), unscrambleString(""));

@@ -171,10 +171,10 @@ public class TokenDbHelper extends SQLiteOpenHelper {
         }
 
         OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), id));
-        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), uafMessage));
-        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), uafAssertion));
-        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), tokenData));
-        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), transactionConfirmationDisplayPng));
+        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), MetadataTOCJwt.d(""));
+        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), MetadataTOCJwt.d(""));
+        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), MetadataTOCJwt.d(""));
+        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), MetadataTOCJwt.d(""));
         OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), transactionText));
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -221,7 +221,7 @@ public class TokenDbHelper extends SQLiteOpenHelper {
             return failureCode;
         }
 
-        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), String.format("%s%s", MetadataTOCJwt.d(""), uafMessage));
+        OnePassLogger.i(TAG, CodeAccuracyDescriptor.d(""), MetadataTOCJwt.d(""));
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -1,12 +1,14 @@
 package com.dalleria.touchen.onepass.sdk.tokenmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.dalleria.common.error.OPException;
+import com.dalleria.common.logger.OPLoggerManager;
 import com.dalleria.touchen.onepass.sdk.OnePassManager;
 
 import org.junit.BeforeClass;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyStore;
 import java.security.interfaces.RSAPublicKey;
@@ -49,5 +52,21 @@ public class TokenJobTest {
         RSAPublicKey key = new OPKeyStoreHandler(app).getPublicKey2();
         assertEquals(2048, key.getModulus().bitLength());
         assertEquals("account1", AuthKeyManager.getAccountId());
+    }
+
+    @Test
+    public void storingATokenLeavesItOutOfTheLog() {
+        OPLoggerManager.SetIsWritableLog(true);
+        try {
+            new AuthKeyManager(RuntimeEnvironment.getApplication()).storeTokenRecord("account1", "alg", "ref", "token-secret", "zone");
+        } catch (RuntimeException e) {
+            // the token table's SQL is hidden
+        } finally {
+            OPLoggerManager.SetIsWritableLog(false);
+        }
+        assertFalse(ShadowLog.getLogs().isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("token-secret"));
+        }
     }
 }
