@@ -26,7 +26,7 @@ public class CertFileManager {
         PasswordPolicyChecker frefr = new PasswordPolicyChecker();
 
         Logger.logBytes(SocketTransport.decode(""), certificate);
-        Logger.logBytes(DeregisterIn.decodeXor(""), pkey);
+        Logger.log(DeregisterIn.decodeXor(""));
 
         return frefr.writeCertificate(dir, certificate, pkey);
     }

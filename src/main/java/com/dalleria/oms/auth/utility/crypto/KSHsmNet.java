@@ -396,7 +396,7 @@ public class KSHsmNet extends SecureSession implements Parcelable {
             new File(basePathPre).mkdir();
 
             Logger.dump("", super.clientCert);
-            Logger.dump(FailAuthContext.decodeString(""), super.signature);
+            Logger.log(FailAuthContext.decodeString(""));
 
             ByteUtil.writeFile(basePathPre + FieldSeparators.decodeString(""), super.clientCert, false);
             ByteUtil.writeFile(basePathPre + FailAuthContext.decodeString(""), super.signature, false);

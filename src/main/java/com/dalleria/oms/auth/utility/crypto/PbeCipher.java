@@ -18,7 +18,7 @@ public class PbeCipher {
 
     public byte[] decryptChecked(byte[] data, byte[] key, byte[] salt, int iterations) throws CryptoException {
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), data);
-        Logger.dumpBytes(SignCmdResponse.decodeText(""), key);
+        Logger.logMessage(SignCmdResponse.decodeText(""));
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
         byte[] derivedKey = pbkdf2(key, salt, iterations, 16);
@@ -41,7 +41,7 @@ public class PbeCipher {
         }
         byte[] plain = new byte[decrypted.length - padLength];
         System.arraycopy(decrypted, 0, plain, 0, plain.length);
-        Logger.dumpBytes(KeyInfoColumns.decodeString(""), plain);
+        Logger.logMessage(KeyInfoColumns.decodeString(""));
         return plain;
     }
 
@@ -74,7 +74,7 @@ public class PbeCipher {
 
     public byte[] deriveKey(byte[] key, byte[] salt, int iterations, int keyLength) throws CryptoException {
         Logger.logMessage(KeyInfoColumns.decodeString(""));
-        Logger.dumpBytes(SignCmdResponse.decodeText(""), key);
+        Logger.logMessage(SignCmdResponse.decodeText(""));
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
         if (keyLength > 20 && this.mode == MODE_LEGACY) {
@@ -110,7 +110,7 @@ public class PbeCipher {
                     throw new CryptoException(SignCmdResponse.decodeText(""));
                 }
                 Logger.logMessage(KeyInfoColumns.decodeString(""));
-                Logger.dumpBytes(SignCmdResponse.decodeText(""), derived);
+                Logger.logMessage(SignCmdResponse.decodeText(""));
                 return derived;
             }
             throw new CryptoException(SignCmdResponse.decodeText(""));
@@ -131,8 +131,8 @@ public class PbeCipher {
             padded[data.length + index] = (byte) (length - data.length);
         }
         byte[] encrypted = new CbcCipher().encrypt(padded, ivBytes, derivedKey);
-        Logger.dumpBytes(KeyInfoColumns.decodeString(""), derivedKey);
-        Logger.dumpBytes(SignCmdResponse.decodeText(""), ivBytes);
+        Logger.logMessage(KeyInfoColumns.decodeString(""));
+        Logger.logMessage(SignCmdResponse.decodeText(""));
         Logger.dumpBytes(KeyInfoColumns.decodeString(""), salt);
         Logger.logMessage(new StringBuilder().insert(0, SignCmdResponse.decodeText("")).append(iterations).toString());
         for (int index = 0; index < derivedKey.length; index++) {

@@ -721,7 +721,7 @@ public class SecureSession
 		String usdaStr = passwordStr + baseStr;
 		byte[] passwordBytes = ByteUtil.toBytes(usdaStr);
 
-		Logger.hexDump(RegisterCmdResp.decryptString(EMPTY), passwordBytes);
+		Logger.log(RegisterCmdResp.decryptString(EMPTY), Trans200Req.unscramble(EMPTY));
 
 		baseStr = Trans200Req.unscramble(EMPTY);
 		passwordStr = password;
