@@ -526,6 +526,7 @@ public class SignHandler {
 
         SignCmdResponse response = new SignCmdResponse();
 
+        this.context = context;
         // Open database and query for session data
         AuthDatabase db = AuthDatabase.open(context);
         SessionData sessionData = db.findSessionData(signCommand.getFlags()

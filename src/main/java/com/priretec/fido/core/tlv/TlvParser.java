@@ -120,11 +120,11 @@ public class TlvParser {
 
     checkRequired();
     if ((packet.getVersion() == 1)
-        && (packet.getKeyHandle() != null)) {
+        && (packet.getExtraData() != null) && (packet.getExtraData().length > 0)) {
       throw new TlvException(CipherKey2.decode(""));
     }
     if ((packet.getVersion() == 2)
-        && (packet.getKeyHandle() == null)) {
+        && (packet.getExtraData() == null)) {
       throw new TlvException(unscramble(""));
     }
     return packet;

@@ -163,4 +163,18 @@ public class SignHandlerTest {
         byte[] response = handler().processRequest(context, command("other-key".getBytes(), new byte[1], null), WRAP_KEY);
         assertEquals(8, SignCmdResponse.parse(response).getStatus());
     }
+
+    /** Without a transaction the assertion is signed in mode 1, with an empty transaction hash. */
+    @Test
+    public void signWithoutTransactionGivesAModeOneAssertion() throws Exception {
+        MemoryTee tee = new MemoryTee();
+        SignHandler handler = handler();
+        byte[] cmd = command(new byte[16], new byte[1], null);
+        byte[][] tid = new byte[1][];
+        handler.processRequestTee(context, cmd, tee, tid);
+        SignCmdResponse response = SignCmdResponse.parse(handler.processRequestTee(context, cmd, tee, tid));
+        assertEquals(0, response.getStatus());
+        assertEquals(1, response.getPayload().getVersion());
+        assertEquals(0, response.getPayload().getExtraData().length);
+    }
 }
