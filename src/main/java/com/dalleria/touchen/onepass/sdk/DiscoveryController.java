@@ -122,7 +122,7 @@ public class DiscoveryController {
 
 	final int collectAaids(DiscoveryData data) {
 		OnePassLogger.d(TAG, TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
-		if (facets.length > 0 && data != null && data.getAvailableAuthenticators() != null) {
+		if (facets != null && facets.length > 0 && data != null && data.getAvailableAuthenticators() != null) {
 			availableCount = data.getAvailableAuthenticators().length;
 			for (Authenticator authenticator : data.getAvailableAuthenticators()) {
 				aaidList.add(authenticator.getAaid());
@@ -135,7 +135,7 @@ public class DiscoveryController {
 	int matchAuthenticators(DiscoveryData data) {
 		OnePassLogger.d(TAG, TrustedFacets.decodeString(""), AttestationCertificateChain.unmaskString(""));
 		int matchCount = 0;
-		if (facets.length > 0 && data != null && data.getAvailableAuthenticators() != null) {
+		if (facets != null && facets.length > 0 && data != null && data.getAvailableAuthenticators() != null) {
 			availableCount = data.getAvailableAuthenticators().length;
 			availableCount = aaidList.size();
 			matchedAaids = new ArrayList<String>();

@@ -1,10 +1,13 @@
 package com.dalleria.touchen.onepass.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
@@ -56,5 +59,24 @@ public class DiscoveryControllerTest {
         assertEquals(1, answers.size());
         assertEquals(3500, answers.get(0).what);
         assertTrue(answers.get(0).getData().containsKey("resultCode"));
+    }
+
+    /** Without the app's AAID list a discovery result matches nothing and is answered, not dropped. */
+    @Test
+    public void aResultForARequestWithoutTheListIsAnswered() {
+        OPDataManager.setValues(new String[] { "0000#0000" });
+        DiscoveryController controller = new DiscoveryController();
+        controller.start(new Intent(), RuntimeEnvironment.getApplication());
+        Bundle data = new Bundle();
+        data.putInt("resultCode", Activity.RESULT_OK);
+        data.putString("UAFIntentType", "DISCOVER_RESULT");
+        data.putString("discoveryData", "{\"availableAuthenticators\":[{\"aaid\":\"0000#0000\"}]}");
+        Message result = new Message();
+        result.what = 3500;
+        result.setData(data);
+
+        controller.responseHandler.handleMessage(result);
+        // the answer went out: sendResponse clears the list that was kept for the request
+        assertNull(OPDataManager.getValues());
     }
 }
