@@ -143,7 +143,8 @@ public class EtriCertPathValidator implements CertValidator {
 		try {
 			List<String> crlUrls = getCrlDistributionUrls(cert);
 			for (String url : crlUrls) {
-				if (downloadCrl(url).isRevoked(cert))
+				X509CRL crl = downloadCrl(url);
+				if (crl != null && crl.isRevoked(cert))
 					return false;
 			}
 			return true;

@@ -994,7 +994,7 @@ public class AuthenticationSession extends SdkConfig {
                     case "p7Sign":
                         requestType = "p7Sign";
                         AdditionalCertInfoContext[] oldCerts = job.getCertInfo();
-                        if (oldCerts.length > 0) {
+                        if (oldCerts != null && oldCerts.length > 0) {
                             AdditionalCertInfoContext certInfo = oldCerts[0];
                             issueType = certInfo.getIssueType();
                         }

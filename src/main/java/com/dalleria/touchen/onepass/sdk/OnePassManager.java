@@ -1326,8 +1326,7 @@ public class OnePassManager implements IOPLifeCycleListener {
 				OnePassLogger.i(TAG, AttestationCertificateChain.unmaskString(""), (new StringBuilder()).insert(0, AttestationCertificateChain.unmaskString("")).append(userId).toString());
 				String credential = "";
 				AuthKeyManager.setAccount(svcTranId, retypetoken);
-				sendTokenRequest(userId, credential, AttestationCertificateChain.unmaskString(""), null, messageId);
-				result = 1200;
+				result = sendTokenRequest(userId, credential, AttestationCertificateChain.unmaskString(""), null, messageId);
 			}
 		}
 		OnePassLogger.d(TAG, AttestationCertificateChain.unmaskString(""), AttestationCertificateChain.unmaskString(""));

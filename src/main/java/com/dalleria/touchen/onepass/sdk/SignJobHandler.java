@@ -161,7 +161,7 @@ public class SignJobHandler {
 
 			if(jobInfo.getTransaction() != null) 
 			{
-				if(verifyHashes(new String[] {})){
+				if(verifyHashes(new String[] {jobInfo.getTransaction()})){
 					byte[] temp = Base64Wrapper.decodeUrlSafeFromString(jobInfo.getTransaction());
 					String decodingData = new String(temp);
 					Bundle signedResultData;

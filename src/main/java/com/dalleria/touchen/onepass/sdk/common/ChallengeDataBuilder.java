@@ -80,6 +80,7 @@ public class ChallengeDataBuilder {
                 InfoSecureChannelContext secureChannel = appendJob.getSecureChannel();
                 if (secureChannel == null) {
                     OnePassLogger.i(LOG_TAG, SignJobHandler.unscrambleString(""), AesCrypter.unscramble(""));
+                    break;
                 }
                 OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(con);
                 tokenSave.setSecureChannelVersion("");
@@ -99,6 +100,7 @@ public class ChallengeDataBuilder {
                 InfoSecureChannelContext secureChannel = appendJob.getSecureChannel();
                 if (secureChannel == null) {
                     OnePassLogger.i(LOG_TAG, SignJobHandler.unscrambleString(""), AesCrypter.unscramble(""));
+                    break;
                 }
                 OPKeyStoreHandler keyStoreHandler = new OPKeyStoreHandler(con, true);
                 bioTokenSave.setSecureChannelVersion("");

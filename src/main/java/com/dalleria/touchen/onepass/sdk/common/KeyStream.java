@@ -60,6 +60,7 @@ public class KeyStream {
 		sha1Digest.updateBytes( seed, 0, seed.length);
 		sha1Digest.updateBytes(key,0,key.length);
 		sha1Digest.finishInto(this.block,0);
+		counter++;
 		return;
 	}
 }

@@ -365,8 +365,8 @@ public class ResponseParser {
 
                 value = new InfoSecureChannelContext();
 
-                value.setNonce(jobj.getString(Operation.decode("")));
-                value.setServerPuk(jobj.getString(SignatureVerifier.decode("")));
+                value.setNonce(json.getString(Operation.decode("")));
+                value.setServerPuk(json.getString(SignatureVerifier.decode("")));
 
             } catch (IndexOutOfBoundsException e) {
                 OnePassLogger.e(EMPTY, SignatureVerifier.decode(""), Operation.decode("") + e.getMessage());

@@ -26,7 +26,7 @@ public class WakeLockHelper {
         }
         PowerManager pm = (PowerManager) context.getSystemService(AesCrypter.unscramble(""));
         wakeLock = pm.newWakeLock(
-                PowerManager.FULL_WAKE_LOCK | PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                 context.getClass().getName()
         );
         if (time > 0) {

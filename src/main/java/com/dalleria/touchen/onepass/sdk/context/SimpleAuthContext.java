@@ -24,7 +24,11 @@ public class SimpleAuthContext implements RequestContext
   public SimpleAuthContext(Context context)
   {
     OnePassLogger.d("SimpleAuthContext", "SimpleAuthContext", Authenticator.decodeString(""));
-    new DeviceInfo2(context);
+    DeviceInfo2 deviceInfo = new DeviceInfo2(context);
+    this.deviceImei = DeviceInfo2.getDeviceId(context);
+    this.hpNum = deviceInfo.getPhoneNumber();
+    this.model = deviceInfo.getModel();
+    this.teleType = deviceInfo.getCarrierName();
     OnePassLogger.d("SimpleAuthContext", "SimpleAuthContext", StatusCode.decodeString(""));
   }
 

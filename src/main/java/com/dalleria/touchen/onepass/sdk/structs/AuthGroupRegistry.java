@@ -116,6 +116,12 @@ public class AuthGroupRegistry {
                 }
                 this.group64.addEntry(authInfo);
                 return;
+            case "8192":
+                if (this.group16 == null) {
+                    this.group16 = new AuthenticatorListItems("16", this.context);
+                }
+                this.group16.addEntry(authInfo);
+                return;
             case "16384":
                 if (this.group4 == null) {
                     this.group4 = new AuthenticatorListItems("4", this.context);

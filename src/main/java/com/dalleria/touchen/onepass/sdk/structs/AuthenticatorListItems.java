@@ -55,15 +55,17 @@ public class AuthenticatorListItems {
      * List 에 포함된 AuthInfo 를 모두 초기화 한다.
      */
     public void clear() {
-        authenticatorInfos.clear();
-        entries.clear();
+        if (authenticatorInfos != null)
+            authenticatorInfos.clear();
+        if (entries != null)
+            entries.clear();
     }
 
     /**
      * 현재 들어있는 authenticator 의 수를 리턴한다.
      */
     public int count() {
-        return entries.size();
+        return entries == null ? 0 : entries.size();
     }
 
     /**
