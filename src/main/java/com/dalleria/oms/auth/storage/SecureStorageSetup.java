@@ -49,7 +49,7 @@ public class SecureStorageSetup {
             String[] names = new String[1];
             names[0] = encoded;
             authData.setNames(names);
-            if (!SdCardReadWriter.verify(authData.toJson(), "")) {
+            if (!SdCardReadWriter.verify("", authData.toJson())) {
                 OnePassLogger.w(TAG, decode(""), SignCmdResponse.decodeText(""));
                 OnePassLogger.d(TAG, decode(""), SignCmdResponse.decodeText(""));
                 return false;

@@ -51,8 +51,8 @@ public class AesCipher
   public byte[] decrypt(byte[] envelope) throws CryptoException {
     byte[] base64 = Base64Codec.decode(envelope);
     byte[] raw = new CbcCipher().decrypt(base64, this.nonce, this.iv);
-    byte padLen = raw[(raw.length - 1)];
-    if (padLen > 16) {
+    int padLen = raw[(raw.length - 1)] & 0xFF;
+    if ((padLen < 1) || (padLen > 16)) {
       throw new CryptoException(Base64Helper.xorDecode(""));
     }
     byte[] cms = new byte[raw.length - padLen];

@@ -90,7 +90,7 @@ public class CmsSigner extends EnvelopeCipher
   }
 
   public byte[] signWithFilesDefault(byte[] message, String certPath, String keyPath) throws CryptoException {
-    return signWithFilesEncrypted(message, certPath, keyPath, null);
+    return signWithFiles(message, certPath, keyPath, null);
   }
 
   public byte[] signWithFilesEncrypted(byte[] message, String dir, String pin, String privateKey) throws CryptoException {

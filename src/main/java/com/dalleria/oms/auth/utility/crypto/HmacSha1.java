@@ -12,7 +12,9 @@ public class HmacSha1 {
 	public HmacSha1(byte[] key) {
 		paddedKey = new byte[blockSize];
 
-		keyLen = key.length > blockSize ? blockSize : key.length;
+		if (key.length > blockSize)
+			key = new Sha1Digest().digest(key);
+		keyLen = key.length;
 		System.arraycopy(key, 0, paddedKey, 0, keyLen);
 
 		byte ipad[] = new byte[blockSize];

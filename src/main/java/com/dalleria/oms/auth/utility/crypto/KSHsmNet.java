@@ -475,7 +475,7 @@ public class KSHsmNet extends SecureSession implements Parcelable {
                     }
 
                     sendPacket(responseBuf, 105);
-                    parseStatusCode(readPacket());
+                    result = parseStatusCode(readPacket());
                 } catch (CryptoException ex) {
                     Logger.log(ex.toString());
                     return -1;

@@ -11,15 +11,15 @@ import lombok.SneakyThrows;
 
 public class SecureSession2 {
 
-	public static boolean initialized = false;
+	public boolean initialized = false;
 
 	byte[] nonce;
 	byte[] header;
 	byte[] sessionId;
 
 	byte[] plainPayload = null;
-	private static byte[] sessionKey = null;
-	private static byte[] macKey = null;
+	private byte[] sessionKey = null;
+	private byte[] macKey = null;
 	byte[] extraKey = null;
 	byte[] authKey = null;
 	byte[] signKey = null;
@@ -27,7 +27,7 @@ public class SecureSession2 {
 	byte[] encIv = null;
 	byte[] decKey = null;
 	byte[] encKey = null;
-	private static CipherKey cipherKey = null;
+	private CipherKey cipherKey = null;
 
 	public BerCodec comparer = new BerCodec();
 

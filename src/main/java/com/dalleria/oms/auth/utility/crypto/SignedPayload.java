@@ -47,6 +47,8 @@ public class SignedPayload
 
   public SignedPayload(byte[] payload, byte[] signature) {
     buildMessage(payload, signature);
+    this.payload = payload;
+    this.digest = signature;
   }
 
   public SignedPayload() {

@@ -1,5 +1,7 @@
 package com.dalleria.oms.auth.utility.crypto;
 
+import java.util.Arrays;
+
 import com.dalleria.oms.asm.storage.SdReadWriter;
 
 public class TlvParser3
@@ -151,18 +153,18 @@ public class TlvParser3
   {
     StringBuffer cl = new StringBuffer();
     cl.append(SdReadWriter.decodeString(""));
-    cl.append(this.cert);
+    cl.append(Arrays.toString(this.cert));
     cl.append(',');
     for (int i = 0; i < this.certCount; i++) {
       cl.append(TlvParser.xorDecode(""));
-      cl.append(this.certs[i]);
+      cl.append(Arrays.toString(this.certs[i]));
       cl.append(',');
     }
     cl.append(SdReadWriter.decodeString(""));
-    cl.append(this.signer);
+    cl.append(Arrays.toString(this.signer));
     cl.append(',');
     cl.append(TlvParser.xorDecode(""));
-    cl.append(this.signature);
+    cl.append(Arrays.toString(this.signature));
     this.encoded = cl.toString().getBytes();
   }
 
