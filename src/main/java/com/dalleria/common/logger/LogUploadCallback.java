@@ -53,7 +53,13 @@ class LogUploadCallback implements Callback {
 
   @Override
   public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException, StreamResetException, EOFException, InterruptedIOException, ProtocolException {
-    String msg = response.body().string();
+    String msg;
+    try {
+      msg = response.body().string();
+    } catch (IOException e) {
+      onFailure(call, e);
+      return;
+    }
     OnePassLogger.i(OPLoggerSender.mTag, "OPLoggerSender", OPAuthnrResultCode.decode(""), msg);
 
     synchronized (handler.sender) {

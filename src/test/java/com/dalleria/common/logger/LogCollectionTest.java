@@ -19,12 +19,23 @@ import android.os.Message;
 import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +180,30 @@ public class LogCollectionTest {
         assertEquals("logFile", upload.fileField);
         assertArrayEquals(Files.readAllBytes(zip.toPath()), upload.fileData);
         assertNotNull(replies.get(0));
+        assertFalse(replies.get(0).getBoolean("sendResult", true));
+    }
+
+    @Test
+    public void aReplyCutOffMidBodyStillAnswersTheHandler() throws Exception {
+        OPLoggerSender sender = OPLoggerSender.getInstance("T");
+        sender.mRespHandler = handler;
+        sender.mFileCnt = 1;
+        sender.mRespCnt = 0;
+        sender.mSuccessCnt = 0;
+        Source cutOff = new ForwardingSource(new Buffer()) {
+            @Override
+            public long read(Buffer sink, long byteCount) throws IOException {
+                throw new ProtocolException("unexpected end of stream");
+            }
+        };
+        Response reply = new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(null, 100, Okio.buffer(cutOff))).build();
+
+        new LogUploadCallback(new LogUploadHandler(sender), new Bundle(), handler.obtainMessage(), "none.zip")
+                .onResponse(null, reply);
+        waitForReply();
+
         assertFalse(replies.get(0).getBoolean("sendResult", true));
     }
 

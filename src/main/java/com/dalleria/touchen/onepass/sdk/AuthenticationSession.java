@@ -485,6 +485,7 @@ public class AuthenticationSession extends SdkConfig {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyError(6000, null);
                 }
             } else {
                 if (resultData != null) {

@@ -254,6 +254,7 @@ public class DeregisterOperation extends SdkConfig {
                 }
             } catch (Exception ex) {
                 OnePassLogger.e(TAG, TrustedFacets.decodeString(""), MetadataTOCJwt.decode("") + ex.getMessage());
+                this.notifyError(6000, null);
             }
         } else {
             if (data != null) {

@@ -352,6 +352,7 @@ public class RegistrationHandler extends SdkConfig {
                     } catch (Exception e) {
                         OnePassLogger.e(logTag, TrustedFacets.decodeString(""),
                                 AttestationCertificateChain.decodeString("") + e.getMessage());
+                        reportError(6000, null);
                     }
                     break;
 

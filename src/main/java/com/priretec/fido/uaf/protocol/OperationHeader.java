@@ -71,6 +71,7 @@ public class OperationHeader implements UAFObject {
 		this.op = header.getOp();
 		this.appID = header.getAppID();
 		this.serverData = header.getServerData();
+		this.exts = header.getExts();
 	}
 
 	public Version getUpv() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Handler;
@@ -110,6 +111,25 @@ public class JobRunnersTest {
 
         assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Reg"));
         assertTrue(clientAnswers.isEmpty());
+    }
+
+    @Test
+    public void aSuccessWithoutItsResultBundleEndsEachJobWithAnError() throws Exception {
+        ServerConfig.setBaseUrl("");
+        AuthenticationSession auth = new AuthenticationSession(app, "tr-5", "device-5", jobHandler);
+        auth.startAuthentication(job("Auth"));
+        awaitAnswer();
+        jobResults.clear(); // the unreachable server's answer
+
+        new DeregisterOperation(app, "tr-3", "device-3", jobHandler).onActivityResult(3503, Activity.RESULT_OK, null);
+        new RegistrationHandler(app, "tr-4", "device-4", jobHandler).onUafResult(3501, Activity.RESULT_OK, null);
+        auth.onResultReceived(3502, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, jobResults.size());
+        for (Message result : jobResults) {
+            assertEquals(6000, result.getData().getInt("RESULT"));
+        }
     }
 
     private static boolean ranIn(Throwable t, String className) {
