@@ -522,6 +522,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
             if(uvToken == null) {
                Toast.makeText(this.m_context, oms_c.D(""), Toast.LENGTH_SHORT).show();
                OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
+               this.returnErrorResponse();
                OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
             } else {
                ASMRegisterHandler handler = (ASMRegisterHandler)this.m_handler;
@@ -567,7 +568,13 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
       Bundle data = new Bundle();
       byte[] wrapKey = this.getRealWrapKey(aaid, pin);
+      if(wrapKey == null) {
+         return;
+      }
       byte[] passCode = this.getRealPassCode(wrapKey);
+      if(passCode == null) {
+         return;
+      }
       String keyId = addInfo.getString("key_id");
       PinDBHelper pinDbHelper = new PinDBHelper(this.m_context);
       pinDbHelper.insert(keyId, passCode);
@@ -579,6 +586,7 @@ public class ASMAccessPinDlgHelper extends ASMAccessDlgHelper {
       if(uvToken == null) {
          Toast.makeText(this.m_context, oms_c.D(""), Toast.LENGTH_SHORT).show();
          OnePassLogger.w("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
+         this.returnErrorResponse();
          OnePassLogger.d("ASMAccessPinDlgHelper", oms_za.D(""), oms_c.D(""));
       } else {
          ASMRegisterHandler handler = (ASMRegisterHandler)this.m_handler;

@@ -19,6 +19,7 @@ import android.os.ResultReceiver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalleria.oms.asm.api.dialog.ASMAccessPinDlgHelper;
 import com.dalleria.oms.asm.api.proc_tz.ASMRegProcTZ;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
@@ -240,6 +241,25 @@ public class ASMProcessorActivityTest {
         asm.setFidoClientResponseHandler(client);
         ReflectionHelpers.setField(asm, "m_requestCode", REQUEST_CODE);
         new ASMRegProcTZ(asm, request("Register", null), AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity)).sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void aPinSetupThatMakesNoTokenEndsWithError() {
+        asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(client);
+        ReflectionHelpers.setField(asm, "m_requestCode", REQUEST_CODE);
+        ASMAccessPinDlgHelper pin = new ASMAccessPinDlgHelper(asm, AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null);
+        pin.setContext(activity);
+        Bundle result = new Bundle();
+        result.putInt("resultCode", 0);
+        result.putByteArray("", new byte[32]);
+        Bundle addInfo = new Bundle();
+        addInfo.putString("aaid", "OTHER#0002");
+        addInfo.putString("key_id", "a2V5LWlk");
+        // no registration record for this AAID, so no token is made
+        pin.openSetupDialog("OTHER#0002".getBytes(), result, addInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lastAnswer().get("statusCode").getAsInt());
     }
