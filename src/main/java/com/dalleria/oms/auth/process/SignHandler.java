@@ -805,12 +805,12 @@ public class SignHandler {
             responseMultiSignData = new ResponseMultiSignDataContext[additionalInfo
                     .getMultiSignData().length];
 
-            // Carries over between entries: an entry matching no sign type reuses the previous result
-            byte[] ret = null;
             int count = 0;
 
             for (MultiSignDataContext msdc : additionalInfo
                     .getMultiSignData()) {
+                // an entry matching no sign type carries empty signed data
+                byte[] ret = new byte[0];
                 OnePassLogger.i(LOG_TAG, RegisterCmdResp.decode(""), SignCmdResponse.decode("") + msdc.toString());
 
                 String signType = msdc

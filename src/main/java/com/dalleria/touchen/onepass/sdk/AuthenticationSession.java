@@ -615,7 +615,7 @@ public class AuthenticationSession extends SdkConfig {
             sendUAFResponse.setBioCertResponse(certInfoContext);
         }
 
-        if(needsNewChallenge() && responseData.getNewcustomchallenge()!=null){
+        if(needsNewChallenge() && responseData != null && responseData.getNewcustomchallenge()!=null){
             this.customChallenge = CustomChallengeContext.fromJSON(responseData.getNewcustomchallenge());
         }
 
@@ -1011,7 +1011,7 @@ public class AuthenticationSession extends SdkConfig {
                     case "revokeCert":
                         requestType = "revokeCert";
                         AdditionalCertInfoContext[] certInfos = job.getCertInfo();
-                        if (certInfos.length > 0) {
+                        if (certInfos != null && certInfos.length > 0) {
                             AdditionalCertInfoContext certInfo = certInfos[0];
                             issueType = certInfo.getIssueType();
                         }

@@ -443,7 +443,7 @@ public class RegistrationHandler extends SdkConfig {
             }
         }
 
-        if (needsCustomChallenge()) {
+        if (needsCustomChallenge() && responseData != null) {
 
             String newCustomChallenge = responseData.getNewcustomchallenge();
             if (newCustomChallenge != null && !newCustomChallenge.isEmpty()){

@@ -161,7 +161,7 @@ public class MatchCriteria implements UAFObject {
 
 	public boolean matchesAuthenticationAlgorithm(short algorithm) {
 		for (int i = 0; i < authenticationAlgorithms.size(); i++) {
-			int result = authenticationAlgorithms.get(i) & algorithm;
+			int result = authenticationAlgorithms.get(i) == algorithm ? algorithm : 0;
 			switch (result) {
 			case 1:
 			case 2:

@@ -132,6 +132,17 @@ public class JobRunnersTest {
         }
     }
 
+    @Test
+    public void aRevokeJobWithoutCertificatesStillSendsTheAuthRequest() throws Exception {
+        JobListManager jobs = new JobListManager();
+        jobs.parseJobs(new JSONArray().put(new JSONObject().put("job", "Auth").put("order", 1).put("appendJobLists",
+                new JSONArray().put(new JSONObject().put("job", "revokeCert").put("order", 1)))));
+        new AuthenticationSession(app, "tr-6", "device-6", jobHandler).startAuthentication(jobs.nextJob());
+        awaitAnswer();
+
+        assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Auth"));
+    }
+
     private static boolean ranIn(Throwable t, String className) {
         for (StackTraceElement e : t.getStackTrace()) {
             if (e.getClassName().equals(className)) {

@@ -67,6 +67,17 @@ public class PolicyTest {
     }
 
     @Test
+    public void anAlgorithmMatchesOnlyItsOwnCode() {
+        AuthenticatorInfo rsa = info("AAAA#0001", 2);
+        rsa.setAuthenticationAlgorithm((short) 3);
+        AuthenticatorInfo ecdsa = info("BBBB#0002", 2);
+        ecdsa.setAuthenticationAlgorithm((short) 1);
+        Policy p = policy("{\"accepted\":[[{\"authenticationAlgorithms\":[1]}]]}");
+
+        assertArrayEquals(new AuthenticatorInfo[][] { { ecdsa } }, p.match(new AuthenticatorInfo[] { rsa, ecdsa }));
+    }
+
+    @Test
     public void noAuthenticatorMatches() {
         Policy p = policy("{\"accepted\":[[{\"aaid\":[\"DDDD#0004\"]}]]}");
 

@@ -19,7 +19,7 @@ public class WakeLockHelper {
         OnePassLogger.d(TAG, AesCrypter.unscramble(""), StatusCode.d(""));
         OnePassLogger.i(TAG, AesCrypter.unscramble(""), StatusCode.d(""));
         OnePassLogger.i(TAG, AesCrypter.unscramble(""), StatusCode.d("") + wakeLock);
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             // 이미 WakeLock 획득함.
             OnePassLogger.d(TAG, AesCrypter.unscramble(""), StatusCode.d(""));
             return;
@@ -49,7 +49,7 @@ public class WakeLockHelper {
         OnePassLogger.d(TAG, AesCrypter.unscramble(""), StatusCode.d(""));
         OnePassLogger.i(TAG, AesCrypter.unscramble(""), StatusCode.d(""));
         OnePassLogger.i(TAG, AesCrypter.unscramble(""), StatusCode.d("") + wakeLock);
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;
         }

@@ -118,7 +118,7 @@ public class JobListManager {
 	{
 		InfoJob info = null;
 
-		if ( (jobs.length > 0) && (jobIndex >= 0) )
+		if ( (jobs != null) && (jobs.length > 0) && (jobIndex >= 0) )
 		{
 			info = jobs[jobIndex];
 		}

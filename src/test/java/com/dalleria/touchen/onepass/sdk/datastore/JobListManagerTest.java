@@ -1,6 +1,7 @@
 package com.dalleria.touchen.onepass.sdk.datastore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ public class JobListManagerTest {
         JobListManager jobs = new JobListManager();
         JSONArray list = new JSONArray().put(job("Dereg", 3)).put(job("Reg", 1)).put(job("Auth", 2));
 
+        assertNull(jobs.getCurrentJob());
         assertEquals(3, jobs.parseJobs(list));
         assertEquals("Reg", jobs.nextJob().getJob());
         assertEquals("Auth", jobs.nextJob().getJob());
