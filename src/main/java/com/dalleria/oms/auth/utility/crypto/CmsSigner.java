@@ -117,7 +117,7 @@ public class CmsSigner extends EnvelopeCipher
   }
 
   public String signWithFilesToString(byte[] payload, String dir, String pin, String privateKey) throws CryptoException {
-    byte[] encrypted = signWithFiles(payload, dir, pin, privateKey);
+    byte[] encrypted = signWithFilesEncrypted(payload, dir, pin, privateKey);
     byte[] hexBytes = Base64Codec.encode(encrypted);
     return new String(hexBytes);
   }

@@ -519,11 +519,10 @@ public class KSHsmNet extends SecureSession implements Parcelable {
             Logger.log(FailAuthContext.decodeString(""));
             int secondResult = this.initHandshake();
             Logger.log(FieldSeparators.decodeString("") + secondResult);
+            this.initialized = secondResult == 0;
         } else {
             Logger.log(FieldSeparators.decodeString(""));
         }
-
-        this.initialized = true;
     }
 
     private void sendPacket(byte[] content, int orderType) throws IOException {

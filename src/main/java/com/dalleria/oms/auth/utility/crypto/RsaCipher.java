@@ -161,13 +161,13 @@ public class RsaCipher {
 
 		// 패딩 바이트 건너뛰기 (0x00 구분자 찾기)
 		int i;
-		for (i = 0; i < paddedData.length - 2; i++) {
+		for (i = dataOffset; i < paddedData.length; i++) {
 			if (paddedData[dataOffset++] == 0) {
 				break;
 			}
 		}
 
-		if (dataOffset == paddedData.length - 2) {
+		if (i == paddedData.length) {
 			throw new CryptoException(
 					XorStrings.decode(""));
 		}

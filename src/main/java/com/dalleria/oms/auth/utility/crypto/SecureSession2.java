@@ -384,6 +384,8 @@ public class SecureSession2 {
 
 		RsaCipher rsaer = new RsaCipher();
 
+		if (plainPayload == null)
+			plainPayload = new byte[48];
 		new SecureRandom().nextBytes(plainPayload);
 
 		byte[] raw_buffer = rsaer.encrypt(publickey, plainPayload);

@@ -97,7 +97,7 @@ public class SocketTransport {
     }
 
     public void receive(byte[] buffer) throws IOException {
-        this.input.read(buffer);
+        this.input.readFully(buffer);
     }
 
     public void receiveFully(byte[] buffer) {

@@ -89,24 +89,24 @@ public class TlvParser3
     if (this.codec.compareBytes(CryptoConstants.emptyKeyB, 0, data, offset, CryptoConstants.emptyKeyB.length) == 0) {
       offset += CryptoConstants.emptyKeyB.length;
       this.signature = readBytes(data, offset);
-      offset += 2 + this.signature.length;
+      offset += this.codec.readLength(data, offset).headerSize + this.signature.length;
     }
     else if (this.codec.compareBytes(CryptoConstants.signerTag, 0, data, offset, CryptoConstants.signerTag.length) == 0) {
       offset += CryptoConstants.signerTag.length;
       this.signer = readBytes(data, offset);
-      offset += 2 + this.signer.length;
+      offset += this.codec.readLength(data, offset).headerSize + this.signer.length;
     }
     else if (this.codec.compareBytes(CryptoConstants.certsTag, 0, data, offset, CryptoConstants.certsTag.length) == 0) {
       offset += CryptoConstants.certsTag.length;
       this.certs[this.certCount] = readBytes(data, offset);
-      offset += 2 + this.certs[(this.certCount++)].length;
+      offset += this.codec.readLength(data, offset).headerSize + this.certs[(this.certCount++)].length;
       if (this.certCount >= MAX_CERTS) {
         throw new CryptoException(TlvParser.xorDecode(""));
       }
     } else if (this.codec.compareBytes(CryptoConstants.certTag, 0, data, offset, CryptoConstants.certTag.length) == 0) {
       offset += CryptoConstants.certTag.length;
       this.cert = readBytes(data, offset);
-      offset += 2 + this.cert.length;
+      offset += this.codec.readLength(data, offset).headerSize + this.cert.length;
     }
     else {
       // unknown attribute: skip the whole block
@@ -119,15 +119,15 @@ public class TlvParser3
   public byte[] readBytes(byte[] data, int offset)
     throws CryptoException
   {
-    byte tagType = data[(offset++)];
+    byte tagType = data[offset];
     if ((tagType != 19) && (tagType != 12)) {
       throw new CryptoException(SdReadWriter.decodeString(""));
     }
 
-    byte len = data[(offset++)];
-    byte[] result = new byte[len];
+    ParseResult pr = this.codec.readLength(data, offset);
+    byte[] result = new byte[pr.valueSize];
 
-    System.arraycopy(data, offset, result, 0, len);
+    System.arraycopy(data, pr.position, result, 0, pr.valueSize);
 
     return result;
   }
