@@ -117,7 +117,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 registrationRecord = m_authDbHelper.getRecord("".getBytes());
             }
 
-            if( registrationRecord.getSignature() == null) {
+            if( registrationRecord == null || registrationRecord.getSignature() == null) {
                 OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                 return false;
             }

@@ -742,6 +742,9 @@ public class ASMRegisterHandler extends ASMRegProc {
                     OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString("") + e222.getMessage());
                     OnePassLogger.e(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
                     OnePassLogger.d(CLASS_NAME, SignCmdResponse.decodeText(""), DataBlock.decodeString(""));
+                    if (this.mActivity != null) {
+                        this.mActivity.returnErrorResponseFromHelper();
+                    }
                     return;
                 }
                 String message = registerResponse.getMessage();

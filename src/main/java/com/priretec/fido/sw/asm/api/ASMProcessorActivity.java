@@ -565,6 +565,10 @@ public class ASMProcessorActivity {
 	public Intent getRegistrations(Context context, Intent intent) {
 		OnePassLogger.d(CLASS_NAME, FailAuthContext.decodeString(""), AuthenticatorInfoNames.decode(""));
 
+		m_context = context;
+
+		initASM();
+
 		String strRequest = intent.getStringExtra("message");
 
 		ASMGetRegistrationsHandler handler = new ASMGetRegistrationsHandler(this, strRequest, m_asmDbHelper);

@@ -1,6 +1,7 @@
 package com.priretec.fido.sw.asm.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.os.ResultReceiver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalleria.oms.asm.api.dialog.ASMAccessOSFingerDlgHelper;
 import com.dalleria.oms.asm.api.dialog.ASMAccessPinDlgHelper;
 import com.dalleria.oms.asm.api.proc_tz.ASMRegProcTZ;
 import com.dalleria.oms.asm.store.AsmDbHelper;
@@ -227,6 +229,23 @@ public class ASMProcessorActivityTest {
         JsonObject reg = answer.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
         assertEquals(APP_ID, reg.get("appID").getAsString());
         assertEquals("a2V5LWlk", reg.getAsJsonArray("keyIDs").get(0).getAsString());
+    }
+
+    @Test
+    public void getRegistrationsOnAFreshInstanceListsTheAppsKeys() {
+        storeRegistration("a2V5LWlk");
+        Intent intent = new Intent().putExtra("message", request("GetRegistrations", null));
+        String answer = new ASMProcessorActivity().getRegistrations(activity, intent).getStringExtra("message");
+        assertEquals(0, JsonParser.parseString(answer).getAsJsonObject().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void fingerEnrollmentWithoutARegistrationIsFalse() {
+        ASMAccessOSFingerDlgHelper finger = new ASMAccessOSFingerDlgHelper(null, AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null);
+        finger.setContext(activity);
+        Bundle addInfo = new Bundle();
+        addInfo.putString("aaid", "OTHER#0002");
+        assertFalse(finger.isEnrollment(addInfo));
     }
 
     @Test

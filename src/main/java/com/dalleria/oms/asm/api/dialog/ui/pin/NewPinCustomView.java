@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -941,7 +942,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == this.getResourceId(oms_gb.D(""), oms_ni.D(""))) {
             Bundle bundle = new Bundle();
-            if (this.re_chpherText == "") {
+            if (TextUtils.isEmpty(this.re_chpherText)) {
                 return;
             }
 
@@ -955,7 +956,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            if (this.re_chpherText2 == "") {
+            if (TextUtils.isEmpty(this.re_chpherText2)) {
                 return;
             }
 
@@ -972,7 +973,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            if (this.re_chpherText3 == "") {
+            if (TextUtils.isEmpty(this.re_chpherText3)) {
                 return;
             }
 

@@ -170,7 +170,7 @@ public class FingerKeyChainRSA implements TEE {
 
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException e) {
             OnePassLogger.e(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode("") + e.getMessage());
-            throw new RuntimeException(e);
+            throw new TlvException(244, e.toString());
         } catch (KeyStoreException e) {
             OnePassLogger.e(CLASS_NAME, KeyInfoColumns.decodeString(""), StoreStrings.decode("") + e.getMessage());
         } catch (NoSuchProviderException e) {
