@@ -158,11 +158,15 @@ public abstract class OPCertManagerHelper {
             if (tokenKey == null) {
                 throw new OPException("no token key", 6065);
             }
-            storeKeyRecord(tokenKey);
             byte[] request = createCertificationRequest();
             OnePassLogger.i(LOG_TAG, "requestCertificate", "certification request " + request.length + " bytes, update " + isUpdate);
             // 인증기관(CA)과의 발급/갱신 프로토콜은 제조사 네이티브 라이브러리 몫이다 (com.dalleria.ksw): 여기서 멈춘다.
-            throw new OPException("certificate authority not available", 6092);
+            // 키는 인증서가 발급된 뒤에만 기록한다 (실패한 요청이 이전 인증서의 개인키를 덮어쓰지 않도록).
+            if (certificate == null) {
+                throw new OPException("certificate authority not available", 6092);
+            }
+            storeKeyRecord(tokenKey);
+            result.putInt(KEY_RESULTCODE, RESULT_OK);
         } catch (OPException e) {
             result.putInt(KEY_RESULTCODE, e.getCode());
             result.putString(KEY_RESULTMSG, e.getMessage());

@@ -238,7 +238,7 @@ public class OnePassExample {
             certs.generateKeyPair();
             return certs.getPublicKeyHASH();
         });
-        run("issue(tokenKey, handler, 606): the key into the bio-key store, then the CA", sent(() -> certs.issue(new byte[32], host, 606)));
+        run("issue(tokenKey, handler, 606): the CA, then the key into the bio-key store", sent(() -> certs.issue(new byte[32], host, 606)));
         run("OPBioCertManager p7Sign(data, cert, encPrivateKey, tokenKey, signReqDt), checked with spongycastle", () -> {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(2048);
