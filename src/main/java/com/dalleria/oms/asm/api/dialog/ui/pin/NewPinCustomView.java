@@ -1117,7 +1117,9 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
 
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.m_tkMngr.f();
+        if (this.m_tkMngr != null) {
+            this.m_tkMngr.f();
+        }
     }
 
     public void setAuthnrErrorListener(IOPAuthnrErrorListener mErrorListener) {
@@ -1171,7 +1173,7 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
             OnePassLogger.i("NewPinCustomView", oms_ni.D(""), oms_gb.D(""));
         } else {
             this.mIsFinished = true;
-            if (this.mPinDesign.getAnimationType() != OMSPinDesign.AnimationType.NONE) {
+            if (this.mPinDesign.getAnimationType() != OMSPinDesign.AnimationType.NONE && this.mLayoutPinContainer.isAttachedToWindow()) {
                 this.endAnimation(bundle);
             } else {
                 this._doFinish(bundle);
@@ -1768,6 +1770,12 @@ public class NewPinCustomView extends RelativeLayout implements View.OnClickList
                 byte[] realWrapKey;
                 if (aaid.equals("")) {
                     Bundle certBundle = this.registCertificatePin(plainData);
+                    if (certBundle == null) {
+                        ByteUtils.clear(plainData);
+                        ByteUtils.clear(plainData2);
+                        this.onError();
+                        return;
+                    }
                     byte[] encHash = certBundle.getByteArray("");
                     byte[] encSR = certBundle.getByteArray("");
                     realWrapKey = this.getRealWrapKeyForSetup(this.mAaid, encHash);
