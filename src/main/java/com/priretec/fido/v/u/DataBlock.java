@@ -192,7 +192,7 @@ public class DataBlock {
         if (!ObjectsUtil.equalsBytes(clientId, other.getClientId())) {
             return false;
         }
-        if (!ObjectsUtil.equalsByte(version, other.getVersion())) {
+        if (!ObjectsUtil.equalsByte(version, other.version)) {
             return false;
         }
         if (!ObjectsUtil.equalsShort(opCode, other.getOpCode())) {

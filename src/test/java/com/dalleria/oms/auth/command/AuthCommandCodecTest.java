@@ -2,6 +2,7 @@ package com.dalleria.oms.auth.command;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -201,6 +202,19 @@ public class AuthCommandCodecTest {
         assertEquals(2, parsedChoice.getEntries().length);
         assertArrayEquals(b("bob"), parsedChoice.getEntries()[1].getKeyHandle());
         assertArrayEquals(b("kh-2"), parsedChoice.getEntries()[1].getAppData());
+    }
+
+    @Test
+    public void signCmdResponseDoesNotMatchAnAssertionWithoutVersion() {
+        SignCmdResponse resp = new SignCmdResponse();
+        resp.setStatus((short) 0);
+        resp.setPayload(assertion());
+        DataBlock unversioned = new DataBlock();
+        unversioned.setClientId(b("ABCD#0001"));
+        SignCmdResponse other = new SignCmdResponse();
+        other.setStatus((short) 0);
+        other.setPayload(unversioned);
+        assertFalse(resp.matches(other));
     }
 
     @Test

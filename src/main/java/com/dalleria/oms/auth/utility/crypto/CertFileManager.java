@@ -10,6 +10,9 @@ public class CertFileManager {
         String[] s_list = null;
 
         s_list = C.list();
+        if (s_list == null) {
+            return -301;
+        }
 
         for (int i = 0; i < s_list.length; i++) {
             if (!(new File(Filename + SocketTransport.decode("") + s_list[i])).delete()) {

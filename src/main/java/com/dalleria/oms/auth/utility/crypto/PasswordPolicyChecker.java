@@ -20,6 +20,7 @@ public class PasswordPolicyChecker extends Signer {
 	}
 
 	private int isSingleCharRepeated(byte[] passwordBytes, int passwordLen) {
+		if (passwordLen < 1) return -1;
 		byte singleChar = passwordBytes[0];
 		for (int i = 1; i < passwordLen; i++) {
 			if (passwordBytes[i] != singleChar) {
