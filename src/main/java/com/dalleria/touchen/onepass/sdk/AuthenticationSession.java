@@ -136,6 +136,7 @@ public class AuthenticationSession extends SdkConfig {
 
         } catch (OPException e) {
             OnePassLogger.e(logTag, "requestUpdateCert", SignJobHandler.unscrambleString("") + e.getMessage());
+            notifyError(e.getCode(), e.getMessage());
         }
 
 
@@ -284,6 +285,7 @@ public class AuthenticationSession extends SdkConfig {
 
         } catch (OPException e) {
             OnePassLogger.e(logTag, "requestIssueCert", CertificateUtil.unscramble("") + e.getMessage());
+            notifyError(e.getCode(), e.getMessage());
         }
 
         OnePassLogger.d(logTag, "requestIssueCert", SignJobHandler.unscrambleString(""));
@@ -536,6 +538,7 @@ public class AuthenticationSession extends SdkConfig {
 
         } catch (OPException e) {
             OnePassLogger.e(logTag, "requestIssueCert", CertificateUtil.unscramble("") + e.getMessage());
+            notifyError(e.getCode(), e.getMessage());
         }
 
         OnePassLogger.d(logTag, "requestIssueCert", SignJobHandler.unscrambleString(""));

@@ -120,6 +120,7 @@ public class RegistrationHandler extends SdkConfig {
 
         } catch (OPException e){
             OnePassLogger.e(logTag, "requestIssueCert", TrustedFacets.decodeString("") + e.getMessage());
+            reportError(e.getCode(), e.getMessage());
         }
         OnePassLogger.d(logTag, "requestIssueCert", AttestationCertificateChain.decodeString(""));
     }
@@ -143,6 +144,7 @@ public class RegistrationHandler extends SdkConfig {
                     resultHandler, UPDATE_REQUEST_CODE);
         } catch (OPException e){
             OnePassLogger.e(logTag, "requestUpdateCert", AttestationCertificateChain.decodeString("") + e.getMessage());
+            reportError(e.getCode(), e.getMessage());
         }
         OnePassLogger.d(logTag, "requestUpdateCert", TrustedFacets.decodeString(""));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +16,7 @@ import android.os.Message;
 import com.dalleria.touchen.onepass.sdk.datastore.JobListManager;
 import com.dalleria.touchen.onepass.sdk.datastore.ServerConfig;
 import com.dalleria.touchen.onepass.sdk.structs.InfoJob;
+import com.dalleria.touchen.onepass.sdk.tokenmanager.biotoken.OPBioAuthKeyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +143,36 @@ public class JobRunnersTest {
         awaitAnswer();
 
         assertTrue(server.getReceived().contains(OnePassServer.UAF_REQUEST_PATH + " Auth"));
+    }
+
+    @Test
+    public void aCertificateUpdateWhoseKeyCannotBeUnwrappedEndsTheJobWithAnError() throws Exception {
+        JSONArray update = new JSONArray().put(new JSONObject().put("job", "updateCert").put("order", 1)
+                .put("certInfo", new JSONArray().put(new JSONObject())));
+        JobListManager jobs = new JobListManager();
+        jobs.parseJobs(new JSONArray().put(new JSONObject().put("job", "Auth").put("order", 1).put("appendJobLists", update))
+                .put(new JSONObject().put("job", "Reg").put("order", 2).put("appendJobLists", update)));
+        ServerConfig.setBaseUrl("");
+        AuthenticationSession auth = new AuthenticationSession(app, "tr-7", "device-7", jobHandler);
+        auth.startAuthentication(jobs.nextJob());
+        RegistrationHandler reg = new RegistrationHandler(app, "tr-8", "device-8", jobHandler);
+        reg.start(jobs.nextJob());
+        awaitAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        jobResults.clear(); // the unreachable server's answers
+
+        Bundle uafResult = new Bundle();
+        uafResult.putString("UAFIntentType", "UAF_OPERATION_RESULT");
+        uafResult.putString("message", "{}");
+        auth.onResultReceived(3502, Activity.RESULT_OK, uafResult);
+        reg.onUafResult(3501, Activity.RESULT_OK, uafResult);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, jobResults.size());
+        for (Message result : jobResults) {
+            assertEquals(6077, result.getData().getInt("RESULT")); // the key store's own code
+        }
+        OPBioAuthKeyManager.Release();
     }
 
     private static boolean ranIn(Throwable t, String className) {
