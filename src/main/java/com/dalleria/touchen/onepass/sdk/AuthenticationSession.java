@@ -813,14 +813,14 @@ public class AuthenticationSession extends SdkConfig {
         data.putInt("RESULT", resultCode);
         data.putString(SignJobHandler.unscrambleString(""), message);
 
-        String p7SignedData = responseData.getP7SignedData();
+        String p7SignedData = responseData != null ? responseData.getP7SignedData() : null;
 
         if (p7SignedData != null && !p7SignedData.isEmpty()) {
             byte[] decodedByte = Base64.decode(p7SignedData, Base64.NO_WRAP);
             data.putByteArray("p7SignedData", decodedByte);
         }
 
-        String[] p7SignedDataList = responseData.getP7SignedDataList();
+        String[] p7SignedDataList = responseData != null ? responseData.getP7SignedDataList() : null;
 
         if (p7SignedDataList != null && p7SignedDataList.length > 0) {
             byte[][] decodedBytes = new byte[p7SignedDataList.length][];
@@ -832,7 +832,7 @@ public class AuthenticationSession extends SdkConfig {
             data.putSerializable("p7SignedDataList", decodedBytes);
         }
 
-        ResponseMultiSignDataContext[] responseMultiSignDataContext = responseData.getMultiSignedData();
+        ResponseMultiSignDataContext[] responseMultiSignDataContext = responseData != null ? responseData.getMultiSignedData() : null;
 
         if( responseMultiSignDataContext  != null && responseMultiSignDataContext.length > 0) {
             try {

@@ -146,6 +146,21 @@ public class JobRunnersTest {
     }
 
     @Test
+    public void aServerSuccessAfterAnAuthenticatorResultWithoutResponseDataReachesTheCaller() throws Exception {
+        ServerConfig.setBaseUrl("");
+        AuthenticationSession auth = new AuthenticationSession(app, "tr-9", "device-9", jobHandler);
+        auth.startAuthentication(job("Auth"));
+        awaitAnswer();
+        jobResults.clear(); // the unreachable server's answer
+
+        new SendResponseCallback(auth).onSuccess("{\"statusCode\":1200}", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, jobResults.size());
+        assertEquals(1200, jobResults.get(0).getData().getInt("RESULT"));
+    }
+
+    @Test
     public void aCertificateUpdateWhoseKeyCannotBeUnwrappedEndsTheJobWithAnError() throws Exception {
         JSONArray update = new JSONArray().put(new JSONObject().put("job", "updateCert").put("order", 1)
                 .put("certInfo", new JSONArray().put(new JSONObject())));
