@@ -435,14 +435,14 @@ public class OnePassMainController
 	    if ((data == null) || (data.isEmpty()))
 	    {
 	    	OnePassLogger.e(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
-	    	
+	    	finish(6045, null);
 	    	OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    	return;
 	    }
 	    if ((tyepBaseUrl == null) || (tyepBaseUrl.isEmpty()))
 	    {
 	    	OnePassLogger.e(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
-	    	
+	    	finish(6028, null);
 	    	OnePassLogger.d(LOG_TAG, CodeAccuracyDescriptor.decode(""), CodeAccuracyDescriptor.decode(""));
 	    	return;
 	    }
