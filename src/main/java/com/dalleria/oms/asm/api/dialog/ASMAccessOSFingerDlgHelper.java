@@ -218,9 +218,16 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 byte[] respWrappedKeyUnFilter = biometricInfo.getByteArray(DeregisterIn.decode(""));
 
                 byte[] respWrappedKey = getRealWrapKey(aaid, respWrappedKeyUnFilter);
+                if (respWrappedKey == null) {
+                    return;
+                }
                 RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
+                byte[] passCode = getRealPassCode(respWrappedKey);
+                if (passCode == null) {
+                    return;
+                }
 
-                if (!Arrays.equals(registrationRecord.getSignature(), getRealPassCode(respWrappedKey))) {
+                if (!Arrays.equals(registrationRecord.getSignature(), passCode)) {
                     registrationRecord.setSignature(null);
                     m_authDbHelper.saveRecord(registrationRecord);
 
@@ -325,9 +332,16 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
 
             case 0:
                 byte[] respWrappedKey = getRealWrapKey(aaid, biometricInfo.getByteArray(TlvParser.decode("")));
+                if (respWrappedKey == null) {
+                    return;
+                }
                 RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
-                if (!Arrays.equals(registrationRecord.getSignature(), getRealPassCode(respWrappedKey))) {
-                    registrationRecord.setSignature(getRealPassCode(respWrappedKey));
+                byte[] passCode = getRealPassCode(respWrappedKey);
+                if (passCode == null) {
+                    return;
+                }
+                if (!Arrays.equals(registrationRecord.getSignature(), passCode)) {
+                    registrationRecord.setSignature(passCode);
                     m_authDbHelper.saveRecord(registrationRecord);
                 }
 
@@ -416,7 +430,14 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
                 RegistrationRecord registrationRecord = m_authDbHelper.getRecord(aaid);
 
                 byte[] respWrappedKey = getRealWrapKey(aaid, biometricInfo.getByteArray(TlvParser.decode("")));
-                registrationRecord.setSignature(getRealPassCode(respWrappedKey));
+                if (respWrappedKey == null) {
+                    return;
+                }
+                byte[] passCode = getRealPassCode(respWrappedKey);
+                if (passCode == null) {
+                    return;
+                }
+                registrationRecord.setSignature(passCode);
                 m_authDbHelper.saveRecord(registrationRecord);
                 byte[] uvToken = new AuthVerifier().generateNonce(m_context, respWrappedKey, aaid);
 

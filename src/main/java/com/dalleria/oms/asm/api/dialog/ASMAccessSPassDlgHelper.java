@@ -164,6 +164,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     byte[] token = null;
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
                     byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
+                    if (wrapKeyReal == null) {
+                        return;
+                    }
                     token = wrapKeyReal;
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();
@@ -287,6 +290,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     byte[] token = null;
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
                     byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
+                    if (wrapKeyReal == null) {
+                        return;
+                    }
                     token = wrapKeyReal;
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();
@@ -416,6 +422,9 @@ public class ASMAccessSPassDlgHelper extends ASMAccessDlgHelper {
                     byte[] token = null;
                     byte[] wrapKey = ext.getByteArray(AuthenticatorInfoNames.decode(""));
                     byte[] wrapKeyReal = getRealWrapKey(aaid, wrapKey);
+                    if (wrapKeyReal == null) {
+                        return;
+                    }
                     token = wrapKeyReal;
                     RegistrationRecord record = m_authDbHelper.getRegistrationRecord(aaid);
                     byte[] passCodeHash = record.getSignature();

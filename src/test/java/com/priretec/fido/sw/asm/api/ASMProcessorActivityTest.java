@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dalleria.oms.asm.api.dialog.ASMAccessOSFingerDlgHelper;
 import com.dalleria.oms.asm.api.dialog.ASMAccessPinDlgHelper;
+import com.dalleria.oms.asm.api.dialog.ASMAccessSPassDlgHelper;
 import com.dalleria.oms.asm.api.proc_tz.ASMRegProcTZ;
 import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
@@ -281,6 +282,47 @@ public class ASMProcessorActivityTest {
         pin.openSetupDialog("OTHER#0002".getBytes(), result, addInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    /** A fresh ASM, ready to answer a request that a helper ends on its own. */
+    private ASMProcessorActivity helperHost() {
+        asm = new ASMProcessorActivity();
+        asm.setFidoClientResponseHandler(client);
+        ReflectionHelpers.setField(asm, "m_requestCode", REQUEST_CODE);
+        return asm;
+    }
+
+    private static Bundle screenResult(int resultCode, byte[] mac) {
+        Bundle result = new Bundle();
+        result.putInt("resultCode", resultCode);
+        if (mac != null) {
+            result.putByteArray("", mac);
+        }
+        return result;
+    }
+
+    @Test
+    public void aVerifiedResultWithoutItsKeyEndsWithOneError() {
+        storeRegistration("a2V5LWhhbmRsZQ");
+        String args = "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"ZmM\"}";
+        send(request("Authenticate", args));
+        answerScreen(0, null);
+        assertEquals(1, answers.size());
+        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
+
+        answers.clear();
+        ASMAccessOSFingerDlgHelper finger = new ASMAccessOSFingerDlgHelper(helperHost(), AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null);
+        finger.setContext(activity);
+        finger.openSetupDialog(AAID.getBytes(), screenResult(0, null), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+
+        answers.clear();
+        ASMAccessSPassDlgHelper pass = new ASMAccessSPassDlgHelper(helperHost(), AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null, 1, null, APP_ID);
+        pass.setContext(activity);
+        pass.openAuthenticateInputDialog(AAID.getBytes(), screenResult(0, null), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
     }
 
     @Test
