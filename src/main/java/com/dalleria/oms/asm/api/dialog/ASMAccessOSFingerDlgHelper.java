@@ -443,6 +443,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
 
                 if(uvToken == null) {
                     OnePassLogger.w(CLASS_NAME, DeregisterIn.decode(""), TlvParser.decode(""));
+                    returnErrorResponse();
                     OnePassLogger.d(CLASS_NAME, DeregisterIn.decode(""), TlvParser.decode(""));
                     return;
                 }
