@@ -105,7 +105,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = m_context.getSystemService(FingerprintManager.class);
             mFingerprintManager = fingerprintManager;
-            if(!fingerprintManager.hasEnrolledFingerprints()) {
+            if(fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
                 OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                 OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                 return false;
@@ -141,7 +141,7 @@ public class ASMAccessOSFingerDlgHelper extends ASMAccessDlgHelper {
             FingerprintManager fingerprintManager = m_context.getSystemService(FingerprintManager.class);
             mFingerprintManager = fingerprintManager;
 
-            if(!fingerprintManager.hasEnrolledFingerprints()) {
+            if(fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
                 OnePassLogger.i(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                 OnePassLogger.d(CLASS_NAME, TlvParser.decode(""), DeregisterIn.decode(""));
                 return false;

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -337,6 +339,18 @@ public class ASMProcessorActivityTest {
         finger.openSetupDialog(AAID.getBytes(), screenResult(0, new byte[32]), new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lastAnswer().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void aDeviceWithoutTheFingerprintServiceHasNoFingerToUse() {
+        ShadowContextImpl system = Shadow.extract(activity.getBaseContext());
+        system.removeSystemService(Context.FINGERPRINT_SERVICE);
+        ASMAccessOSFingerDlgHelper finger = new ASMAccessOSFingerDlgHelper(null, AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null);
+        finger.setContext(activity);
+        Bundle addInfo = new Bundle();
+        addInfo.putString("aaid", AAID);
+        assertFalse(finger.isEnrollment(addInfo));
+        assertFalse(finger.isEvaluate(addInfo));
     }
 
     @Test
