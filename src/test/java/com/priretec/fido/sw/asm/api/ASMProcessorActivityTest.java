@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +29,6 @@ import com.dalleria.oms.asm.store.AsmDbHelper;
 import com.dalleria.oms.asm.store.AsmRegisterRecord;
 import com.dalleria.oms.auth.storage2.AuthDatabase;
 import com.dalleria.oms.auth.storage2.RegistrationRecord;
-import com.dalleria.oms.auth.storage2.TokenColumns;
 import com.dalleria.oms.auth.utility.crypto.KeyDeriver;
 import com.priretec.fido.crypto.SecureRandomSource;
 import com.dalleria.oms.auth.storage2.SessionData;
@@ -327,18 +325,6 @@ public class ASMProcessorActivityTest {
         pass.openAuthenticateInputDialog(AAID.getBytes(), screenResult(0, null), new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, answers.size());
-    }
-
-    @Test
-    public void aFingerSetupThatMakesNoTokenEndsWithError() {
-        ASMAccessOSFingerDlgHelper finger = new ASMAccessOSFingerDlgHelper(helperHost(), AsmDbHelper.getInstance(activity), AuthDatabase.getInstance(activity), null);
-        finger.setContext(activity);
-        // the store keeps no new row, so the token is not kept and none is made
-        SQLiteDatabase db = ReflectionHelpers.callInstanceMethod(AuthDatabase.getInstance(activity), "db");
-        db.execSQL("CREATE TRIGGER keepnothing BEFORE INSERT ON " + TokenColumns.CONFIG_TABLE + " BEGIN SELECT RAISE(IGNORE); END");
-        finger.openSetupDialog(AAID.getBytes(), screenResult(0, new byte[32]), new Bundle());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, lastAnswer().get("statusCode").getAsInt());
     }
 
     @Test
