@@ -117,11 +117,7 @@ public class JobRunnersTest {
 
     @Test
     public void aSuccessWithoutItsResultBundleEndsEachJobWithAnError() throws Exception {
-        ServerConfig.setBaseUrl("");
-        AuthenticationSession auth = new AuthenticationSession(app, "tr-5", "device-5", jobHandler);
-        auth.startAuthentication(job("Auth"));
-        awaitAnswer();
-        jobResults.clear(); // the unreachable server's answer
+        AuthenticationSession auth = authWaitingForTheClient("5");
 
         new DeregisterOperation(app, "tr-3", "device-3", jobHandler).onActivityResult(3503, Activity.RESULT_OK, null);
         new RegistrationHandler(app, "tr-4", "device-4", jobHandler).onUafResult(3501, Activity.RESULT_OK, null);
@@ -147,11 +143,7 @@ public class JobRunnersTest {
 
     @Test
     public void aServerSuccessAfterAnAuthenticatorResultWithoutResponseDataReachesTheCaller() throws Exception {
-        ServerConfig.setBaseUrl("");
-        AuthenticationSession auth = new AuthenticationSession(app, "tr-9", "device-9", jobHandler);
-        auth.startAuthentication(job("Auth"));
-        awaitAnswer();
-        jobResults.clear(); // the unreachable server's answer
+        AuthenticationSession auth = authWaitingForTheClient("9");
 
         new SendResponseCallback(auth).onSuccess("{\"statusCode\":1200}", null, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +180,16 @@ public class JobRunnersTest {
             assertEquals(6077, result.getData().getInt("RESULT")); // the key store's own code
         }
         OPBioAuthKeyManager.Release();
+    }
+
+    /** An Auth job started with no server and its answer cleared: the session then waits for the client's result. */
+    private AuthenticationSession authWaitingForTheClient(String id) throws Exception {
+        ServerConfig.setBaseUrl("");
+        AuthenticationSession auth = new AuthenticationSession(app, "tr-" + id, "device-" + id, jobHandler);
+        auth.startAuthentication(job("Auth"));
+        awaitAnswer();
+        jobResults.clear(); // the unreachable server's answer
+        return auth;
     }
 
     private static boolean ranIn(Throwable t, String className) {
